@@ -1,0 +1,188 @@
+package nl.velrero.tesselmaven;
+
+import javafx.application.Platform;
+import javafx.geometry.Insets;
+import javafx.scene.control.ButtonBar;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.Dialog;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.GridPane;
+
+/**
+ * Asks for the parameters of a hexagon spiral and returns them as one space-separated string, or
+ * null when the user cancels or any field is bad.
+ */
+public class NewSpiral_Hexagon_Dialog extends Dialog<String> {
+
+    private int mMajor = 0;
+    private int mMinor = 0;
+
+    /**
+     * These are static, so the last accepted values become the starting field text of the next
+     * dialog of this kind.
+     */
+    private static int mNofArms1 = 7;
+    private static int mNofArms2 = 3;
+    private static double mRelativeDiameter = 0.75;
+    private static double mRatio = 0.5;
+    private static double mSkew = 10;
+
+    public NewSpiral_Hexagon_Dialog(int major, int minor) {
+        mMajor = major;
+        mMinor = minor;
+
+        String[] ss = TsConfig.GetName(major, minor);
+        setTitle(ss[0]);
+        setHeaderText("Enter parameters.");
+    }
+
+    /**
+     * Call this once before showing the dialog, because each call adds another OK and Cancel
+     * button.
+     */
+    public void Exec() {
+        ButtonType okButtonType = new ButtonType("OK", ButtonBar.ButtonData.OK_DONE);
+        getDialogPane().getButtonTypes().addAll(okButtonType, ButtonType.CANCEL);
+
+        GridPane grid = new GridPane();
+        grid.setHgap(10);
+        grid.setVgap(10);
+        grid.setPadding(new Insets(20, 150, 10, 10));
+
+        String sArms1 = String.format("Number of hexagons per revolution:");
+        grid.add(new Label(sArms1), 0, 0);
+
+        TextField nof_arms1 = new TextField();
+        nof_arms1.setText("" + mNofArms1);
+        grid.add(nof_arms1, 1, 0);
+
+        String sArms2 = String.format("Number of spiral arms:");
+        grid.add(new Label(sArms2), 0, 1);
+
+        TextField nof_arms2 = new TextField();
+        nof_arms2.setText("" + mNofArms2);
+        grid.add(nof_arms2, 1, 1);
+
+        String sAngle1 = String.format("Factor diameter in range [ 0.0 - 1.0 ]:");
+        grid.add(new Label(sAngle1), 0, 2);
+
+        TextField angle_range1 = new TextField();
+        angle_range1.setText("" + mRelativeDiameter);
+        grid.add(angle_range1, 1, 2);
+
+        String sRatio1 = String.format("Radial ratio:");
+        grid.add(new Label(sRatio1), 0, 3);
+
+        TextField ratio1 = new TextField();
+        ratio1.setText("" + mRatio);
+        grid.add(ratio1, 1, 3);
+
+        String sSkew = String.format("Skew in degrees:");
+        grid.add(new Label(sSkew), 0, 4);
+
+        TextField skew = new TextField();
+        // Doubles appear in Java's default text form, so the skew default of 10 shows as "10.0".
+        skew.setText("" + mSkew);
+        grid.add(skew, 1, 4);
+
+        getDialogPane().setContent(grid);
+
+        // Focus is requested later so that the field is already in the shown dialog.
+        Platform.runLater(() -> nof_arms1.requestFocus());
+
+        // Fields are checked top to bottom. The first bad field shows a status message and makes
+        // the dialog return null.
+        setResultConverter(dialogButton -> {
+            if (dialogButton != okButtonType)
+                return null;
+
+            int nArms1 = 0;
+            int nArms2 = 0;
+            double aFactor = 0;
+            double aRatio = 1.0;
+            double aSkew = 0.0;
+
+            try {
+                // Leading and trailing spaces are trimmed, but an empty field or a decimal such as
+                // "7.0" fails to parse.
+                nArms1 = Integer.parseInt(nof_arms1.getText().trim());
+            } catch (Exception ex) {
+                Common.println(ex.getMessage());
+                Tissellator.ShowStatus(15, "Error: Bad number of hexagons.");
+                return null;
+            }
+            if (nArms1 <= 0) {
+                Tissellator.ShowStatus(15, "Error: Number of hexagons must be positive.");
+                return null;
+            }
+
+            try {
+                nArms2 = Integer.parseInt(nof_arms2.getText().trim());
+            } catch (Exception ex) {
+                Common.println(ex.getMessage());
+                Tissellator.ShowStatus(15, "Error: Bad number of spiral arms.");
+                return null;
+            }
+            if (nArms2 <= 0) {
+                Tissellator.ShowStatus(15, "Error: Number of spiral arms must be positive.");
+                return null;
+            }
+
+            try {
+                aFactor = Double.parseDouble(angle_range1.getText().trim());
+            } catch (Exception ex) {
+                Common.println(ex.getMessage());
+                Tissellator.ShowStatus(15, "Error: Bad factor diameter.");
+                return null;
+            }
+            if (aFactor < 0) {
+                Tissellator.ShowStatus(15, "Error: Factor diameter must be positive or zero.");
+                return null;
+            }
+            // Both ends of [0, 1] are allowed.
+            if (aFactor > 1) {
+                Tissellator.ShowStatus(15, "Error: Factor diameter must be at most 1.0 .");
+                return null;
+            }
+
+            try {
+                aRatio = Double.parseDouble(ratio1.getText().trim());
+            } catch (Exception ex) {
+                Common.println(ex.getMessage());
+                Tissellator.ShowStatus(15, "Error: Bad radial ratio.");
+                return null;
+            }
+            if (aRatio <= 0) {
+                Tissellator.ShowStatus(15, "Error: Radial ratio must be positive.");
+                return null;
+            }
+
+            // Skew has no range check, so any parsed value is accepted, including negative ones.
+            try {
+                aSkew = Double.parseDouble(skew.getText().trim());
+            } catch (Exception ex) {
+                Common.println(ex.getMessage());
+                Tissellator.ShowStatus(15, "Error: Bad skew.");
+                return null;
+            }
+
+            // Values are stored only after every field passes, so a rejected entry leaves the
+            // remembered values unchanged.
+            mNofArms1 = nArms1;
+            mNofArms2 = nArms2;
+            mRelativeDiameter = aFactor;
+            mRatio = aRatio;
+            mSkew = aSkew;
+
+            // The order is hexagons per revolution, arms, diameter factor, ratio and skew. The
+            // defaults give 7 and 3, followed by 0.75, 0.5 and 10 as formatted by MyUtil.
+            return String.format(
+                    "%d %d %s %s %s",
+                    nArms1, nArms2,
+                    MyUtil.Double2String(aFactor),
+                    MyUtil.Double2String(aRatio),
+                    MyUtil.Double2String(aSkew));
+        });
+    }
+}
