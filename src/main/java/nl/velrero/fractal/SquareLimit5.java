@@ -180,7 +180,7 @@ public class SquareLimit5 extends Fractal {
 						MyMatrix mm = kid.mAffine.mMatrix.preMul(fa.mMatrix);
 						int kid_ix = fa.mIx; // left Kid: always same
 						int kidid = GetCcsNeighbour(fa, kid_ix, j); 
-						FractalEntry fek = new FractalEntry(fa.mLevel, kid_ix, kidid, mm, fa.mId);
+						fek = new FractalEntry(fa.mLevel, kid_ix, kidid, mm, fa.mId);
 						// The j == 0 kid keeps ±2, so the border chain goes on. The j == 1 kid
 						// takes the border flag instead.
 						if (j == 0) fek.mfLeft = 2; else fek.mbLeftBorder = true;
@@ -197,7 +197,7 @@ public class SquareLimit5 extends Fractal {
 						MyMatrix mm = kid.mAffine.mMatrix.preMul(fa.mMatrix);
 						int kid_ix = fa.mIx; // left Kid: always same
 						int kidid = GetCcsNeighbour(fa, kid_ix, j); 
-						FractalEntry fek = new FractalEntry(fa.mLevel, kid_ix, kidid, mm, fa.mId);
+						fek = new FractalEntry(fa.mLevel, kid_ix, kidid, mm, fa.mId);
 						if (j == 0) fek.mfLeft = -2; else fek.mbRightBorder = true;
 						fek.pa_rix = my_rix;
 						maFractalEntrys.add(fek);
