@@ -169,7 +169,14 @@ public class NewMinorDialog extends Dialog<String> {
 			// The toggle group keeps at most one minor button selected at a time.
 			mToggleGroup.getToggles().add(mButtons[i]);
 		}
-		mButtons[0].setSelected(true);
+		// The first button that can be chosen starts selected, and so is the minor that OK returns.
+		for (int i = 0; i < mMinors.length; i++) {
+			if (!mButtons[i].isDisabled()) {
+				mButtons[i].setSelected(true);
+				mMinor = mMinors[i];
+				break;
+			}
+		}
 	}
 
 

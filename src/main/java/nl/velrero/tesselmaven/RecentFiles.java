@@ -65,15 +65,13 @@ class RecentFiles extends ArrayList<String> {
       BufferedReader r = new BufferedReader(new InputStreamReader(bis, StandardCharsets.UTF_8));
       String line;
       if ((line = r.readLine()) != null) {
-        // The first line holds the count. For every line only the text before the first space is
-        // kept.
+        // The first line holds the count; each following line is one whole path.
         String[] as = line.split(" ");
         int n = Integer.parseInt(as[0]);
         // If the file has fewer lines than the count, reading simply stops adding.
         for (int i = 0; i < n; i++) {
           if ((line = r.readLine()) != null) {
-            as = line.split(" ");
-            this.add(as[0]);
+            this.add(line);
           }
         }
       }

@@ -752,6 +752,7 @@ public class Tissellator extends Application {
 					NewMultiGrid_Dialog.mCenterY = mg.mCenterFactorY;
 					NewMultiGrid_Dialog.maGammas = mg.GetGammas();
 					NewMultiGrid_Dialog sd = new NewMultiGrid_Dialog(13, 0);
+					mNewPars = null;
 					sd.Exec();
 					sd.showAndWait().ifPresent(response -> {
 						final String pss = response;
@@ -780,6 +781,7 @@ public class Tissellator extends Application {
 					NewSubst_Dialog.mNofSubstTypes = 0;
 					NewSubst_Dialog.mSubstType = mTsConfig.mSubst.mSubstType;
 					NewSubst_Dialog sd = new NewSubst_Dialog(13, mnr);
+					mNewPars = null;
 					sd.Exec();
 					sd.showAndWait().ifPresent(response -> {
 						final String pss = response;
@@ -1132,8 +1134,10 @@ public class Tissellator extends Application {
     private void ExecToggleModePoint()
     {
         switch (mPointsState) {
-        case 3:
         case 4:
+            ShowStatus("Error: Mode of corner can not be changed.");
+            break;
+        case 3:
         {
             MyPointX spt = GetTsPoint(mIpPointP1.i, mIpPointP1.j);
             // type 5 marks a mirror point
@@ -1147,9 +1151,6 @@ public class Tissellator extends Application {
                 case 3:
                     ShowStatus(20, String.format("Toggled mode point: [%d,%d]",
                             mIpPointP1.i, mIpPointP1.j));                    
-                    break;
-                case 4:
-                    ShowStatus("Error: Mode of corner can not be changed.");                      
                     break;
                 default:
                     break;
@@ -1805,8 +1806,7 @@ public class Tissellator extends Application {
                         // Besides the PNG, the configuration is saved in the user directory under
                         // a name made from a date-time prefix and the PNG name with .tis.
                         String sNow = MyUtil.GetDateTime();
-                        String fn2 = file.getName();
-                        fn2 = fn2.replaceAll(".png", ".tis");
+                        String fn2 = GetOutlineConfigName(file.getName());
                         fn2 = sNow + "_" + fn2;
                         File file2 = Common.GetFileInUserDir(fn2);
                         SaveConfig(file2, false);
@@ -2792,7 +2792,7 @@ public class Tissellator extends Application {
                 Point2D Delta_h = new Point2D((int)mInputImage.getWidth(),0.0);
                 Point2D Delta_v = new Point2D(0.0,(int)mInputImage.getHeight());
 
-                Command.AddLog(Command.sTransformTessellated, Command.sTransformDroste, newPars2);
+                Command.AddLog(Command.sTransformBackground, Command.sTransformDroste, newPars2);
                 if (mNewPars.endsWith("+")) {
                     // The animated Droste gets Delta_v before Delta_h.
                     ExecAniTransformBkgr(7, newPars2, Origin, Delta_v, Delta_h);
@@ -6366,7 +6366,15 @@ public class Tissellator extends Application {
 	 * Snapshot the current state after each edit; bShow is false so the window title keeps the
 	 * project name.
 	 */
+	/**
+	 * The name of the configuration saved beside an outline image: the PNG name with .tis.
+	 */
+	static String GetOutlineConfigName(String fn) {
+		return fn.substring(0, fn.length() - ".png".length()) + ".tis";
+	}
+
 	private void ConfigBupAdd() {
+		if (mTsConfigBup == null) return; // no project open yet
 		File f = mTsConfigBup.AddFile();
 		SaveConfig(f, false);
 	}
@@ -6376,6 +6384,7 @@ public class Tissellator extends Application {
 	 */
 	private int ConfigBupRestore() {
 		int rv = -1;
+		if (mTsConfigBup == null) return rv;
 		File f = mTsConfigBup.RestoreFile();
 		if (f != null) {
 			rv = ReadConfig(f);
@@ -6388,6 +6397,7 @@ public class Tissellator extends Application {
 	 */
 	private int ConfigBupRedo() {
 		int rv = -1;
+		if (mTsConfigBup == null) return rv;
 		File f = mTsConfigBup.RedoFile();
 		if (f != null) {
 			rv = ReadConfig(f);
