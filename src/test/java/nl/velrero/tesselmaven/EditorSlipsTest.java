@@ -1,0 +1,72 @@
+package nl.velrero.tesselmaven;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import javafx.application.Platform;
+import javafx.scene.control.ButtonType;
+
+/**
+ * The slips on the editor's paths (New's default minor, the outline's configuration name, recent
+ * paths with a space).
+ */
+class EditorSlipsTest {
+
+	@TempDir
+	static Path sHome;
+
+	@BeforeAll
+	static void Setup() {
+		System.setProperty("user.home", sHome.toString());
+		Common.PrepareUserDir();
+		Common.mRegistration = new Registration();
+		try {
+			Platform.startup(() -> {});
+		} catch (IllegalStateException e) {
+			// already started by another test
+		}
+	}
+
+	@Test
+	void NewMinorDialogOkWithoutClickGivesFirstEnabledMinor() throws Exception {
+		CompletableFuture<String> result = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				NewMinorDialog qd = new NewMinorDialog(1);
+				qd.Exec();
+				ButtonType ok = qd.getDialogPane().getButtonTypes().get(0);
+				result.complete(qd.getResultConverter().call(ok));
+			} catch (Throwable t) {
+				result.completeExceptionally(t);
+			}
+		});
+		// Unregistered, triangle 39 is disabled: the first that can be chosen is 79.
+		assertEquals("79", result.get(20, TimeUnit.SECONDS));
+	}
+
+	@Test
+	void OutlineConfigNameReplacesOnlyTheExtension() {
+		assertEquals("mypng.tis", Tissellator.GetOutlineConfigName("mypng.png"));
+	}
+
+	@Test
+	void RecentPathWithSpaceSurvivesRestart() {
+		String path = new File(sHome.toFile(), "my project.tis").getAbsolutePath();
+		RecentFiles rf = new RecentFiles();
+		rf.Init();
+		rf.add(path);
+		rf.Exit();
+		RecentFiles rf2 = new RecentFiles();
+		rf2.Init();
+		assertEquals(path, rf2.get(rf2.size() - 1));
+	}
+}
