@@ -156,7 +156,7 @@ public class PoincareDiskFx {
 
   public static final int PAINT_TYPE_ORG        = 1;    // painting from the disk
   public static final int PAINT_TYPE_HYPER      = 2;    // painting from subpixel
-  public static final int PAINT_TYPE_HYPER_FILE = 3;    // storing image on disk
+  public static final int PAINT_TYPE_HYPER_FILE = 3;    // image for a file; HyperFile and the command line write it to TisWriter.sHyper
 
   private void determinePolygons() {
     P = new Polygon[totalPolygons];

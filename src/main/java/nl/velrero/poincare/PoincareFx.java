@@ -211,8 +211,8 @@ public class PoincareFx extends Application {
     String v_in = pars_map.get("i");
     System.out.println(String.format("in: %s", v_in));
     // Command-line mode: given a named parameter i (--i=file), the points file is rendered without
-    // showing a window and the program exits. bImageOnly is true because LoadImage updates
-    // controls that start() has not built yet.
+    // showing a window, written as PNG to TisWriter.sHyper (--o=file) and the program exits.
+    // bImageOnly is true because LoadImage updates controls that start() has not built yet.
     if (v_in != null) {
       PoincareDiskFx.mbCommandLine = true;
 
@@ -233,8 +233,7 @@ public class PoincareFx extends Application {
         PoincareDiskFx.mImageSizeHeight = PoincareDiskFx.mImageSizeHeight / par.bandValue;
         Polygon.SetBand(par.bandValue);
       }
-      do_disk_init();
-      System.exit(1);
+      System.exit(SaveHyper(do_disk_init()) ? 0 : 1);
     }
   }
 
@@ -591,7 +590,7 @@ public class PoincareFx extends Application {
           PoincareDiskFx.mImageSizeHeight = PoincareDiskFx.mImageSizeHeight / par.bandValue;
           Polygon.SetBand(par.bandValue);
         }
-        do_disk();
+        SaveHyper(do_disk());
       }
     });
     gridpane.add(mBtHyperFile, 2, row++);
@@ -1216,6 +1215,20 @@ public class PoincareFx extends Application {
    */
   protected Image do_disk_init() {
     return do_disk_exec();
+  }
+
+  /**
+   * Writes the hyperbolic image as PNG to TisWriter.sHyper (HyperFile and command-line mode).
+   */
+  protected boolean SaveHyper(Image img) {
+    try {
+      ImageIO.write(SwingFXUtils.fromFXImage(img, null), "png", new File(TisWriter.sHyper));
+      System.out.println(String.format("written: %s", TisWriter.sHyper));
+      return true;
+    } catch (IOException ex) {
+      System.out.println(ex.getMessage());
+      return false;
+    }
   }
 
   protected Image do_disk() {

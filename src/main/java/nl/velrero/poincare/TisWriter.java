@@ -7,7 +7,7 @@ import javafx.scene.image.WritableImage;
 
 public class TisWriter{
 	
-	 public static String sHyper = "D:\\TIS\\PHOTO\\HYPER\\hyper.png";
+	 public static String sHyper = "hyper.png";
 	 
 	 WritableImage  mImage       = null;
 	 PixelWriter    mPixelWriter;
