@@ -166,8 +166,9 @@ public class Dlg_Animation extends Dialog<String> {
                     Tissellator.ShowStatus(15, "Error: Bad duration.");
                     return null;
                 }
-                // Zero passes; only negative values are rejected. Any failure returns null, the
-                // same as Cancel, and leaves the stored values unchanged.
+                // A zero duration passes (delay 0); cycles and frames must be at least 1, since the
+                // animation divides by both. Any failure returns null, the same as Cancel, and
+                // leaves the stored values unchanged.
                 if (nDuration < 0) {
                     Tissellator.ShowStatus(15, "Error: Duration must be positive.");
                     return null;
@@ -181,7 +182,7 @@ public class Dlg_Animation extends Dialog<String> {
                     Tissellator.ShowStatus(15, "Error: Bad number of cycles.");
                     return null;
                 }
-                if (nCycles < 0) {
+                if (nCycles < 1) {
                     Tissellator.ShowStatus(15, "Error: Number of cycles must be positive.");
                     return null;
                 }
@@ -194,7 +195,7 @@ public class Dlg_Animation extends Dialog<String> {
                     Tissellator.ShowStatus(15, "Error: Bad number of frames.");
                     return null;
                 }
-                if (nFrames < 0) {
+                if (nFrames < 1) {
                     Tissellator.ShowStatus(15, "Error: Number of frames must be positive.");
                     return null;
                 }

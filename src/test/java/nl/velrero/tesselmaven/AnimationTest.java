@@ -1,0 +1,180 @@
+package nl.velrero.tesselmaven;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.TextField;
+import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
+import javafx.scene.layout.GridPane;
+import javafx.stage.Stage;
+
+/**
+ * Transform › Background image › Circle Background with "Create animation", as an unregistered
+ * user runs it from the menu: Dlg_Tr_Circle → Dlg_Animation → frames → AnimatedGifEncoder →
+ * ~/tissellator/ani_&lt;session&gt;.gif → Save Animation (native dialog, cancelled by xdotool).
+ */
+class AnimationTest {
+
+	@TempDir
+	static Path sHome;
+
+	static TissellatorHarness sH;
+
+	@BeforeAll
+	static void Setup() throws Exception {
+		sH = TissellatorHarness.Start(sHome);
+	}
+
+	@AfterAll
+	static void TearDown() {
+		if (sH != null) {
+			sH.Close();
+		}
+	}
+
+	/** What Dlg_Animation showed in its shift grid. */
+	record Grid(int buttons, Set<String> cells, int current, int plain, boolean imagesOk) {}
+
+	@Test
+	void CircleBackgroundAnimationWritesGifOfCyclesTimesFrames() throws Exception {
+		assertTrue(TissellatorHarness.HasXdotool(),
+				"xdotool is needed to cancel the native 'Save Animation' file dialog");
+		assertFalse(Common.mRegistration.mRegistered, "runs as an unregistered user");
+		final int cycles = 2;
+		final int frames = 3;
+
+		CompletableFuture<Void> action = sH.Fire("Circle Background");
+		try {
+			// Dlg_Tr_Circle: tick "Create animation" so the parameter line ends in '+'.
+			Stage circle = sH.AwaitTitled("Transform into circle", action);
+			TissellatorHarness.OnFx(() -> {
+				Node content = TissellatorHarness.Pane(circle).getContent();
+				TissellatorHarness.Find(content, CheckBox.class).setSelected(true);
+				TissellatorHarness.PressOk(circle);
+				return null;
+			});
+
+			// Dlg_Animation: its 3x3 direction grid, then cycles and frames.
+			Stage ani = sH.AwaitTitled("Animation", action);
+			Grid g = TissellatorHarness.OnFx(() -> {
+				Node content = TissellatorHarness.Pane(ani).getContent();
+				List<Button> bs = TissellatorHarness.FindAll(content, Button.class);
+				Set<String> cells = new HashSet<>();
+				int current = 0, plain = 0;
+				boolean ok = true;
+				for (Button b : bs) {
+					cells.add(GridPane.getColumnIndex(b) + "," + GridPane.getRowIndex(b));
+					Image img = b.getGraphic() instanceof ImageView ? ((ImageView) b.getGraphic()).getImage() : null;
+					ok &= img != null && !img.isError() && img.getWidth() > 0;
+					String url = img == null ? "" : img.getUrl();
+					if (url.matches(".*/sor_[0-8]\\.png")) {
+						current++;
+					} else if (url.matches(".*/or_[0-8]\\.png")) {
+						plain++;
+					}
+				}
+				List<TextField> tfs = TissellatorHarness.FindAll(content, TextField.class);
+				tfs.get(0).setText("600"); // duration [ms]
+				tfs.get(1).setText("" + cycles);
+				tfs.get(2).setText("" + frames);
+				return new Grid(bs.size(), cells, current, plain, ok);
+			});
+			assertEquals(9, g.buttons(), "direction buttons");
+			assertEquals(Set.of("0,0", "1,0", "2,0", "0,1", "1,1", "2,1", "0,2", "1,2", "2,2"), g.cells(),
+					"the buttons fill a 3x3 grid");
+			assertTrue(g.imagesOk(), "every direction button shows its icon");
+			assertEquals(1, g.current(), "one button marks the current direction (sor_*.png)");
+			assertEquals(8, g.plain(), "the others show or_*.png");
+			TissellatorHarness.OnFx(() -> {
+				TissellatorHarness.PressOk(ani);
+				return null;
+			});
+
+			// The frames are rendered and the GIF finished before SaveGif opens its chooser.
+			boolean chooser = TissellatorHarness.AwaitNative("Save Animation", action, 120);
+			if (!chooser && action.isDone()) {
+				action.get(); // the handler's exception, if it threw
+			}
+			assertTrue(chooser, "the 'Save Animation' dialog did not open");
+
+			File gif = sHome.resolve("tissellator").resolve(String.format("ani_%d.gif", Common.mSession)).toFile();
+			assertTrue(gif.isFile(), "GIF written to " + gif);
+			ImageReader r = ImageIO.getImageReadersByFormatName("gif").next();
+			try (ImageInputStream in = ImageIO.createImageInputStream(gif)) {
+				r.setInput(in);
+				assertEquals(cycles * frames, r.getNumImages(true), "GIF frames = cycles x frames");
+				// Unregistered: the animation size is forced to the default animation size.
+				assertEquals(MyTransform.mDefaultAniWidth, r.getWidth(0), "frame width");
+				assertEquals(MyTransform.mDefaultAniHeight, r.getHeight(0), "frame height");
+				BufferedImage f0 = r.read(0);
+				BufferedImage f1 = r.read(1);
+				assertNotNull(f0);
+				assertFalse(SamePixels(f0, f1), "the origin moves between frames");
+			} finally {
+				r.dispose();
+			}
+		} finally {
+			TissellatorHarness.CancelNative("Save Animation", action);
+		}
+		action.get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
+		assertEquals("Info: Saving Animation", TissellatorHarness.Status());
+	}
+
+	@Test
+	void ZeroFramesIsRefusedByTheDialog() throws Exception {
+		CompletableFuture<Void> action = sH.Fire("Circle Background");
+		Stage circle = sH.AwaitTitled("Transform into circle", action);
+		TissellatorHarness.OnFx(() -> {
+			TissellatorHarness.Find(TissellatorHarness.Pane(circle).getContent(), CheckBox.class).setSelected(true);
+			TissellatorHarness.PressOk(circle);
+			return null;
+		});
+		Stage ani = sH.AwaitTitled("Animation", action);
+		TissellatorHarness.OnFx(() -> {
+			List<TextField> tfs = TissellatorHarness.FindAll(TissellatorHarness.Pane(ani).getContent(), TextField.class);
+			tfs.get(2).setText("0");
+			TissellatorHarness.PressOk(ani);
+			return null;
+		});
+		action.get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
+		assertEquals("Error: Number of frames must be positive.", TissellatorHarness.Status());
+	}
+
+	static boolean SamePixels(BufferedImage a, BufferedImage b) {
+		if (a.getWidth() != b.getWidth() || a.getHeight() != b.getHeight()) {
+			return false;
+		}
+		for (int y = 0; y < a.getHeight(); y++) {
+			for (int x = 0; x < a.getWidth(); x++) {
+				if (a.getRGB(x, y) != b.getRGB(x, y)) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+}

@@ -1,0 +1,325 @@
+package nl.velrero.tesselmaven;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import com.sun.javafx.application.ParametersImpl;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBar;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+/**
+ * Runs the real Tissellator in the test JVM, as Application.launch would (init, then start on a new
+ * Stage), and drives it through its menu bar and its dialogs.
+ *
+ * A menu item is fired from a Runnable on the FX thread; its handler runs its dialogs with
+ * showAndWait (nested event loops), during which the test thread keeps reaching the FX thread with
+ * {@link #OnFx}. The Runnable ends, and {@link #Fire}'s future completes, when the handler returns.
+ */
+final class TissellatorHarness {
+
+	static final long TIMEOUT_S = 30;
+
+	final Path mHome;
+	Tissellator mApp;
+	Stage mStage;
+	private Thread.UncaughtExceptionHandler mOldHandler;
+
+	private TissellatorHarness(Path home) {
+		mHome = home;
+	}
+
+	/** Starts the program with user.home = home (its ~/tissellator is made there by init). */
+	static TissellatorHarness Start(Path home) throws Exception {
+		System.setProperty("user.home", home.toString());
+		try {
+			Platform.startup(() -> {});
+		} catch (IllegalStateException e) {
+			// already started by another test
+		}
+		// Hiding the program's stage at the end must not end the toolkit for later tests.
+		Platform.setImplicitExit(false);
+		TissellatorHarness h = new TissellatorHarness(home);
+		h.OnFx(() -> {
+			h.mOldHandler = Thread.currentThread().getUncaughtExceptionHandler();
+			Tissellator app = new Tissellator();
+			ParametersImpl.registerParameters(app, new ParametersImpl(new String[0]));
+			app.init();
+			Stage stage = new Stage();
+			app.start(stage);
+			h.mApp = app;
+			h.mStage = stage;
+			return null;
+		});
+		return h;
+	}
+
+	/** Closes what is left open (dialogs of a failed test) and hides the program's stage. */
+	void Close() {
+		try {
+			OnFx(() -> {
+				for (Stage s : OtherWindows()) {
+					DialogPane dp = Pane(s);
+					Optional<Button> cancel = dp == null ? Optional.empty() : Button(dp, ButtonBar.ButtonData.CANCEL_CLOSE);
+					if (cancel.isPresent()) {
+						cancel.get().fire();
+					} else {
+						s.hide();
+					}
+				}
+				mStage.hide();
+				Thread.currentThread().setUncaughtExceptionHandler(mOldHandler);
+				return null;
+			});
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** Runs c on the FX thread and waits for its result. */
+	static <T> T OnFx(Callable<T> c) throws Exception {
+		CompletableFuture<T> f = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				f.complete(c.call());
+			} catch (Throwable t) {
+				f.completeExceptionally(t);
+			}
+		});
+		return f.get(TIMEOUT_S, TimeUnit.SECONDS);
+	}
+
+	/** The menu item with this text, anywhere in the program's menu bar. */
+	MenuItem Item(String text) throws Exception {
+		return OnFx(() -> {
+			MenuBar mb = Find(mStage.getScene().getRoot(), MenuBar.class);
+			if (mb == null) {
+				throw new AssertionError("no MenuBar in the program's scene");
+			}
+			for (Menu m : mb.getMenus()) {
+				MenuItem mi = FindItem(m, text);
+				if (mi != null) {
+					return mi;
+				}
+			}
+			throw new AssertionError("no menu item '" + text + "'");
+		});
+	}
+
+	/**
+	 * Fires the menu item with this text as a click would; the future completes when its handler
+	 * has returned (exceptionally if it threw).
+	 */
+	CompletableFuture<Void> Fire(String text) throws Exception {
+		MenuItem mi = Item(text);
+		CompletableFuture<Void> f = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				mi.fire();
+				f.complete(null);
+			} catch (Throwable t) {
+				f.completeExceptionally(t);
+			}
+		});
+		return f;
+	}
+
+	/** Showing windows other than the program's stage (read on the FX thread). */
+	List<Stage> OtherWindows() {
+		return Window.getWindows().stream()
+				.filter(w -> w != mStage && w.isShowing() && w instanceof Stage)
+				.map(w -> (Stage) w)
+				.collect(Collectors.toList());
+	}
+
+	/** Waits for a showing window (not the program's stage) that matches p. */
+	Stage AwaitWindow(String what, Predicate<Stage> p, CompletableFuture<?> action) throws Exception {
+		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(TIMEOUT_S);
+		while (System.nanoTime() < end) {
+			Stage s = OnFx(() -> OtherWindows().stream().filter(p).findFirst().orElse(null));
+			if (s != null) {
+				return s;
+			}
+			if (action != null && action.isDone()) {
+				action.get(); // rethrows the handler's exception, if any
+				throw new AssertionError("the menu handler returned without showing " + what);
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	Stage AwaitTitled(String title, CompletableFuture<?> action) throws Exception {
+		return AwaitWindow("window '" + title + "'", s -> title.equals(s.getTitle()), action);
+	}
+
+	static DialogPane Pane(Stage s) {
+		return s.getScene() != null && s.getScene().getRoot() instanceof DialogPane
+				? (DialogPane) s.getScene().getRoot() : null;
+	}
+
+	/** The dialog button whose type has this ButtonData (e.g. OK_DONE, CANCEL_CLOSE). */
+	static Optional<Button> Button(DialogPane dp, ButtonBar.ButtonData data) {
+		for (ButtonType bt : dp.getButtonTypes()) {
+			if (bt.getButtonData() == data && dp.lookupButton(bt) instanceof Button) {
+				return Optional.of((Button) dp.lookupButton(bt));
+			}
+		}
+		return Optional.empty();
+	}
+
+	/** Presses the dialog's OK (OK_DONE) button; call on the FX thread. */
+	static void PressOk(Stage s) {
+		DialogPane dp = Pane(s);
+		if (dp == null) {
+			throw new AssertionError("'" + s.getTitle() + "' is not a dialog");
+		}
+		Button(dp, ButtonBar.ButtonData.OK_DONE)
+				.orElseThrow(() -> new AssertionError("'" + s.getTitle() + "' has no OK button"))
+				.fire();
+	}
+
+	/** Depth-first: the first node of this class under n (including n). */
+	static <T> T Find(Node n, Class<T> c) {
+		List<T> all = FindAll(n, c);
+		return all.isEmpty() ? null : all.get(0);
+	}
+
+	static <T> List<T> FindAll(Node n, Class<T> c) {
+		List<T> out = new ArrayList<>();
+		Collect(n, c, out);
+		return out;
+	}
+
+	private static <T> void Collect(Node n, Class<T> c, List<T> out) {
+		if (c.isInstance(n)) {
+			out.add(c.cast(n));
+		}
+		if (n instanceof Parent) {
+			for (Node k : ((Parent) n).getChildrenUnmodifiable()) {
+				Collect(k, c, out);
+			}
+		}
+	}
+
+	private static MenuItem FindItem(MenuItem mi, String text) {
+		if (text.equals(mi.getText()) && !(mi instanceof Menu)) {
+			return mi;
+		}
+		if (mi instanceof Menu) {
+			for (MenuItem k : ((Menu) mi).getItems()) {
+				MenuItem r = FindItem(k, text);
+				if (r != null) {
+					return r;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The status line of the program. */
+	static String Status() throws Exception {
+		return OnFx(() -> Tissellator.mStatus.getText());
+	}
+
+	/**
+	 * The files in the program's user directory ~/tissellator with their sizes (JavaFX's own
+	 * ~/.openjfx native-library cache is left out).
+	 */
+	List<String> UserFiles() throws IOException {
+		Path dir = mHome.resolve(Common.mProgramFilename);
+		try (Stream<Path> s = java.nio.file.Files.walk(dir)) {
+			return s.filter(java.nio.file.Files::isRegularFile)
+					.map(p -> dir.relativize(p) + " " + p.toFile().length())
+					.sorted()
+					.collect(Collectors.toList());
+		}
+	}
+
+	// ---- native (GTK) file dialogs: FileChooser is not a JavaFX window, xdotool reaches it ----
+
+	static boolean HasXdotool() {
+		try {
+			return Run("xdotool", "version").exitValue() == 0;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	private static Process Run(String... cmd) throws Exception {
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		if (!p.waitFor(10, TimeUnit.SECONDS)) {
+			p.destroyForcibly();
+			throw new IOException("timed out: " + String.join(" ", cmd));
+		}
+		return p;
+	}
+
+	/** X window ids of the windows with exactly this name. */
+	static List<String> NativeWindows(String name) throws Exception {
+		Process p = Run("xdotool", "search", "--name", "^" + name + "$");
+		String out = new String(p.getInputStream().readAllBytes()).trim();
+		List<String> ids = new ArrayList<>();
+		for (String l : out.split("\\s+")) {
+			if (l.matches("\\d+")) {
+				ids.add(l);
+			}
+		}
+		return ids;
+	}
+
+	/** Waits for a native window with this name; false on timeout or when action ended first. */
+	static boolean AwaitNative(String name, CompletableFuture<?> action, long seconds) throws Exception {
+		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
+		while (System.nanoTime() < end) {
+			if (!NativeWindows(name).isEmpty()) {
+				return true;
+			}
+			if (action.isDone()) {
+				return false;
+			}
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
+	/**
+	 * Cancels the native dialog with this name (focus + Escape; with no window manager it has no
+	 * focus of its own) until action, the menu handler waiting on it, has returned.
+	 */
+	static void CancelNative(String name, CompletableFuture<?> action) throws Exception {
+		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(TIMEOUT_S);
+		while (!action.isDone() && System.nanoTime() < end) {
+			for (String id : NativeWindows(name)) {
+				Run("xdotool", "windowfocus", "--sync", id);
+				Run("xdotool", "key", "--clearmodifiers", "Escape");
+			}
+			try {
+				action.get(500, TimeUnit.MILLISECONDS);
+			} catch (java.util.concurrent.TimeoutException e) {
+				// not closed yet
+			} catch (java.util.concurrent.ExecutionException e) {
+				return; // the handler ended (its exception is the caller's to report)
+			}
+		}
+	}
+}

@@ -1,0 +1,110 @@
+package nl.velrero.tesselmaven;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.Arguments;
+import org.junit.jupiter.params.provider.MethodSource;
+import org.junit.jupiter.params.provider.ValueSource;
+
+import javafx.scene.control.DialogPane;
+import javafx.stage.Stage;
+
+/**
+ * The checks at the head of the Transform menu handlers, fired from the menu of the running
+ * program (unregistered, no project, no Create Tessellation): each shows its message, opens no
+ * transform dialog or file chooser, and writes nothing.
+ */
+class TransformMenuTest {
+
+	@TempDir
+	static Path sHome;
+
+	static TissellatorHarness sH;
+
+	@BeforeAll
+	static void Setup() throws Exception {
+		sH = TissellatorHarness.Start(sHome);
+	}
+
+	@AfterAll
+	static void TearDown() {
+		if (sH != null) {
+			sH.Close();
+		}
+	}
+
+	record Shown(String title, String text, int windows) {}
+
+	/**
+	 * Fires the item, expects exactly one alert, presses its OK and waits for the handler to return
+	 * (a transform dialog or a file chooser would keep it waiting).
+	 */
+	static Shown FireAndAcknowledge(String item) throws Exception {
+		CompletableFuture<Void> action = sH.Fire(item);
+		Stage alert = sH.AwaitWindow("an alert", s -> TissellatorHarness.Pane(s) != null, action);
+		Shown shown = TissellatorHarness.OnFx(() -> {
+			DialogPane dp = TissellatorHarness.Pane(alert);
+			Shown sh = new Shown(alert.getTitle(), dp.getContentText(), sH.OtherWindows().size());
+			TissellatorHarness.PressOk(alert);
+			return sh;
+		});
+		action.get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
+		assertEquals(0, (int) TissellatorHarness.OnFx(() -> sH.OtherWindows().size()),
+				"no window left open after the alert");
+		return shown;
+	}
+
+	static Stream<Arguments> TessellatedItems() {
+		String create = "Please create (multi) tessellated image of polygon tessellation first.";
+		return Stream.of(
+				Arguments.of("Circle Tessellation", create),
+				Arguments.of("Spiral Tessellation", create),
+				Arguments.of("Double Spiral Tessellation", create),
+				Arguments.of("Poly Spiral Tessellation", create),
+				Arguments.of("Droste effect Tessellation", create),
+				// Hyperbolic checks for a project (TsConfig) before the created tessellation.
+				Arguments.of("Hyperbolic Tessellation", "Please select tessellation configuration first."));
+	}
+
+	@ParameterizedTest(name = "{0}")
+	@MethodSource("TessellatedItems")
+	void TessellatedTransformWithoutCreatedTessellationIsRefused(String item, String message) throws Exception {
+		List<String> before = sH.UserFiles();
+
+		Shown shown = FireAndAcknowledge(item);
+
+		assertEquals(1, shown.windows(), "only the alert opened");
+		assertEquals(item, shown.title());
+		assertEquals(message, shown.text());
+		assertEquals(item, TissellatorHarness.Status(), "status line");
+		assertEquals(before, sH.UserFiles(), "nothing written");
+	}
+
+	@ParameterizedTest(name = "{0}")
+	@ValueSource(strings = { "Poly Spiral Background", "Multi Spiral Tessellation", "Sphere Spiral Tessellation" })
+	void UnregisteredUserIsRefusedByTheRegistrationCheck(String item) throws Exception {
+		assertFalse(Common.mRegistration.mRegistered, "runs as an unregistered user");
+		List<String> before = sH.UserFiles();
+
+		Shown shown = FireAndAcknowledge(item);
+
+		assertEquals(1, shown.windows(), "only the alert opened");
+		assertEquals("Sorry", shown.title());
+		assertTrue(shown.text().startsWith("For full functionality, register at "), shown.text());
+		// ShowStatusRegister: "Sorry: " + the same text on the status line.
+		assertEquals("Sorry: " + shown.text(), TissellatorHarness.Status(), "status line");
+		assertEquals(before, sH.UserFiles(), "nothing written");
+	}
+}
