@@ -1,0 +1,157 @@
+package nl.velrero.tesselmaven;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.util.List;
+
+import javafx.geometry.Point2D;
+
+import org.junit.jupiter.api.Test;
+
+/** The editing, file and New-dialog jobs that run without a window. */
+class TsConfigEditTest {
+
+	/** Quadrilateral 41: side 2 is the translate of side 0. */
+	private TsConfig Quad41() {
+		TsConfig c = new TsConfig(2, 41, null);
+		assertTrue(c.IsValid(), c.GetValidText());
+		return c;
+	}
+
+	private static Point2D OnSide(TsConfig c, int s, double f) {
+		Point2D a = c.GetPoint(s, 0).p, b = c.GetPoint(s, 1).p;
+		return a.add(b.subtract(a).multiply(f));
+	}
+
+	@Test
+	void insertOnDerivedSideAppearsOnItsPartner() {
+		TsConfig c = Quad41();
+		Point2D q = OnSide(c, 2, 0.25);
+		MyIntPair at = c.CheckInsertPoint(q);
+		assertNotNull(at);
+		c.ExecInsertPoint(at, q, MyPointX.TYPE_LINEAR);
+		assertEquals(3, c.GetPoint(0, 2) == null ? -1 : 3);
+		// the point lies where it was clicked, and its partner on side 0 moved with the translation
+		boolean found = false;
+		for (int j = 0; c.GetPoint(2, j) != null; j++) found |= c.GetPoint(2, j).p.distance(q) < 1e-9;
+		assertTrue(found);
+		Point2D shift = c.maCorners[3].subtract(c.maCorners[0]);
+		assertEquals(0, c.GetPoint(0, 1).p.add(shift).distance(q), 1e-9);
+		assertNull(c.CheckInsertPoint(new Point2D(5000, 5000)), "far from every side");
+	}
+
+	@Test
+	void moveToggleJoinAndDeleteAPoint() {
+		TsConfig c = Quad41();
+		Point2D q = OnSide(c, 0, 0.5);
+		c.ExecInsertPoint(c.CheckInsertPoint(q), q, MyPointX.TYPE_CUBIC);
+		MyIntPair mip = new MyIntPair(0, 1);
+		assertEquals(MyPointX.TYPE_CUBIC, c.GetPoint(0, 1).t);
+		Point2D np = q.add(0, 20);
+		c.UpdatePoint(mip, np);
+		assertEquals(0, c.GetPoint(0, 1).p.distance(np), 1e-9);
+		int curved = c.MakePointsLists()[0].size();
+		assertTrue(curved > 3, "a curved point adds samples");
+		c.ToggleTypeOfPoint(mip);
+		assertEquals(MyPointX.TYPE_LINEAR, c.GetPoint(0, 1).t);
+		assertEquals(3, c.MakePointsLists()[0].size());
+		c.ToggleTypeOfPoint(new MyIntPair(0, 0));	// a corner keeps its type
+		assertEquals(MyPointX.TYPE_CORNER, c.GetPoint(0, 0).t);
+		c.JoinPoint(mip, 1.0);						// nothing within the radius
+		assertNotNull(c.GetPoint(0, 2));
+		c.RemovePoint(mip);
+		assertNull(c.GetPoint(0, 2));
+		assertEquals(MyPointX.TYPE_CORNER, c.GetPoint(0, 1).t);
+	}
+
+	@Test
+	void symmetricSideKeepsItsPartnerPoint() {
+		TsConfig c = new TsConfig(1, 84, null);	// every side turns onto itself about its midpoint
+		Point2D q = OnSide(c, 0, 0.2);
+		c.ExecInsertPoint(c.CheckInsertPoint(q), q, MyPointX.TYPE_CUBIC);
+		c.UpdatePoint(new MyIntPair(0, 1), q.add(4, 9));
+		Point2D c0 = c.maCorners[0], c1 = c.maCorners[1];
+		Point2D a = c.GetPoint(0, 1).p, b = c.GetPoint(0, 3).p;
+		assertEquals(MyPointX.TYPE_MIDSYM, c.GetPoint(0, 2).t);
+		assertEquals(0, a.add(b).distance(c0.add(c1)), 1e-9, "half-turn partner");
+		c.RemovePoint(new MyIntPair(0, 3));
+		assertEquals(3, c.GetAllCrosses(0).size() - 6);	// side 0 back to corner, mid, corner
+	}
+
+	@Test
+	void cornerMoveKeepsTheShapeAndThePoints() {
+		TsConfig c = Quad41();
+		Point2D q = OnSide(c, 0, 0.5).add(0, -10);
+		c.ExecInsertPoint(c.CheckInsertPoint(OnSide(c, 0, 0.5)), q, MyPointX.TYPE_LINEAR);
+		Point2D p = c.maCorners[2].add(15, 7);
+		Point2D o0 = c.maCorners[0], o1 = c.maCorners[1];
+		assertEquals(c.maCorners[2], c.GetCornerSelected(new MyIntPair(2, 0)));
+		c.UpdateCorner(new MyIntPair(2, 0), p);
+		Point2D[] k = c.maCorners;
+		assertEquals(p, k[2]);
+		assertEquals(0, k[0].add(k[2]).distance(k[1].add(k[3])), 1e-9, "still a parallelogram");
+		Point2D e = MyUtil.ET_Translate(o0, o1, q, k[0], k[1]);
+		assertEquals(0, c.GetPoint(0, 1).p.distance(e), 1e-9, "the point follows its side");
+		assertNotEquals(c.maRefCorners[2], k[2], "reference corners stay as created");
+	}
+
+	@Test
+	void saveThenLoadGivesTheSameModel() throws Exception {
+		TsConfig c = new TsConfig(4, 7, null);
+		TsConfigTestUtil.EditSomePoints(c);
+		c.UpdateCorner(new MyIntPair(1, 0), c.maCorners[1].add(3, 5));
+		c.mNom = 4;
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		PrintStream ps = new PrintStream(bos);
+		ps.print("version 1 # TISSELLATOR\n");
+		c.SaveData(ps);
+		// the lines Tissellator.SaveConfig appends
+		ps.print("multibackground 2\n/a b/one.png\n\nbackground /x.png\ncolorscheme 1 2 3 4 5 6 7\nzoom 2.5 10.0 20.0\n#S# version 1\n");
+		ps.flush();
+		BufferedReader r = new BufferedReader(new StringReader(bos.toString()));
+		assertEquals("version 1 # TISSELLATOR", r.readLine());
+		TsConfig l = new TsConfig();
+		assertEquals(0, l.LoadData(r));
+		assertTrue(l.IsValid(), l.GetValidText());
+		assertEquals(c.mMajor, l.mMajor);
+		assertEquals(c.mMinor, l.mMinor);
+		assertEquals(c.mRepeat, l.mRepeat);
+		assertEquals(4, l.mNom);
+		assertArrayEquals(c.maCorners, l.maCorners);
+		assertArrayEquals(c.maRefCorners, l.maRefCorners);
+		List<MyPointX>[] a = c.MakePointsLists(), b = l.MakePointsLists();
+		for (int s = 0; s < a.length; s++) {
+			assertEquals(a[s].size(), b[s].size());
+			for (int j = 0; j < a[s].size(); j++) {
+				assertEquals(a[s].get(j).p, b[s].get(j).p);
+				assertEquals(a[s].get(j).t, b[s].get(j).t);
+			}
+		}
+		assertEquals(List.of("/a b/one.png", ""), l.mMultiBkgr);
+		assertEquals("/x.png", l.mBackground);
+		assertNotNull(l.mColorScheme);
+		assertEquals(2.5, l.mCurZoom);
+		assertEquals(new Point2D(10, 20), l.mCurOffset);
+		assertNotEquals(0, new TsConfig().LoadData(new BufferedReader(new StringReader(""))), "no type read");
+	}
+
+	@Test
+	void everyOfferedMinorHasNamesAndAnIcon() throws Exception {
+		String[] pattern = { "triangle_%s.png", "quadrilateral_%s.png", "penta_%s.png", "hex_%s.png" };
+		int[] majors = { 1, 2, 3, 4, 11, 12, 13, 14, 4001, 4002, 4003, 4004, 4005, 4006, 4101, 4601, 4602, 4701 };
+		for (int major : majors) {
+			for (int minor : TsConfigTestUtil.Minors(major)) {
+				String[] ss = TsConfig.GetName(major, minor);
+				assertTrue(ss.length >= 3 && ss[0] != null && ss[1] != null && ss[2] != null);
+				String p = major <= 4 ? pattern[major - 1] : major == 11 ? "spiral_%s.png" : major == 12 ? "circle_%s.png"
+						: major == 13 ? "subst_%s.png" : "fractal_%s.png";
+				assertNotNull(TsConfig.class.getResource(String.format(p, ss[0])), major + "/" + minor);
+			}
+		}
+		for (int minor : new int[] { 110, 111 }) assertEquals(3, TsConfig.GetName(4, minor).length);
+	}
+}
