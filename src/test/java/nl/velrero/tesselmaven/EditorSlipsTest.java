@@ -54,6 +54,19 @@ class EditorSlipsTest {
 	}
 
 	@Test
+	void UndoAndRedoBeforeAnyProjectOnlyWarn() throws Exception {
+		TissellatorHarness h = TissellatorHarness.Start(sHome);
+		try {
+			h.Fire("Undo").get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
+			assertEquals("Warning: Can not restore project", TissellatorHarness.Status());
+			h.Fire("Redo").get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
+			assertEquals("Warning: Can not redo project", TissellatorHarness.Status());
+		} finally {
+			h.Close();
+		}
+	}
+
+	@Test
 	void OutlineConfigNameReplacesOnlyTheExtension() {
 		assertEquals("mypng.tis", Tissellator.GetOutlineConfigName("mypng.png"));
 	}
