@@ -275,6 +275,10 @@ public class NewMinorDialog extends Dialog<String> {
 		if ((major == 13) && (minor == 3004)) {
 			return true;
 		}
+		// Minors 9 and 11 of major 11 are made from 8 and 10 (diameter 1.0) and share their flag.
+		if ((major == 11) && (minor == 9 || minor == 11)) {
+			return CheckConfiguration(11, minor - 1);
+		}
 
 		// The fractal minors are majors themselves: check them recursively
 		if (major == 14) { 

@@ -7,9 +7,9 @@ import java.util.List;
 
 import javafx.geometry.Point2D;
 
-import nl.velrero.fractal.Fractal;
 import nl.velrero.gen.MyMatrix;
-import nl.velrero.subst.Subst;
+import nl.velrero.subst.*;
+import nl.velrero.fractal.*;
 
 /**
  * Model of one tessellation: its type (mMajor/mMinor), the tile corners, the sides and how they
@@ -232,12 +232,13 @@ public class TsConfig {
 			return (escher ? "Escher" : "Basic") + lo;
 		}
 		if (minor >= 411 && minor <= 443) {
-			int cls = new int[] { 0, 2, 4, 7, 8 }[Math.min(4, hi - 40)];
+			// the SquareLimit class of the minor: 41x/409 -> 2, 42x/419 -> 4, 43x/429 -> 7, 44x/439 -> 8
+			int[] cls = { 2, 4, 7, 8 };
 			switch (lo) {
-			case 1: return "DuoV" + cls;
-			case 2: return "DuoW" + cls;
-			case 3: return "Duo" + cls;
-			case 9: return "Symmetric" + cls;
+			case 1: return "DuoV" + cls[Math.min(3, hi - 41)];
+			case 2: return "DuoW" + cls[Math.min(3, hi - 41)];
+			case 3: return "Duo" + cls[Math.min(3, hi - 41)];
+			case 9: return "Symmetric" + cls[Math.min(3, hi - 40)];
 			}
 		}
 		if (minor >= 451 && minor <= 459) return "FSquare" + lo;
@@ -555,27 +556,512 @@ public class TsConfig {
 	// and for 13/14 also the sides, frames and control points.
 	// ------------------------------------------------------------------------------------------
 
+	/** Model size of the unit side of the Fathauer spirals (FathQuad/Triangle/Mirror: side = 1). */
+	private static final double SPIRAL_SCALE = 200.0;
+	/** Distance of corner 0 from the centre for the origin-centred spirals and the circles. */
+	private static final double CENTER_SCALE = 100.0;
+	/** Iterations and centre of the fractals whose New dialog asks nothing (pars == null); a choice. */
+	private static final int FRACTAL_ITERATIONS = 4;		// Fractal.mNofIterations default
+	private static final double FRACTAL_CENTER = 0.5;
+
+	// ------------------------------------------------------------------------------------------
+	// 11 spirals.  mRepeat 60: Tissellator.ProcessPoints dispatches on the minor to DrawFathQuad
+	// (2), DrawFathMirror (3), DrawFathTriangle (4-6), DrawSpiralDouble (7), DrawSpiralHexagon
+	// (8-11). Corners come from the Fath object's ComputeCorners, in its return order, which is
+	// the order the drawers read as the first points of sides 0..n-1. Side relations were checked
+	// numerically with the drawers' own maps: every derived side is the image of its base side under
+	// the spiral map, end points swapped (TRANSLATE with swapped storage = core InitPolygon 'T').
+	// ------------------------------------------------------------------------------------------
+
 	private void InitSpiral() {
-		SetInvalid("Spiral tessellations are not available yet");
+		String[] as = Tok(mParameters);
+		mRepeat = 60;
+		mCreatePatterns = 1;	// one pattern; the spiral drawers index patterns by colour
+		switch (mMinor) {
+		case 2: {	// quadrilateral: "nQuads angleA baseLength" (NewSpiral_Quad_Dialog)
+			if (as.length < 3) { SetInvalid("Missing spiral parameters"); return; }
+			int n = TokInt(as, 0);
+			if (n < 1) { SetInvalid("Number of leaf quadrilaterals must be positive"); return; }
+			mFathQuad = new FathQuad(n, TokDouble(as, 1), TokDouble(as, 2));
+			if (!mFathQuad.IsValid()) { SetInvalid(Text(mFathQuad.mValidText, "Invalid spiral")); return; }
+			Point2D[] c = mFathQuad.ComputeCorners(SPIRAL_SCALE);	// B, D, C, A, E, F
+			if (!Finite(c)) { SetInvalid("Invalid spiral parameters"); return; }
+			// s3 = S^n(s0), s4 = S^(n+1)(s1), s5 = S(s2)   (S = DrawFathQuad's spiral step)
+			InitPolygon(c, new int[][] { { F, 0 }, { F, 1 }, { F, 2 }, { T, 0 }, { T, 1 }, { T, 2 } });
+			mNom = SmallestNonDivisor(n, n + 1);	// colour = iter mod mNom; neighbours at S, S^n, S^(n+1)
+			} break;
+		case 3: {	// mirror: "angleA baseLength" (NewSpiral_Mirror_Dialog)
+			if (as.length < 2) { SetInvalid("Missing spiral parameters"); return; }
+			double angle = TokDouble(as, 0), b = TokDouble(as, 1);
+			if (!(angle > 0 && angle < 180)) { SetInvalid("Angle must lie between 0 and 180 degrees"); return; }
+			if (!(b > 0)) { SetInvalid("Length of the base edge must be positive"); return; }
+			mFathMirror = new FathMirror(angle, b);
+			Point2D[] c7 = mFathMirror.ComputeCorners(SPIRAL_SCALE);	// F, B, C, A, D, E, B
+			if (!Finite(c7) || !(mFathMirror.s > 0) || !(mFathMirror.t > 0)) {
+				SetInvalid("Invalid spiral parameters"); return;
+			}
+			InitMirrorSpiral(c7);
+			mNom = 2;	// consecutive iterations touch; DrawFathMirror colours by iter parity
+			} break;
+		case 4: case 5: case 6: {	// triangle: "minor n" (Tissellator's New puts the minor first)
+			if (as.length < 2) { SetInvalid("Missing spiral parameters"); return; }
+			int n = TokInt(as, 1);
+			int minN = mMinor - 1;	// NewSpiral_SA_Dialog: 3, 4, 5 leaf triangles at least
+			if (n < Math.max(minN, 3)) { SetInvalid(String.format("Number of leaf triangles must be at least %d", Math.max(minN, 3))); return; }
+			mFathTriangle = new FathTriangle(mMinor, n);
+			if (!(mFathTriangle.angle_a > 0 && mFathTriangle.angle_b > 0 && mFathTriangle.angle_c > 0)
+					|| !(mFathTriangle.s > 0 && mFathTriangle.s < 1)) {
+				SetInvalid("Invalid spiral: no triangle for these parameters"); return;
+			}
+			Point2D[] c = mFathTriangle.ComputeCorners(SPIRAL_SCALE);	// B, C, A, D
+			// s2 = S^n(s0), s3 = S(s1)
+			InitPolygon(c, new int[][] { { F, 0 }, { F, 1 }, { T, 0 }, { T, 1 } });
+			mNom = SmallestNonDivisor(n, n);
+			} break;
+		case 7: {	// double: "arms1 arms2 range ratio" (NewSpiral_Double_Dialog)
+			if (as.length < 4) { SetInvalid("Missing spiral parameters"); return; }
+			int n1 = TokInt(as, 0), n2 = TokInt(as, 1);
+			double range = TokDouble(as, 2), ratio = TokDouble(as, 3);
+			if (n1 < 1 || n2 < 1) { SetInvalid("Number of arms must be positive"); return; }
+			if (!(ratio > 0) || ratio == 1.0) { SetInvalid("Ratio must be positive and differ from 1"); return; }
+			mFathSpiralDouble = new FathSpiralDouble(n1, n2, range, ratio);
+			if (!mFathSpiralDouble.IsValid()) { SetInvalid(Text(mFathSpiralDouble.mValidText, "Invalid spiral")); return; }
+			Point2D[] c = mFathSpiralDouble.ComputeCorners(CENTER_SCALE);
+			// s2 = tau^-1(s0), s3 = sigma(s1)
+			InitPolygon(c, new int[][] { { F, 0 }, { F, 1 }, { T, 0 }, { T, 1 } });
+			mNom = mFathSpiralDouble.ComputeNofColorsSpiral();
+			} break;
+		case 8: case 9: case 10: case 11: {	// hexagon: "n1 n2 diameter ratio skew"
+			if (as.length < 5) { SetInvalid("Missing spiral parameters"); return; }
+			int n1 = TokInt(as, 0), n2 = TokInt(as, 1);
+			double dia = TokDouble(as, 2), ratio = TokDouble(as, 3), skew = TokDouble(as, 4);
+			if (n1 < 1 || n2 < 1) { SetInvalid("Number of hexagons and arms must be positive"); return; }
+			boolean v = mMinor == 10 || mMinor == 11;
+			mFathSpiralHexagon = v ? new FathSpiralHexagon_b(n1, n2, dia, ratio, skew)
+					: new FathSpiralHexagon(n1, n2, dia, ratio, skew);
+			if (!mFathSpiralHexagon.IsValid()) { SetInvalid(Text(mFathSpiralHexagon.mValidText, "Invalid spiral")); return; }
+			// Diameter 1.0: the hexagon degenerates to a quadrilateral (two zero sides) and the
+			// class switches to its 4-colouring (FathSpiralHexagon constructor); the minor becomes
+			// 9 / 11, which Tissellator's New copies back.
+			boolean quad = dia == 1.0;
+			mMinor = v ? (quad ? 11 : 10) : (quad ? 9 : 8);
+			Point2D[] c = mFathSpiralHexagon.ComputeCorners(CENTER_SCALE);
+			int[][] sides = { { F, 0 }, { F, 1 }, { F, 2 }, { T, 0 }, { T, 1 }, { T, 2 } };
+			// s3 = sigma tau^2 (s0) (b: sigma tau), s4 = tau(s1), s5 = sigma tau (s2) (b: sigma):
+			// all "T"; the zero-length sides of 9 (0, 3) and 11 (2, 5) are fixed.
+			if (mMinor == 9) { sides[0] = new int[] { X, 0 }; sides[3] = new int[] { X, 3 }; }
+			if (mMinor == 11) { sides[2] = new int[] { X, 2 }; sides[5] = new int[] { X, 5 }; }
+			InitPolygon(c, sides);
+			int[] vw = quad ? mFathSpiralHexagon.ComputeNofColorsSpiralHexagon4()
+					: mFathSpiralHexagon.ComputeNofColorsSpiralHexagon();
+			mNom = (vw != null && vw[0] > 0) ? vw[0] : 4;
+			} break;
+		default:
+			SetInvalid(String.format("Unknown spiral tessellation %d", mMinor));
+			return;
+		}
+		if (mNom < 1) mNom = 1;
 	}
+
+	/**
+	 * 11/3: two frames of four sides (DrawFathMirror reads frame 0 = B, C, A, D and frame 1 = F, B,
+	 * D, E). Corners F, B, C, A, D, E, B (index 6 repeats B for frame 1),
+	 * padded with an 8th entry (copy of F) because mNof = 8 sides and the SVG export writes
+	 * maCorners[0..mNof-1]. Outline polygon c0..c5 = F B C A D E (mNoc 6).
+	 * Relations (checked numerically with the drawer's step S and the point reflection R about
+	 * the midpoint of A and F that gives the second copy):
+	 *   s2 (A->D) = S(s0),  s5 (B->D) = s3 (the shared edge D->B),  s6 (D->E) = S(s4),
+	 *   s7 (E->F) = R S(s1).   Base sides: s0 B->C, s1 C->A, s3 D->B, s4 F->B.
+	 */
+	@SuppressWarnings("unchecked")
+	private void InitMirrorSpiral(Point2D[] c7) {
+		Point2D[] c = new Point2D[8];
+		for (int i = 0; i < 7; i++) c[i] = c7[i];
+		c[7] = c7[0];
+		SetCorners(c);
+		// {C1, C2} as stored; derived sides (T) with swapped indices: ET_Translate sends the other
+		// side's C1 to this side's C1 = its boundary end.
+		int[][] tab = {
+				{ 1, 2, F, 0 }, { 2, 3, F, 1 }, { 4, 3, T, 0 }, { 4, 1, F, 3 },
+				{ 0, 6, F, 4 }, { 4, 6, T, 3 }, { 5, 4, T, 4 }, { 0, 5, T, 1 } };
+		int[] start = { 1, 2, 3, 4, 0, 6, 4, 5 };
+		maSides = new TsSide[8];
+		maSideStart = new int[8];
+		maInternal = new boolean[8];
+		for (int s = 0; s < 8; s++) {
+			maSides[s] = new TsSide(s < 4 ? s : s - 4, tab[s][0], tab[s][1], tab[s][2], tab[s][3]);
+			maSideStart[s] = start[s];
+		}
+		mNoc = 6;
+		mNos = 8;
+		mNof = 8;
+		InitFrames(4, 4);
+		InitBasePoints();
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// 12 circles. Class = TessCircle_ih<IH><variant> of minor 2<IH><variant>. Corners from
+	// ComputeCorners(CENTER_SCALE); sides c_i -> c_(i+1). mRepeat 71 (DrawCircleReverse, needs
+	// mTesselMatrices[1] and maRefIndices) for the five minors that TesselImage gives a mirror
+	// matrix, 70 (DrawCircleNormal) for the others. Relations and maRefIndices were found by
+	// simulating the drawers: 'T' = sigma/tau image, 'G' = image under a
+	// mirrored ring (opposite similarity).
+	// ------------------------------------------------------------------------------------------
 
 	private void InitCircle() {
-		SetInvalid("Circle tessellations are not available yet");
+		String[] as = Tok(mParameters);
+		int n = as.length > 0 ? TokInt(as, 0) : 0;
+		if (as.length < 2) { SetInvalid("Missing circle parameters"); return; }
+		if (n < 2) { SetInvalid("Number of radials must be at least 2"); return; }
+		double f = TokDouble(as, 1);
+		if (!(f > 0) || Double.isInfinite(f)) { SetInvalid("Ratio must be positive"); return; }
+		int[][] sides;
+		int[] ref = { 0, 1 };
+		boolean reverse = false;
+		switch (mMinor) {
+		case 2011: case 2012: case 2021: case 2031: {
+			if (as.length < 5) { SetInvalid("Missing circle parameters"); return; }
+			double skew = TokDouble(as, 2), tf = TokDouble(as, 3), ts = TokDouble(as, 4);
+			switch (mMinor) {
+			case 2011: mTessCircle = new TessCircle_ih1a(n, f, skew, tf, ts); break;
+			case 2012: mTessCircle = new TessCircle_ih1b(n, f, skew, tf, ts); break;
+			case 2021: mTessCircle = new TessCircle_ih2(n, f, skew, tf, ts); break;
+			default: mTessCircle = new TessCircle_ih3(n, f, skew, tf, ts); break;
+			}
+			} break;
+		case 2013: case 2411: case 2412: case 2431: case 2441: case 2691: {
+			if (as.length < 3) { SetInvalid("Missing circle parameters"); return; }
+			double skew = TokDouble(as, 2);
+			switch (mMinor) {
+			case 2013: mTessCircle = new TessCircle_ih1c(n, f, skew); break;
+			case 2411: mTessCircle = new TessCircle_ih41a(n, f, skew); break;
+			case 2412: mTessCircle = new TessCircle_ih41b(n, f, skew); break;
+			case 2431: mTessCircle = new TessCircle_ih43(n, f, skew); break;
+			case 2441: mTessCircle = new TessCircle_ih44(n, f, skew); break;
+			default: mTessCircle = new TessCircle_ih69(n, f, skew); break;
+			}
+			} break;
+		case 2681: mTessCircle = new TessCircle_ih68a(n, f); break;
+		case 2682: mTessCircle = new TessCircle_ih68b(n, f); break;
+		default:
+			SetInvalid(String.format("Unknown circle tessellation %d", mMinor));
+			return;
+		}
+		if (!mTessCircle.IsValid()) { SetInvalid(Text(mTessCircle.mValidText, "Invalid tessellation")); return; }
+		switch (mMinor) {
+		case 2011: case 2012: case 2013:	// IH1: three translations
+			sides = new int[][] { { F, 0 }, { F, 1 }, { F, 2 }, { T, 0 }, { T, 1 }, { T, 2 } };
+			break;
+		case 2021:	// s3 = G(s2), s4 = T(s1), s5 = G(s0); tauEven maps c1 onto c0
+			sides = new int[][] { { F, 0 }, { F, 1 }, { F, 2 }, { G, 2 }, { T, 1 }, { G, 0 } };
+			ref = new int[] { 0, 1 };
+			reverse = true;
+			break;
+		case 2031:	// s3 = G(s1), s4 = G(s0), s5 = T(s2); c0, c4 (names in DrawCircleReverse)
+			sides = new int[][] { { F, 0 }, { F, 1 }, { F, 2 }, { G, 1 }, { G, 0 }, { T, 2 } };
+			ref = new int[] { 0, 4 };
+			reverse = true;
+			break;
+		case 2411: case 2412:	// IH41: s2 = T(s0), s3 = T(s1)
+			sides = new int[][] { { F, 0 }, { F, 1 }, { T, 0 }, { T, 1 } };
+			break;
+		case 2431:	// s2 = sigma(s0), s3 = G(s1)
+			sides = new int[][] { { F, 0 }, { F, 1 }, { T, 0 }, { G, 1 } };
+			ref = new int[] { 0, 2 };
+			reverse = true;
+			break;
+		case 2441: case 2691:	// s2 = G(s1), s3 = G(s0); mirror axis through corner 1
+			sides = new int[][] { { F, 0 }, { F, 1 }, { G, 1 }, { G, 0 } };
+			ref = new int[] { 1, 2 };
+			reverse = true;
+			break;
+		case 2681:	// annular sector symmetric in its bisector: radial sides straight, arcs mirror-symmetric
+			sides = new int[][] { { X, 0 }, { M, 1 }, { T, 0 }, { T, 1 } };
+			break;
+		default:	// 2682 kite symmetric in the ray through c1 and c3: s1, s3 mirror images of s0, s2
+			sides = new int[][] { { F, 0 }, { G, 0, INTERNAL }, { T, 0 }, { G, 2, INTERNAL } };
+			break;
+		}
+		Point2D[] c = mTessCircle.ComputeCorners(CENTER_SCALE);
+		if (!Finite(c)) { SetInvalid("Invalid circle parameters"); return; }
+		InitPolygon(c, sides);
+		maRefIndices = ref;
+		mRepeat = reverse ? 71 : 70;
+		mCreatePatterns = reverse ? 2 : 1;	// TesselImage builds 2 matrices exactly for the 71 minors
+		int[] vw = mTessCircle.ComputeNofColorsCircle();
+		mNom = (vw != null && vw[0] > 0) ? vw[0] : 2;
 	}
+
+	// ------------------------------------------------------------------------------------------
+	// 13 non-periodic. Parameters: NewSubst_Dialog "iters cx cy type [shape]" (shape for 12 only),
+	// NewMultiGrid_Dialog "n cx cy x0 y0 .. x(n-1) y(n-1) g0 .. g(n-1)" (3003's Y/N flag is
+	// stripped by Tissellator's New before; tolerated here too). The class builds everything
+	// in Construct(); TsConfig takes it over through the Tessellation getters. mRepeat 'P' (80)
+	// for DrawSubst, 81 for DrawMultiGrid. Class per minor: the configuration counts
+	// of Subst.GetNofSubstTypes matched with the configurations each class accepts.
+	// ------------------------------------------------------------------------------------------
 
 	private void InitSubst() {
-		SetInvalid("Non-periodic tessellations are not available yet");
+		String[] as = Tok(mParameters);
+		Subst.Reset();
+		Subst sb;
+		switch (mMinor) {
+		case 3001: case 3002: case 3003: case 3004: {
+			if (as.length > 0) {
+				// a trailing symmetry flag (3003 + "Y"/"N") is not a number
+				String last = as[as.length - 1];
+				if (last.endsWith("Y") || last.endsWith("N")) as[as.length - 1] = last.substring(0, last.length() - 1);
+			}
+			if (as.length < 3) { SetInvalid("Missing multigrid parameters"); return; }
+			int n = TokInt(as, 0);
+			if (n < 3) { SetInvalid("Number of directions must be at least 3"); return; }
+			if (as.length < 3 + 3 * n) { SetInvalid("Missing multigrid directions"); return; }
+			double cx = TokDouble(as, 1), cy = TokDouble(as, 2);
+			Point2D[] dirs = new Point2D[n];
+			double[] gammas = new double[n];
+			for (int i = 0; i < n; i++) dirs[i] = new Point2D(TokDouble(as, 3 + 2 * i), TokDouble(as, 4 + 2 * i));
+			for (int i = 0; i < n; i++) gammas[i] = TokDouble(as, 3 + 2 * n + i);
+			switch (mMinor) {
+			case 3001: sb = new MultiGrid_One(mMinor, n, cx, cy, dirs, gammas); break;
+			case 3002: sb = new MultiGrid_All(mMinor, n, cx, cy, dirs, gammas); break;
+			default: sb = new MultiGrid_Two(mMinor, n, cx, cy, dirs, gammas); break;	// 3003, 3004
+			}
+			mRepeat = 81;
+			} break;
+		default: {
+			if (as.length < 3) { SetInvalid("Missing non-periodic parameters"); return; }
+			int it = TokInt(as, 0);
+			double cx = TokDouble(as, 1), cy = TokDouble(as, 2);
+			int type = as.length > 3 ? TokInt(as, 3) : 1;
+			if (it < 0) { SetInvalid("Number of iterations must not be negative"); return; }
+			int maxType = SubstTypesOfClass(mMinor);
+			if (maxType == 0) { SetInvalid(String.format("Unknown non-periodic tessellation %d", mMinor)); return; }
+			if (type < 1 || type > maxType) {
+				SetInvalid(String.format("Configuration %d is not available (1-%d)", type, maxType)); return;
+			}
+			switch (mMinor) {
+			case 1: sb = new Subst_Chair(it, cx, cy); break;
+			case 2: sb = new Subst_AmmannA3(it, cx, cy, type); break;
+			case 3: sb = new Subst_AmmannA4(it, cx, cy, type); break;
+			case 4: sb = new Subst_AmmannA5(it, cx, cy, type); break;
+			case 7: sb = new Subst_PenroseP2(it, cx, cy, type); break;
+			case 8: sb = new Subst_PenroseP3(it, cx, cy, type); break;
+			case 9: sb = new Subst_Schaad(it, cx, cy, type); break;
+			case 10: sb = new Subst_Danzer7Fold(it, cx, cy, type); break;
+			case 11: sb = new Subst_DanzerOriginal(it, cx, cy, type); break;
+			case 12: {
+				double shape = as.length > 4 ? TokDouble(as, 4) : 0.25;
+				if (!(shape >= 0 && shape <= 1)) { SetInvalid("Shape must lie in [0, 1]"); return; }
+				sb = new Subst_Einstein(it, cx, cy, type, shape, 0);
+				} break;
+			case 13: sb = new Subst_Einstein(it, cx, cy, type, 0.25, 1); break;
+			default: sb = new Subst_Vierstein(it, cx, cy, type); break;	// 14
+			}
+			mRepeat = 'P';	// 80
+			} break;
+		}
+		sb.Construct();
+		mSubst = sb;
+		CopyTessellation(sb);
 	}
+
+	/**
+	 * Highest configuration the class of a subst minor can start from (its InitConfiguration).
+	 * Subst.GetNofSubstTypes gives what the dialog offers; where it offers more than the class
+	 * accepts (11: 8 offered, DanzerOriginal seeds prototile type-2, so 7 is the last) the extra
+	 * choice is reported as invalid instead of failing later in Steps.
+	 */
+	private static int SubstTypesOfClass(int minor) {
+		switch (minor) {
+		case 1: return 1;		// Chair: no configuration
+		case 2: case 3: return 3;	// AmmannA3 / A4: prototiles 0..2
+		case 4: return 4;		// AmmannA5: prototiles 0, 1 and rings 3, 4
+		case 7: return 9;		// PenroseP2 C1..C7, B0, B1
+		case 8: return 11;		// PenroseP3 C1..C8, B0, B1, D1
+		case 9: return 4;		// Schaad: ring C1, prototiles 0..2
+		case 10: return 11;		// Danzer7Fold: prototiles 0..5, C1(1), C1(4), C3a, C3b, C3s
+		case 11: return 7;		// DanzerOriginal: rings C1, C2, prototiles 1..5
+		case 12: case 13: return 4;	// Einstein metiles H, T, P, F
+		case 14: return 4;		// Vierstein: prototiles qq+0..qq+3
+		}
+		return 0;
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// 14 fractals. The real minor (401..527) picks the class whose constructor/Construct handles
+	// it (the case labels of each class); SetMinor is needed for Fractal.GetFrameMatrix. Only
+	// 521-527 have a parameter: NewAnyLimit_Dialog's number of directions, which Vshaped takes as
+	// its first constructor argument. mRepeat 91 (DrawFractal).
+	// ------------------------------------------------------------------------------------------
 
 	private void InitFractal() {
-		SetInvalid("Fractal tessellations are not available yet");
+		String[] as = Tok(mParameters);
+		int it = FRACTAL_ITERATIONS;
+		double cx = FRACTAL_CENTER, cy = FRACTAL_CENTER;
+		int m = mMinor;
+		Fractal fr;
+		switch (m) {
+		case 401: fr = new SquareLimit1(it, cx, cy); break;
+		case 403: fr = new SquareLimit3(it, cx, cy); break;
+		case 405: fr = new SquareLimit5(it, cx, cy); break;
+		case 406: fr = new SquareLimit6(it, cx, cy); break;
+		case 402: case 409: case 411: case 412: case 413: fr = new SquareLimit2(it, cx, cy, m); break;
+		case 404: case 419: case 421: case 422: case 423: fr = new SquareLimit4(it, cx, cy, m); break;
+		case 407: case 429: case 431: case 432: case 433: fr = new SquareLimit7(it, cx, cy, m); break;
+		case 408: case 439: case 441: case 442: case 443: fr = new SquareLimit8(it, cx, cy, m); break;
+		case 451: case 452: case 453: case 454: case 455: case 456: fr = new FtilingSquare(it, cx, cy, m); break;
+		case 461: case 462: case 463: case 464: case 465: case 466: fr = new FtilingHexagon(it, cx, cy, m); break;
+		case 471: case 472: case 473: case 474: case 475: case 476: fr = new FtilingHexagonFc(it, cx, cy, m); break;
+		case 481: case 482: case 483: case 484: case 485: case 486: fr = new FtilingSquareFc(it, cx, cy, m); break;
+		case 501: case 502: case 503: case 504: case 505: case 506: fr = new HexagonLimit(it, cx, cy, m); break;
+		case 511: case 512: case 513: case 514: case 515: case 516: fr = new HexagonLimitFc(it, cx, cy, m); break;
+		case 521: case 522: case 523: case 524: case 525: case 526: case 527: {
+			int nd = as.length > 0 ? TokInt(as, 0) : 6;
+			if (nd < 3) { SetInvalid("Number of directions must be at least 3"); return; }
+			if ((m == 526 || m == 527) && nd % 2 != 0) { SetInvalid("Number of directions must be even"); return; }
+			fr = new Vshaped(nd, cx, cy, m);
+			} break;
+		default:
+			SetInvalid(String.format("Unknown fractal tessellation %d", m));
+			return;
+		}
+		fr.SetMinor(m);
+		fr.Construct();
+		mFractal = fr;
+		mRepeat = 91;
+		CopyTessellation(fr);
 	}
 
-	/** Called by LoadData after the saved corners replaced the constructed ones. */
+	/**
+	 * Takes over the geometry a Subst/Fractal built in Construct(): corners (through GetCorners(),
+	 * Subst_Chair keeps them in its prototile only), sides (TsSideSubst), the frame objects
+	 * themselves (Tissellator reads mSubst.maFrames in step with maFrames), counts and the control
+	 * point lists (GetPoints(), one list per base side, shared so both objects see edits).
+	 */
+	@SuppressWarnings("unchecked")
+	private void CopyTessellation(Tessellation ts) {
+		mTessellation = ts;
+		Point2D[] c = ts.GetCorners();
+		SetCorners(c);
+		maCorners = c;	// keep the family's array (SyncCorners shares it)
+		maSides = ts.GetSides();
+		maFrames = ts.GetFrames();
+		mNoFrames = ts.GetNoFrames();
+		if (maCorners == null || maSides == null || maFrames == null) {
+			SetInvalid("Non-periodic tessellation without geometry");
+			return;
+		}
+		mNoc = Math.min(ts.GetNoc(), maCorners.length);
+		mNos = Math.min(ts.GetNos(), maSides.length);
+		mNof = Math.min(ts.GetNof(), Math.min(maSides.length, maCorners.length));
+		mNom = Math.max(1, ts.GetNom());
+		mCreatePatterns = 1;
+		maSideStart = new int[maSides.length];
+		maInternal = new boolean[maSides.length];
+		for (int s = 0; s < maSides.length; s++) maSideStart[s] = maSides[s].mIxC1;
+		InitBasePoints();	// straight lists for every base side
+		List<MyPointX>[] lp = ts.GetPoints();
+		if (lp != null) {
+			for (int s = 0; s < lp.length && s < maSides.length; s++) {
+				if (maaPoints[s] == null || lp[s] == null || lp[s].size() < 2) continue;
+				maaPoints[s] = lp[s];	// the family's own list (with its MIDSYM points)
+			}
+		}
+		if (ts.mColorCycleScheme == null) ts.mColorCycleScheme = new ColorCycleScheme();
+	}
+
+	/**
+	 * After LoadData copied the saved corners (replaces the core's AfterCornersLoaded). The family
+	 * object was rebuilt from mParameters with its creation corners; a saved subst whose corners
+	 * were moved differs from them by one similarity about the origin, which is re-applied to the
+	 * kids. Multigrids already come back moved (their directions are in mParameters); spirals,
+	 * circles and fractals only need the corners (the drawers read maCorners and the side lists).
+	 */
 	private void AfterCornersLoaded() {
-		if (mTessellation != null) {
+		if (mTessellation == null) return;
+		if (mMajor == 13 && !(mSubst instanceof MultiGrid)) {
+			// The family object shares maCorners, which LoadData has just overwritten, so the
+			// constructed corners are taken from maRefCorners (copied at construction). The
+			// corner farthest from the origin gives the best angle/scale.
+			Point2D[] built = maRefCorners;
+			int k = -1;
+			double dmax = 0;
+			for (int i = 0; i < built.length && i < maCorners.length; i++) {
+				double d = built[i].magnitude();
+				if (d > dmax) { dmax = d; k = i; }
+			}
+			double[] as = k < 0 ? null : SimilarityAbout(new Point2D(0, 0), built[k], maCorners[k]);
+			mTessellation.SyncCorners(maCorners);
+			if (as != null && (Math.abs(as[0]) > 1e-9 || Math.abs(as[1] - 1) > 1e-9)) {
+				mTessellation.SyncKids(as[0], as[1]);
+			}
+			mTessellation.Prepare();
+		} else if (mMajor == 14) {
 			mTessellation.SyncCorners(maCorners);
 		}
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Helpers (majors 11-14)
+	// ------------------------------------------------------------------------------------------
+
+	private static String[] Tok(String pars) {
+		if (pars == null || pars.trim().length() == 0) return new String[0];
+		return pars.trim().split("\\s+");
+	}
+
+	private static int TokInt(String[] as, int i) {
+		return Integer.parseInt(as[i]);
+	}
+
+	private static double TokDouble(String[] as, int i) {
+		return Double.parseDouble(as[i]);
+	}
+
+	private static String Text(String t, String dflt) {
+		return (t == null || t.length() == 0) ? dflt : t;
+	}
+
+	private static boolean Finite(Point2D[] c) {
+		for (Point2D p : c) {
+			if (p == null || Double.isNaN(p.getX()) || Double.isNaN(p.getY())
+					|| Double.isInfinite(p.getX()) || Double.isInfinite(p.getY())) return false;
+		}
+		return true;
+	}
+
+	/** Smallest c >= 2 that divides neither a nor b (colour count for iter-mod colourings). */
+	private static int SmallestNonDivisor(int a, int b) {
+		for (int c = 2; c < 64; c++) {
+			if (a % c != 0 && b % c != 0) return c;
+		}
+		return 2;
+	}
+
+	/** {angle, scale} of the similarity about pivot that takes from to to; null if degenerate. */
+	private static double[] SimilarityAbout(Point2D pivot, Point2D from, Point2D to) {
+		Point2D a = from.subtract(pivot), b = to.subtract(pivot);
+		double ra = a.magnitude(), rb = b.magnitude();
+		if (ra < 1e-9 || rb < 1e-9) return null;
+		double angle = Math.atan2(b.getY(), b.getX()) - Math.atan2(a.getY(), a.getX());
+		return new double[] { angle, rb / ra };
+	}
+
+	private static Point2D ApplySimilarity(Point2D pivot, double[] as, Point2D p) {
+		MyMatrix m = MyMatrix.Rotate(as[1], as[0], pivot);
+		return m.postMul(p);
+	}
+
+	/** Frame (prototile) of a flat corner index for majors 13/14. */
+	private int FrameOfCorner(int c) {
+		if (mTessellation == null || mTessellation.maPrototiles == null) return 0;
+		for (int f = 0; f < mTessellation.maPrototiles.length; f++) {
+			if (mTessellation.maPrototiles[f] == null) break;
+			int nc = mTessellation.maPrototiles[f].mNofCorners;
+			if (c < nc) return f;
+			c -= nc;
+		}
+		return 0;
 	}
 
 	// ------------------------------------------------------------------------------------------
@@ -918,9 +1404,14 @@ public class TsConfig {
 	// World / frame-local coordinates (majors 13, 14)
 	// ------------------------------------------------------------------------------------------
 
+	/** Frame matrix (frame-local -> world) of frame f for majors 13/14; null = identity. */
 	private MyMatrix FrameMatrix(int f) {
 		if ((mMajor == 13 || mMajor == 14) && mTessellation != null && f >= 0) {
-			return mTessellation.GetFrameMatrix(f);
+			try {
+				return mTessellation.GetFrameMatrix(f);
+			} catch (RuntimeException e) {
+				return null;	// no records yet: frame-local = world
+			}
 		}
 		return null;
 	}
@@ -1167,21 +1658,9 @@ public class TsConfig {
 
 	/** Position of the selected corner in world coordinates. */
 	public Point2D GetCornerSelected(MyIntPair mip) {
-		if (mip == null || maCorners == null) return null;
-		if ((mMajor == 13 || mMajor == 14) && mTessellation != null && mTessellation.maPrototiles != null) {
-			int c = mip.i;
-			for (int f = 0; f < mNoFrames && f < mTessellation.maPrototiles.length; f++) {
-				int nc = mTessellation.maPrototiles[f].mNofCorners;
-				if (c < nc) {
-					Point2D pc = mTessellation.maPrototiles[f].maCorners[c];
-					MyMatrix mm = mTessellation.GetFrameMatrix(f);
-					return mm == null ? pc : mm.postMul(pc);
-				}
-				c -= nc;
-			}
-		}
-		if (mip.i < 0 || mip.i >= maCorners.length) return null;
-		return maCorners[mip.i];
+		if (mip == null || maCorners == null || mip.i < 0 || mip.i >= maCorners.length) return null;
+		MyMatrix mm = FrameMatrix(FrameOfCorner(mip.i));
+		return mm == null ? maCorners[mip.i] : mm.postMul(maCorners[mip.i]);
 	}
 
 	/**
@@ -1227,17 +1706,86 @@ public class TsConfig {
 		SetCornersKeepPoints(nw);
 	}
 
-	/** Corner move for majors 11-14: the whole tile turns and scales about corner 0. */
+	/**
+	 * 11/12: the corners come from the family object, so a move can only turn and scale the
+	 * whole tile. The fixed point is the centre of the family's maps: the origin for the
+	 * sigma/tau families (11/7-11 and all circles; DrawCircleReverse and TesselImage's mirror
+	 * axis also pass through the origin), the centroid for the Fathauer quad/triangle/mirror
+	 * spirals (their drawers derive the spiral centre from the corners).
+	 * 13: similarity about the frame-local origin of all prototiles (corner 0 of the prototiles),
+	 * applied with SyncCorners + SyncKids + Prepare (Kid.MoveCorner turns the kid translations
+	 * about the origin); multigrids turn and scale their direction vectors with ExecMoveCorners
+	 * and mParameters is rewritten so Save/Load rebuilds the same grid.
+	 * 14: the fractal layouts are rigid; corner moves are ignored.
+	 */
 	private void UpdateCornerFamily(MyIntPair mip, Point2D p) {
 		int k = mip.i;
-		int pivot = k == 0 ? 1 : 0;
-		Point2D pl = p;
-		Point2D[] old = MyUtil.PointCopy(maCorners);
-		Point2D[] nw = new Point2D[old.length];
-		for (int i = 0; i < old.length; i++) nw[i] = MyUtil.ET_Translate(old[pivot], old[k], old[i], old[pivot], pl);
-		SetCornersKeepPoints(nw);
-		if (mTessellation != null) mTessellation.SyncCorners(maCorners);
+		if (k < 0 || k >= maCorners.length) return;
+		switch (mMajor) {
+		case 11:
+		case 12: {
+			Point2D pivot = new Point2D(0, 0);
+			if (mMajor == 11 && mMinor >= 2 && mMinor <= 6) {
+				for (int i = 0; i < mNoc; i++) pivot = pivot.add(maCorners[i]);
+				pivot = pivot.multiply(1.0 / mNoc);
+			}
+			if (pivot.distance(maCorners[k]) < 1e-9 || pivot.distance(p) < 1e-9) return;
+			Point2D[] nw = new Point2D[maCorners.length];
+			for (int i = 0; i < nw.length; i++) nw[i] = MyUtil.ET_Translate(pivot, maCorners[k], maCorners[i], pivot, p);
+			SetCornersKeepPoints(nw);
+			} break;
+		case 13: {
+			MyMatrix mm = FrameMatrix(FrameOfCorner(k));
+			Point2D pl = mm == null ? p : mm.Invert().postMul(p);
+			Point2D origin = new Point2D(0, 0);
+			double[] as = SimilarityAbout(origin, maCorners[k], pl);
+			if (as == null) return;
+			MoveSubstCorners(as[0], as[1]);
+			} break;
+		default:
+			break;
+		}
 	}
+
+	/** Applies the similarity (angle, scale) about the frame-local origin to a Subst/MultiGrid. */
+	private void MoveSubstCorners(double angle, double scale) {
+		Point2D origin = new Point2D(0, 0);
+		double[] as = { angle, scale };
+		Point2D[] nw = new Point2D[maCorners.length];
+		for (int i = 0; i < nw.length; i++) nw[i] = ApplySimilarity(origin, as, maCorners[i]);
+		if (mSubst instanceof MultiGrid) {
+			MultiGrid mg = (MultiGrid) mSubst;
+			// keep the user's control points, mapped with the same similarity
+			List<List<MyPointX>> keep = new ArrayList<List<MyPointX>>();
+			for (int s = 0; s < maSides.length; s++) {
+				List<MyPointX> l = IsBase(s) ? maaPoints[s] : null;
+				if (l == null) { keep.add(null); continue; }
+				List<MyPointX> r = new ArrayList<MyPointX>();
+				for (MyPointX x : l) r.add(new MyPointX(x.t, ApplySimilarity(origin, as, x.p)));
+				keep.add(r);
+			}
+			Point2D old = maCorners[1], nwp = nw[1];
+			Point2D[] dirs = mg.ExecMoveCorners(origin, old, nwp);	// rebuilds the prototiles (Construct2)
+			mg.Construct();
+			CopyTessellation(mg);
+			for (int s = 0; s < maSides.length && s < keep.size(); s++) {
+				if (keep.get(s) != null && maaPoints[s] != null) {
+					maaPoints[s].clear();
+					maaPoints[s].addAll(keep.get(s));
+				}
+			}
+			int n = mg.GetNoDirections();
+			mParameters = String.format("%d %s %s%s", n, MyUtil.Double2String(mg.mCenterFactorX),
+					MyUtil.Double2String(mg.mCenterFactorY), MultiGrid.GetDirectionParameter(n, dirs, mg.GetGammas()));
+		} else {
+			SetCornersKeepPoints(nw);
+			mTessellation.SyncCorners(maCorners);
+			mTessellation.SyncKids(angle, scale);
+			mTessellation.Prepare();
+		}
+		MakeAllPointsLists();
+	}
+
 
 	/** Replaces the corners; the interior control points follow the similarity of their side. */
 	private void SetCornersKeepPoints(Point2D[] nw) {
