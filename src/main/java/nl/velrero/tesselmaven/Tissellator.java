@@ -5919,11 +5919,13 @@ public class Tissellator extends Application {
 										case 2:
 										case 3: {
 											// Control deletes, Shift toggles the point type, a
-											// plain click selects.
-											if (mKeyControlDown) {
+											// plain click selects. The click's own modifiers count:
+											// the scene misses a key release made while a dialog
+											// (e.g. after Ctrl+N or Ctrl+B) had the focus.
+											if (me.isControlDown()) {
 												DeletePoint(mIpPointP1);
 												RedrawPoints();
-											} else if (mKeyShiftDown) {
+											} else if (me.isShiftDown()) {
 												ToggleTypeOfPoint(mIpPointP1);
 												RedrawPoints();
 											} else {

@@ -319,12 +319,12 @@ public class TsConfig {
 		switch (mMinor) {
 		case 39:
 		case 90:
-			SetPolygonType(25, 6, 6, 6, 2, 6, 2);
+			SetPolygonType(25, 6, 6, 1, 1, 1, 1);
 			InitPolygon(c39, rot);
 			break;
 		case 79:
 		case 179:
-			SetPolygonType(mMinor == 79 ? 22 : 122, 4, 8, 4, 2, 4, 2);
+			SetPolygonType(mMinor == 79 ? 22 : 122, 4, 8, 1, 1, 2, 2);
 			InitPolygon(c79, rot);
 			break;
 		case 84:
@@ -337,7 +337,7 @@ public class TsConfig {
 			InitPolygon(c79, new int[][] { { F, 0 }, { S, 1 }, { G, 0 } });
 			break;
 		case 88:
-			SetPolygonType(24, 6, 6, 6, 2, 6, 2);
+			SetPolygonType(24, 6, 6, 1, 1, 1, 1);
 			InitPolygon(Pts(0, 0, 100, 0, 50, 100 * H3), rot);
 			break;
 		default:
@@ -393,12 +393,12 @@ public class TsConfig {
 			mCornerRule = CORNER_FREE;
 			break;
 		case 47:
-			SetPolygonType(15, 2, 4, 2, 2, 2, 2);
+			SetPolygonType(15, 2, 4, 2, 1, 2, 2);
 			InitPolygon(Pts(0, 0, 100, 0, 130, 80, 30, 80), new int[][] { { F, 0 }, { S, 1 }, { T, 0 }, { S, 3 } });
 			mCornerRule = CORNER_PARALLELOGRAM;
 			break;
 		case 66:
-			SetPolygonType(16, 2, 4, 2, 2, 2, 2);
+			SetPolygonType(16, 2, 4, 1, 2, 2, 2);
 			InitPolygon(Pts(0, 0, 100, 0, 130, 80, 30, 80), new int[][] { { S, 0 }, { F, 1 }, { S, 2 }, { T, 1 } });
 			mCornerRule = CORNER_PARALLELOGRAM;
 			break;
@@ -413,7 +413,7 @@ public class TsConfig {
 			maRefIndices = new int[] { 0, 1 };
 			break;
 		case 53:
-			SetPolygonType(6, 4, 4, 4, 4, 4, 4);
+			SetPolygonType(6, 4, 4, 1, 1, 1, 1);
 			InitPolygon(square, new int[][] { { F, 0 }, { S, 1 }, { S, 2 }, { G, 0 } });
 			break;
 		case 55:
@@ -459,11 +459,11 @@ public class TsConfig {
 					new int[][] { { F, 0 }, { S, 1 }, { F, 2 }, { R, 2 }, { R, 0 } });
 			break;
 		case 23:
-			SetPolygonType(52, 2, 4, 2, 2, 2, 2);
+			SetPolygonType(52, 2, 4, 1, 2, 2, 2);
 			InitPolygon(house, new int[][] { { S, 0 }, { F, 1 }, { S, 2 }, { S, 3 }, { T, 1 } });
 			break;
 		case 25:
-			SetPolygonType(53, 4, 8, 2, 4, 2, 4);
+			SetPolygonType(53, 4, 8, 1, 4, 2, 4);
 			InitPolygon(house, new int[][] { { S, 0 }, { F, 1 }, { F, 2 }, { G, 2 }, { T, 1 } });
 			maRefIndices = new int[] { 0, 1 };
 			break;
@@ -491,17 +491,17 @@ public class TsConfig {
 		Point2D[] hex = Pts(0, 0, 100, 0, 150, 100 * H3, 100, 200 * H3, 0, 200 * H3, -50, 100 * H3);
 		switch (mMinor) {
 		case 1:
-			SetPolygonType(31, 1, 3, 1, 1, 3, 3);
+			SetPolygonType(31, 1, 3, 1, 1, 1, 1);
 			InitPolygon(hex, new int[][] { { F, 0 }, { F, 1 }, { F, 2 }, { T, 0 }, { T, 1 }, { T, 2 } });
 			mCornerRule = CORNER_CENTRAL;
 			break;
 		case 12:
 			// mirror in the line c1c4: side 1 mirrors side 0
-			SetPolygonType(40, 1, 3, 1, 1, 2, 3);
+			SetPolygonType(40, 1, 3, 1, 1, 1, 1);
 			InitPolygon(hex, new int[][] { { F, 0 }, { MI, 0, INTERNAL }, { F, 2 }, { T, 0 }, { T, 1 }, { T, 2 } });
 			break;
 		case 2:
-			SetPolygonType(41, 2, 4, 2, 2, 2, 2);
+			SetPolygonType(41, 2, 4, 2, 1, 2, 2);
 			InitPolygon(hex, new int[][] { { F, 0 }, { F, 1 }, { G, 1 }, { T, 0 }, { F, 4 }, { G, 4 } });
 			maRefIndices = new int[] { 1, 3 };
 			break;
@@ -530,19 +530,19 @@ public class TsConfig {
 			InitPolygon(hex, new int[][] { { S, 0 }, { F, 1 }, { S, 2 }, { F, 3 }, { G, 1 }, { G, 3 } });
 			break;
 		case 7:
-			SetPolygonType(37, 3, 3, 3, 1, 3, 4);
+			SetPolygonType(37, 3, 3, 1, 1, 1, 2);
 			InitPolygon(hex, new int[][] { { F, 0 }, { F, 1 }, { R, 1 }, { F, 3 }, { R, 3 }, { R, 0 } });
 			break;
 		case 16:
 			// sides 0 and 3 are symmetric in their perpendicular bisectors
-			SetPolygonType(39, 3, 3, 3, 1, 3, 4);
+			SetPolygonType(39, 3, 3, 1, 1, 1, 2);
 			InitPolygon(hex, new int[][] { { M, 0 }, { F, 1 }, { R, 1 }, { M, 3 }, { R, 3 }, { R, 0 } });
 			break;
 		case 10:
 		case 11:
 			// C3-symmetric tile: it tiles by translation (repeat 38) and by the turns about c0, c2,
 			// c4 (39, the hyperbolic template). One base side.
-			SetPolygonType(38, 3, 3, 1, 1, 2, 3);
+			SetPolygonType(38, 3, 3, 1, 1, 1, 1);
 			InitPolygon(hex, new int[][] { { mMinor == 10 ? F : S, 0 }, { R, 2 }, { R, 0, INTERNAL }, { T, 0 },
 					{ R, 2, INTERNAL }, { R, 0 } });
 			break;
@@ -1833,9 +1833,15 @@ public class TsConfig {
 	// Layout helpers
 	// ------------------------------------------------------------------------------------------
 
-	/** Translation period of the rendered image in steps of the layout vectors (delta_h, delta_v). */
+	/**
+	 * Smallest translation period of the created image, in steps of the storage vectors
+	 * ProcessPoints keeps: delta_h/delta_v, or mStorageDelta_h2/v2 where the repeat sets them
+	 * (6, 22/122, 24, 25, 31, 37/39, 38, 40), which already span whole periods.
+	 */
 	public MyIntPair GetGrid(boolean singleOutput) {
 		MyIntPair g = singleOutput ? mGridSingle : mGridMulti;
+		// 37/39 multi: only the four-colour pattern (mNom 4) needs two v-steps
+		if (!singleOutput && (mRepeat == 37 || mRepeat == 39) && mNom != 4) return new MyIntPair(1, 1);
 		return new MyIntPair(g.i, g.j);
 	}
 

@@ -1,0 +1,239 @@
+package nl.velrero.tesselmaven;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Stream;
+
+import javax.imageio.ImageIO;
+
+import javafx.application.Platform;
+import javafx.geometry.Point2D;
+import javafx.scene.canvas.Canvas;
+import javafx.scene.image.Image;
+import javafx.scene.image.WritableImage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.Arguments;
+import org.junit.jupiter.params.provider.MethodSource;
+
+/**
+ * Create (Multi) Tessellation as Tissellator.ProcessPoints drives it, on a Tissellator that was
+ * never started (no window), for every minor of majors 1-4 after a point and a corner were moved:
+ * GetGrid is the smallest translation period of the created image in steps of the storage
+ * vectors the tessellated-image transforms use, and the created image has no gaps.
+ */
+class TsConfigJobsTest {
+
+	@TempDir
+	static Path sDir;
+	static List<String> sMulti = new ArrayList<>();
+
+	@BeforeAll
+	static void Setup() throws Exception {
+		try {
+			Platform.startup(() -> {});
+		} catch (IllegalStateException e) {
+			// already started by another test
+		}
+		for (int k = 0; k < 8; k++) {
+			BufferedImage bi = new BufferedImage(960, 640, BufferedImage.TYPE_INT_RGB);
+			for (int y = 0; y < 640; y++) for (int x = 0; x < 960; x++) bi.setRGB(x, y, (k * 40 + x * 7 + y * 13) & 0xffffff);
+			File f = sDir.resolve("m" + k + ".png").toFile();
+			ImageIO.write(bi, "png", f);
+			sMulti.add(f.getAbsolutePath());
+		}
+	}
+
+	static Stream<Arguments> grids() throws Exception {
+		List<Arguments> l = new ArrayList<>();
+		for (int major = 1; major <= 4; major++) {
+			for (int minor : TsConfigTestUtil.Minors(major)) {
+				int nom = new TsConfig(major, minor, null).mNom;
+				l.add(Arguments.of(major, minor, 2, nom));
+				l.add(Arguments.of(major, minor, 3, nom));
+				// Load Multi Background gives these four 3 or 4 images
+				if (major == 4 && (minor == 7 || minor == 10 || minor == 11 || minor == 16)) l.add(Arguments.of(major, minor, 3, 7 - nom));
+			}
+		}
+		return l.stream();
+	}
+
+	static Stream<Arguments> minors() throws Exception {
+		return TsConfigTilingTest.minors();
+	}
+
+	record Tile(int pattern, double x, double y) {}
+
+	@ParameterizedTest(name = "{0}/{1} output {2} nom {3}")
+	@MethodSource("grids")
+	void gridIsTheSmallestPeriodOfTheCreatedImage(int major, int minor, int outType, int nom) throws Exception {
+		List<Tile> tiles = new ArrayList<>();
+		IdentityHashMap<Image, Integer> patterns = new IdentityHashMap<>();
+		MyImage recorder = new MyImage(4, 4) {
+			@Override
+			public void MergeMasked(double xr, double yr, Image img, double xs, double ys) {
+				tiles.add(new Tile(patterns.computeIfAbsent(img, i -> patterns.size()), xr, yr));
+			}
+		};
+		Tissellator t = Create(Edited(major, minor, nom), outType, 3000, 3000, recorder);
+		MyIntPair grid = (MyIntPair) Get(t, "mStorageV");
+		Point2D sh = (Point2D) Get(t, "mStorageDelta_h"), sv = (Point2D) Get(t, "mStorageDelta_v");
+		Lattice lat = new Lattice(tiles);
+		assertNotNull(lat.w, "no two independent periods found");
+		assertEquals(lat.Steps(sh), grid.i, "horizontal steps of " + sh);
+		assertEquals(lat.Steps(sv), grid.j, "vertical steps of " + sv);
+	}
+
+	@ParameterizedTest(name = "{0}/{1}")
+	@MethodSource("minors")
+	void createdImageHasNoGaps(int major, int minor) throws Exception {
+		MyImage result = new MyImage(600, 400);
+		Create(Edited(major, minor, -1), 2, 600, 400, result);
+		result.FillGaps(1);	// the default "Fill empty pixels" setting closes the one-pixel seams
+		int empty = 0;
+		for (int y = 0; y < 400; y++) for (int x = 0; x < 600; x++) if (result.mImg.getPixelReader().getArgb(x, y) == 0) empty++;
+		assertEquals(0, empty, "uncovered pixels");
+	}
+
+	/** A new config with a point inserted and moved on every editable side and corner 1 moved. */
+	static TsConfig Edited(int major, int minor, int nom) {
+		TsConfig c = new TsConfig(major, minor, null);
+		TsConfigTestUtil.EditSomePoints(c);
+		Point2D c1 = c.maCorners[1], c2 = c.maCorners[2];
+		c.UpdateCorner(new MyIntPair(1, 0), c1.add(c2.subtract(c1).multiply(0.1)).add(3, -4));
+		if (nom > 0) c.mNom = nom;
+		return c;
+	}
+
+	/** Runs ProcessPoints as Create Tessellation (2) or Create Multi Tessellation (3) does. */
+	static Tissellator Create(TsConfig c, int outType, int w, int h, MyImage result) throws Exception {
+		return TissellatorHarness.OnFx(() -> {
+			Tissellator t = new Tissellator();
+			int fw = (int) Get(t, "fitWidth"), fh = (int) Get(t, "fitHeight");
+			Set(t, "mGcPt", new Canvas(fw, fh).getGraphicsContext2D());
+			Set(t, "mTsConfig", c);
+			Set(t, "mCurZoom", 1.0);
+			Set(t, "mCurOffset", new Point2D(fw / 2.0, fh / 2.0));
+			WritableImage bg = new WritableImage(fw, fh);
+			for (int y = 0; y < fh; y++) for (int x = 0; x < fw; x++) bg.getPixelWriter().setArgb(x, y, 0xff000000 | ((x * 7 + y * 13) & 0xffffff));
+			Set(t, "mTessellationImage", bg);
+			Set(t, "mMultiBkgr", new ArrayList<>(sMulti.subList(0, c.mNom)));
+			Set(t, "mOutputWidth", w);
+			Set(t, "mOutputHeight", h);
+			Method oo = Tissellator.class.getDeclaredMethod("ComputeOutputOffset", int.class, int.class);
+			oo.setAccessible(true);
+			Set(t, "mOutputOffset", oo.invoke(t, w, h));
+			Set(t, "mTesselResult", result);
+			Set(t, "mFillState", 2);
+			Set(t, "mOutputType", outType);
+			Method pp = Tissellator.class.getDeclaredMethod("ProcessPoints");
+			pp.setAccessible(true);
+			assertTrue((boolean) pp.invoke(t), "ProcessPoints failed");
+			return t;
+		});
+	}
+
+	static Object Get(Object o, String f) throws Exception {
+		Field fl = Tissellator.class.getDeclaredField(f);
+		fl.setAccessible(true);
+		return fl.get(o);
+	}
+
+	static void Set(Object o, String f, Object v) throws Exception {
+		Field fl = Tissellator.class.getDeclaredField(f);
+		fl.setAccessible(true);
+		fl.set(o, v);
+	}
+
+	/** The translations that map the pasted tiles (pattern and place) onto themselves. */
+	static class Lattice {
+		final Set<String> mKeys = new HashSet<>();
+		final List<Tile> mTiles;
+		double mCx, mCy, mR;
+		Point2D u, w;
+
+		static String Key(int k, double x, double y) {
+			return k + ":" + Math.round(x * 100) + ":" + Math.round(y * 100);
+		}
+
+		Lattice(List<Tile> tiles) {
+			mTiles = tiles;
+			for (Tile t : tiles) {
+				mKeys.add(Key(t.pattern, t.x, t.y));
+				mCx += t.x / tiles.size();
+				mCy += t.y / tiles.size();
+			}
+			mR = InscribedRadius() - 400;	// margin for the offsets inside a row
+			Tile a = null;
+			for (Tile t : tiles) if (a == null || Math.hypot(t.x - mCx, t.y - mCy) < Math.hypot(a.x - mCx, a.y - mCy)) a = t;
+			List<Point2D> cand = new ArrayList<>();
+			for (Tile t : tiles) {
+				Point2D d = new Point2D(t.x - a.x, t.y - a.y);
+				if (t.pattern == a.pattern && d.magnitude() > 1e-6 && d.magnitude() < mR / 2) cand.add(d);
+			}
+			cand.sort((p, q) -> Double.compare(p.magnitude(), q.magnitude()));
+			// in the plane the shortest period and the shortest one independent of it form a basis
+			for (Point2D d : cand) {
+				if (u != null && Math.abs(u.getX() * d.getY() - u.getY() * d.getX()) < 1e-6 * u.magnitude() * d.magnitude()) continue;
+				if (!IsPeriod(d)) continue;
+				if (u == null) u = d;
+				else { w = d; break; }
+			}
+		}
+
+		boolean IsPeriod(Point2D d) {
+			double r = mR - d.magnitude();
+			assertTrue(r > 300, "too few tiles around the centre for " + d);
+			for (Tile t : mTiles) {
+				if (Math.hypot(t.x - mCx, t.y - mCy) <= r && !mKeys.contains(Key(t.pattern, t.x + d.getX(), t.y + d.getY()))) return false;
+			}
+			return true;
+		}
+
+		/** Smallest m with m*s a period (0 if none up to 60). */
+		int Steps(Point2D s) {
+			double det = u.getX() * w.getY() - u.getY() * w.getX();
+			double a = (s.getX() * w.getY() - s.getY() * w.getX()) / det, b = (u.getX() * s.getY() - u.getY() * s.getX()) / det;
+			for (int m = 1; m <= 60; m++) {
+				if (Math.abs(m * a - Math.rint(m * a)) < 1e-4 && Math.abs(m * b - Math.rint(m * b)) < 1e-4) return m;
+			}
+			return 0;
+		}
+
+		/** Radius of the largest circle about the centre inside the convex hull of the tiles. */
+		double InscribedRadius() {
+			List<Point2D> p = new ArrayList<>();
+			for (Tile t : mTiles) p.add(new Point2D(t.x, t.y));
+			p.sort((a, b) -> a.getX() != b.getX() ? Double.compare(a.getX(), b.getX()) : Double.compare(a.getY(), b.getY()));
+			Point2D[] h = new Point2D[2 * p.size()];
+			int k = 0;
+			for (int i = 0; i < p.size(); i++) {
+				while (k >= 2 && Cross(h[k - 2], h[k - 1], p.get(i)) <= 0) k--;
+				h[k++] = p.get(i);
+			}
+			for (int i = p.size() - 2, lo = k + 1; i >= 0; i--) {
+				while (k >= lo && Cross(h[k - 2], h[k - 1], p.get(i)) <= 0) k--;
+				h[k++] = p.get(i);
+			}
+			double r = Double.MAX_VALUE;
+			for (int i = 0; i < k - 1; i++) r = Math.min(r, Math.abs(Cross(h[i], h[i + 1], new Point2D(mCx, mCy))) / h[i].distance(h[i + 1]));
+			return r;
+		}
+
+		static double Cross(Point2D o, Point2D a, Point2D b) {
+			return (a.getX() - o.getX()) * (b.getY() - o.getY()) - (a.getY() - o.getY()) * (b.getX() - o.getX());
+		}
+	}
+}
