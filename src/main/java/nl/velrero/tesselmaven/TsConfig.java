@@ -1712,9 +1712,10 @@ public class TsConfig {
 	 * sigma/tau families (11/7-11 and all circles; DrawCircleReverse and TesselImage's mirror
 	 * axis also pass through the origin), the centroid for the Fathauer quad/triangle/mirror
 	 * spirals (their drawers derive the spiral centre from the corners).
-	 * 13: similarity about the frame-local origin of all prototiles (corner 0 of the prototiles),
-	 * applied with SyncCorners + SyncKids + Prepare (Kid.MoveCorner turns the kid translations
-	 * about the origin); multigrids turn and scale their direction vectors with ExecMoveCorners
+	 * 13: similarity about the origin (corner 0 of the prototiles, where the drawer puts the
+	 * centre tile / the grid's zero tile), from the corner as shown to p, applied with
+	 * SyncCorners + SyncKids + Prepare (Kid.MoveCorner turns the kid translations about the
+	 * origin); multigrids turn and scale their direction vectors with ExecMoveCorners
 	 * and mParameters is rewritten so Save/Load rebuilds the same grid.
 	 * 14: the fractal layouts are rigid; corner moves are ignored.
 	 */
@@ -1735,11 +1736,12 @@ public class TsConfig {
 			SetCornersKeepPoints(nw);
 			} break;
 		case 13: {
-			MyMatrix mm = FrameMatrix(FrameOfCorner(k));
-			Point2D pl = mm == null ? p : mm.Invert().postMul(p);
-			Point2D origin = new Point2D(0, 0);
-			double[] as = SimilarityAbout(origin, maCorners[k], pl);
-			if (as == null) return;
+			// Taken in world coordinates: the similarity S about the origin turns every record
+			// matrix M into S M S^-1, so the shown corner M c moves to S M c. Frame-local
+			// coordinates only agree with that for a frame shown at the origin.
+			Point2D w = GetCornerSelected(mip);
+			double[] as = SimilarityAbout(new Point2D(0, 0), w, p);
+			if (as == null) return;	// the corner at the fixed point
 			MoveSubstCorners(as[0], as[1]);
 			} break;
 		default:

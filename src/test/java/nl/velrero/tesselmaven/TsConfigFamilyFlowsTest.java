@@ -31,14 +31,36 @@ class TsConfigFamilyFlowsTest {
 		assertTrue(c.IsValid(), c.GetValidText());
 		if (c.mTessellation != null) TsConfigFamilySubstFractalTest.Records(c);
 		for (int k = 0; k < c.mNoc; k++) {
-			Point2D w = c.GetCornerSelected(new MyIntPair(k, 0));
-			if (w.magnitude() < 20) continue;	// the fixed point of the move
-			Point2D p = w.add(12, -8);
-			c.UpdateCorner(new MyIntPair(k, 0), p);
-			if (c.mTessellation != null) TsConfigFamilySubstFractalTest.Records(c);	// as the next redraw
-			assertEquals(0, c.GetCornerSelected(new MyIntPair(k, 0)).distance(p), 1e-6, "corner " + k);
+			if (c.GetCornerSelected(new MyIntPair(k, 0)).magnitude() < 20) continue;	// the fixed point of the move
+			MoveAndCheck(c, k);
 			return;
 		}
 		fail("no movable corner");
+	}
+
+	/**
+	 * Corners of frames the drawer places away from the origin, where frame-local and shown
+	 * coordinates differ (3001 corner 4 is the frame-local origin of frame 1; corner 9 as in the
+	 * window: frame 2).
+	 */
+	@ParameterizedTest(name = "{0}/{1} corner {3}")
+	@MethodSource("framesAwayFromTheOrigin")
+	void aCornerOfAFrameAwayFromTheOriginIsShownWhereItWasPut(int major, int minor, String pars, int k) {
+		TsConfig c = new TsConfig(major, minor, pars);
+		TsConfigFamilySubstFractalTest.Records(c);
+		MoveAndCheck(c, k);
+	}
+
+	static Stream<Arguments> framesAwayFromTheOrigin() {
+		return Stream.of(Arguments.of(13, 3001, TsConfigFamilySubstFractalTest.PENTAGRID, 4),
+				Arguments.of(13, 3001, TsConfigFamilySubstFractalTest.PENTAGRID, 9),
+				Arguments.of(13, 8, "3 0.500000 0.500000 1", 5));
+	}
+
+	private static void MoveAndCheck(TsConfig c, int k) {
+		Point2D p = c.GetCornerSelected(new MyIntPair(k, 0)).add(12, -8);
+		c.UpdateCorner(new MyIntPair(k, 0), p);
+		if (c.mTessellation != null) TsConfigFamilySubstFractalTest.Records(c);	// as the next redraw
+		assertEquals(0, c.GetCornerSelected(new MyIntPair(k, 0)).distance(p), 1e-6, "corner " + k);
 	}
 }
