@@ -60,19 +60,6 @@ public class TessCircle_ih68a extends TessCircle {
 		}
 	}
 
-	// Annular sector: c0 on the inner circle at angle 0, c1 straight outward, c2 and c3 one
-	// radial step further.
-	@Override
-	public Point2D[] ComputeCorners(double scale) {
-		Point2D[] aCorners = new Point2D[4];
-		Point2D base = new Point2D(scale, 0);
-		aCorners[0] = base;
-		aCorners[1] = TimesTauInv(base);
-		aCorners[2] = TimesSigma(aCorners[1]);
-		aCorners[3] = TimesSigma(base);
-		return aCorners;
-	}
-
 	// Neighbours: sigma^(+-1) in the same ring, tau^(+-1) in the next rings. Colour =
 	// iter*1 + arm*1 (mod c): 2 colours for an even number of radials, else the smallest c >= 3
 	// with (radials - 1) mod c != 0 (the same rule as TessCircle_ih41a).
