@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -18,10 +17,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -37,24 +33,7 @@ import javafx.stage.Stage;
  * user runs it from the menu: Dlg_Tr_Circle → Dlg_Animation → frames → AnimatedGifEncoder →
  * ~/tissellator/ani_&lt;session&gt;.gif → Save Animation (native dialog, cancelled by xdotool).
  */
-class AnimationTest {
-
-	@TempDir
-	static Path sHome;
-
-	static TissellatorHarness sH;
-
-	@BeforeAll
-	static void Setup() throws Exception {
-		sH = TissellatorHarness.Start(sHome);
-	}
-
-	@AfterAll
-	static void TearDown() {
-		if (sH != null) {
-			sH.Close();
-		}
-	}
+class AnimationTest extends TissellatorHarness.Started {
 
 	/** What Dlg_Animation showed in its shift grid. */
 	record Grid(int buttons, Set<String> cells, int current, int plain, boolean imagesOk) {}

@@ -12,6 +12,10 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
+
 import com.sun.javafx.application.ParametersImpl;
 
 import javafx.application.Platform;
@@ -24,6 +28,8 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.image.ImageView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -43,6 +49,30 @@ final class TissellatorHarness {
 	Tissellator mApp;
 	Stage mStage;
 	private Thread.UncaughtExceptionHandler mOldHandler;
+
+	/**
+	 * The test classes that drive the running program extend this: it starts once, with a home of
+	 * its own, before their tests and is closed after them.
+	 */
+	abstract static class Started {
+
+		@TempDir
+		static Path sHome;
+
+		static TissellatorHarness sH;
+
+		@BeforeAll
+		static void StartProgram() throws Exception {
+			sH = TissellatorHarness.Start(sHome);
+		}
+
+		@AfterAll
+		static void CloseProgram() {
+			if (sH != null) {
+				sH.Close();
+			}
+		}
+	}
 
 	private TissellatorHarness(Path home) {
 		mHome = home;
@@ -143,6 +173,34 @@ final class TissellatorHarness {
 		return f;
 	}
 
+	/**
+	 * File › New as a user picks a type: the major's button in the first "New project" dialog, the
+	 * minor's button (known by its icon, named from TsConfig.GetName) in the second, OK in each. The
+	 * future is the handler's, still running where the type opens a parameter dialog next.
+	 */
+	CompletableFuture<Void> New(int major, int minor) throws Exception {
+		CompletableFuture<Void> action = Fire("New");
+		Stage first = AwaitTitled("New project", action);
+		OnFx(() -> {
+			List<ToggleButton> bs = FindAll(Pane(first).getContent(), ToggleButton.class);
+			bs.get(List.of(1, 2, 3, 4, 11, 12, 13, 14).indexOf(major)).fire();
+			PressOk(first);
+			return null;
+		});
+		Stage second = AwaitTitled("New project", action);
+		String icon = "_" + TsConfig.GetName(major, minor)[0] + ".png";
+		OnFx(() -> {
+			for (ToggleButton b : FindAll(Pane(second).getContent(), ToggleButton.class)) {
+				if (((ImageView) b.getGraphic()).getImage().getUrl().endsWith(icon)) {
+					b.fire();
+				}
+			}
+			PressOk(second);
+			return null;
+		});
+		return action;
+	}
+
 	/** Showing windows other than the program's stage (read on the FX thread). */
 	List<Stage> OtherWindows() {
 		return Window.getWindows().stream()
@@ -236,6 +294,16 @@ final class TissellatorHarness {
 		return null;
 	}
 
+	/** A field of the running program, read on the FX thread. */
+	@SuppressWarnings("unchecked")
+	<T> T Get(String field) throws Exception {
+		return OnFx(() -> {
+			java.lang.reflect.Field f = Tissellator.class.getDeclaredField(field);
+			f.setAccessible(true);
+			return (T) f.get(mApp);
+		});
+	}
+
 	/** The status line of the program. */
 	static String Status() throws Exception {
 		return OnFx(() -> Tissellator.mStatus.getText());
@@ -300,6 +368,28 @@ final class TissellatorHarness {
 			Thread.sleep(100);
 		}
 		return false;
+	}
+
+	/**
+	 * Answers the native dialog with this name with a path (focus, Ctrl+L for Open's location entry,
+	 * the name field selected and typed over, then Return until it closes: the first may only end
+	 * the field's completion) and waits for action, the menu handler waiting on it, to return.
+	 */
+	static void ChooseNative(String name, Path path, CompletableFuture<?> action) throws Exception {
+		if (!AwaitNative(name, action, TIMEOUT_S)) {
+			throw new AssertionError("no native dialog '" + name + "'");
+		}
+		for (String id : NativeWindows(name)) {
+			Run("xdotool", "windowfocus", "--sync", id);
+			Run("xdotool", "key", "--clearmodifiers", "ctrl+l", "ctrl+a");
+			Run("xdotool", "type", "--clearmodifiers", path.toString());
+		}
+		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(TIMEOUT_S);
+		while (!NativeWindows(name).isEmpty() && System.nanoTime() < end) {
+			Run("xdotool", "key", "--clearmodifiers", "Return");
+			Thread.sleep(500);
+		}
+		action.get(TIMEOUT_S, TimeUnit.SECONDS);
 	}
 
 	/**

@@ -4,15 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -26,24 +22,7 @@ import javafx.stage.Stage;
  * program (unregistered, no project, no Create Tessellation): each shows its message, opens no
  * transform dialog or file chooser, and writes nothing.
  */
-class TransformMenuTest {
-
-	@TempDir
-	static Path sHome;
-
-	static TissellatorHarness sH;
-
-	@BeforeAll
-	static void Setup() throws Exception {
-		sH = TissellatorHarness.Start(sHome);
-	}
-
-	@AfterAll
-	static void TearDown() {
-		if (sH != null) {
-			sH.Close();
-		}
-	}
+class TransformMenuTest extends TissellatorHarness.Started {
 
 	record Shown(String title, String text, int windows) {}
 
