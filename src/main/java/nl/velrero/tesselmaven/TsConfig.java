@@ -700,7 +700,8 @@ public class TsConfig {
 	}
 
 	// ------------------------------------------------------------------------------------------
-	// 12 circles. Class = TessCircle_ih<IH><variant> of minor 2<IH><variant>. Corners from
+	// 12 circles. Class = TessCircle_ih<IH><variant> of minor 2<IH><variant>; IH68 (2681, 2682,
+	// whose dialog asks no skew) is IH41 a/b with skew 0. Corners from
 	// ComputeCorners(CENTER_SCALE); sides c_i -> c_(i+1). mRepeat 71 (DrawCircleReverse, needs
 	// mTesselMatrices[1] and maRefIndices) for the five minors that TesselImage gives a mirror
 	// matrix, 70 (DrawCircleNormal) for the others. Relations and maRefIndices were found by
@@ -741,8 +742,8 @@ public class TsConfig {
 			default: mTessCircle = new TessCircle_ih69(n, f, skew); break;
 			}
 			} break;
-		case 2681: mTessCircle = new TessCircle_ih68a(n, f); break;
-		case 2682: mTessCircle = new TessCircle_ih68b(n, f); break;
+		case 2681: mTessCircle = new TessCircle_ih41a(n, f, 0.0); break;
+		case 2682: mTessCircle = new TessCircle_ih41b(n, f, 0.0); break;
 		default:
 			SetInvalid(String.format("Unknown circle tessellation %d", mMinor));
 			return;

@@ -159,9 +159,7 @@ class TsConfigFamilySpiralCircleTest {
 				Arguments.of(11, 8, "1 1 0.500000 0.500000 0.000000", (Supplier<String>) () -> new FathSpiralHexagon(1, 1, 0.5, 0.5, 0).mValidText),
 				Arguments.of(12, 2011, "9 1.300000 80.000000 1.200000 10.000000", (Supplier<String>) () -> new TessCircle_ih1a(9, 1.3, 80, 1.2, 10).mValidText),
 				Arguments.of(12, 2411, "9 1.300000 80.000000", (Supplier<String>) () -> new TessCircle_ih41a(9, 1.3, 80).mValidText),
-				Arguments.of(12, 2691, "9 1.300000 60.000000", (Supplier<String>) () -> new TessCircle_ih69(9, 1.3, 60).mValidText),
-				Arguments.of(12, 2681, "9 1.000000", (Supplier<String>) () -> new TessCircle_ih68a(9, 1.0).mValidText),
-				Arguments.of(12, 2682, "2 1.300000", (Supplier<String>) () -> new TessCircle_ih68b(2, 1.3).mValidText));
+				Arguments.of(12, 2691, "9 1.300000 60.000000", (Supplier<String>) () -> new TessCircle_ih69(9, 1.3, 60).mValidText));
 	}
 
 	@ParameterizedTest(name = "{0}/{1} {2}")
