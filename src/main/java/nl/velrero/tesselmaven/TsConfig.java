@@ -1823,13 +1823,15 @@ public class TsConfig {
 		return true;
 	}
 
+	/**
+	 * Whether segments ab and cd cross at a point inside both: each has its end points strictly on
+	 * opposite sides of the other (the sign of MyUtil.PointDistance). Segments that only touch do
+	 * not count (MyUtil.LineLine counts them), so only a tile that really crosses itself is refused.
+	 */
 	private static boolean SegmentsCross(Point2D a, Point2D b, Point2D c, Point2D d) {
-		double d1 = Cross(c, d, a), d2 = Cross(c, d, b), d3 = Cross(a, b, c), d4 = Cross(a, b, d);
+		double d1 = MyUtil.PointDistance(c, d, a), d2 = MyUtil.PointDistance(c, d, b);
+		double d3 = MyUtil.PointDistance(a, b, c), d4 = MyUtil.PointDistance(a, b, d);
 		return ((d1 > 0 && d2 < 0) || (d1 < 0 && d2 > 0)) && ((d3 > 0 && d4 < 0) || (d3 < 0 && d4 > 0));
-	}
-
-	private static double Cross(Point2D a, Point2D b, Point2D p) {
-		return (b.getX() - a.getX()) * (p.getY() - a.getY()) - (b.getY() - a.getY()) * (p.getX() - a.getX());
 	}
 
 	// ------------------------------------------------------------------------------------------
@@ -1861,6 +1863,10 @@ public class TsConfig {
 	// Files
 	// ------------------------------------------------------------------------------------------
 
+	/**
+	 * The shortest text that reads back to exactly d. MyUtil.Double2String keeps six decimals,
+	 * which would move the corners and points a little on every Save/Load and Undo.
+	 */
 	private static String D2S(double d) {
 		return Double.toString(d);
 	}
