@@ -1510,7 +1510,7 @@ public class TsConfig {
 				pl = SymPoint(s, pl);
 			}
 			l.add(j, new MyPointX(type2, pl));
-			RebuildSymmetric(s, -1);
+			RebuildSymmetric(s);
 		} else {
 			l.add(j, new MyPointX(type2, pl));
 		}
@@ -1531,10 +1531,9 @@ public class TsConfig {
 
 	/**
 	 * Rebuilds the second half of symmetric side s from the first half (and the middle point).
-	 * The list is [C1, h1..hk, MID, sym(hk)..sym(h1), C2]. fromSecond >= 0: take the first half
-	 * from the second half instead (index of an edited point in the second half).
+	 * The list is [C1, h1..hk, MID, sym(hk)..sym(h1), C2].
 	 */
-	private void RebuildSymmetric(int s, int unused) {
+	private void RebuildSymmetric(int s) {
 		List<MyPointX> l = maaPoints[s];
 		Point2D c1 = maCorners[maSides[s].mIxC1], c2 = maCorners[maSides[s].mIxC2];
 		int n = l.size();
@@ -1601,7 +1600,7 @@ public class TsConfig {
 			} else {
 				l.set(j, new MyPointX(x.t, pl));
 			}
-			RebuildSymmetric(s, -1);
+			RebuildSymmetric(s);
 		} else {
 			l.set(j, new MyPointX(x.t, pl));
 		}
@@ -1903,7 +1902,6 @@ public class TsConfig {
 	 */
 	public int LoadData(BufferedReader r) throws Exception {
 		int major = -1, minor = -1;
-		boolean built = false;
 		int nom = -1;
 		Point2D[] corners = null;
 		List<Integer> sides = new ArrayList<Integer>();
@@ -1975,7 +1973,6 @@ public class TsConfig {
 		mMajor = major;
 		mMinor = minor;
 		Build();
-		built = true;
 		if (!mValid) return 0;	// the caller reports GetValidText
 		if (nom > 0) mNom = nom;
 		if (corners != null && maCorners != null && corners.length == maCorners.length) {
@@ -1993,7 +1990,7 @@ public class TsConfig {
 		if (ccs != null && mTessellation != null) {
 			mTessellation.mColorCycleScheme = ColorCycleScheme.Construct(ccs);
 		}
-		if (built) MakeAllPointsLists();
+		MakeAllPointsLists();
 		return 0;
 	}
 
