@@ -560,7 +560,7 @@ public class TsConfig {
 	private static final double SPIRAL_SCALE = 200.0;
 	/** Distance of corner 0 from the centre for the origin-centred spirals and the circles. */
 	private static final double CENTER_SCALE = 100.0;
-	/** Iterations and centre of the fractals whose New dialog asks nothing (pars == null); a choice. */
+	/** Iterations and centre of the fractals whose New dialog asks nothing (pars == null). */
 	private static final int FRACTAL_ITERATIONS = 4;		// Fractal.mNofIterations default
 	private static final double FRACTAL_CENTER = 0.5;
 
@@ -568,9 +568,9 @@ public class TsConfig {
 	// 11 spirals.  mRepeat 60: Tissellator.ProcessPoints dispatches on the minor to DrawFathQuad
 	// (2), DrawFathMirror (3), DrawFathTriangle (4-6), DrawSpiralDouble (7), DrawSpiralHexagon
 	// (8-11). Corners come from the Fath object's ComputeCorners, in its return order, which is
-	// the order the drawers read as the first points of sides 0..n-1. Side relations were checked
-	// numerically with the drawers' own maps: every derived side is the image of its base side under
-	// the spiral map, end points swapped (TRANSLATE with swapped storage = core InitPolygon 'T').
+	// the order the drawers read as the first points of sides 0..n-1. Under the drawers' own maps
+	// every derived side is the image of its base side under the spiral map, end points swapped
+	// (an InitPolygon 'T' entry, which stores such a side swapped).
 	// ------------------------------------------------------------------------------------------
 
 	private void InitSpiral() {
@@ -668,8 +668,8 @@ public class TsConfig {
 	 * D, E). Corners F, B, C, A, D, E, B (index 6 repeats B for frame 1),
 	 * padded with an 8th entry (copy of F) because mNof = 8 sides and the SVG export writes
 	 * maCorners[0..mNof-1]. Outline polygon c0..c5 = F B C A D E (mNoc 6).
-	 * Relations (checked numerically with the drawer's step S and the point reflection R about
-	 * the midpoint of A and F that gives the second copy):
+	 * Relations, with the drawer's step S and the point reflection R about the midpoint of A and
+	 * F that gives the second copy:
 	 *   s2 (A->D) = S(s0),  s5 (B->D) = s3 (the shared edge D->B),  s6 (D->E) = S(s4),
 	 *   s7 (E->F) = R S(s1).   Base sides: s0 B->C, s1 C->A, s3 D->B, s4 F->B.
 	 */
@@ -704,9 +704,9 @@ public class TsConfig {
 	// whose dialog asks no skew) is IH41 a/b with skew 0. Corners from
 	// ComputeCorners(CENTER_SCALE); sides c_i -> c_(i+1). mRepeat 71 (DrawCircleReverse, needs
 	// mTesselMatrices[1] and maRefIndices) for the five minors that TesselImage gives a mirror
-	// matrix, 70 (DrawCircleNormal) for the others. Relations and maRefIndices were found by
-	// simulating the drawers: 'T' = sigma/tau image, 'G' = image under a
-	// mirrored ring (opposite similarity).
+	// matrix, 70 (DrawCircleNormal) for the others. Relations and maRefIndices follow the
+	// drawers' placement: 'T' = sigma/tau image, 'G' = image under a mirrored ring (opposite
+	// similarity).
 	// ------------------------------------------------------------------------------------------
 
 	private void InitCircle() {
@@ -798,8 +798,8 @@ public class TsConfig {
 	// NewMultiGrid_Dialog "n cx cy x0 y0 .. x(n-1) y(n-1) g0 .. g(n-1)" (3003's Y/N flag is
 	// stripped by Tissellator's New before; tolerated here too). The class builds everything
 	// in Construct(); TsConfig takes it over through the Tessellation getters. mRepeat 'P' (80)
-	// for DrawSubst, 81 for DrawMultiGrid. Class per minor: the configuration counts
-	// of Subst.GetNofSubstTypes matched with the configurations each class accepts.
+	// for DrawSubst, 81 for DrawMultiGrid. The configuration is limited to those the class of the
+	// minor accepts (SubstTypesOfClass).
 	// ------------------------------------------------------------------------------------------
 
 	private void InitSubst() {
@@ -972,11 +972,11 @@ public class TsConfig {
 	}
 
 	/**
-	 * After LoadData copied the saved corners (replaces the core's AfterCornersLoaded). The family
-	 * object was rebuilt from mParameters with its creation corners; a saved subst whose corners
-	 * were moved differs from them by one similarity about the origin, which is re-applied to the
-	 * kids. Multigrids already come back moved (their directions are in mParameters); spirals,
-	 * circles and fractals only need the corners (the drawers read maCorners and the side lists).
+	 * After LoadData copied the saved corners. The family object was rebuilt from mParameters
+	 * with its creation corners; a saved subst whose corners were moved differs from them by one
+	 * similarity about the origin, which is re-applied to the kids. Multigrids already come back
+	 * moved (their directions are in mParameters); spirals, circles and fractals only need the
+	 * corners (the drawers read maCorners and the side lists).
 	 */
 	private void AfterCornersLoaded() {
 		if (mTessellation == null) return;
