@@ -6365,16 +6365,16 @@ public class Tissellator extends Application {
 	}
 
 	/**
-	 * Snapshot the current state after each edit; bShow is false so the window title keeps the
-	 * project name.
-	 */
-	/**
 	 * The name of the configuration saved beside an outline image: the PNG name with .tis.
 	 */
 	static String GetOutlineConfigName(String fn) {
 		return fn.substring(0, fn.length() - ".png".length()) + ".tis";
 	}
 
+	/**
+	 * Snapshot the current state after each edit; bShow is false so the window title keeps the
+	 * project name.
+	 */
 	private void ConfigBupAdd() {
 		if (mTsConfigBup == null) return; // no project open yet
 		File f = mTsConfigBup.AddFile();
@@ -10185,7 +10185,7 @@ public class Tissellator extends Application {
 										 // tau
 	}
 
-    }															// nof drawn min fractal iterations
+    }
 	
 	private void DrawFathMirror(GraphicsContext gcPt) {
 		List<Point2D>[] aPoints2dPerSide;
@@ -12786,4 +12786,5 @@ public class Tissellator extends Application {
      */
     private void QuickSave(Image rim, String fileName) {
         MyUtil.QuickSave(rim, fileName);
-    }}
+    }
+}
