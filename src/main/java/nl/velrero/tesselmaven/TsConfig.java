@@ -111,7 +111,9 @@ public class TsConfig {
 			case 14: InitFractal(); break;
 			default: SetInvalid(String.format("Unknown tessellation type %d/%d", mMajor, mMinor)); break;
 			}
-			if (mValid) FinishInit();
+			if (mValid) {
+				FinishInit();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			SetInvalid(String.format("Can not create tessellation %d/%d: %s", mMajor, mMinor, e.toString()));
@@ -134,10 +136,26 @@ public class TsConfig {
 	public static String[] GetName(int major, int minor) {
 		String s0 = "" + minor, s1 = "", s2 = "";
 		switch (major) {
-		case 1: s1 = "Triangle"; s0 = IhName(minor); s2 = "isohedral"; break;
-		case 2: s1 = "Quadrilateral"; s0 = IhName(minor); s2 = "isohedral"; break;
-		case 3: s1 = "Pentagon"; s0 = IhName(minor); s2 = "isohedral"; break;
-		case 4: s1 = "Hexagon"; s0 = IhName(minor); s2 = "isohedral"; break;
+		case 1:
+			s1 = "Triangle";
+			s0 = IhName(minor);
+			s2 = "isohedral";
+			break;
+		case 2:
+			s1 = "Quadrilateral";
+			s0 = IhName(minor);
+			s2 = "isohedral";
+			break;
+		case 3:
+			s1 = "Pentagon";
+			s0 = IhName(minor);
+			s2 = "isohedral";
+			break;
+		case 4:
+			s1 = "Hexagon";
+			s0 = IhName(minor);
+			s2 = "isohedral";
+			break;
 		case 11:
 			s1 = "Spiral";
 			switch (minor) {
@@ -148,9 +166,15 @@ public class TsConfig {
 			case 6: s0 = "TriangleC"; break;
 			case 7: s0 = "Double"; break;
 			case 8: s0 = "Hexagon"; break;
-			case 9: s0 = "Hexagon"; s2 = "4 corners"; break;
+			case 9:
+				s0 = "Hexagon";
+				s2 = "4 corners";
+				break;
 			case 10: s0 = "HexagonV"; break;
-			case 11: s0 = "HexagonV"; s2 = "4 corners"; break;
+			case 11:
+				s0 = "HexagonV";
+				s2 = "4 corners";
+				break;
 			}
 			break;
 		case 12:
@@ -185,10 +209,23 @@ public class TsConfig {
 			case 12: s0 = "Einstein"; break;
 			case 13: s0 = "EinsteinMirror"; break;
 			case 14: s0 = "Vierstein"; break;
-			case 3001: s0 = "MultiGridOne"; s1 = "Multigrid"; break;
-			case 3002: s0 = "MultiGridAll"; s1 = "Multigrid"; break;
-			case 3003: s0 = "MultiGridTwo"; s1 = "Multigrid"; break;
-			case 3004: s0 = "MultiGridTwo"; s1 = "Multigrid"; s2 = "symmetric"; break;
+			case 3001:
+				s0 = "MultiGridOne";
+				s1 = "Multigrid";
+				break;
+			case 3002:
+				s0 = "MultiGridAll";
+				s1 = "Multigrid";
+				break;
+			case 3003:
+				s0 = "MultiGridTwo";
+				s1 = "Multigrid";
+				break;
+			case 3004:
+				s0 = "MultiGridTwo";
+				s1 = "Multigrid";
+				s2 = "symmetric";
+				break;
 			}
 			break;
 		case 14:
@@ -227,7 +264,9 @@ public class TsConfig {
 		int hi = minor / 10, lo = minor % 10;
 		if (minor >= 401 && minor <= 409) {
 			// 401..408: basic and Escher square limits, 409: symmetric
-			if (minor == 409) return "Symmetric2";
+			if (minor == 409) {
+				return "Symmetric2";
+			}
 			boolean escher = minor == 402 || minor == 404 || minor == 407 || minor == 408;
 			return (escher ? "Escher" : "Basic") + lo;
 		}
@@ -241,13 +280,27 @@ public class TsConfig {
 			case 9: return "Symmetric" + cls[Math.min(3, hi - 40)];
 			}
 		}
-		if (minor >= 451 && minor <= 459) return "FSquare" + lo;
-		if (minor >= 481 && minor <= 489) return "FSquareFc" + lo;
-		if (minor >= 461 && minor <= 469) return "FHexagon" + lo;
-		if (minor >= 471 && minor <= 479) return "FHexagonFc" + lo;
-		if (minor >= 501 && minor <= 509) return "HexLimit" + lo;
-		if (minor >= 511 && minor <= 519) return "HexLimitFc" + lo;
-		if (minor >= 521 && minor <= 529) return "Vshaped" + lo;
+		if (minor >= 451 && minor <= 459) {
+			return "FSquare" + lo;
+		}
+		if (minor >= 481 && minor <= 489) {
+			return "FSquareFc" + lo;
+		}
+		if (minor >= 461 && minor <= 469) {
+			return "FHexagon" + lo;
+		}
+		if (minor >= 471 && minor <= 479) {
+			return "FHexagonFc" + lo;
+		}
+		if (minor >= 501 && minor <= 509) {
+			return "HexLimit" + lo;
+		}
+		if (minor >= 511 && minor <= 519) {
+			return "HexLimitFc" + lo;
+		}
+		if (minor >= 521 && minor <= 529) {
+			return "Vshaped" + lo;
+		}
 		return "" + minor;
 	}
 
@@ -308,7 +361,9 @@ public class TsConfig {
 	private static Point2D[] Pts(double... xy) {
 		double sc = 1.5;	// default tile size
 		Point2D[] p = new Point2D[xy.length / 2];
-		for (int i = 0; i < p.length; i++) p[i] = new Point2D(sc * xy[2 * i], sc * xy[2 * i + 1]);
+		for (int i = 0; i < p.length; i++) {
+			p[i] = new Point2D(sc * xy[2 * i], sc * xy[2 * i + 1]);
+		}
 		return p;
 	}
 
@@ -579,39 +634,68 @@ public class TsConfig {
 		mCreatePatterns = 1;	// one pattern; the spiral drawers index patterns by colour
 		switch (mMinor) {
 		case 2: {	// quadrilateral: "nQuads angleA baseLength" (NewSpiral_Quad_Dialog)
-			if (as.length < 3) { SetInvalid("Missing spiral parameters"); return; }
+			if (as.length < 3) {
+				SetInvalid("Missing spiral parameters");
+				return;
+			}
 			int n = TokInt(as, 0);
-			if (n < 1) { SetInvalid("Number of leaf quadrilaterals must be positive"); return; }
+			if (n < 1) {
+				SetInvalid("Number of leaf quadrilaterals must be positive");
+				return;
+			}
 			mFathQuad = new FathQuad(n, TokDouble(as, 1), TokDouble(as, 2));
-			if (!mFathQuad.IsValid()) { SetInvalid(Text(mFathQuad.mValidText, "Invalid spiral")); return; }
+			if (!mFathQuad.IsValid()) {
+				SetInvalid(Text(mFathQuad.mValidText, "Invalid spiral"));
+				return;
+			}
 			Point2D[] c = mFathQuad.ComputeCorners(SPIRAL_SCALE);	// B, D, C, A, E, F
-			if (!Finite(c)) { SetInvalid("Invalid spiral parameters"); return; }
+			if (!Finite(c)) {
+				SetInvalid("Invalid spiral parameters");
+				return;
+			}
 			// s3 = S^n(s0), s4 = S^(n+1)(s1), s5 = S(s2)   (S = DrawFathQuad's spiral step)
 			InitPolygon(c, new int[][] { { F, 0 }, { F, 1 }, { F, 2 }, { T, 0 }, { T, 1 }, { T, 2 } });
 			mNom = SmallestNonDivisor(n, n + 1);	// colour = iter mod mNom; neighbours at S, S^n, S^(n+1)
 			} break;
 		case 3: {	// mirror: "angleA baseLength" (NewSpiral_Mirror_Dialog)
-			if (as.length < 2) { SetInvalid("Missing spiral parameters"); return; }
+			if (as.length < 2) {
+				SetInvalid("Missing spiral parameters");
+				return;
+			}
 			double angle = TokDouble(as, 0), b = TokDouble(as, 1);
-			if (!(angle > 0 && angle < 180)) { SetInvalid("Angle must lie between 0 and 180 degrees"); return; }
-			if (!(b > 0)) { SetInvalid("Length of the base edge must be positive"); return; }
+			if (!(angle > 0 && angle < 180)) {
+				SetInvalid("Angle must lie between 0 and 180 degrees");
+				return;
+			}
+			if (!(b > 0)) {
+				SetInvalid("Length of the base edge must be positive");
+				return;
+			}
 			mFathMirror = new FathMirror(angle, b);
 			Point2D[] c7 = mFathMirror.ComputeCorners(SPIRAL_SCALE);	// F, B, C, A, D, E, B
 			if (!Finite(c7) || !(mFathMirror.s > 0) || !(mFathMirror.t > 0)) {
-				SetInvalid("Invalid spiral parameters"); return;
+				SetInvalid("Invalid spiral parameters");
+				return;
 			}
 			InitMirrorSpiral(c7);
 			mNom = 2;	// consecutive iterations touch; DrawFathMirror colours by iter parity
 			} break;
 		case 4: case 5: case 6: {	// triangle: "minor n" (Tissellator's New puts the minor first)
-			if (as.length < 2) { SetInvalid("Missing spiral parameters"); return; }
+			if (as.length < 2) {
+				SetInvalid("Missing spiral parameters");
+				return;
+			}
 			int n = TokInt(as, 1);
 			int minN = mMinor - 1;	// NewSpiral_SA_Dialog: 3, 4, 5 leaf triangles at least
-			if (n < Math.max(minN, 3)) { SetInvalid(String.format("Number of leaf triangles must be at least %d", Math.max(minN, 3))); return; }
+			if (n < Math.max(minN, 3)) {
+				SetInvalid(String.format("Number of leaf triangles must be at least %d", Math.max(minN, 3)));
+				return;
+			}
 			mFathTriangle = new FathTriangle(mMinor, n);
 			if (!(mFathTriangle.angle_a > 0 && mFathTriangle.angle_b > 0 && mFathTriangle.angle_c > 0)
 					|| !(mFathTriangle.s > 0 && mFathTriangle.s < 1)) {
-				SetInvalid("Invalid spiral: no triangle for these parameters"); return;
+				SetInvalid("Invalid spiral: no triangle for these parameters");
+				return;
 			}
 			Point2D[] c = mFathTriangle.ComputeCorners(SPIRAL_SCALE);	// B, C, A, D
 			// s2 = S^n(s0), s3 = S(s1)
@@ -619,27 +703,48 @@ public class TsConfig {
 			mNom = SmallestNonDivisor(n, n);
 			} break;
 		case 7: {	// double: "arms1 arms2 range ratio" (NewSpiral_Double_Dialog)
-			if (as.length < 4) { SetInvalid("Missing spiral parameters"); return; }
+			if (as.length < 4) {
+				SetInvalid("Missing spiral parameters");
+				return;
+			}
 			int n1 = TokInt(as, 0), n2 = TokInt(as, 1);
 			double range = TokDouble(as, 2), ratio = TokDouble(as, 3);
-			if (n1 < 1 || n2 < 1) { SetInvalid("Number of arms must be positive"); return; }
-			if (!(ratio > 0) || ratio == 1.0) { SetInvalid("Ratio must be positive and differ from 1"); return; }
+			if (n1 < 1 || n2 < 1) {
+				SetInvalid("Number of arms must be positive");
+				return;
+			}
+			if (!(ratio > 0) || ratio == 1.0) {
+				SetInvalid("Ratio must be positive and differ from 1");
+				return;
+			}
 			mFathSpiralDouble = new FathSpiralDouble(n1, n2, range, ratio);
-			if (!mFathSpiralDouble.IsValid()) { SetInvalid(Text(mFathSpiralDouble.mValidText, "Invalid spiral")); return; }
+			if (!mFathSpiralDouble.IsValid()) {
+				SetInvalid(Text(mFathSpiralDouble.mValidText, "Invalid spiral"));
+				return;
+			}
 			Point2D[] c = mFathSpiralDouble.ComputeCorners(CENTER_SCALE);
 			// s2 = tau^-1(s0), s3 = sigma(s1)
 			InitPolygon(c, new int[][] { { F, 0 }, { F, 1 }, { T, 0 }, { T, 1 } });
 			mNom = mFathSpiralDouble.ComputeNofColorsSpiral();
 			} break;
 		case 8: case 9: case 10: case 11: {	// hexagon: "n1 n2 diameter ratio skew"
-			if (as.length < 5) { SetInvalid("Missing spiral parameters"); return; }
+			if (as.length < 5) {
+				SetInvalid("Missing spiral parameters");
+				return;
+			}
 			int n1 = TokInt(as, 0), n2 = TokInt(as, 1);
 			double dia = TokDouble(as, 2), ratio = TokDouble(as, 3), skew = TokDouble(as, 4);
-			if (n1 < 1 || n2 < 1) { SetInvalid("Number of hexagons and arms must be positive"); return; }
+			if (n1 < 1 || n2 < 1) {
+				SetInvalid("Number of hexagons and arms must be positive");
+				return;
+			}
 			boolean v = mMinor == 10 || mMinor == 11;
 			mFathSpiralHexagon = v ? new FathSpiralHexagon_b(n1, n2, dia, ratio, skew)
 					: new FathSpiralHexagon(n1, n2, dia, ratio, skew);
-			if (!mFathSpiralHexagon.IsValid()) { SetInvalid(Text(mFathSpiralHexagon.mValidText, "Invalid spiral")); return; }
+			if (!mFathSpiralHexagon.IsValid()) {
+				SetInvalid(Text(mFathSpiralHexagon.mValidText, "Invalid spiral"));
+				return;
+			}
 			// Diameter 1.0: the hexagon degenerates to a quadrilateral (two zero sides) and the
 			// class switches to its 4-colouring (FathSpiralHexagon constructor); the minor becomes
 			// 9 / 11, which Tissellator's New copies back.
@@ -649,8 +754,14 @@ public class TsConfig {
 			int[][] sides = { { F, 0 }, { F, 1 }, { F, 2 }, { T, 0 }, { T, 1 }, { T, 2 } };
 			// s3 = sigma tau^2 (s0) (b: sigma tau), s4 = tau(s1), s5 = sigma tau (s2) (b: sigma):
 			// all "T"; the zero-length sides of 9 (0, 3) and 11 (2, 5) are fixed.
-			if (mMinor == 9) { sides[0] = new int[] { X, 0 }; sides[3] = new int[] { X, 3 }; }
-			if (mMinor == 11) { sides[2] = new int[] { X, 2 }; sides[5] = new int[] { X, 5 }; }
+			if (mMinor == 9) {
+				sides[0] = new int[] { X, 0 };
+				sides[3] = new int[] { X, 3 };
+			}
+			if (mMinor == 11) {
+				sides[2] = new int[] { X, 2 };
+				sides[5] = new int[] { X, 5 };
+			}
 			InitPolygon(c, sides);
 			int[] vw = quad ? mFathSpiralHexagon.ComputeNofColorsSpiralHexagon4()
 					: mFathSpiralHexagon.ComputeNofColorsSpiralHexagon();
@@ -660,7 +771,9 @@ public class TsConfig {
 			SetInvalid(String.format("Unknown spiral tessellation %d", mMinor));
 			return;
 		}
-		if (mNom < 1) mNom = 1;
+		if (mNom < 1) {
+			mNom = 1;
+		}
 	}
 
 	/**
@@ -676,7 +789,9 @@ public class TsConfig {
 	@SuppressWarnings("unchecked")
 	private void InitMirrorSpiral(Point2D[] c7) {
 		Point2D[] c = new Point2D[8];
-		for (int i = 0; i < 7; i++) c[i] = c7[i];
+		for (int i = 0; i < 7; i++) {
+			c[i] = c7[i];
+		}
 		c[7] = c7[0];
 		SetCorners(c);
 		// {C1, C2} as stored; derived sides (T) with swapped indices: ET_Translate sends the other
@@ -712,16 +827,28 @@ public class TsConfig {
 	private void InitCircle() {
 		String[] as = Tok(mParameters);
 		int n = as.length > 0 ? TokInt(as, 0) : 0;
-		if (as.length < 2) { SetInvalid("Missing circle parameters"); return; }
-		if (n < 2) { SetInvalid("Number of radials must be at least 2"); return; }
+		if (as.length < 2) {
+			SetInvalid("Missing circle parameters");
+			return;
+		}
+		if (n < 2) {
+			SetInvalid("Number of radials must be at least 2");
+			return;
+		}
 		double f = TokDouble(as, 1);
-		if (!(f > 0) || Double.isInfinite(f)) { SetInvalid("Ratio must be positive"); return; }
+		if (!(f > 0) || Double.isInfinite(f)) {
+			SetInvalid("Ratio must be positive");
+			return;
+		}
 		int[][] sides;
 		int[] ref = { 0, 1 };
 		boolean reverse = false;
 		switch (mMinor) {
 		case 2011: case 2012: case 2021: case 2031: {
-			if (as.length < 5) { SetInvalid("Missing circle parameters"); return; }
+			if (as.length < 5) {
+				SetInvalid("Missing circle parameters");
+				return;
+			}
 			double skew = TokDouble(as, 2), tf = TokDouble(as, 3), ts = TokDouble(as, 4);
 			switch (mMinor) {
 			case 2011: mTessCircle = new TessCircle_ih1a(n, f, skew, tf, ts); break;
@@ -731,7 +858,10 @@ public class TsConfig {
 			}
 			} break;
 		case 2013: case 2411: case 2412: case 2431: case 2441: case 2691: {
-			if (as.length < 3) { SetInvalid("Missing circle parameters"); return; }
+			if (as.length < 3) {
+				SetInvalid("Missing circle parameters");
+				return;
+			}
 			double skew = TokDouble(as, 2);
 			switch (mMinor) {
 			case 2013: mTessCircle = new TessCircle_ih1c(n, f, skew); break;
@@ -748,7 +878,10 @@ public class TsConfig {
 			SetInvalid(String.format("Unknown circle tessellation %d", mMinor));
 			return;
 		}
-		if (!mTessCircle.IsValid()) { SetInvalid(Text(mTessCircle.mValidText, "Invalid tessellation")); return; }
+		if (!mTessCircle.IsValid()) {
+			SetInvalid(Text(mTessCircle.mValidText, "Invalid tessellation"));
+			return;
+		}
 		switch (mMinor) {
 		case 2011: case 2012: case 2013:	// IH1: three translations
 			sides = new int[][] { { F, 0 }, { F, 1 }, { F, 2 }, { T, 0 }, { T, 1 }, { T, 2 } };
@@ -784,7 +917,10 @@ public class TsConfig {
 			break;
 		}
 		Point2D[] c = mTessCircle.ComputeCorners(CENTER_SCALE);
-		if (!Finite(c)) { SetInvalid("Invalid circle parameters"); return; }
+		if (!Finite(c)) {
+			SetInvalid("Invalid circle parameters");
+			return;
+		}
 		InitPolygon(c, sides);
 		maRefIndices = ref;
 		mRepeat = reverse ? 71 : 70;
@@ -811,17 +947,32 @@ public class TsConfig {
 			if (as.length > 0) {
 				// a trailing symmetry flag (3003 + "Y"/"N") is not a number
 				String last = as[as.length - 1];
-				if (last.endsWith("Y") || last.endsWith("N")) as[as.length - 1] = last.substring(0, last.length() - 1);
+				if (last.endsWith("Y") || last.endsWith("N")) {
+					as[as.length - 1] = last.substring(0, last.length() - 1);
+				}
 			}
-			if (as.length < 3) { SetInvalid("Missing multigrid parameters"); return; }
+			if (as.length < 3) {
+				SetInvalid("Missing multigrid parameters");
+				return;
+			}
 			int n = TokInt(as, 0);
-			if (n < 3) { SetInvalid("Number of directions must be at least 3"); return; }
-			if (as.length < 3 + 3 * n) { SetInvalid("Missing multigrid directions"); return; }
+			if (n < 3) {
+				SetInvalid("Number of directions must be at least 3");
+				return;
+			}
+			if (as.length < 3 + 3 * n) {
+				SetInvalid("Missing multigrid directions");
+				return;
+			}
 			double cx = TokDouble(as, 1), cy = TokDouble(as, 2);
 			Point2D[] dirs = new Point2D[n];
 			double[] gammas = new double[n];
-			for (int i = 0; i < n; i++) dirs[i] = new Point2D(TokDouble(as, 3 + 2 * i), TokDouble(as, 4 + 2 * i));
-			for (int i = 0; i < n; i++) gammas[i] = TokDouble(as, 3 + 2 * n + i);
+			for (int i = 0; i < n; i++) {
+				dirs[i] = new Point2D(TokDouble(as, 3 + 2 * i), TokDouble(as, 4 + 2 * i));
+			}
+			for (int i = 0; i < n; i++) {
+				gammas[i] = TokDouble(as, 3 + 2 * n + i);
+			}
 			switch (mMinor) {
 			case 3001: sb = new MultiGrid_One(mMinor, n, cx, cy, dirs, gammas); break;
 			case 3002: sb = new MultiGrid_All(mMinor, n, cx, cy, dirs, gammas); break;
@@ -830,15 +981,25 @@ public class TsConfig {
 			mRepeat = 81;
 			} break;
 		default: {
-			if (as.length < 3) { SetInvalid("Missing non-periodic parameters"); return; }
+			if (as.length < 3) {
+				SetInvalid("Missing non-periodic parameters");
+				return;
+			}
 			int it = TokInt(as, 0);
 			double cx = TokDouble(as, 1), cy = TokDouble(as, 2);
 			int type = as.length > 3 ? TokInt(as, 3) : 1;
-			if (it < 0) { SetInvalid("Number of iterations must not be negative"); return; }
+			if (it < 0) {
+				SetInvalid("Number of iterations must not be negative");
+				return;
+			}
 			int maxType = SubstTypesOfClass(mMinor);
-			if (maxType == 0) { SetInvalid(String.format("Unknown non-periodic tessellation %d", mMinor)); return; }
+			if (maxType == 0) {
+				SetInvalid(String.format("Unknown non-periodic tessellation %d", mMinor));
+				return;
+			}
 			if (type < 1 || type > maxType) {
-				SetInvalid(String.format("Configuration %d is not available (1-%d)", type, maxType)); return;
+				SetInvalid(String.format("Configuration %d is not available (1-%d)", type, maxType));
+				return;
 			}
 			switch (mMinor) {
 			case 1: sb = new Subst_Chair(it, cx, cy); break;
@@ -852,7 +1013,10 @@ public class TsConfig {
 			case 11: sb = new Subst_DanzerOriginal(it, cx, cy, type); break;
 			case 12: {
 				double shape = as.length > 4 ? TokDouble(as, 4) : 0.25;
-				if (!(shape >= 0 && shape <= 1)) { SetInvalid("Shape must lie in [0, 1]"); return; }
+				if (!(shape >= 0 && shape <= 1)) {
+					SetInvalid("Shape must lie in [0, 1]");
+					return;
+				}
 				sb = new Subst_Einstein(it, cx, cy, type, shape, 0);
 				} break;
 			case 13: sb = new Subst_Einstein(it, cx, cy, type, 0.25, 1); break;
@@ -918,8 +1082,14 @@ public class TsConfig {
 		case 511: case 512: case 513: case 514: case 515: case 516: fr = new HexagonLimitFc(it, cx, cy, m); break;
 		case 521: case 522: case 523: case 524: case 525: case 526: case 527: {
 			int nd = as.length > 0 ? TokInt(as, 0) : 6;
-			if (nd < 3) { SetInvalid("Number of directions must be at least 3"); return; }
-			if ((m == 526 || m == 527) && nd % 2 != 0) { SetInvalid("Number of directions must be even"); return; }
+			if (nd < 3) {
+				SetInvalid("Number of directions must be at least 3");
+				return;
+			}
+			if ((m == 526 || m == 527) && nd % 2 != 0) {
+				SetInvalid("Number of directions must be even");
+				return;
+			}
 			fr = new Vshaped(nd, cx, cy, m);
 			} break;
 		default:
@@ -959,16 +1129,22 @@ public class TsConfig {
 		mCreatePatterns = 1;
 		maSideStart = new int[maSides.length];
 		maInternal = new boolean[maSides.length];
-		for (int s = 0; s < maSides.length; s++) maSideStart[s] = maSides[s].mIxC1;
+		for (int s = 0; s < maSides.length; s++) {
+			maSideStart[s] = maSides[s].mIxC1;
+		}
 		InitBasePoints();	// straight lists for every base side
 		List<MyPointX>[] lp = ts.GetPoints();
 		if (lp != null) {
 			for (int s = 0; s < lp.length && s < maSides.length; s++) {
-				if (maaPoints[s] == null || lp[s] == null || lp[s].size() < 2) continue;
+				if (maaPoints[s] == null || lp[s] == null || lp[s].size() < 2) {
+					continue;
+				}
 				maaPoints[s] = lp[s];	// the family's own list (with its MIDSYM points)
 			}
 		}
-		if (ts.mColorCycleScheme == null) ts.mColorCycleScheme = new ColorCycleScheme();
+		if (ts.mColorCycleScheme == null) {
+			ts.mColorCycleScheme = new ColorCycleScheme();
+		}
 	}
 
 	/**
@@ -979,7 +1155,9 @@ public class TsConfig {
 	 * corners (the drawers read maCorners and the side lists).
 	 */
 	private void AfterCornersLoaded() {
-		if (mTessellation == null) return;
+		if (mTessellation == null) {
+			return;
+		}
 		if (mMajor == 13 && !(mSubst instanceof MultiGrid)) {
 			// The family object shares maCorners, which LoadData has just overwritten, so the
 			// constructed corners are taken from maRefCorners (copied at construction). The
@@ -989,7 +1167,10 @@ public class TsConfig {
 			double dmax = 0;
 			for (int i = 0; i < built.length && i < maCorners.length; i++) {
 				double d = built[i].magnitude();
-				if (d > dmax) { dmax = d; k = i; }
+				if (d > dmax) {
+					dmax = d;
+					k = i;
+				}
 			}
 			double[] as = k < 0 ? null : SimilarityAbout(new Point2D(0, 0), built[k], maCorners[k]);
 			mTessellation.SyncCorners(maCorners);
@@ -1007,7 +1188,9 @@ public class TsConfig {
 	// ------------------------------------------------------------------------------------------
 
 	private static String[] Tok(String pars) {
-		if (pars == null || pars.trim().length() == 0) return new String[0];
+		if (pars == null || pars.trim().length() == 0) {
+			return new String[0];
+		}
 		return pars.trim().split("\\s+");
 	}
 
@@ -1026,7 +1209,9 @@ public class TsConfig {
 	private static boolean Finite(Point2D[] c) {
 		for (Point2D p : c) {
 			if (p == null || Double.isNaN(p.getX()) || Double.isNaN(p.getY())
-					|| Double.isInfinite(p.getX()) || Double.isInfinite(p.getY())) return false;
+					|| Double.isInfinite(p.getX()) || Double.isInfinite(p.getY())) {
+				return false;
+			}
 		}
 		return true;
 	}
@@ -1034,7 +1219,9 @@ public class TsConfig {
 	/** Smallest c >= 2 that divides neither a nor b (colour count for iter-mod colourings). */
 	private static int SmallestNonDivisor(int a, int b) {
 		for (int c = 2; c < 64; c++) {
-			if (a % c != 0 && b % c != 0) return c;
+			if (a % c != 0 && b % c != 0) {
+				return c;
+			}
 		}
 		return 2;
 	}
@@ -1043,7 +1230,9 @@ public class TsConfig {
 	private static double[] SimilarityAbout(Point2D pivot, Point2D from, Point2D to) {
 		Point2D a = from.subtract(pivot), b = to.subtract(pivot);
 		double ra = a.magnitude(), rb = b.magnitude();
-		if (ra < 1e-9 || rb < 1e-9) return null;
+		if (ra < 1e-9 || rb < 1e-9) {
+			return null;
+		}
 		double angle = Math.atan2(b.getY(), b.getX()) - Math.atan2(a.getY(), a.getX());
 		return new double[] { angle, rb / ra };
 	}
@@ -1055,11 +1244,17 @@ public class TsConfig {
 
 	/** Frame (prototile) of a flat corner index for majors 13/14. */
 	private int FrameOfCorner(int c) {
-		if (mTessellation == null || mTessellation.maPrototiles == null) return 0;
+		if (mTessellation == null || mTessellation.maPrototiles == null) {
+			return 0;
+		}
 		for (int f = 0; f < mTessellation.maPrototiles.length; f++) {
-			if (mTessellation.maPrototiles[f] == null) break;
+			if (mTessellation.maPrototiles[f] == null) {
+				break;
+			}
 			int nc = mTessellation.maPrototiles[f].mNofCorners;
-			if (c < nc) return f;
+			if (c < nc) {
+				return f;
+			}
 			c -= nc;
 		}
 		return 0;
@@ -1089,7 +1284,9 @@ public class TsConfig {
 		maInternal = new boolean[n];
 		boolean[] swapped = new boolean[n];
 		boolean[] done = new boolean[n];
-		for (int i = 0; i < n; i++) PolygonSwap(sides, i, swapped, done, 0);
+		for (int i = 0; i < n; i++) {
+			PolygonSwap(sides, i, swapped, done, 0);
+		}
 		for (int i = 0; i < n; i++) {
 			int type = sides[i][0];
 			int other = IsDerived(type) ? sides[i][1] : i;
@@ -1113,7 +1310,9 @@ public class TsConfig {
 	 * itself.
 	 */
 	private static boolean PolygonSwap(int[][] sides, int i, boolean[] swapped, boolean[] done, int depth) {
-		if (done[i]) return swapped[i];
+		if (done[i]) {
+			return swapped[i];
+		}
 		int type = sides[i][0];
 		boolean sw = false;
 		if (IsDerived(type) && depth <= sides.length) {
@@ -1121,7 +1320,9 @@ public class TsConfig {
 			boolean opposite = type == G || type == MI;
 			boolean methodToC2 = type == R || type == G;	// the ET_ map sends the other C1 to C2
 			boolean needC2 = internal ? opposite : !opposite;
-			if (PolygonSwap(sides, sides[i][1], swapped, done, depth + 1)) needC2 = !needC2;
+			if (PolygonSwap(sides, sides[i][1], swapped, done, depth + 1)) {
+				needC2 = !needC2;
+			}
 			sw = methodToC2 != needC2;
 		}
 		swapped[i] = sw;
@@ -1136,7 +1337,9 @@ public class TsConfig {
 		int k = 0;
 		for (int f = 0; f < mNoFrames; f++) {
 			maFrames[f] = new TsFrame(sidesPerFrame[f]);
-			for (int i = 0; i < sidesPerFrame[f]; i++) maFrames[f].maSides[i] = maSides[k++];
+			for (int i = 0; i < sidesPerFrame[f]; i++) {
+				maFrames[f].maSides[i] = maSides[k++];
+			}
 		}
 	}
 
@@ -1146,12 +1349,18 @@ public class TsConfig {
 		maaPoints = new List[maSides.length];
 		for (int s = 0; s < maSides.length; s++) {
 			TsSide ts = maSides[s];
-			if (IsDerived(ts.mType)) continue;
+			if (IsDerived(ts.mType)) {
+				continue;
+			}
 			List<MyPointX> l = new ArrayList<MyPointX>();
 			Point2D p1 = maCorners[ts.mIxC1], p2 = maCorners[ts.mIxC2];
 			l.add(new MyPointX(MyPointX.TYPE_CORNER, p1));
-			if (ts.mType == S) l.add(new MyPointX(MyPointX.TYPE_MIDSYM, p1.midpoint(p2)));
-			if (ts.mType == M) l.add(new MyPointX(MyPointX.TYPE_MIDMIR, p1.midpoint(p2)));
+			if (ts.mType == S) {
+				l.add(new MyPointX(MyPointX.TYPE_MIDSYM, p1.midpoint(p2)));
+			}
+			if (ts.mType == M) {
+				l.add(new MyPointX(MyPointX.TYPE_MIDMIR, p1.midpoint(p2)));
+			}
 			l.add(new MyPointX(MyPointX.TYPE_CORNER, p2));
 			maaPoints[s] = l;
 		}
@@ -1164,18 +1373,36 @@ public class TsConfig {
 			SetInvalid("Tessellation without corners or sides");
 			return;
 		}
-		if (maRefCorners == null) maRefCorners = MyUtil.PointCopy(maCorners);
-		if (maFrames == null) InitFrames(maSides.length);
+		if (maRefCorners == null) {
+			maRefCorners = MyUtil.PointCopy(maCorners);
+		}
+		if (maFrames == null) {
+			InitFrames(maSides.length);
+		}
 		if (maSideStart == null) {
 			maSideStart = new int[maSides.length];
-			for (int s = 0; s < maSides.length; s++) maSideStart[s] = maSides[s].mIxC1;
+			for (int s = 0; s < maSides.length; s++) {
+				maSideStart[s] = maSides[s].mIxC1;
+			}
 		}
-		if (maInternal == null) maInternal = new boolean[maSides.length];
-		if (maaPoints == null) InitBasePoints();
-		if (mNos == 0) mNos = maSides.length;
-		if (mNof == 0) mNof = Math.min(maSides.length, maCorners.length);
-		if (mNoc == 0) mNoc = maCorners.length;
-		if (mNom < 1) mNom = 1;
+		if (maInternal == null) {
+			maInternal = new boolean[maSides.length];
+		}
+		if (maaPoints == null) {
+			InitBasePoints();
+		}
+		if (mNos == 0) {
+			mNos = maSides.length;
+		}
+		if (mNof == 0) {
+			mNof = Math.min(maSides.length, maCorners.length);
+		}
+		if (mNoc == 0) {
+			mNoc = maCorners.length;
+		}
+		if (mNom < 1) {
+			mNom = 1;
+		}
 		MakeAllPointsLists();
 	}
 
@@ -1223,8 +1450,12 @@ public class TsConfig {
 
 	private static List<MyPointX> MapList(List<MyPointX> l, java.util.function.UnaryOperator<Point2D> f, boolean reverse) {
 		List<MyPointX> r = new ArrayList<MyPointX>(l.size());
-		for (MyPointX x : l) r.add(new MyPointX(x.t, f.apply(x.p)));
-		if (reverse) java.util.Collections.reverse(r);
+		for (MyPointX x : l) {
+			r.add(new MyPointX(x.t, f.apply(x.p)));
+		}
+		if (reverse) {
+			java.util.Collections.reverse(r);
+		}
 		return r;
 	}
 
@@ -1237,9 +1468,13 @@ public class TsConfig {
 	}
 
 	private List<MyPointX> GetControlList(int s, int depth) {
-		if (IsBase(s)) return maaPoints[s];
+		if (IsBase(s)) {
+			return maaPoints[s];
+		}
 		TsSide ts = maSides[s];
-		if (!IsDerived(ts.mType) || depth > maSides.length || ts.mOtherSide == s) return Straight(s);
+		if (!IsDerived(ts.mType) || depth > maSides.length || ts.mOtherSide == s) {
+			return Straight(s);
+		}
 		List<MyPointX> lo = GetControlList(ts.mOtherSide, depth + 1);
 		return MapList(lo, p -> MapToSide(s, p), MapReverses(s));
 	}
@@ -1253,9 +1488,13 @@ public class TsConfig {
 
 	/** Rendered outline of side s from maCorners[mIxC1] to maCorners[mIxC2]. */
 	private List<MyPointX> GetCurveList(int s, int depth) {
-		if (IsBase(s)) return Expand(maaPoints[s]);
+		if (IsBase(s)) {
+			return Expand(maaPoints[s]);
+		}
 		TsSide ts = maSides[s];
-		if (!IsDerived(ts.mType) || depth > maSides.length || ts.mOtherSide == s) return Straight(s);
+		if (!IsDerived(ts.mType) || depth > maSides.length || ts.mOtherSide == s) {
+			return Straight(s);
+		}
 		List<MyPointX> lo = GetCurveList(ts.mOtherSide, depth + 1);
 		return MapList(lo, p -> MapToSide(s, p), MapReverses(s));
 	}
@@ -1277,7 +1516,9 @@ public class TsConfig {
 		int depth = 0;
 		while (!IsBase(s) && IsDerived(maSides[s].mType) && depth++ <= maSides.length) {
 			int n = GetControlList(s).size();
-			if (MapReverses(s)) j = n - 1 - j;
+			if (MapReverses(s)) {
+				j = n - 1 - j;
+			}
 			s = maSides[s].mOtherSide;
 		}
 		return new int[] { s, j };
@@ -1299,9 +1540,13 @@ public class TsConfig {
 
 	private static boolean IsSmooth(List<MyPointX> l, int k) {
 		int n = l.size();
-		if (k <= 0 || k >= n - 1) return false;
+		if (k <= 0 || k >= n - 1) {
+			return false;
+		}
 		int t = l.get(k).t;
-		if (t == MyPointX.TYPE_CUBIC) return true;
+		if (t == MyPointX.TYPE_CUBIC) {
+			return true;
+		}
 		if (t == MyPointX.TYPE_MIDSYM || t == MyPointX.TYPE_MIDMIR) {
 			return l.get(k - 1).t == MyPointX.TYPE_CUBIC || l.get(k + 1).t == MyPointX.TYPE_CUBIC;
 		}
@@ -1316,7 +1561,9 @@ public class TsConfig {
 	private static List<MyPointX> Expand(List<MyPointX> l) {
 		List<MyPointX> r = new ArrayList<MyPointX>();
 		int n = l.size();
-		if (n == 0) return r;
+		if (n == 0) {
+			return r;
+		}
 		r.add(l.get(0));
 		for (int k = 0; k < n - 1; k++) {
 			Point2D a = l.get(k).p, b = l.get(k + 1).p;
@@ -1344,7 +1591,9 @@ public class TsConfig {
 
 	private int FlatIndex(int f, int k) {
 		int s = 0;
-		for (int i = 0; i < f; i++) s += maFrames[i].maSides.length;
+		for (int i = 0; i < f; i++) {
+			s += maFrames[i].maSides.length;
+		}
 		return s + k;
 	}
 
@@ -1352,7 +1601,9 @@ public class TsConfig {
 		int fcum = 0;
 		for (int f = 0; f < mNoFrames; f++) {
 			fcum += maFrames[f].maSides.length;
-			if (s < fcum) return f;
+			if (s < fcum) {
+				return f;
+			}
 		}
 		return -1;
 	}
@@ -1360,7 +1611,9 @@ public class TsConfig {
 	/** Rebuilds maFrames[f].mPointsPerSide of all frames from corners and control points. */
 	@SuppressWarnings("unchecked")
 	public void MakeAllPointsLists() {
-		if (maFrames == null || maSides == null) return;
+		if (maFrames == null || maSides == null) {
+			return;
+		}
 		for (int f = 0; f < mNoFrames; f++) {
 			TsFrame fr = maFrames[f];
 			int n = fr.maSides.length;
@@ -1385,16 +1638,22 @@ public class TsConfig {
 
 	/** Control point j of side (flat index), null past the end. Frame-local coordinates. */
 	public MyPointX GetPoint(int side, int j) {
-		if (maSides == null || side < 0 || side >= maSides.length || j < 0) return null;
+		if (maSides == null || side < 0 || side >= maSides.length || j < 0) {
+			return null;
+		}
 		List<MyPointX> l = GetControlList(side);
-		if (j >= l.size()) return null;
+		if (j >= l.size()) {
+			return null;
+		}
 		return l.get(j);
 	}
 
 	/** The control points (corners included) of the sides of one frame. */
 	public List<MyPointX> GetAllCrosses(int frame) {
 		List<MyPointX> l = new ArrayList<MyPointX>();
-		if (maFrames == null || frame < 0 || frame >= mNoFrames) return l;
+		if (maFrames == null || frame < 0 || frame >= mNoFrames) {
+			return l;
+		}
 		for (int k = 0; k < maFrames[frame].maSides.length; k++) {
 			l.addAll(GetControlList(FlatIndex(frame, k)));
 		}
@@ -1429,7 +1688,9 @@ public class TsConfig {
 	/** True when points can be added to or edited on side s (through its base side). */
 	private boolean IsEditable(int s) {
 		int[] b = ResolveIndex(s, 0);
-		if (!IsBase(b[0])) return false;
+		if (!IsBase(b[0])) {
+			return false;
+		}
 		int type = maSides[b[0]].mType;
 		return type != TsSide.TYPE_BASE_FIXED;
 	}
@@ -1439,11 +1700,15 @@ public class TsConfig {
 	 * within a small distance. Null when p is not near an editable side.
 	 */
 	public MyIntPair CheckInsertPoint(Point2D p) {
-		if (maSides == null) return null;
+		if (maSides == null) {
+			return null;
+		}
 		MyIntPair best = null;
 		double dbest = INSERT_DISTANCE;
 		for (int s = 0; s < Math.min(mNos, maSides.length); s++) {
-			if (!IsEditable(s)) continue;
+			if (!IsEditable(s)) {
+				continue;
+			}
 			Point2D pl = ToLocal(s, p);
 			List<MyPointX> cl = GetControlList(s);
 			for (int k = 0; k < cl.size() - 1; k++) {
@@ -1477,17 +1742,25 @@ public class TsConfig {
 	private static double SegmentDistance(Point2D a, Point2D b, Point2D p) {
 		Point2D ab = b.subtract(a);
 		double len2 = ab.dotProduct(ab);
-		if (len2 == 0) return p.distance(a);
+		if (len2 == 0) {
+			return p.distance(a);
+		}
 		double t = p.subtract(a).dotProduct(ab) / len2;
-		if (t <= 0) return p.distance(a);
-		if (t >= 1) return p.distance(b);
+		if (t <= 0) {
+			return p.distance(a);
+		}
+		if (t >= 1) {
+			return p.distance(b);
+		}
 		// |MyUtil.PointDistance| is the perpendicular distance divided by |ab|
 		return Math.abs(MyUtil.PointDistance(a, b, p)) * Math.sqrt(len2);
 	}
 
 	/** Inserts a point of type (2 straight, 3 curved) at p before control point at.j of side at.i. */
 	public void ExecInsertPoint(MyIntPair at, Point2D p, int type) {
-		if (at == null || maSides == null || at.i < 0 || at.i >= maSides.length) return;
+		if (at == null || maSides == null || at.i < 0 || at.i >= maSides.length) {
+			return;
+		}
 		int n = GetControlList(at.i).size();
 		int s = at.i, j = at.j;
 		// resolve the insert position: a reversed map turns "between j-1 and j" into "between n-1-j and n-j"
@@ -1495,11 +1768,15 @@ public class TsConfig {
 		int depth = 0;
 		while (!IsBase(s) && IsDerived(maSides[s].mType) && depth++ <= maSides.length) {
 			n = GetControlList(s).size();
-			if (MapReverses(s)) j = n - j;
+			if (MapReverses(s)) {
+				j = n - j;
+			}
 			pl = MapFromSide(s, pl);
 			s = maSides[s].mOtherSide;
 		}
-		if (!IsBase(s) || maSides[s].mType == TsSide.TYPE_BASE_FIXED) return;
+		if (!IsBase(s) || maSides[s].mType == TsSide.TYPE_BASE_FIXED) {
+			return;
+		}
 		List<MyPointX> l = maaPoints[s];
 		j = Math.max(1, Math.min(l.size() - 1, j));
 		int type2 = (type == MyPointX.TYPE_LINEAR) ? MyPointX.TYPE_LINEAR : MyPointX.TYPE_CUBIC;
@@ -1525,8 +1802,10 @@ public class TsConfig {
 	/** The partner of p within a symmetric side s. */
 	private Point2D SymPoint(int s, Point2D p) {
 		Point2D c1 = maCorners[maSides[s].mIxC1], c2 = maCorners[maSides[s].mIxC2];
-		if (maSides[s].mType == S) return c1.add(c2).subtract(p);	// half turn about the midpoint
-		return MyUtil.GlideInverse(c1, c2, p);							// mirror in the bisector
+		if (maSides[s].mType == S) {	// half turn about the midpoint
+			return c1.add(c2).subtract(p);
+		}
+		return MyUtil.GlideInverse(c1, c2, p);	// mirror in the bisector
 	}
 
 	/**
@@ -1543,14 +1822,18 @@ public class TsConfig {
 			int t = l.get(i).t;
 			if (t == MyPointX.TYPE_MIDSYM || t == MyPointX.TYPE_MIDMIR) {
 				// the first middle point from the centre of the list
-				if (mid < 0 || Math.abs(i - (n - 1) / 2.0) < Math.abs(mid - (n - 1) / 2.0)) mid = i;
+				if (mid < 0 || Math.abs(i - (n - 1) / 2.0) < Math.abs(mid - (n - 1) / 2.0)) {
+					mid = i;
+				}
 			}
 		}
 		List<MyPointX> r = new ArrayList<MyPointX>();
 		r.add(new MyPointX(MyPointX.TYPE_CORNER, c1));
 		List<MyPointX> half = new ArrayList<MyPointX>();
 		int hend = mid < 0 ? (n - 1) / 2 : mid;
-		for (int i = 1; i < hend; i++) half.add(l.get(i));
+		for (int i = 1; i < hend; i++) {
+			half.add(l.get(i));
+		}
 		r.addAll(half);
 		Point2D mp = c1.midpoint(c2);
 		if (maSides[s].mType == S) {
@@ -1560,7 +1843,9 @@ public class TsConfig {
 			// keep the mirrored mid point on the bisector
 			Point2D dir = c2.subtract(c1);
 			Point2D nrm = new Point2D(dir.getY(), -dir.getX());
-			if (nrm.magnitude() > 0) q = MyUtil.PointProject(mp, mp.add(nrm), q);
+			if (nrm.magnitude() > 0) {
+				q = MyUtil.PointProject(mp, mp.add(nrm), q);
+			}
 			r.add(new MyPointX(MyPointX.TYPE_MIDMIR, q));
 		}
 		for (int i = half.size() - 1; i >= 0; i--) {
@@ -1574,22 +1859,32 @@ public class TsConfig {
 
 	/** Resolves (side, index) to the base list: {base side, index in its list}, or null. */
 	private int[] ResolveEditable(MyIntPair mip) {
-		if (mip == null || maSides == null || mip.i < 0 || mip.i >= maSides.length) return null;
+		if (mip == null || maSides == null || mip.i < 0 || mip.i >= maSides.length) {
+			return null;
+		}
 		int[] b = ResolveIndex(mip.i, mip.j);
-		if (!IsBase(b[0])) return null;
+		if (!IsBase(b[0])) {
+			return null;
+		}
 		List<MyPointX> l = maaPoints[b[0]];
-		if (b[1] <= 0 || b[1] >= l.size() - 1) return null;	// corners are not edited here
+		if (b[1] <= 0 || b[1] >= l.size() - 1) {	// corners are not edited here
+			return null;
+		}
 		return b;
 	}
 
 	/** Moves control point mip to p (world coordinates). Corners and fixed mid points stay. */
 	public void UpdatePoint(MyIntPair mip, Point2D p) {
 		int[] b = ResolveEditable(mip);
-		if (b == null) return;
+		if (b == null) {
+			return;
+		}
 		int s = b[0], j = b[1];
 		List<MyPointX> l = maaPoints[s];
 		MyPointX x = l.get(j);
-		if (x.t == MyPointX.TYPE_CORNER || x.t == MyPointX.TYPE_MIDSYM) return;
+		if (x.t == MyPointX.TYPE_CORNER || x.t == MyPointX.TYPE_MIDSYM) {
+			return;
+		}
 		Point2D pl = ResolvePoint(mip.i, ToLocal(mip.i, p));
 		if (IsSymmetric(s)) {
 			int n = l.size();
@@ -1609,13 +1904,19 @@ public class TsConfig {
 	/** Switches an interior point between straight (2) and curved (3). */
 	public void ToggleTypeOfPoint(MyIntPair mip) {
 		int[] b = ResolveEditable(mip);
-		if (b == null) return;
+		if (b == null) {
+			return;
+		}
 		List<MyPointX> l = maaPoints[b[0]];
 		MyPointX x = l.get(b[1]);
 		int t;
-		if (x.t == MyPointX.TYPE_LINEAR) t = MyPointX.TYPE_CUBIC;
-		else if (x.t == MyPointX.TYPE_CUBIC) t = MyPointX.TYPE_LINEAR;
-		else return;
+		if (x.t == MyPointX.TYPE_LINEAR) {
+			t = MyPointX.TYPE_CUBIC;
+		} else if (x.t == MyPointX.TYPE_CUBIC) {
+			t = MyPointX.TYPE_LINEAR;
+		} else {
+			return;
+		}
 		l.set(b[1], new MyPointX(t, x.p));
 		if (IsSymmetric(b[0])) {
 			int n = l.size();
@@ -1627,11 +1928,15 @@ public class TsConfig {
 	/** Removes an interior point (and its symmetric partner). */
 	public void RemovePoint(MyIntPair mip) {
 		int[] b = ResolveEditable(mip);
-		if (b == null) return;
+		if (b == null) {
+			return;
+		}
 		List<MyPointX> l = maaPoints[b[0]];
 		int j = b[1];
 		int t = l.get(j).t;
-		if (t != MyPointX.TYPE_LINEAR && t != MyPointX.TYPE_CUBIC) return;
+		if (t != MyPointX.TYPE_LINEAR && t != MyPointX.TYPE_CUBIC) {
+			return;
+		}
 		if (IsSymmetric(b[0])) {
 			int n = l.size();
 			int jp = n - 1 - j;
@@ -1648,17 +1953,23 @@ public class TsConfig {
 	 */
 	public void JoinPoint(MyIntPair mip, double radius) {
 		int[] b = ResolveEditable(mip);
-		if (b == null) return;
+		if (b == null) {
+			return;
+		}
 		List<MyPointX> l = maaPoints[b[0]];
 		int j = b[1];
 		Point2D p = l.get(j).p;
 		double d = Math.min(p.distance(l.get(j - 1).p), p.distance(l.get(j + 1).p));
-		if (d <= Math.max(radius, 1e-9)) RemovePoint(mip);
+		if (d <= Math.max(radius, 1e-9)) {
+			RemovePoint(mip);
+		}
 	}
 
 	/** Position of the selected corner in world coordinates. */
 	public Point2D GetCornerSelected(MyIntPair mip) {
-		if (mip == null || maCorners == null || mip.i < 0 || mip.i >= maCorners.length) return null;
+		if (mip == null || maCorners == null || mip.i < 0 || mip.i >= maCorners.length) {
+			return null;
+		}
 		MyMatrix mm = FrameMatrix(FrameOfCorner(mip.i));
 		return mm == null ? maCorners[mip.i] : mm.postMul(maCorners[mip.i]);
 	}
@@ -1670,7 +1981,9 @@ public class TsConfig {
 	 * p. The control points follow their sides.
 	 */
 	public void UpdateCorner(MyIntPair mip, Point2D p) {
-		if (mip == null || maCorners == null || mip.i < 0 || mip.i >= mNoc) return;
+		if (mip == null || maCorners == null || mip.i < 0 || mip.i >= mNoc) {
+			return;
+		}
 		if (mMajor > 4) {
 			UpdateCornerFamily(mip, p);
 			return;
@@ -1694,8 +2007,12 @@ public class TsConfig {
 			} break;
 		default: {
 			int pivot = (k + n / 2) % n;
-			if (old[pivot].distance(old[k]) < 1e-9) pivot = (k + 1) % n;
-			for (int i = 0; i < n; i++) nw[i] = MyUtil.ET_Translate(old[pivot], old[k], old[i], old[pivot], p);
+			if (old[pivot].distance(old[k]) < 1e-9) {
+				pivot = (k + 1) % n;
+			}
+			for (int i = 0; i < n; i++) {
+				nw[i] = MyUtil.ET_Translate(old[pivot], old[k], old[i], old[pivot], p);
+			}
 			nw[k] = p;
 			} break;
 		}
@@ -1721,18 +2038,26 @@ public class TsConfig {
 	 */
 	private void UpdateCornerFamily(MyIntPair mip, Point2D p) {
 		int k = mip.i;
-		if (k < 0 || k >= maCorners.length) return;
+		if (k < 0 || k >= maCorners.length) {
+			return;
+		}
 		switch (mMajor) {
 		case 11:
 		case 12: {
 			Point2D pivot = new Point2D(0, 0);
 			if (mMajor == 11 && mMinor >= 2 && mMinor <= 6) {
-				for (int i = 0; i < mNoc; i++) pivot = pivot.add(maCorners[i]);
+				for (int i = 0; i < mNoc; i++) {
+					pivot = pivot.add(maCorners[i]);
+				}
 				pivot = pivot.multiply(1.0 / mNoc);
 			}
-			if (pivot.distance(maCorners[k]) < 1e-9 || pivot.distance(p) < 1e-9) return;
+			if (pivot.distance(maCorners[k]) < 1e-9 || pivot.distance(p) < 1e-9) {
+				return;
+			}
 			Point2D[] nw = new Point2D[maCorners.length];
-			for (int i = 0; i < nw.length; i++) nw[i] = MyUtil.ET_Translate(pivot, maCorners[k], maCorners[i], pivot, p);
+			for (int i = 0; i < nw.length; i++) {
+				nw[i] = MyUtil.ET_Translate(pivot, maCorners[k], maCorners[i], pivot, p);
+			}
 			SetCornersKeepPoints(nw);
 			} break;
 		case 13: {
@@ -1741,7 +2066,9 @@ public class TsConfig {
 			// coordinates only agree with that for a frame shown at the origin.
 			Point2D w = GetCornerSelected(mip);
 			double[] as = SimilarityAbout(new Point2D(0, 0), w, p);
-			if (as == null) return;	// the corner at the fixed point
+			if (as == null) {	// the corner at the fixed point
+				return;
+			}
 			MoveSubstCorners(as[0], as[1]);
 			} break;
 		default:
@@ -1754,16 +2081,23 @@ public class TsConfig {
 		Point2D origin = new Point2D(0, 0);
 		double[] as = { angle, scale };
 		Point2D[] nw = new Point2D[maCorners.length];
-		for (int i = 0; i < nw.length; i++) nw[i] = ApplySimilarity(origin, as, maCorners[i]);
+		for (int i = 0; i < nw.length; i++) {
+			nw[i] = ApplySimilarity(origin, as, maCorners[i]);
+		}
 		if (mSubst instanceof MultiGrid) {
 			MultiGrid mg = (MultiGrid) mSubst;
 			// keep the user's control points, mapped with the same similarity
 			List<List<MyPointX>> keep = new ArrayList<List<MyPointX>>();
 			for (int s = 0; s < maSides.length; s++) {
 				List<MyPointX> l = IsBase(s) ? maaPoints[s] : null;
-				if (l == null) { keep.add(null); continue; }
+				if (l == null) {
+					keep.add(null);
+					continue;
+				}
 				List<MyPointX> r = new ArrayList<MyPointX>();
-				for (MyPointX x : l) r.add(new MyPointX(x.t, ApplySimilarity(origin, as, x.p)));
+				for (MyPointX x : l) {
+					r.add(new MyPointX(x.t, ApplySimilarity(origin, as, x.p)));
+				}
 				keep.add(r);
 			}
 			Point2D old = maCorners[1], nwp = nw[1];
@@ -1794,7 +2128,9 @@ public class TsConfig {
 		Point2D[] old = maCorners;
 		if (maaPoints != null) {
 			for (int s = 0; s < maSides.length; s++) {
-				if (!IsBase(s)) continue;
+				if (!IsBase(s)) {
+					continue;
+				}
 				TsSide ts = maSides[s];
 				List<MyPointX> l = maaPoints[s];
 				List<MyPointX> r = new ArrayList<MyPointX>();
@@ -1807,16 +2143,24 @@ public class TsConfig {
 				l.addAll(r);
 			}
 		}
-		for (int i = 0; i < nw.length; i++) maCorners[i] = nw[i];
+		for (int i = 0; i < nw.length; i++) {
+			maCorners[i] = nw[i];
+		}
 	}
 
 	private static boolean IsSimplePolygon(Point2D[] c) {
 		int n = c.length;
 		for (int i = 0; i < n; i++) {
-			if (c[i].distance(c[(i + 1) % n]) < 1e-6) return false;
+			if (c[i].distance(c[(i + 1) % n]) < 1e-6) {
+				return false;
+			}
 			for (int j = i + 2; j < n; j++) {
-				if (i == 0 && j == n - 1) continue;
-				if (SegmentsCross(c[i], c[(i + 1) % n], c[j], c[(j + 1) % n])) return false;
+				if (i == 0 && j == n - 1) {
+					continue;
+				}
+				if (SegmentsCross(c[i], c[(i + 1) % n], c[j], c[(j + 1) % n])) {
+					return false;
+				}
 			}
 		}
 		return true;
@@ -1845,7 +2189,9 @@ public class TsConfig {
 	public MyIntPair GetGrid(boolean singleOutput) {
 		MyIntPair g = singleOutput ? mGridSingle : mGridMulti;
 		// 37/39 multi: only the four-colour pattern (mNom 4) needs two v-steps
-		if (!singleOutput && (mRepeat == 37 || mRepeat == 39) && mNom != 4) return new MyIntPair(1, 1);
+		if (!singleOutput && (mRepeat == 37 || mRepeat == 39) && mNom != 4) {
+			return new MyIntPair(1, 1);
+		}
 		return new MyIntPair(g.i, g.j);
 	}
 
@@ -1876,21 +2222,33 @@ public class TsConfig {
 	 */
 	public void SaveData(PrintStream dos) {
 		dos.print(String.format("tessellation %d %d\n", mMajor, mMinor));
-		if (mParameters != null) dos.print("parameters " + mParameters + "\n");
+		if (mParameters != null) {
+			dos.print("parameters " + mParameters + "\n");
+		}
 		dos.print(String.format("nom %d\n", mNom));
 		if (maCorners != null) {
 			dos.print(String.format("corners %d\n", maCorners.length));
-			for (Point2D c : maCorners) dos.print(D2S(c.getX()) + " " + D2S(c.getY()) + "\n");
+			for (Point2D c : maCorners) {
+				dos.print(D2S(c.getX()) + " " + D2S(c.getY()) + "\n");
+			}
 		}
 		if (maaPoints != null) {
 			int nl = 0;
-			for (int s = 0; s < maaPoints.length; s++) if (maaPoints[s] != null) nl++;
+			for (int s = 0; s < maaPoints.length; s++) {
+				if (maaPoints[s] != null) {
+					nl++;
+				}
+			}
 			dos.print(String.format("points %d\n", nl));
 			for (int s = 0; s < maaPoints.length; s++) {
 				List<MyPointX> l = maaPoints[s];
-				if (l == null) continue;
+				if (l == null) {
+					continue;
+				}
 				dos.print(String.format("side %d %d\n", s, l.size()));
-				for (MyPointX x : l) dos.print(x.t + " " + D2S(x.p.getX()) + " " + D2S(x.p.getY()) + "\n");
+				for (MyPointX x : l) {
+					dos.print(x.t + " " + D2S(x.p.getX()) + " " + D2S(x.p.getY()) + "\n");
+				}
 			}
 		}
 	}
@@ -1909,7 +2267,9 @@ public class TsConfig {
 		String ccs = null;
 		String line;
 		while ((line = r.readLine()) != null) {
-			if (line.startsWith("#S#")) continue;
+			if (line.startsWith("#S#")) {
+				continue;
+			}
 			String[] as = line.trim().split("\\s+");
 			String key = as[0];
 			switch (key) {
@@ -1926,7 +2286,9 @@ public class TsConfig {
 			case "corners": {
 				int n = Integer.parseInt(as[1]);
 				corners = new Point2D[n];
-				for (int i = 0; i < n; i++) corners[i] = ReadPoint(r.readLine().trim().split("\\s+"), 0);
+				for (int i = 0; i < n; i++) {
+					corners[i] = ReadPoint(r.readLine().trim().split("\\s+"), 0);
+				}
 				} break;
 			case "points": {
 				int nl = Integer.parseInt(as[1]);
@@ -1969,14 +2331,22 @@ public class TsConfig {
 				break;
 			}
 		}
-		if (major < 0) return -1;
+		if (major < 0) {
+			return -1;
+		}
 		mMajor = major;
 		mMinor = minor;
 		Build();
-		if (!mValid) return 0;	// the caller reports GetValidText
-		if (nom > 0) mNom = nom;
+		if (!mValid) {	// the caller reports GetValidText
+			return 0;
+		}
+		if (nom > 0) {
+			mNom = nom;
+		}
 		if (corners != null && maCorners != null && corners.length == maCorners.length) {
-			for (int i = 0; i < corners.length; i++) maCorners[i] = corners[i];
+			for (int i = 0; i < corners.length; i++) {
+				maCorners[i] = corners[i];
+			}
 			AfterCornersLoaded();
 		}
 		for (int k = 0; k < sides.size(); k++) {
