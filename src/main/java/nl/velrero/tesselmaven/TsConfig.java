@@ -1597,17 +1597,6 @@ public class TsConfig {
 		return s + k;
 	}
 
-	private int FrameOfSide(int s) {
-		int fcum = 0;
-		for (int f = 0; f < mNoFrames; f++) {
-			fcum += maFrames[f].maSides.length;
-			if (s < fcum) {
-				return f;
-			}
-		}
-		return -1;
-	}
-
 	/** Rebuilds maFrames[f].mPointsPerSide of all frames from corners and control points. */
 	@SuppressWarnings("unchecked")
 	public void MakeAllPointsLists() {
@@ -1677,7 +1666,7 @@ public class TsConfig {
 	}
 
 	private Point2D ToLocal(int side, Point2D p) {
-		MyMatrix mm = FrameMatrix(FrameOfSide(side));
+		MyMatrix mm = mTessellation == null ? null : FrameMatrix(mTessellation.GetFrameIndex(side));
 		return mm == null ? p : mm.Invert().postMul(p);
 	}
 
