@@ -2198,16 +2198,9 @@ public class TsConfig {
 	// ------------------------------------------------------------------------------------------
 
 	/**
-	 * The shortest text that reads back to exactly d. MyUtil.Double2String keeps six decimals,
-	 * which would move the corners and points a little on every Save/Load and Undo.
-	 */
-	private static String D2S(double d) {
-		return Double.toString(d);
-	}
-
-	/**
 	 * Writes the type, parameters, mNom, corners and control points. Tissellator writes the
-	 * background, colour schemes and zoom after these lines.
+	 * background, colour schemes and zoom after these lines. Doubles are written in full, not with
+	 * MyUtil.Double2String's six decimals, so Load and Undo give back the same points.
 	 */
 	public void SaveData(PrintStream dos) {
 		dos.print(String.format("tessellation %d %d\n", mMajor, mMinor));
@@ -2218,7 +2211,7 @@ public class TsConfig {
 		if (maCorners != null) {
 			dos.print(String.format("corners %d\n", maCorners.length));
 			for (Point2D c : maCorners) {
-				dos.print(D2S(c.getX()) + " " + D2S(c.getY()) + "\n");
+				dos.print(c.getX() + " " + c.getY() + "\n");
 			}
 		}
 		if (maaPoints != null) {
@@ -2236,7 +2229,7 @@ public class TsConfig {
 				}
 				dos.print(String.format("side %d %d\n", s, l.size()));
 				for (MyPointX x : l) {
-					dos.print(x.t + " " + D2S(x.p.getX()) + " " + D2S(x.p.getY()) + "\n");
+					dos.print(x.t + " " + x.p.getX() + " " + x.p.getY() + "\n");
 				}
 			}
 		}
