@@ -1,14 +1,27 @@
 package nl.velrero.tesselmaven;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.Test;
+
+import javafx.geometry.Point2D;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * The File menu's jobs as a user does them in the running program; the native file dialogs are
@@ -41,5 +54,80 @@ class FileMenuTest extends TissellatorHarness.Started {
 		assertEquals(41, c.mMinor);
 		assertEquals(saved, Saved(c));
 		sH.Item(file.toString());
+	}
+
+	@Test
+	void NewThroughMenuWithParameterDialogGivesTheChosenType() throws Exception {
+		CompletableFuture<Void> action = sH.New(12, 2411);
+		Stage pars = sH.AwaitTitled("IH41a", action);
+		TissellatorHarness.OnFx(() -> {
+			List<TextField> fs = TissellatorHarness.FindAll(TissellatorHarness.Pane(pars).getContent(), TextField.class);
+			fs.get(0).setText("7");		// radials
+			fs.get(1).setText("1.5");	// ratio
+			fs.get(2).setText("0");		// skew
+			TissellatorHarness.PressOk(pars);
+			return null;
+		});
+		action.get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
+
+		assertEquals("Tessellation: IH41a,   Circle", TissellatorHarness.OnFx(() -> sH.mStage.getTitle()));
+		// a rhombus about the centre: corner 3 is corner 0 turned by a seventh of a turn, corner
+		// 1 is corner 0 scaled by the ratio
+		Point2D[] k = ((TsConfig) sH.Get("mTsConfig")).maCorners;
+		assertEquals(4, k.length);
+		assertEquals(360.0 / 7, k[0].angle(k[3]), 1e-9);
+		assertEquals(1.5, k[1].magnitude() / k[0].magnitude(), 1e-9);
+		assertEquals(0, k[1].angle(k[0]), 1e-9);
+	}
+
+	@Test
+	void ExportImageWritesThePngOfTheView() throws Exception {
+		sH.New(2, 41).get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
+		Path file = sHome.resolve("view.png");
+		TissellatorHarness.ChooseNative("Export Image", file, sH.Fire("Export Image"));
+
+		BufferedImage png = ImageIO.read(file.toFile());
+		assertEquals(960, png.getWidth());
+		assertEquals(640, png.getHeight());
+		// the outline in its default colour (light grey) at the middle of side 0, and the tile
+		// and its neighbour across side 1 filled in different colours
+		Point2D[] k = ((TsConfig) sH.Get("mTsConfig")).maCorners;
+		Point2D side = sH.Screen(k[0].midpoint(k[1]));
+		assertEquals(0xFFD3D3D3, png.getRGB((int) side.getX(), (int) side.getY()));
+		Point2D tile = sH.Screen(k[0].midpoint(k[2])), next = sH.Screen(k[0].midpoint(k[2]).add(k[1]).subtract(k[0]));
+		assertNotEquals(png.getRGB((int) tile.getX(), (int) tile.getY()), png.getRGB((int) next.getX(), (int) next.getY()));
+	}
+
+	@Test
+	void ExportOutlineAsSvgGivesAPolygonThroughAnEditedPoint() throws Exception {
+		sH.New(2, 41).get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
+		TsConfig c = sH.Get("mTsConfig");
+		Point2D q = c.maCorners[0].midpoint(c.maCorners[1]), moved = q.add(10, -20);
+		sH.ClickAt(q);
+		sH.ClickAt(q);
+		sH.ClickAt(moved);
+
+		String title = "Export Outline as SVG";
+		CompletableFuture<Void> action = sH.Fire(title);
+		Stage dialog = sH.AwaitTitled(title, action);
+		TissellatorHarness.OnFx(() -> {
+			TissellatorHarness.Find(TissellatorHarness.Pane(dialog).getContent(), TextField.class).setText("2");	// scale
+			TissellatorHarness.PressOk(dialog);
+			return null;
+		});
+		Path file = sHome.resolve("outline.svg");
+		TissellatorHarness.ChooseNative(title, file, action);
+
+		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		NodeList polygons = f.newDocumentBuilder().parse(file.toFile()).getElementsByTagName("polygon");
+		assertEquals(1, polygons.getLength());
+		Point2D expected = sH.Screen(moved).multiply(2);
+		double nearest = Double.MAX_VALUE;
+		for (String xy : ((Element) polygons.item(0)).getAttribute("points").trim().split("\\s+")) {
+			String[] v = xy.split(",");
+			nearest = Math.min(nearest, expected.distance(Double.parseDouble(v[0]), Double.parseDouble(v[1])));
+		}
+		assertEquals(0, nearest, 1e-5);
 	}
 }

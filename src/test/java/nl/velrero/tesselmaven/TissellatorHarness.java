@@ -19,8 +19,12 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.javafx.application.ParametersImpl;
 
 import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.event.EventType;
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.canvas.Canvas;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
@@ -30,6 +34,8 @@ import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.image.ImageView;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -180,6 +186,15 @@ final class TissellatorHarness {
 	 */
 	CompletableFuture<Void> New(int major, int minor) throws Exception {
 		CompletableFuture<Void> action = Fire("New");
+		// Edits left by an earlier test bring the save prompt first: "Don't save".
+		String unsaved = "There are unsaved data.";
+		Stage ask = AwaitWindow("'New project'", s -> List.of("New project", unsaved).contains(s.getTitle()), action);
+		OnFx(() -> {
+			if (unsaved.equals(ask.getTitle())) {
+				Button(Pane(ask), ButtonBar.ButtonData.NO).get().fire();
+			}
+			return null;
+		});
 		Stage first = AwaitTitled("New project", action);
 		OnFx(() -> {
 			List<ToggleButton> bs = FindAll(Pane(first).getContent(), ToggleButton.class);
@@ -411,5 +426,26 @@ final class TissellatorHarness {
 				return; // the handler ended (its exception is the caller's to report)
 			}
 		}
+	}
+
+	/** The model point p on the canvas, as the program draws it: mCurOffset + p * mCurZoom. */
+	Point2D Screen(Point2D p) throws Exception {
+		double zoom = Get("mCurZoom");
+		Point2D offset = Get("mCurOffset");
+		return offset.add(p.multiply(zoom));
+	}
+
+	/** A click of the mouse on the program's canvas at the model point p. */
+	void ClickAt(Point2D p) throws Exception {
+		Canvas canvas = Get("mCanvasPt");
+		Point2D local = Screen(p);
+		OnFx(() -> {
+			Point2D sc = canvas.localToScene(local), sr = canvas.localToScreen(local);
+			for (EventType<MouseEvent> t : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED)) {
+				Event.fireEvent(canvas, new MouseEvent(t, sc.getX(), sc.getY(), sr.getX(), sr.getY(), MouseButton.PRIMARY, 1,
+						false, false, false, false, t == MouseEvent.MOUSE_PRESSED, false, false, false, false, true, null));
+			}
+			return null;
+		});
 	}
 }
