@@ -529,9 +529,11 @@ public class PoincareFx extends Application {
     vAllBoxPane.getChildren().add(hBoxPane);
 
     // LoadImage needs mBtTimages and mZoomLevel, which are built above. RefreshCanvas then
-    // replaces the initial canvas, dropping the blue rectangle drawn on it.
+    // replaces the initial canvas, dropping the blue rectangle drawn on it, and AddCanvasPoints
+    // gives the new canvas its mouse handlers.
     LoadImage();
     RefreshCanvas();
+    AddCanvasPoints();
     mTisUtil.LoadImage();
     mStage.setTitle("ImageView");
     mStage.show();
@@ -1457,6 +1459,7 @@ public class PoincareFx extends Application {
         mTimages[mTimageIndex].mName = mInputName;
         LoadImage();
         RefreshCanvas();
+        AddCanvasPoints();
         Polygon.Clear2Images();
         Polygon.ClearMoreImages();
       }
@@ -1484,6 +1487,7 @@ public class PoincareFx extends Application {
         mTimages[mTimageIndex].mName = mInputName;
         LoadImage();
         RefreshCanvas();
+        AddCanvasPoints();
         Polygon.Set2Images();
         Polygon.ClearMoreImages();
       }
@@ -1519,6 +1523,7 @@ public class PoincareFx extends Application {
         Polygon.Set2Images();
         Polygon.ClearMoreImages();
         RefreshCanvas();
+        AddCanvasPoints();
       }
     });
     MenuItem mi_save = new MenuItem("Save Image");
@@ -2566,6 +2571,7 @@ public class PoincareFx extends Application {
           mTimages[mTimageIndex].mName = mInputName;
           LoadImage();
           RefreshCanvas();
+          AddCanvasPoints();
         }
       });
     }
