@@ -1282,6 +1282,12 @@ public class Tissellator extends Application {
     {                    
         mbZoomBup = false;
         ChangeZoomExec();
+        // The slider's listener runs only when its value changes. When it did not run, the view
+        // is redrawn here and the next zoom step is recorded again.
+        if (!mbZoomBup) {
+            ExecZoom();
+            mbZoomBup = true;
+        }
     }
     
     private void ChangeZoomExec()
