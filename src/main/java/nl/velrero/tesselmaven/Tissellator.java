@@ -1614,6 +1614,9 @@ public class Tissellator extends Application {
             public void handle(ActionEvent t) {
                 if (mTsConfig == null) {
                     MyUtil.ShowAlert("Hide outline", "Please select tessellation configuration first.");
+                    // The refused toggle puts the check mark back, so it keeps following the
+                    // outline.
+                    ((CheckMenuItem) mi_outline).setSelected(!mbShowPoints);
                     return;
                 }
                 // Hiding the outline also blocks both Create commands until it is shown again.
