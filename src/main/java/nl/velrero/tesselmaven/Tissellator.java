@@ -1750,6 +1750,7 @@ public class Tissellator extends Application {
             File file = fileChooser.showOpenDialog(mStage);
             if (file != null) {
                 mDirectory = file.getParent();
+                String lInputName = mInputName;
                 mInputName = file.getAbsolutePath();
                 mFileNameBackground = file.getName();
                 Common.println(String.format("file: %s", mInputName));
@@ -1768,6 +1769,11 @@ public class Tissellator extends Application {
                     if (mTsConfigBup != null) {
                         ConfigBupAdd();
                     }
+                }
+                else {
+                    // A failed load keeps the previous name, so snapshots and Save keep writing
+                    // the background that is still shown.
+                    mInputName = lInputName;
                 }
                 RedrawPoints();
             }
