@@ -2048,8 +2048,8 @@ public class Tissellator extends Application {
                         if (response != null) {
                             try {
                                 // The count must be positive. It is written back to
-                                // mTsConfig.mNom, so this loop and Create Multi Tessellation use
-                                // it.
+                                // mTsConfig.mNom once the list is accepted, so Create Multi
+                                // Tessellation uses it.
                                 mNomImages = Integer.parseInt(response);
                                 if (mNomImages > 0) {
                                     mBok = true;
@@ -2064,7 +2064,6 @@ public class Tissellator extends Application {
                     if (!mBok) {
                         return;
                     }
-                    mTsConfig.mNom = mNomImages;
                 }
                     break;
 
@@ -2099,11 +2098,11 @@ public class Tissellator extends Application {
             }
             cd.Exec(mDirectory, mStage, mMultiBkgr, inColorScheme, inColorCycleScheme);
             mBok = false;
-            // The reply replaces the whole list and restarts cycling at the first image. A
-            // cancelled dialog leaves the old list.
+            // The reply replaces the whole list. A cancelled dialog leaves the old list, and so
+            // does a refused one below.
+            List<String> lMultiBkgr = mMultiBkgr;
             cd.showAndWait().ifPresent(response -> {
                 mMultiBkgr = response;
-                mMultiCycle = 0;
                 mBok = true;
             });
             if (!mBok) {
@@ -2133,7 +2132,6 @@ public class Tissellator extends Application {
                                 mMultiBkgr.remove(3);
                             }
                             mNomImages = mMultiBkgr.size();
-                            mTsConfig.mNom = mNomImages;
                             break;
 
                         default:
@@ -2157,9 +2155,13 @@ public class Tissellator extends Application {
                 } catch (FileNotFoundException fnfe) {
                     fnfe.printStackTrace();
                     MyUtil.ShowAlert("Load Multi Background", "Can not load file with index: " + (f + 1));
+                    mMultiBkgr = lMultiBkgr;
                     return;
                 }
             }
+            // The accepted list sets the count and restarts cycling at the first image.
+            mTsConfig.mNom = mNomImages;
+            mMultiCycle = 0;
 
             // An entry after the images, if present, is a colour-scheme string. Majors 13 and 14
             // parse it as a cycle scheme, others as a ColorScheme. It is then removed so the list
