@@ -1,6 +1,9 @@
 package nl.velrero.tesselmaven;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static nl.velrero.tesselmaven.TissellatorHarness.OnFx;
+import static nl.velrero.tesselmaven.TissellatorHarness.PressOk;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -13,11 +16,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import javafx.application.Platform;
+import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.TextField;
+import javafx.scene.control.ToggleButton;
+import javafx.stage.Stage;
 
 /**
  * The slips on the editor's paths (New's default minor, the outline's configuration name, recent
- * paths with a space).
+ * paths with a space, Reset zoom, a refused Load Multi Background).
  */
 class EditorSlipsTest {
 
@@ -81,5 +88,64 @@ class EditorSlipsTest {
 		RecentFiles rf2 = new RecentFiles();
 		rf2.Init();
 		assertEquals(path, rf2.get(rf2.size() - 1));
+	}
+
+	@Test
+	void ResetZoomAtZoomOneKeepsTheNextStepForUndo() throws Exception {
+		TissellatorHarness h = TissellatorHarness.Start(sHome);
+		try {
+			New(h, 0, 2);
+			h.Fire("Reset zoom").get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
+			OnFx(() -> { ((Button) TsConfigJobsTest.Get(h.mApp, "mBtZoomMin")).fire(); return null; });
+			h.Fire("Undo").get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
+			assertEquals("Info: Project restored", TissellatorHarness.Status());
+			assertEquals(1.0, (double) TsConfigJobsTest.Get(h.mApp, "mCurZoom"));
+		} finally {
+			h.Close();
+		}
+	}
+
+	/** On a spiral the count is asked first; a list whose files do not load keeps list and count. */
+	@Test
+	void RefusedMultiBackgroundKeepsListAndCount() throws Exception {
+		TissellatorHarness h = TissellatorHarness.Start(sHome);
+		try {
+			New(h, 4, 3);
+			TsConfig c = (TsConfig) TsConfigJobsTest.Get(h.mApp, "mTsConfig");
+			int nom = c.mNom;
+			CompletableFuture<Void> action = h.Fire("Load Multi Background");
+			Stage count = h.AwaitTitled("Multi Tessellation", action);
+			OnFx(() -> {
+				TissellatorHarness.Find(count.getScene().getRoot(), TextField.class).setText("" + (nom + 2));
+				PressOk(count);
+				return null;
+			});
+			Stage files = h.AwaitTitled("Multi background images", action);
+			OnFx(() -> { PressOk(files); return null; });	// empty file names
+			Stage alert = h.AwaitTitled("Load Multi Background", action);
+			OnFx(() -> { PressOk(alert); return null; });
+			action.get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
+			assertEquals(nom, c.mNom);
+			assertNull(TsConfigJobsTest.Get(h.mApp, "mMultiBkgr"));
+		} finally {
+			h.Close();
+		}
+	}
+
+	/** File › New: the type's button in the New dialog, then OK in it and in the dialogs after it. */
+	private static void New(TissellatorHarness h, int type, int dialogs) throws Exception {
+		CompletableFuture<Void> action = h.Fire("New");
+		for (int d = 0; d < dialogs; d++) {
+			Stage s = h.AwaitWindow("dialog " + d, w -> TissellatorHarness.Pane(w) != null, action);
+			boolean first = d == 0;
+			OnFx(() -> {
+				if (first) {
+					TissellatorHarness.FindAll(s.getScene().getRoot(), ToggleButton.class).get(type).fire();
+				}
+				PressOk(s);
+				return null;
+			});
+		}
+		action.get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
 	}
 }
