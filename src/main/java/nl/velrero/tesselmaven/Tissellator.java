@@ -1282,6 +1282,12 @@ public class Tissellator extends Application {
     {                    
         mbZoomBup = false;
         ChangeZoomExec();
+        // The slider's listener runs only when its value changes. When it did not run, the view
+        // is redrawn here and the next zoom step is recorded again.
+        if (!mbZoomBup) {
+            ExecZoom();
+            mbZoomBup = true;
+        }
     }
     
     private void ChangeZoomExec()
@@ -1608,6 +1614,9 @@ public class Tissellator extends Application {
             public void handle(ActionEvent t) {
                 if (mTsConfig == null) {
                     MyUtil.ShowAlert("Hide outline", "Please select tessellation configuration first.");
+                    // The refused toggle puts the check mark back, so it keeps following the
+                    // outline.
+                    ((CheckMenuItem) mi_outline).setSelected(!mbShowPoints);
                     return;
                 }
                 // Hiding the outline also blocks both Create commands until it is shown again.
@@ -1741,6 +1750,7 @@ public class Tissellator extends Application {
             File file = fileChooser.showOpenDialog(mStage);
             if (file != null) {
                 mDirectory = file.getParent();
+                String lInputName = mInputName;
                 mInputName = file.getAbsolutePath();
                 mFileNameBackground = file.getName();
                 Common.println(String.format("file: %s", mInputName));
@@ -1759,6 +1769,11 @@ public class Tissellator extends Application {
                     if (mTsConfigBup != null) {
                         ConfigBupAdd();
                     }
+                }
+                else {
+                    // A failed load keeps the previous name, so snapshots and Save keep writing
+                    // the background that is still shown.
+                    mInputName = lInputName;
                 }
                 RedrawPoints();
             }
@@ -2033,8 +2048,8 @@ public class Tissellator extends Application {
                         if (response != null) {
                             try {
                                 // The count must be positive. It is written back to
-                                // mTsConfig.mNom, so this loop and Create Multi Tessellation use
-                                // it.
+                                // mTsConfig.mNom once the list is accepted, so Create Multi
+                                // Tessellation uses it.
                                 mNomImages = Integer.parseInt(response);
                                 if (mNomImages > 0) {
                                     mBok = true;
@@ -2049,7 +2064,6 @@ public class Tissellator extends Application {
                     if (!mBok) {
                         return;
                     }
-                    mTsConfig.mNom = mNomImages;
                 }
                     break;
 
@@ -2084,11 +2098,11 @@ public class Tissellator extends Application {
             }
             cd.Exec(mDirectory, mStage, mMultiBkgr, inColorScheme, inColorCycleScheme);
             mBok = false;
-            // The reply replaces the whole list and restarts cycling at the first image. A
-            // cancelled dialog leaves the old list.
+            // The reply replaces the whole list. A cancelled dialog leaves the old list, and so
+            // does a refused one below.
+            List<String> lMultiBkgr = mMultiBkgr;
             cd.showAndWait().ifPresent(response -> {
                 mMultiBkgr = response;
-                mMultiCycle = 0;
                 mBok = true;
             });
             if (!mBok) {
@@ -2118,7 +2132,6 @@ public class Tissellator extends Application {
                                 mMultiBkgr.remove(3);
                             }
                             mNomImages = mMultiBkgr.size();
-                            mTsConfig.mNom = mNomImages;
                             break;
 
                         default:
@@ -2142,9 +2155,13 @@ public class Tissellator extends Application {
                 } catch (FileNotFoundException fnfe) {
                     fnfe.printStackTrace();
                     MyUtil.ShowAlert("Load Multi Background", "Can not load file with index: " + (f + 1));
+                    mMultiBkgr = lMultiBkgr;
                     return;
                 }
             }
+            // The accepted list sets the count and restarts cycling at the first image.
+            mTsConfig.mNom = mNomImages;
+            mMultiCycle = 0;
 
             // An entry after the images, if present, is a colour-scheme string. Majors 13 and 14
             // parse it as a cycle scheme, others as a ColorScheme. It is then removed so the list
