@@ -19,7 +19,6 @@ import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.TextField;
-import javafx.scene.control.ToggleButton;
 import javafx.stage.Stage;
 
 /**
@@ -94,12 +93,16 @@ class EditorSlipsTest {
 	void ResetZoomAtZoomOneKeepsTheNextStepForUndo() throws Exception {
 		TissellatorHarness h = TissellatorHarness.Start(sHome);
 		try {
-			New(h, 0, 2);
+			h.New(1, 79).get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
 			h.Fire("Reset zoom").get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
-			OnFx(() -> { ((Button) TsConfigJobsTest.Get(h.mApp, "mBtZoomMin")).fire(); return null; });
+			Button zoomIn = h.Get("mBtZoomMin");
+			OnFx(() -> {
+				zoomIn.fire();
+				return null;
+			});
 			h.Fire("Undo").get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
 			assertEquals("Info: Project restored", TissellatorHarness.Status());
-			assertEquals(1.0, (double) TsConfigJobsTest.Get(h.mApp, "mCurZoom"));
+			assertEquals(1.0, (double) h.Get("mCurZoom"));
 		} finally {
 			h.Close();
 		}
@@ -110,8 +113,14 @@ class EditorSlipsTest {
 	void RefusedMultiBackgroundKeepsListAndCount() throws Exception {
 		TissellatorHarness h = TissellatorHarness.Start(sHome);
 		try {
-			New(h, 4, 3);
-			TsConfig c = (TsConfig) TsConfigJobsTest.Get(h.mApp, "mTsConfig");
+			CompletableFuture<Void> create = h.New(11, 4);
+			Stage pars = h.AwaitWindow("the spiral's parameters", w -> TissellatorHarness.Pane(w) != null, create);
+			OnFx(() -> {
+				PressOk(pars);
+				return null;
+			});
+			create.get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
+			TsConfig c = h.Get("mTsConfig");
 			int nom = c.mNom;
 			CompletableFuture<Void> action = h.Fire("Load Multi Background");
 			Stage count = h.AwaitTitled("Multi Tessellation", action);
@@ -121,31 +130,21 @@ class EditorSlipsTest {
 				return null;
 			});
 			Stage files = h.AwaitTitled("Multi background images", action);
-			OnFx(() -> { PressOk(files); return null; });	// empty file names
+			// empty file names
+			OnFx(() -> {
+				PressOk(files);
+				return null;
+			});
 			Stage alert = h.AwaitTitled("Load Multi Background", action);
-			OnFx(() -> { PressOk(alert); return null; });
+			OnFx(() -> {
+				PressOk(alert);
+				return null;
+			});
 			action.get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
 			assertEquals(nom, c.mNom);
-			assertNull(TsConfigJobsTest.Get(h.mApp, "mMultiBkgr"));
+			assertNull(h.Get("mMultiBkgr"));
 		} finally {
 			h.Close();
 		}
-	}
-
-	/** File › New: the type's button in the New dialog, then OK in it and in the dialogs after it. */
-	private static void New(TissellatorHarness h, int type, int dialogs) throws Exception {
-		CompletableFuture<Void> action = h.Fire("New");
-		for (int d = 0; d < dialogs; d++) {
-			Stage s = h.AwaitWindow("dialog " + d, w -> TissellatorHarness.Pane(w) != null, action);
-			boolean first = d == 0;
-			OnFx(() -> {
-				if (first) {
-					TissellatorHarness.FindAll(s.getScene().getRoot(), ToggleButton.class).get(type).fire();
-				}
-				PressOk(s);
-				return null;
-			});
-		}
-		action.get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
 	}
 }
