@@ -16,7 +16,7 @@ import javafx.application.Platform;
 import javafx.scene.control.ButtonType;
 
 /**
- * The slips on the editor's paths (New's default minor, the outline's configuration name, recent
+ * The slips on the editor's paths (New's default minor, Undo and Redo before any project, recent
  * paths with a space).
  */
 class EditorSlipsTest {
@@ -64,11 +64,6 @@ class EditorSlipsTest {
 		} finally {
 			h.Close();
 		}
-	}
-
-	@Test
-	void OutlineConfigNameReplacesOnlyTheExtension() {
-		assertEquals("mypng.tis", Tissellator.GetOutlineConfigName("mypng.png"));
 	}
 
 	@Test

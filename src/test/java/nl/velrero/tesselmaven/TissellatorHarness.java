@@ -180,6 +180,7 @@ final class TissellatorHarness {
 	 */
 	CompletableFuture<Void> New(int major, int minor) throws Exception {
 		CompletableFuture<Void> action = Fire("New");
+		DontSave(action);
 		Stage first = AwaitTitled("New project", action);
 		OnFx(() -> {
 			List<ToggleButton> bs = FindAll(Pane(first).getContent(), ToggleButton.class);
@@ -410,6 +411,22 @@ final class TissellatorHarness {
 			} catch (java.util.concurrent.ExecutionException e) {
 				return; // the handler ended (its exception is the caller's to report)
 			}
+		}
+	}
+
+	/**
+	 * Answers the question to save the open project's changes (made by an earlier test), if it
+	 * comes before the dialog "New project" of action, with Don't save.
+	 */
+	void DontSave(CompletableFuture<?> action) throws Exception {
+		String ask = "There are unsaved data.";
+		Stage s = AwaitWindow("'New project' or '" + ask + "'",
+				w -> ask.equals(w.getTitle()) || "New project".equals(w.getTitle()), action);
+		if (ask.equals(s.getTitle())) {
+			OnFx(() -> {
+				Button(Pane(s), ButtonBar.ButtonData.NO).orElseThrow().fire();
+				return null;
+			});
 		}
 	}
 }
