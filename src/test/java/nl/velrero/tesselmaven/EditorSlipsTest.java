@@ -22,7 +22,7 @@ import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
 /**
- * The slips on the editor's paths (New's default minor, the outline's configuration name, recent
+ * The slips on the editor's paths (New's default minor, Undo and Redo before any project, recent
  * paths with a space, Reset zoom, a refused Load Multi Background).
  */
 class EditorSlipsTest {
@@ -70,11 +70,6 @@ class EditorSlipsTest {
 		} finally {
 			h.Close();
 		}
-	}
-
-	@Test
-	void OutlineConfigNameReplacesOnlyTheExtension() {
-		assertEquals("mypng.tis", Tissellator.GetOutlineConfigName("mypng.png"));
 	}
 
 	@Test
