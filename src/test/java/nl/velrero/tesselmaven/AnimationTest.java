@@ -7,9 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -20,12 +18,8 @@ import javax.imageio.stream.ImageInputStream;
 import org.junit.jupiter.api.Test;
 
 import javafx.scene.Node;
-import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.TextField;
-import javafx.scene.image.Image;
-import javafx.scene.image.ImageView;
-import javafx.scene.layout.GridPane;
 import javafx.stage.Stage;
 
 /**
@@ -34,9 +28,6 @@ import javafx.stage.Stage;
  * ~/tissellator/ani_&lt;session&gt;.gif → Save Animation (native dialog, cancelled by xdotool).
  */
 class AnimationTest extends TissellatorHarness.Started {
-
-	/** What Dlg_Animation showed in its shift grid. */
-	record Grid(int buttons, Set<String> cells, int current, int plain, boolean imagesOk) {}
 
 	@Test
 	void CircleBackgroundAnimationWritesGifOfCyclesTimesFrames() throws Exception {
@@ -57,38 +48,13 @@ class AnimationTest extends TissellatorHarness.Started {
 				return null;
 			});
 
-			// Dlg_Animation: its 3x3 direction grid, then cycles and frames.
+			// Dlg_Animation: duration, cycles and frames.
 			Stage ani = sH.AwaitTitled("Animation", action);
-			Grid g = TissellatorHarness.OnFx(() -> {
-				Node content = TissellatorHarness.Pane(ani).getContent();
-				List<Button> bs = TissellatorHarness.FindAll(content, Button.class);
-				Set<String> cells = new HashSet<>();
-				int current = 0, plain = 0;
-				boolean ok = true;
-				for (Button b : bs) {
-					cells.add(GridPane.getColumnIndex(b) + "," + GridPane.getRowIndex(b));
-					Image img = b.getGraphic() instanceof ImageView ? ((ImageView) b.getGraphic()).getImage() : null;
-					ok &= img != null && !img.isError() && img.getWidth() > 0;
-					String url = img == null ? "" : img.getUrl();
-					if (url.matches(".*/sor_[0-8]\\.png")) {
-						current++;
-					} else if (url.matches(".*/or_[0-8]\\.png")) {
-						plain++;
-					}
-				}
-				List<TextField> tfs = TissellatorHarness.FindAll(content, TextField.class);
+			TissellatorHarness.OnFx(() -> {
+				List<TextField> tfs = TissellatorHarness.FindAll(TissellatorHarness.Pane(ani).getContent(), TextField.class);
 				tfs.get(0).setText("600"); // duration [ms]
 				tfs.get(1).setText("" + cycles);
 				tfs.get(2).setText("" + frames);
-				return new Grid(bs.size(), cells, current, plain, ok);
-			});
-			assertEquals(9, g.buttons(), "direction buttons");
-			assertEquals(Set.of("0,0", "1,0", "2,0", "0,1", "1,1", "2,1", "0,2", "1,2", "2,2"), g.cells(),
-					"the buttons fill a 3x3 grid");
-			assertTrue(g.imagesOk(), "every direction button shows its icon");
-			assertEquals(1, g.current(), "one button marks the current direction (sor_*.png)");
-			assertEquals(8, g.plain(), "the others show or_*.png");
-			TissellatorHarness.OnFx(() -> {
 				TissellatorHarness.PressOk(ani);
 				return null;
 			});

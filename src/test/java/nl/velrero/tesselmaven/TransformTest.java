@@ -4,40 +4,44 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BiFunction;
 import java.util.stream.Stream;
 
-import org.junit.jupiter.api.BeforeAll;
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
-import javafx.application.Platform;
+import javafx.embed.swing.SwingFXUtils;
 import javafx.geometry.Point2D;
+import javafx.geometry.Rectangle2D;
+import javafx.scene.Node;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.TextField;
 import javafx.scene.image.Image;
 import javafx.scene.image.PixelReader;
 import javafx.scene.image.PixelWriter;
 import javafx.scene.image.WritableImage;
+import javafx.stage.Stage;
 
 /**
  * Transform › Background image: each transform run as the (unregistered / default) menu handler
- * runs it, with nearest sampling (mAntiAliasing 0), on a 64x48 four-colour input.
+ * runs it, with nearest sampling (mAntiAliasing 0), on a 64x48 four-colour input; Circle Inversion
+ * from the menu of the running program.
  */
-class TransformTest {
+class TransformTest extends TissellatorHarness.Started {
 
 	static final int W = 64, H = 48;
 	static final int[] COLOURS = { 0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFF00 };
-
-	@BeforeAll
-	static void Setup() {
-		try {
-			Platform.startup(() -> {});
-		} catch (IllegalStateException e) {
-			// already started by another test
-		}
-	}
 
 	/** Four flat quadrants: red, green / blue, yellow. */
 	static WritableImage Input() {
@@ -62,18 +66,6 @@ class TransformTest {
 		return mtr;
 	}
 
-	static WritableImage CircleInversion(Image in) {
-		String[] as = Dlg_Tr_Inversion.GetDefaultParameters().split(" ");
-		int nBorder = Integer.parseInt(as[0]);
-		double alpha = Double.parseDouble(as[1]);
-		MyImage mim = new MyImage(MyImage.MakeWritableImage(in));
-		mim = mim.CircleInversion(nBorder, alpha, 0);
-		if (Integer.parseInt(as[2]) > 0) {
-			mim.FillGaps();
-		}
-		return mim.mImg;
-	}
-
 	/** The default line with its leading size fields (1250 [960]) shrunk to 200 [150], for speed. */
 	static String Small(String line, int nSizeFields) {
 		String[] as = line.split(" ", nSizeFields + 1);
@@ -81,8 +73,6 @@ class TransformTest {
 	}
 
 	static Stream<Arguments> Transforms() {
-		String inv = Dlg_Tr_Inversion.GetDefaultParameters();
-		int invSize = Math.min(W, H) + 2 * Integer.parseInt(inv.split(" ")[0]);
 		return Stream.of(
 			Arguments.of("Circle", Small(TransformCircle.GetDefaultParameters(), 2), -1,
 				(BiFunction<Image, String, WritableImage>) (in, p) -> Coords(new TransformCircle(in, 0), in, true).Exec(p)),
@@ -98,9 +88,7 @@ class TransformTest {
 				(BiFunction<Image, String, WritableImage>) (in, p) -> Coords(new TransformSphereSpiral(in, 0), in, false).Exec(p)),
 			// Droste gets no SetCoordinates call in the handler.
 			Arguments.of("Droste", Small(TransformDroste.GetDefaultParameters(), 2), -1,
-				(BiFunction<Image, String, WritableImage>) (in, p) -> new TransformDroste(in, 0).Exec(p)),
-			Arguments.of("CircleInversion", invSize + " " + invSize, -1,
-				(BiFunction<Image, String, WritableImage>) (in, p) -> CircleInversion(in)));
+				(BiFunction<Image, String, WritableImage>) (in, p) -> new TransformDroste(in, 0).Exec(p)));
 	}
 
 	/**
@@ -116,6 +104,59 @@ class TransformTest {
 
 		WritableImage out = exec.apply(Input(), pars);
 
+		AssertFilledWithInputColours(name, out, w, h, null);
+	}
+
+	/**
+	 * Circle Inversion Background on an input the user loaded (Load Background), sampled Nearest
+	 * (Extra › Settings), with the dialog's default line: the PNG that Save Transform writes is the
+	 * input's square grown by the border on every side. The watermark the unregistered program
+	 * stamps into its bottom-left corner is left out of the colour check.
+	 */
+	@Test
+	void CircleInversionFromTheMenuWritesTheInvertedBackground() throws Exception {
+		Path in = sHome.resolve("quadrants.png"), saved = sHome.resolve("inverted.png");
+		ImageIO.write(SwingFXUtils.fromFXImage(Input(), null), "png", in.toFile());
+		TissellatorHarness.ChooseNative("Select image", in, sH.Fire("Load Background"));
+		String[] as = Dlg_Tr_Inversion.GetDefaultParameters().split(" ");
+		int before = Settings.antiAliasing;
+		SetAntiAliasing(0);
+		try {
+			CompletableFuture<Void> action = sH.Fire("Circle Inversion Background");
+			Stage dlg = sH.AwaitTitled("Transform into Circle Inversion", action);
+			TissellatorHarness.OnFx(() -> {
+				Node content = TissellatorHarness.Pane(dlg).getContent();
+				List<TextField> tfs = TissellatorHarness.FindAll(content, TextField.class);
+				tfs.get(0).setText(as[0]);
+				tfs.get(1).setText(as[1]);
+				TissellatorHarness.Find(content, CheckBox.class).setSelected(Integer.parseInt(as[2]) > 0);
+				TissellatorHarness.PressOk(dlg);
+				return null;
+			});
+			TissellatorHarness.ChooseNative("Save Transform", saved, action);
+		} finally {
+			SetAntiAliasing(before);
+		}
+		int size = Math.min(W, H) + 2 * Integer.parseInt(as[0]);
+		Image wm = new Image(MyImage.class.getResource(MyImage.mWatermarkName).toString());
+		Rectangle2D mark = new Rectangle2D(0, size - wm.getHeight() - 10, wm.getWidth(), wm.getHeight());
+		AssertFilledWithInputColours("CircleInversion", SwingFXUtils.toFXImage(ImageIO.read(saved.toFile()), null), size, size, mark);
+	}
+
+	/** Extra › Settings: the anti-aliasing choice set to i (0 Nearest), then OK. */
+	static void SetAntiAliasing(int i) throws Exception {
+		CompletableFuture<Void> action = sH.Fire("Settings");
+		Stage dlg = sH.AwaitTitled("Tissellator", action);
+		TissellatorHarness.OnFx(() -> {
+			TissellatorHarness.Find(TissellatorHarness.Pane(dlg).getContent(), ChoiceBox.class).getSelectionModel().select(i);
+			TissellatorHarness.PressOk(dlg);
+			return null;
+		});
+		action.get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
+	}
+
+	/** out has size w x h, is 90% filled, with each input colour and no other (outside skip). */
+	static void AssertFilledWithInputColours(String name, Image out, int w, int h, Rectangle2D skip) {
 		assertNotNull(out, name + " returned no image");
 		assertEquals(w, (int) out.getWidth(), name + " width");
 		assertEquals(h, (int) out.getHeight(), name + " height");
@@ -124,9 +165,11 @@ class TransformTest {
 		for (int c : COLOURS) allowed.add(c);
 		Set<Integer> seen = new HashSet<>();
 		PixelReader pr = out.getPixelReader();
-		int filled = 0;
+		int filled = 0, area = 0;
 		for (int y = 0; y < h; y++)
 			for (int x = 0; x < w; x++) {
+				if (skip != null && skip.contains(x, y)) continue;
+				area++;
 				int argb = pr.getArgb(x, y);
 				if ((argb >>> 24) == 0) continue;
 				filled++;
@@ -134,7 +177,7 @@ class TransformTest {
 					String.format("%s pixel (%d,%d) = %08X is not an input colour", name, x, y, argb));
 				seen.add(argb);
 			}
-		assertTrue(filled >= 0.9 * w * h, name + ": only " + filled + " of " + (w * h) + " pixels filled");
+		assertTrue(filled >= 0.9 * area, name + ": only " + filled + " of " + area + " pixels filled");
 		assertEquals(COLOURS.length, seen.size(), name + " should use every input colour, used " + seen.size());
 	}
 }

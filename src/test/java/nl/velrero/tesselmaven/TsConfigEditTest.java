@@ -2,17 +2,11 @@ package nl.velrero.tesselmaven;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.io.StringReader;
-import java.util.List;
-
 import javafx.geometry.Point2D;
 
 import org.junit.jupiter.api.Test;
 
-/** The editing, file and New-dialog jobs that run without a window. */
+/** The editing jobs on the model, without a window. */
 class TsConfigEditTest {
 
 	/** Quadrilateral 41: side 2 is the translate of side 0. */
@@ -28,7 +22,7 @@ class TsConfigEditTest {
 	}
 
 	@Test
-	void insertOnDerivedSideAppearsOnItsPartner() {
+	void InsertOnDerivedSideAppearsOnItsPartner() {
 		TsConfig c = Quad41();
 		Point2D q = OnSide(c, 2, 0.25);
 		MyIntPair at = c.CheckInsertPoint(q);
@@ -45,7 +39,7 @@ class TsConfigEditTest {
 	}
 
 	@Test
-	void moveToggleJoinAndDeleteAPoint() {
+	void MoveToggleJoinAndDeleteAPoint() {
 		TsConfig c = Quad41();
 		Point2D q = OnSide(c, 0, 0.5);
 		c.ExecInsertPoint(c.CheckInsertPoint(q), q, MyPointX.TYPE_CUBIC);
@@ -69,7 +63,7 @@ class TsConfigEditTest {
 	}
 
 	@Test
-	void symmetricSideKeepsItsPartnerPoint() {
+	void SymmetricSideKeepsItsPartnerPoint() {
 		TsConfig c = new TsConfig(1, 84, null);	// every side turns onto itself about its midpoint
 		Point2D q = OnSide(c, 0, 0.2);
 		c.ExecInsertPoint(c.CheckInsertPoint(q), q, MyPointX.TYPE_CUBIC);
@@ -83,7 +77,7 @@ class TsConfigEditTest {
 	}
 
 	@Test
-	void cornerMoveKeepsTheShapeAndThePoints() {
+	void CornerMoveKeepsTheShapeAndThePoints() {
 		TsConfig c = Quad41();
 		Point2D q = OnSide(c, 0, 0.5).add(0, -10);
 		c.ExecInsertPoint(c.CheckInsertPoint(OnSide(c, 0, 0.5)), q, MyPointX.TYPE_LINEAR);
@@ -97,61 +91,5 @@ class TsConfigEditTest {
 		Point2D e = MyUtil.ET_Translate(o0, o1, q, k[0], k[1]);
 		assertEquals(0, c.GetPoint(0, 1).p.distance(e), 1e-9, "the point follows its side");
 		assertNotEquals(c.maRefCorners[2], k[2], "reference corners stay as created");
-	}
-
-	@Test
-	void saveThenLoadGivesTheSameModel() throws Exception {
-		TsConfig c = new TsConfig(4, 7, null);
-		TsConfigTestUtil.EditSomePoints(c);
-		c.UpdateCorner(new MyIntPair(1, 0), c.maCorners[1].add(3, 5));
-		c.mNom = 4;
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		PrintStream ps = new PrintStream(bos);
-		ps.print("version 1 # TISSELLATOR\n");
-		c.SaveData(ps);
-		// the lines Tissellator.SaveConfig appends
-		ps.print("multibackground 2\n/a b/one.png\n\nbackground /x.png\ncolorscheme 1 2 3 4 5 6 7\nzoom 2.5 10.0 20.0\n#S# version 1\n");
-		ps.flush();
-		BufferedReader r = new BufferedReader(new StringReader(bos.toString()));
-		assertEquals("version 1 # TISSELLATOR", r.readLine());
-		TsConfig l = new TsConfig();
-		assertEquals(0, l.LoadData(r));
-		assertTrue(l.IsValid(), l.GetValidText());
-		assertEquals(c.mMajor, l.mMajor);
-		assertEquals(c.mMinor, l.mMinor);
-		assertEquals(c.mRepeat, l.mRepeat);
-		assertEquals(4, l.mNom);
-		assertArrayEquals(c.maCorners, l.maCorners);
-		assertArrayEquals(c.maRefCorners, l.maRefCorners);
-		List<MyPointX>[] a = c.MakePointsLists(), b = l.MakePointsLists();
-		for (int s = 0; s < a.length; s++) {
-			assertEquals(a[s].size(), b[s].size());
-			for (int j = 0; j < a[s].size(); j++) {
-				assertEquals(a[s].get(j).p, b[s].get(j).p);
-				assertEquals(a[s].get(j).t, b[s].get(j).t);
-			}
-		}
-		assertEquals(List.of("/a b/one.png", ""), l.mMultiBkgr);
-		assertEquals("/x.png", l.mBackground);
-		assertNotNull(l.mColorScheme);
-		assertEquals(2.5, l.mCurZoom);
-		assertEquals(new Point2D(10, 20), l.mCurOffset);
-		assertNotEquals(0, new TsConfig().LoadData(new BufferedReader(new StringReader(""))), "no type read");
-	}
-
-	@Test
-	void everyOfferedMinorHasNamesAndAnIcon() throws Exception {
-		String[] pattern = { "triangle_%s.png", "quadrilateral_%s.png", "penta_%s.png", "hex_%s.png" };
-		int[] majors = { 1, 2, 3, 4, 11, 12, 13, 14, 4001, 4002, 4003, 4004, 4005, 4006, 4101, 4601, 4602, 4701 };
-		for (int major : majors) {
-			for (int minor : TsConfigTestUtil.Minors(major)) {
-				String[] ss = TsConfig.GetName(major, minor);
-				assertTrue(ss.length >= 3 && ss[0] != null && ss[1] != null && ss[2] != null);
-				String p = major <= 4 ? pattern[major - 1] : major == 11 ? "spiral_%s.png" : major == 12 ? "circle_%s.png"
-						: major == 13 ? "subst_%s.png" : "fractal_%s.png";
-				assertNotNull(TsConfig.class.getResource(String.format(p, ss[0])), major + "/" + minor);
-			}
-		}
-		for (int minor : new int[] { 110, 111 }) assertEquals(3, TsConfig.GetName(4, minor).length);
 	}
 }

@@ -17,7 +17,7 @@ import org.junit.jupiter.params.provider.MethodSource;
  */
 class TsConfigFamilyFlowsTest {
 
-	static Stream<Arguments> families() {
+	static Stream<Arguments> Families() {
 		return Stream.of(Arguments.of(11, 4, "4 3"),
 				Arguments.of(12, 2411, "2411 9 1.300000 0.000000"),
 				Arguments.of(13, 8, "3 0.500000 0.500000 1"),
@@ -25,8 +25,8 @@ class TsConfigFamilyFlowsTest {
 	}
 
 	@ParameterizedTest(name = "{0}/{1}")
-	@MethodSource("families")
-	void aMovedCornerIsShownWhereItWasPut(int major, int minor, String pars) {
+	@MethodSource("Families")
+	void AMovedCornerIsShownWhereItWasPut(int major, int minor, String pars) {
 		TsConfig c = new TsConfig(major, minor, pars);
 		assertTrue(c.IsValid(), c.GetValidText());
 		if (c.mTessellation != null) TsConfigFamilySubstFractalTest.Records(c);
@@ -44,14 +44,14 @@ class TsConfigFamilyFlowsTest {
 	 * window: frame 2).
 	 */
 	@ParameterizedTest(name = "{0}/{1} corner {3}")
-	@MethodSource("framesAwayFromTheOrigin")
-	void aCornerOfAFrameAwayFromTheOriginIsShownWhereItWasPut(int major, int minor, String pars, int k) {
+	@MethodSource("FramesAwayFromTheOrigin")
+	void ACornerOfAFrameAwayFromTheOriginIsShownWhereItWasPut(int major, int minor, String pars, int k) {
 		TsConfig c = new TsConfig(major, minor, pars);
 		TsConfigFamilySubstFractalTest.Records(c);
 		MoveAndCheck(c, k);
 	}
 
-	static Stream<Arguments> framesAwayFromTheOrigin() {
+	static Stream<Arguments> FramesAwayFromTheOrigin() {
 		return Stream.of(Arguments.of(13, 3001, TsConfigFamilySubstFractalTest.PENTAGRID, 4),
 				Arguments.of(13, 3001, TsConfigFamilySubstFractalTest.PENTAGRID, 9),
 				Arguments.of(13, 8, "3 0.500000 0.500000 1", 5));

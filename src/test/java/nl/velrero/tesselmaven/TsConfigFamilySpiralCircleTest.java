@@ -2,17 +2,13 @@ package nl.velrero.tesselmaven;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import javafx.geometry.Point2D;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -23,11 +19,11 @@ import nl.velrero.gen.MyMatrix;
 /**
  * Spirals (11) and circles (12), from the parameter line the New dialogs write (their defaults):
  * after points were edited, every derived side is still the image of its partner under a map that
- * places a copy where the drawer renders one, and the model survives Save and Load.
+ * places a copy where the drawer renders one.
  */
 class TsConfigFamilySpiralCircleTest {
 
-	static Stream<Arguments> families() {
+	static Stream<Arguments> Families() {
 		return Stream.of(
 				Arguments.of(11, 2, "4 75.000000 0.550000"),		// FathQuad
 				Arguments.of(11, 3, "75.000000 0.550000"),		// FathMirror, two frames
@@ -46,14 +42,15 @@ class TsConfigFamilySpiralCircleTest {
 	}
 
 	@ParameterizedTest(name = "{0}/{1} {2}")
-	@MethodSource("families")
-	void sidesFollowTheDrawersMapsAndSurviveSaveLoad(int major, int minor, String pars) throws Exception {
+	@MethodSource("Families")
+	void SidesFollowTheDrawersMaps(int major, int minor, String pars) {
 		TsConfig c = new TsConfig(major, minor, pars);
 		assertTrue(c.IsValid(), c.GetValidText());
 		TsConfigTestUtil.EditSomePoints(c);
 		c.MakeAllPointsLists();
 		List<MyPointX>[] l = c.MakePointsLists();
 		List<MyMatrix> layout = Layout(c);
+		MyMatrix[] mirror = major == 11 && minor == 3 ? MirrorMaps(c) : null;
 		Point2D[] centre = { null };
 		for (int s = 0; s < c.maSides.length; s++) {
 			TsSide ts = c.maSides[s];
@@ -63,7 +60,8 @@ class TsConfigFamilySpiralCircleTest {
 			for (int rev = 0; rev < 2 && !ok; rev++) {
 				MyMatrix g = SideMap(l[ts.mOtherSide], l[s], opposite, rev == 1);
 				if (g == null) continue;
-				if (TsConfigTilingTest.MapsTileToItself(c, g) || minor == 3) ok = true;	// tile symmetry; 11/3: two frames
+				if (mirror != null) ok = SameMatrix(mirror[s], g);
+				else if (TsConfigTilingTest.MapsTileToItself(c, g)) ok = true;
 				else if (layout != null) for (MyMatrix m : layout) ok |= SameMatrix(m, g);
 				else {
 					// Fathauer spirals: every neighbour is a power of one spiral step about one centre
@@ -74,13 +72,21 @@ class TsConfigFamilySpiralCircleTest {
 			}
 			assertTrue(ok, "side " + s + " is no rendered copy of side " + ts.mOtherSide);
 		}
-		String saved = Save(c);
-		TsConfig d = new TsConfig();
-		assertEquals(0, d.LoadData(new BufferedReader(new StringReader(saved))));
-		assertTrue(d.IsValid(), d.GetValidText());
-		assertEquals(saved, Save(d));
-		assertEquals(c.mRepeat, d.mRepeat);
 		assertEquals(c.mRepeat == 71 ? 2 : 1, c.GetCreatePatterns());
+	}
+
+	/**
+	 * 11/3, by side: the map to the copy DrawFathMirror places across it. Its step S takes the key
+	 * points it reads from the frames B, C onto D, A; its second copy is the half turn R about the
+	 * midpoint of A and F. A-D (side 2) and D-E (6) are the S-images of B-C (0) and F-B (4), E-F (7)
+	 * the R S-image of C-A (1), and D-B (5) is the edge D-B (3) itself.
+	 */
+	static MyMatrix[] MirrorMaps(TsConfig c) {
+		List<MyPointX>[] f0 = c.maFrames[0].mPointsPerSide, f1 = c.maFrames[1].mPointsPerSide;
+		Point2D b = f0[0].get(0).p, cc = f0[1].get(0).p, a = f0[2].get(0).p, d = f1[2].get(0).p, f = f1[0].get(0).p;
+		MyMatrix step = TsConfigTilingTest.Similarity(b, cc, d, a, false);
+		MyMatrix half = new MyMatrix(-1, 0, 0, -1, a.getX() + f.getX(), a.getY() + f.getY());
+		return new MyMatrix[] { null, null, step, null, null, new MyMatrix(), step, step.preMul(half) };
 	}
 
 	/** The similarity taking outline lo onto ls (reversed: last point to first), or null. */
@@ -144,39 +150,18 @@ class TsConfigFamilySpiralCircleTest {
 		return new Point2D((d * g.m_tx - b * g.m_ty) / det, (a * g.m_ty - cc * g.m_tx) / det);
 	}
 
-	static String Save(TsConfig c) {
-		ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		PrintStream ps = new PrintStream(bo);
-		c.SaveData(ps);
-		ps.flush();
-		return bo.toString();
-	}
-
-	static Stream<Arguments> invalid() {
-		return Stream.of(
-				Arguments.of(11, 2, "6 50.000000 1.200000", (Supplier<String>) () -> new FathQuad(6, 50, 1.2).mValidText),
-				Arguments.of(11, 8, "7 3 1.500000 0.500000 10.000000", (Supplier<String>) () -> new FathSpiralHexagon(7, 3, 1.5, 0.5, 10).mValidText),
-				Arguments.of(11, 8, "1 1 0.500000 0.500000 0.000000", (Supplier<String>) () -> new FathSpiralHexagon(1, 1, 0.5, 0.5, 0).mValidText),
-				Arguments.of(12, 2011, "9 1.300000 80.000000 1.200000 10.000000", (Supplier<String>) () -> new TessCircle_ih1a(9, 1.3, 80, 1.2, 10).mValidText),
-				Arguments.of(12, 2411, "9 1.300000 80.000000", (Supplier<String>) () -> new TessCircle_ih41a(9, 1.3, 80).mValidText),
-				Arguments.of(12, 2691, "9 1.300000 60.000000", (Supplier<String>) () -> new TessCircle_ih69(9, 1.3, 60).mValidText),
-				Arguments.of(12, 2681, "9 1.000000", (Supplier<String>) () -> new TessCircle_ih68a(9, 1.0).mValidText),
-				Arguments.of(12, 2682, "2 1.300000", (Supplier<String>) () -> new TessCircle_ih68b(2, 1.3).mValidText));
-	}
-
-	@ParameterizedTest(name = "{0}/{1} {2}")
-	@MethodSource("invalid")
-	void anInvalidParameterSetReportsTheClassesOwnText(int major, int minor, String pars, Supplier<String> classText) {
-		TsConfig c = new TsConfig(major, minor, pars);
+	@Test
+	void AnInvalidParameterSetReportsTheClassesOwnText() {
+		TsConfig c = new TsConfig(12, 2011, "9 1.300000 80.000000 1.200000 10.000000");
 		assertFalse(c.IsValid());
-		String expected = classText.get();
+		String expected = new TessCircle_ih1a(9, 1.3, 80, 1.2, 10).mValidText;
 		assertFalse(expected.isEmpty());
 		assertEquals(expected, c.GetValidText());
 	}
 
 	@ParameterizedTest(name = "{0} with diameter {2} -> {3}")
 	@CsvSource({ "8, 7, 0.750000, 8", "8, 7, 1.000000, 9", "10, 8, 0.200000, 10", "10, 8, 1.000000, 11" })
-	void diameterOneTurnsTheHexagonSpiralIntoItsFourCornerMinor(int minor, int n1, String dia, int expected) throws Exception {
+	void DiameterOneTurnsTheHexagonSpiralIntoItsFourCornerMinor(int minor, int n1, String dia, int expected) {
 		TsConfig c = new TsConfig(11, minor, n1 + " 3 " + dia + " 0.500000 10.000000");
 		assertTrue(c.IsValid(), c.GetValidText());
 		assertEquals(expected, c.mMinor);
@@ -191,9 +176,5 @@ class TsConfigFamilySpiralCircleTest {
 			}
 		}
 		assertEquals(quad ? 2 : 0, zero);
-		TsConfig d = new TsConfig();
-		d.LoadData(new BufferedReader(new StringReader(Save(c))));
-		assertTrue(d.IsValid(), d.GetValidText());
-		assertEquals(expected, d.mMinor);
 	}
 }

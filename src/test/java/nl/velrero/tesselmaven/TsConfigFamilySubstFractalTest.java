@@ -3,6 +3,8 @@ package nl.velrero.tesselmaven;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,17 +26,23 @@ import nl.velrero.subst.SubstRecord;
 /**
  * Non-periodic (13) and fractal (14) tessellations, from the parameter line of the New dialog to
  * the records DrawSubst, DrawMultiGrid and DrawFractal read. Points are edited in world
- * coordinates, as the mouse gives them, and land frame-local through the frame matrices.
+ * coordinates, as the mouse gives them, and land frame-local through the frame matrices. The
+ * model test of a project file's Load (its trailer lines) lives here: only 13 and 14 read them all.
  */
 class TsConfigFamilySubstFractalTest {
 
 	static final String PENTAGRID = "5 0.500000 0.500000 1.000000 0.000000 0.809017 0.587785 0.309017 0.951057"
 			+ " -0.309017 0.951057 -0.809017 0.587785 0.500000 0.500000 0.500000 0.500000 -2.000000";
 
-	static Stream<Arguments> families() {
+	static Stream<Arguments> Families() {
 		return Stream.of(Arguments.of(13, 8, "4 0.500000 0.500000 1", 'P'),	// Subst_PenroseP3, DrawSubst
 				Arguments.of(13, 3001, PENTAGRID, 81),							// MultiGrid_One, DrawMultiGrid
 				Arguments.of(14, 402, null, 91));								// SquareLimit2, DrawFractal
+	}
+
+	/** The families whose corners move: UpdateCorner ignores a fractal's. */
+	static Stream<Arguments> MovableFamilies() {
+		return Families().limit(2);
 	}
 
 	/** Runs the steps the drawer runs and returns the tiles it places: {frame, matrix}. */
@@ -69,8 +77,8 @@ class TsConfigFamilySubstFractalTest {
 	}
 
 	@ParameterizedTest(name = "{0}/{1}")
-	@MethodSource("families")
-	void recordsPlaceTilesWhoseSharedSidesCoincide(int major, int minor, String pars, int repeat) {
+	@MethodSource("Families")
+	void RecordsPlaceTilesWhoseSharedSidesCoincide(int major, int minor, String pars, int repeat) {
 		TsConfig c = new TsConfig(major, minor, pars);
 		assertTrue(c.IsValid(), c.GetValidText());
 		assertEquals(repeat, c.mRepeat);
@@ -105,8 +113,8 @@ class TsConfigFamilySubstFractalTest {
 	}
 
 	@ParameterizedTest(name = "{0}/{1}")
-	@MethodSource("families")
-	void aPointClickedInTheWorldIsStoredFrameLocal(int major, int minor, String pars, int repeat) {
+	@MethodSource("Families")
+	void APointClickedInTheWorldIsStoredFrameLocal(int major, int minor, String pars, int repeat) {
 		TsConfig c = new TsConfig(major, minor, pars);
 		Records(c);
 		int f = c.mNoFrames - 1;
@@ -122,27 +130,37 @@ class TsConfigFamilySubstFractalTest {
 		assertEquals(0, c.GetCornerSelected(new MyIntPair(k, 0)).distance(m.postMul(c.maCorners[k])), 1e-9);
 	}
 
+	/**
+	 * Load of what Tissellator.SaveConfig writes: SaveData's lines, then the trailer lines it adds
+	 * (both background forms, which LoadData reads alike) and a logged settings line. The moved
+	 * corners come back where the drawer showed them, each family by its own rule: the kids'
+	 * similarity (subst), the parameters (multigrid). A fractal keeps its corners.
+	 */
 	@ParameterizedTest(name = "{0}/{1}")
-	@MethodSource("families")
-	void saveAndLoadKeepPointsCornersAndTheColourCycleScheme(int major, int minor, String pars, int repeat) throws Exception {
+	@MethodSource("MovableFamilies")
+	void LoadKeepsTheTrailerLinesAndTheMovedCorners(int major, int minor, String pars, int repeat) throws Exception {
 		TsConfig c = new TsConfig(major, minor, pars);
 		Records(c);
 		EditInFrame(c, 0, new Point2D(-6, 2));
-		for (int k = 1; k <= 2; k++) {	// two corner moves (a fractal keeps its corners)
+		for (int k = 1; k <= 2; k++) {	// two corner moves
 			Point2D pk = c.GetCornerSelected(new MyIntPair(k, 0));
 			c.UpdateCorner(new MyIntPair(k, 0), pk.multiply(1.05).add(2, 1));
 		}
 		c.mTessellation.mColorCycleScheme = new ColorCycleScheme(ColorCycleScheme.CCS_CYCLE_MOD_3, 2);
-		String saved = TsConfigFamilySpiralCircleTest.Save(c);
-		// the lines Tissellator.SaveConfig appends for majors 13 and 14
-		String file = saved + "colorcyclescheme " + c.mTessellation.mColorCycleScheme.ToString() + "\nzoom 1.5 100.0 200.0\n";
+		String saved = Save(c);
+		String file = saved + "multibackground 2\n/a b/one.png\n\nbackground /x.png\ncolorscheme 1 2 3 4 5 6 7\n"
+				+ "colorcyclescheme " + c.mTessellation.mColorCycleScheme.ToString() + "\nzoom 1.5 100.0 200.0\n#S# version 1\n";
 		TsConfig d = new TsConfig();
 		assertEquals(0, d.LoadData(new BufferedReader(new StringReader(file))));
 		assertTrue(d.IsValid(), d.GetValidText());
-		assertEquals(saved, TsConfigFamilySpiralCircleTest.Save(d));
+		assertEquals(saved, Save(d));
+		assertEquals(List.of("/a b/one.png", ""), d.mMultiBkgr);
+		assertEquals("/x.png", d.mBackground);
+		assertEquals("1 2 3 4 5 6 7", d.mColorScheme.ToString());
 		assertEquals(ColorCycleScheme.CCS_CYCLE_MOD_3, d.mTessellation.mColorCycleScheme.mCcs);
 		assertEquals(2, d.mTessellation.mColorCycleScheme.mOffset);
 		assertEquals(1.5, d.mCurZoom);
+		assertEquals(new Point2D(100, 200), d.mCurOffset);
 		// the rebuilt family object draws the loaded outline: same records, same tiles
 		List<Object[]> tc = Records(c), td = Records(d);
 		assertEquals(tc.size(), td.size());
@@ -154,6 +172,16 @@ class TsConfigFamilySubstFractalTest {
 			for (Object[] t : td) best = Math.min(best, ((MyMatrix) t[1]).postMul(pl).distance(pc));
 			assertEquals(0, best, 1e-2, "record " + r);	// parameters keep six decimals
 		}
+		assertNotEquals(0, new TsConfig().LoadData(new BufferedReader(new StringReader(""))), "no type read");
+	}
+
+	/** What SaveData writes. */
+	static String Save(TsConfig c) {
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		PrintStream ps = new PrintStream(bo);
+		c.SaveData(ps);
+		ps.flush();
+		return bo.toString();
 	}
 
 	static String Key(Point2D p) {

@@ -30,9 +30,9 @@ import org.junit.jupiter.params.provider.MethodSource;
 
 /**
  * Create (Multi) Tessellation as Tissellator.ProcessPoints drives it, on a Tissellator that was
- * never started (no window), for every minor of majors 1-4 after a point and a corner were moved:
- * GetGrid is the smallest translation period of the created image in steps of the storage
- * vectors the tessellated-image transforms use, and the created image has no gaps.
+ * never started (no window), for each layout (mRepeat) of majors 1-4 after a point and a corner
+ * were moved: GetGrid is the smallest translation period of the created image in steps of the
+ * storage vectors the tessellated-image transforms use, and the created image has no gaps.
  */
 class TsConfigJobsTest {
 
@@ -56,29 +56,38 @@ class TsConfigJobsTest {
 		}
 	}
 
-	static Stream<Arguments> grids() throws Exception {
+	/**
+	 * One minor for each layout: ProcessPoints places the tiles by mRepeat alone, and the minors
+	 * that share one differ in their side types and TesselImage matrices, which
+	 * TsConfigTilingTest checks for every minor. 122, 39 and 56 run the code of 22, 37 and 55.
+	 */
+	static Stream<Arguments> Layouts() throws Exception {
+		Set<Integer> seen = new HashSet<>(List.of(122, 39, 56));
 		List<Arguments> l = new ArrayList<>();
 		for (int major = 1; major <= 4; major++) {
 			for (int minor : TsConfigTestUtil.Minors(major)) {
-				int nom = new TsConfig(major, minor, null).mNom;
-				l.add(Arguments.of(major, minor, 2, nom));
-				l.add(Arguments.of(major, minor, 3, nom));
-				// Load Multi Background gives these four 3 or 4 images
-				if (major == 4 && (minor == 7 || minor == 10 || minor == 11 || minor == 16)) l.add(Arguments.of(major, minor, 3, 7 - nom));
+				if (seen.add(new TsConfig(major, minor, null).mRepeat)) l.add(Arguments.of(major, minor));
 			}
 		}
 		return l.stream();
 	}
 
-	static Stream<Arguments> minors() throws Exception {
-		return TsConfigTilingTest.minors();
-	}
-
 	record Tile(int pattern, double x, double y) {}
 
-	@ParameterizedTest(name = "{0}/{1} output {2} nom {3}")
-	@MethodSource("grids")
-	void gridIsTheSmallestPeriodOfTheCreatedImage(int major, int minor, int outType, int nom) throws Exception {
+	/**
+	 * Create Tessellation (2) and Create Multi Tessellation (3); layouts 37 and 38 also with the
+	 * fourth image Load Multi Background takes for them, which changes their multi pattern.
+	 */
+	@ParameterizedTest(name = "{0}/{1}")
+	@MethodSource("Layouts")
+	void GridIsTheSmallestPeriodOfTheCreatedImage(int major, int minor) throws Exception {
+		int repeat = new TsConfig(major, minor, null).mRepeat;
+		CheckGrid(major, minor, 2, -1);
+		CheckGrid(major, minor, 3, -1);
+		if (repeat == 37 || repeat == 38) CheckGrid(major, minor, 3, 4);
+	}
+
+	static void CheckGrid(int major, int minor, int outType, int nom) throws Exception {
 		List<Tile> tiles = new ArrayList<>();
 		IdentityHashMap<Image, Integer> patterns = new IdentityHashMap<>();
 		MyImage recorder = new MyImage(4, 4) {
@@ -91,14 +100,15 @@ class TsConfigJobsTest {
 		MyIntPair grid = (MyIntPair) Get(t, "mStorageV");
 		Point2D sh = (Point2D) Get(t, "mStorageDelta_h"), sv = (Point2D) Get(t, "mStorageDelta_v");
 		Lattice lat = new Lattice(tiles);
-		assertNotNull(lat.w, "no two independent periods found");
-		assertEquals(lat.Steps(sh), grid.i, "horizontal steps of " + sh);
-		assertEquals(lat.Steps(sv), grid.j, "vertical steps of " + sv);
+		String what = "output " + outType + (nom > 0 ? " nom " + nom : "") + ": ";
+		assertNotNull(lat.w, what + "no two independent periods found");
+		assertEquals(lat.Steps(sh), grid.i, what + "horizontal steps of " + sh);
+		assertEquals(lat.Steps(sv), grid.j, what + "vertical steps of " + sv);
 	}
 
 	@ParameterizedTest(name = "{0}/{1}")
-	@MethodSource("minors")
-	void createdImageHasNoGaps(int major, int minor) throws Exception {
+	@MethodSource("Layouts")
+	void CreatedImageHasNoGaps(int major, int minor) throws Exception {
 		MyImage result = new MyImage(600, 400);
 		Create(Edited(major, minor, -1), 2, 600, 400, result);
 		result.FillGaps(1);	// the default "Fill empty pixels" setting closes the one-pixel seams

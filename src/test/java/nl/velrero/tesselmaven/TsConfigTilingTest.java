@@ -24,7 +24,7 @@ class TsConfigTilingTest {
 
 	static final double EPS = 1e-6;
 
-	static Stream<Arguments> minors() throws Exception {
+	static Stream<Arguments> Types() throws Exception {
 		List<Arguments> l = new ArrayList<>();
 		for (int major = 1; major <= 4; major++) {
 			for (int minor : TsConfigTestUtil.Minors(major)) l.add(Arguments.of(major, minor));
@@ -33,8 +33,8 @@ class TsConfigTilingTest {
 	}
 
 	@ParameterizedTest(name = "{0}/{1}")
-	@MethodSource("minors")
-	void derivedSidesAreImagesOfTheirPartners(int major, int minor) {
+	@MethodSource("Types")
+	void DerivedSidesAreImagesOfTheirPartners(int major, int minor) {
 		TsConfig c = new TsConfig(major, minor, null);
 		assertTrue(c.IsValid(), c.GetValidText());
 		CheckPairings(c, "created");
