@@ -1,17 +1,16 @@
 package nl.velrero.poincare;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -20,12 +19,19 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.sun.javafx.application.ParametersImpl;
+
 import javafx.application.Platform;
+import javafx.scene.control.MenuBar;
 import javafx.scene.image.Image;
+import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
+import nl.velrero.tesselmaven.TissellatorHarness;
 
 /**
- * PoincareFx without its window: the command line (--i= --o=), Save Points / Load Points, and the
- * PNG written by HyperFile. JavaFX needs a display (xvfb-run on a machine without one).
+ * PoincareFx: the command line (--i= --o=) and, in its window with its menu items and buttons
+ * fired, Load Points / Save Points, Draw, and Load Image then Compute; its native file dialogs are
+ * answered with xdotool. JavaFX needs a display (xvfb-run on a machine without one).
  */
 class PoincareFxTest {
 
@@ -38,15 +44,23 @@ class PoincareFxTest {
 		} catch (IllegalStateException e) {
 			// already started by another test
 		}
+		// Hiding a test's window must not end the toolkit for later tests.
+		Platform.setImplicitExit(false);
 	}
 
-	/** Points file with a triangle inside a 64x64 image dir/in.png, named in the file as image. */
-	static Path WriteJob(Path dir, String image) throws Exception {
+	/** A 64x64 image dir/in.png of one colour, RED. */
+	static Path WriteImage(Path dir) throws Exception {
 		BufferedImage bi = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
 		for (int y = 0; y < 64; y++)
 			for (int x = 0; x < 64; x++)
 				bi.setRGB(x, y, RED);
 		ImageIO.write(bi, "png", dir.resolve("in.png").toFile());
+		return dir.resolve("in.png");
+	}
+
+	/** Points file with a triangle inside the image dir/in.png, named in the file as image. */
+	static Path WriteJob(Path dir, String image) throws Exception {
+		WriteImage(dir);
 		Path pts = dir.resolve("points.txt");
 		Files.writeString(pts, "version 2\nnof_points 3\n32 4\n4 60\n60 60\nimage " + image + "\nimageSize 200\nlinear 0\nn 3\nk 7\nlayers 0\n");
 		return pts;
@@ -81,41 +95,85 @@ class PoincareFxTest {
 		AssertDisk(ImageIO.read(dir.resolve("out.png").toFile()), 200);
 	}
 
-	static Object Call(PoincareFx pf, String name, Class<?>[] types, Object... args) throws Exception {
-		Method m = PoincareFx.class.getDeclaredMethod(name, types);
-		m.setAccessible(true);
-		return m.invoke(pf, args);
+	/** Starts PoincareFx in a window of its own, as Application.launch would (init, then start). */
+	static PoincareFx Start() throws Exception {
+		// The paint type is static: a fresh program starts with PAINT_TYPE_ORG.
+		PoincareDiskFx.mPaintType = PoincareDiskFx.PAINT_TYPE_ORG;
+		return TissellatorHarness.OnFx(() -> {
+			PoincareFx pf = new PoincareFx();
+			ParametersImpl.registerParameters(pf, new ParametersImpl(new String[0]));
+			pf.init();
+			pf.start(new Stage());
+			return pf;
+		});
+	}
+
+	/** Fires the menu item with this text; the future completes when its handler has returned. */
+	static CompletableFuture<Void> Fire(PoincareFx pf, String text) {
+		return CompletableFuture.runAsync(() -> ((MenuBar) ((VBox) pf.mStage.getScene().getRoot()).getChildren().get(0))
+			.getMenus().stream().flatMap(m -> m.getItems().stream()).filter(mi -> text.equals(mi.getText()))
+			.findFirst().orElseThrow().fire(), Platform::runLater);
 	}
 
 	@Test
 	void SavePointsWritesWhatLoadPointsRead(@TempDir Path dir) throws Exception {
-		String img = dir.resolve("in.png").toString();
-		WriteJob(dir, img);
+		String img = WriteImage(dir).toString();
 		Path a = dir.resolve("a.txt"), b = dir.resolve("b.txt");
 		Files.writeString(a, "version 2\nnof_points 3\n32.500000 4.250000\n4.000000 60.000000\n60.000000 60.000000\nimage " + img
 			+ "\nnof_points2 3\n1.000000 2.000000\n3.000000 4.000000\n5.000000 6.000000\nimage2 " + img
 			+ "\nimageSize 321\ntranslate 1 0.1 -0.2\nmirror 0\nlinear 1\ntriangles 60 45 30\nn 4\nk 5\nquasiregular 1"
 			+ "\nlayers 3\nskipNumber 2\nalternating 1\nmultic 0\ntruncate 0.250000\nrandom 7\nband 2\n");
-		PoincareFxWrapper pf = new PoincareFxWrapper();
-		Call(pf, "Exec_LoadPoints", new Class<?>[] { File.class, boolean.class }, a.toFile(), true);
-		Call(pf, "SaveConfig", new Class<?>[] { File.class }, b.toFile());
+		PoincareFx pf = Start();
+		// Load Points puts the file into the controls, Save Points writes what the controls hold.
+		TissellatorHarness.ChooseNative("Load Points", a, Fire(pf, "Load Points"));
+		TissellatorHarness.ChooseNative("Save Points", b, Fire(pf, "Save Points"));
+		TissellatorHarness.OnFx(() -> { pf.mStage.hide(); return null; });
 		assertEquals(Files.readAllLines(a), Files.readAllLines(b));
 	}
 
 	@Test
-	void HyperFileWritesPngButRenderAloneWritesNone(@TempDir Path dir) throws Exception {
-		Path pts = WriteJob(dir, dir.resolve("in.png").toString());
-		TisWriter.sHyper = dir.resolve("hyper.png").toString();
-		PoincareFxWrapper pf = new PoincareFxWrapper();
-		Call(pf, "Exec_LoadPoints", new Class<?>[] { File.class, boolean.class }, pts.toFile(), true);
-		// The HyperFile button's steps, without the controls.
-		pf.ExecUse();
-		PoincareDiskFx.mPaintType = PoincareDiskFx.PAINT_TYPE_HYPER_FILE;
-		PoincareDiskFx.mImageSizeWidth = PoincareDiskFx.mImageSizeHeight = pf.par.imageSize;
-		Image img = pf.do_disk();
-		// do_disk is also the wrapper's render (Execute): it returns the image and writes no file.
-		assertFalse(Files.exists(dir.resolve("hyper.png")));
-		assertTrue(pf.SaveHyper(img));
-		AssertDisk(ImageIO.read(dir.resolve("hyper.png").toFile()), 200);
+	void DrawWithAnotherNKChangesTheTiling() throws Exception {
+		PoincareFx pf = Start();
+		Polygon c = TissellatorHarness.OnFx(() -> {
+			pf.mSbN.setValue(5);
+			pf.mSbK.setValue(4);
+			pf.mBtDraw.fire();
+			pf.mStage.hide();
+			return pf.disk.P[0];
+		});
+		// The centre pentagon of {5,4}: vertices at sqrt(cos(pi/5+pi/4)/cos(pi/5-pi/4)) from the
+		// centre, a fifth of a turn apart.
+		double r = Math.sqrt(Math.cos(Math.PI / 5 + Math.PI / 4) / Math.cos(Math.PI / 5 - Math.PI / 4));
+		Point v0 = c.getVertex(0), v1 = c.getVertex(1);
+		assertEquals(r, v0.norm(), 1e-9);
+		assertEquals(r, v1.norm(), 1e-9);
+		assertEquals(Math.cos(2 * Math.PI / 5), (v0.x * v1.x + v0.y * v1.y) / (r * r), 1e-9);
+	}
+
+	@Test
+	void LoadImageThenComputeMapsItOntoTheTiles(@TempDir Path dir) throws Exception {
+		Path tri = dir.resolve("tri.txt");
+		Files.writeString(tri, "nof_points 3\n32 4\n4 60\n60 60\n");
+		PoincareFx pf = Start();
+		TissellatorHarness.ChooseNative("Select Picture", WriteImage(dir), Fire(pf, "Load Image"));
+		// The triangle that Compute maps; the file names no image, so the loaded one stays.
+		TissellatorHarness.ChooseNative("Load Points", tri, Fire(pf, "Load Points"));
+		Image out = TissellatorHarness.OnFx(() -> {
+			pf.mBtCompute.fire();
+			pf.mBtToggle.fire();
+			pf.mStage.hide();
+			return pf.ivBase.getImage();
+		});
+		// Toggle shows the computed disk: each painted pixel has the loaded image's colour.
+		int painted = 0;
+		for (int y = 0; y < (int) out.getHeight(); y++)
+			for (int x = 0; x < (int) out.getWidth(); x++) {
+				int argb = out.getPixelReader().getArgb(x, y);
+				if (argb != 0) {
+					assertEquals(RED, argb, String.format("pixel (%d,%d)", x, y));
+					painted++;
+				}
+			}
+		assertTrue(painted > 0.9 * Math.PI * 360 * 360, painted + " pixels painted");
 	}
 }

@@ -41,7 +41,7 @@ import javafx.stage.Window;
  * showAndWait (nested event loops), during which the test thread keeps reaching the FX thread with
  * {@link #OnFx}. The Runnable ends, and {@link #Fire}'s future completes, when the handler returns.
  */
-final class TissellatorHarness {
+public final class TissellatorHarness {
 
 	static final long TIMEOUT_S = 30;
 
@@ -126,7 +126,7 @@ final class TissellatorHarness {
 	}
 
 	/** Runs c on the FX thread and waits for its result. */
-	static <T> T OnFx(Callable<T> c) throws Exception {
+	public static <T> T OnFx(Callable<T> c) throws Exception {
 		CompletableFuture<T> f = new CompletableFuture<>();
 		Platform.runLater(() -> {
 			try {
@@ -375,7 +375,7 @@ final class TissellatorHarness {
 	 * the name field selected and typed over, then Return until it closes: the first may only end
 	 * the field's completion) and waits for action, the menu handler waiting on it, to return.
 	 */
-	static void ChooseNative(String name, Path path, CompletableFuture<?> action) throws Exception {
+	public static void ChooseNative(String name, Path path, CompletableFuture<?> action) throws Exception {
 		if (!AwaitNative(name, action, TIMEOUT_S)) {
 			throw new AssertionError("no native dialog '" + name + "'");
 		}
