@@ -240,6 +240,8 @@ public class PoincareFx extends Application {
   @Override
   public void start(Stage stage) {
     mStage = stage;
+    // The window shows each result and its outlines; the command line and the wrapper have no view.
+    PoincareDiskFx.mbCommandLine = false;
     initializePanels();
     do_disk_exec();
   }

@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,6 +47,12 @@ class PoincareFxTest {
 		}
 		// Hiding a test's window must not end the toolkit for later tests.
 		Platform.setImplicitExit(false);
+	}
+
+	/** The windows' start cleared it; the wrapper that later tests run has no view. */
+	@AfterAll
+	static void TearDown() {
+		PoincareDiskFx.mbCommandLine = true;
 	}
 
 	/** A 64x64 image dir/in.png of one colour, RED. */
@@ -160,20 +167,21 @@ class PoincareFxTest {
 		TissellatorHarness.ChooseNative("Load Points", tri, Fire(pf, "Load Points"));
 		Image out = TissellatorHarness.OnFx(() -> {
 			pf.mBtCompute.fire();
-			pf.mBtToggle.fire();
 			pf.mStage.hide();
 			return pf.ivBase.getImage();
 		});
-		// Toggle shows the computed disk: each painted pixel has the loaded image's colour.
+		// Compute shows the disk: each painted pixel has the loaded image's colour, or the red of
+		// the tiles' outlines.
 		int painted = 0;
 		for (int y = 0; y < (int) out.getHeight(); y++)
 			for (int x = 0; x < (int) out.getWidth(); x++) {
 				int argb = out.getPixelReader().getArgb(x, y);
-				if (argb != 0) {
-					assertEquals(RED, argb, String.format("pixel (%d,%d)", x, y));
+				if (argb == RED) {
 					painted++;
+				} else if (argb != 0) {
+					assertEquals(0xFFFF0000, argb, String.format("pixel (%d,%d)", x, y));
 				}
 			}
-		assertTrue(painted > 0.9 * Math.PI * 360 * 360, painted + " pixels painted");
+		assertTrue(painted > 0.8 * Math.PI * 360 * 360, painted + " pixels painted");
 	}
 }
