@@ -63,7 +63,6 @@ public class TsConfig {
 	private String mValidText = "";
 	private List<MyPointX>[] maaPoints = null;	// control points per flat side, base sides only
 	private int[] maSideStart = null;			// boundary start corner per flat side
-	private boolean[] maInternal = null;		// derived side is a symmetry of the tile itself
 	private int mCreatePatterns = 1;
 	private MyIntPair mGridSingle = new MyIntPair(1, 1);
 	private MyIntPair mGridMulti = new MyIntPair(1, 1);
@@ -786,7 +785,6 @@ public class TsConfig {
 	 *   s2 (A->D) = S(s0),  s5 (B->D) = s3 (the shared edge D->B),  s6 (D->E) = S(s4),
 	 *   s7 (E->F) = R S(s1).   Base sides: s0 B->C, s1 C->A, s3 D->B, s4 F->B.
 	 */
-	@SuppressWarnings("unchecked")
 	private void InitMirrorSpiral(Point2D[] c7) {
 		Point2D[] c = new Point2D[8];
 		for (int i = 0; i < 7; i++) {
@@ -802,7 +800,6 @@ public class TsConfig {
 		int[] start = { 1, 2, 3, 4, 0, 6, 4, 5 };
 		maSides = new TsSide[8];
 		maSideStart = new int[8];
-		maInternal = new boolean[8];
 		for (int s = 0; s < 8; s++) {
 			maSides[s] = new TsSide(s < 4 ? s : s - 4, tab[s][0], tab[s][1], tab[s][2], tab[s][3]);
 			maSideStart[s] = start[s];
@@ -1109,7 +1106,6 @@ public class TsConfig {
 	 * themselves (Tissellator reads mSubst.maFrames in step with maFrames), counts and the control
 	 * point lists (GetPoints(), one list per base side, shared so both objects see edits).
 	 */
-	@SuppressWarnings("unchecked")
 	private void CopyTessellation(Tessellation ts) {
 		mTessellation = ts;
 		Point2D[] c = ts.GetCorners();
@@ -1128,7 +1124,6 @@ public class TsConfig {
 		mNom = Math.max(1, ts.GetNom());
 		mCreatePatterns = 1;
 		maSideStart = new int[maSides.length];
-		maInternal = new boolean[maSides.length];
 		for (int s = 0; s < maSides.length; s++) {
 			maSideStart[s] = maSides[s].mIxC1;
 		}
@@ -1281,7 +1276,6 @@ public class TsConfig {
 		SetCorners(corners);
 		maSides = new TsSide[n];
 		maSideStart = new int[n];
-		maInternal = new boolean[n];
 		boolean[] swapped = new boolean[n];
 		boolean[] done = new boolean[n];
 		for (int i = 0; i < n; i++) {
@@ -1294,7 +1288,6 @@ public class TsConfig {
 			int c2 = swapped[i] ? i : (i + 1) % n;
 			maSides[i] = new TsSide(i, c1, c2, type, other);
 			maSideStart[i] = i;
-			maInternal[i] = sides[i].length > 2 && sides[i][2] == INTERNAL;
 		}
 		mNoc = mNos = mNof = n;
 		mNoFrames = 1;
@@ -1367,30 +1360,7 @@ public class TsConfig {
 	}
 
 	/** Common completion after the family init. */
-	@SuppressWarnings("unchecked")
 	private void FinishInit() {
-		if (maCorners == null || maSides == null) {
-			SetInvalid("Tessellation without corners or sides");
-			return;
-		}
-		if (maRefCorners == null) {
-			maRefCorners = MyUtil.PointCopy(maCorners);
-		}
-		if (maFrames == null) {
-			InitFrames(maSides.length);
-		}
-		if (maSideStart == null) {
-			maSideStart = new int[maSides.length];
-			for (int s = 0; s < maSides.length; s++) {
-				maSideStart[s] = maSides[s].mIxC1;
-			}
-		}
-		if (maInternal == null) {
-			maInternal = new boolean[maSides.length];
-		}
-		if (maaPoints == null) {
-			InitBasePoints();
-		}
 		if (mNos == 0) {
 			mNos = maSides.length;
 		}
@@ -2027,9 +1997,6 @@ public class TsConfig {
 	 */
 	private void UpdateCornerFamily(MyIntPair mip, Point2D p) {
 		int k = mip.i;
-		if (k < 0 || k >= maCorners.length) {
-			return;
-		}
 		switch (mMajor) {
 		case 11:
 		case 12: {
