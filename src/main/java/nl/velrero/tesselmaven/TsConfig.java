@@ -136,22 +136,10 @@ public class TsConfig {
 		String s0 = "" + minor, s1 = "", s2 = "";
 		switch (major) {
 		case 1:
-			s1 = "Triangle";
-			s0 = IhName(minor);
-			s2 = "isohedral";
-			break;
 		case 2:
-			s1 = "Quadrilateral";
-			s0 = IhName(minor);
-			s2 = "isohedral";
-			break;
 		case 3:
-			s1 = "Pentagon";
-			s0 = IhName(minor);
-			s2 = "isohedral";
-			break;
 		case 4:
-			s1 = "Hexagon";
+			s1 = new String[] { "Triangle", "Quadrilateral", "Pentagon", "Hexagon" }[major - 1];
 			s0 = IhName(minor);
 			s2 = "isohedral";
 			break;
@@ -1232,11 +1220,6 @@ public class TsConfig {
 		return new double[] { angle, rb / ra };
 	}
 
-	private static Point2D ApplySimilarity(Point2D pivot, double[] as, Point2D p) {
-		MyMatrix m = MyMatrix.Rotate(as[1], as[0], pivot);
-		return m.postMul(p);
-	}
-
 	/** Frame (prototile) of a flat corner index for majors 13/14. */
 	private int FrameOfCorner(int c) {
 		if (mTessellation == null || mTessellation.maPrototiles == null) {
@@ -1429,23 +1412,25 @@ public class TsConfig {
 		return r;
 	}
 
-	/**
-	 * Control points of side s running from maCorners[mIxC1] to maCorners[mIxC2]; for a derived
-	 * side the image of those of its other side. Frame-local coordinates.
-	 */
+	/** Control points of side s running from maCorners[mIxC1] to maCorners[mIxC2]. */
 	private List<MyPointX> GetControlList(int s) {
-		return GetControlList(s, 0);
+		return GetSideList(s, false, 0);
 	}
 
-	private List<MyPointX> GetControlList(int s, int depth) {
+	/**
+	 * Control points (expand false) or rendered outline (expand true) of side s from
+	 * maCorners[mIxC1] to maCorners[mIxC2]; for a derived side the image of those of its other
+	 * side. Frame-local coordinates.
+	 */
+	private List<MyPointX> GetSideList(int s, boolean expand, int depth) {
 		if (IsBase(s)) {
-			return maaPoints[s];
+			return expand ? Expand(maaPoints[s]) : maaPoints[s];
 		}
 		TsSide ts = maSides[s];
 		if (!IsDerived(ts.mType) || depth > maSides.length || ts.mOtherSide == s) {
 			return Straight(s);
 		}
-		List<MyPointX> lo = GetControlList(ts.mOtherSide, depth + 1);
+		List<MyPointX> lo = GetSideList(ts.mOtherSide, expand, depth + 1);
 		return MapList(lo, p -> MapToSide(s, p), MapReverses(s));
 	}
 
@@ -1456,22 +1441,9 @@ public class TsConfig {
 		return l;
 	}
 
-	/** Rendered outline of side s from maCorners[mIxC1] to maCorners[mIxC2]. */
-	private List<MyPointX> GetCurveList(int s, int depth) {
-		if (IsBase(s)) {
-			return Expand(maaPoints[s]);
-		}
-		TsSide ts = maSides[s];
-		if (!IsDerived(ts.mType) || depth > maSides.length || ts.mOtherSide == s) {
-			return Straight(s);
-		}
-		List<MyPointX> lo = GetCurveList(ts.mOtherSide, depth + 1);
-		return MapList(lo, p -> MapToSide(s, p), MapReverses(s));
-	}
-
 	/** Rendered outline of side s in boundary order. */
 	private List<MyPointX> GetBoundaryList(int s) {
-		List<MyPointX> l = GetCurveList(s, 0);
+		List<MyPointX> l = GetSideList(s, true, 0);
 		if (maSideStart != null && maSideStart[s] != maSides[s].mIxC1) {
 			l = new ArrayList<MyPointX>(l);
 			java.util.Collections.reverse(l);
@@ -2035,26 +2007,17 @@ public class TsConfig {
 	/** Applies the similarity (angle, scale) about the frame-local origin to a Subst/MultiGrid. */
 	private void MoveSubstCorners(double angle, double scale) {
 		Point2D origin = new Point2D(0, 0);
-		double[] as = { angle, scale };
+		MyMatrix sim = MyMatrix.Rotate(scale, angle, origin);
 		Point2D[] nw = new Point2D[maCorners.length];
 		for (int i = 0; i < nw.length; i++) {
-			nw[i] = ApplySimilarity(origin, as, maCorners[i]);
+			nw[i] = sim.postMul(maCorners[i]);
 		}
 		if (mSubst instanceof MultiGrid) {
 			MultiGrid mg = (MultiGrid) mSubst;
 			// keep the user's control points, mapped with the same similarity
 			List<List<MyPointX>> keep = new ArrayList<List<MyPointX>>();
 			for (int s = 0; s < maSides.length; s++) {
-				List<MyPointX> l = IsBase(s) ? maaPoints[s] : null;
-				if (l == null) {
-					keep.add(null);
-					continue;
-				}
-				List<MyPointX> r = new ArrayList<MyPointX>();
-				for (MyPointX x : l) {
-					r.add(new MyPointX(x.t, ApplySimilarity(origin, as, x.p)));
-				}
-				keep.add(r);
+				keep.add(IsBase(s) ? MapList(maaPoints[s], sim::postMul, false) : null);
 			}
 			Point2D old = maCorners[1], nwp = nw[1];
 			Point2D[] dirs = mg.ExecMoveCorners(origin, old, nwp);	// rebuilds the prototiles (Construct2)
@@ -2089,10 +2052,7 @@ public class TsConfig {
 				}
 				TsSide ts = maSides[s];
 				List<MyPointX> l = maaPoints[s];
-				List<MyPointX> r = new ArrayList<MyPointX>();
-				for (MyPointX x : l) {
-					r.add(new MyPointX(x.t, MyUtil.ET_Translate(old[ts.mIxC1], old[ts.mIxC2], x.p, nw[ts.mIxC1], nw[ts.mIxC2])));
-				}
+				List<MyPointX> r = MapList(l, p -> MyUtil.ET_Translate(old[ts.mIxC1], old[ts.mIxC2], p, nw[ts.mIxC1], nw[ts.mIxC2]), false);
 				r.set(0, new MyPointX(MyPointX.TYPE_CORNER, nw[ts.mIxC1]));
 				r.set(r.size() - 1, new MyPointX(MyPointX.TYPE_CORNER, nw[ts.mIxC2]));
 				l.clear();
@@ -2221,13 +2181,14 @@ public class TsConfig {
 			}
 			String[] as = line.trim().split("\\s+");
 			String key = as[0];
+			String rest = line.trim().substring(key.length()).trim();
 			switch (key) {
 			case "tessellation":
 				major = Integer.parseInt(as[1]);
 				minor = Integer.parseInt(as[2]);
 				break;
 			case "parameters":
-				mParameters = line.substring(line.indexOf("parameters") + "parameters".length()).trim();
+				mParameters = rest;
 				break;
 			case "nom":
 				nom = Integer.parseInt(as[1]);
@@ -2266,10 +2227,10 @@ public class TsConfig {
 				mBackground = ib <= line.length() ? line.substring(ib) : "";
 				break;
 			case "colorscheme":
-				mColorScheme = ColorScheme.Construct(line.substring(line.indexOf("colorscheme") + "colorscheme".length()).trim());
+				mColorScheme = ColorScheme.Construct(rest);
 				break;
 			case "colorcyclescheme":
-				ccs = line.substring(line.indexOf("colorcyclescheme") + "colorcyclescheme".length()).trim();
+				ccs = rest;
 				break;
 			case "zoom":
 				mCurZoom = Double.parseDouble(as[1]);
