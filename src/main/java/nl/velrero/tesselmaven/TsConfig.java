@@ -758,9 +758,6 @@ public class TsConfig {
 			SetInvalid(String.format("Unknown spiral tessellation %d", mMinor));
 			return;
 		}
-		if (mNom < 1) {
-			mNom = 1;
-		}
 	}
 
 	/**
@@ -1097,8 +1094,7 @@ public class TsConfig {
 	private void CopyTessellation(Tessellation ts) {
 		mTessellation = ts;
 		Point2D[] c = ts.GetCorners();
-		SetCorners(c);
-		maCorners = c;	// keep the family's array (SyncCorners shares it)
+		SetCorners(c);	// keeps the family's array (SyncCorners shares it)
 		maSides = ts.GetSides();
 		maFrames = ts.GetFrames();
 		mNoFrames = ts.GetNoFrames();
@@ -1457,9 +1453,8 @@ public class TsConfig {
 	private int[] ResolveIndex(int s, int j) {
 		int depth = 0;
 		while (!IsBase(s) && IsDerived(maSides[s].mType) && depth++ <= maSides.length) {
-			int n = GetControlList(s).size();
 			if (MapReverses(s)) {
-				j = n - 1 - j;
+				j = GetControlList(s).size() - 1 - j;
 			}
 			s = maSides[s].mOtherSide;
 		}
@@ -1642,8 +1637,9 @@ public class TsConfig {
 			}
 			Point2D pl = ToLocal(s, p);
 			List<MyPointX> cl = GetControlList(s);
+			List<MyPointX> all = Expand(cl);
 			for (int k = 0; k < cl.size() - 1; k++) {
-				List<MyPointX> seg = SegmentCurve(cl, k);
+				List<MyPointX> seg = SegmentCurve(cl, all, k);
 				for (int i = 0; i < seg.size() - 1; i++) {
 					double d = SegmentDistance(seg.get(i).p, seg.get(i + 1).p, pl);
 					if (d < dbest) {
@@ -1656,9 +1652,8 @@ public class TsConfig {
 		return best;
 	}
 
-	/** Outline points of control segment k (from point k to k+1). */
-	private static List<MyPointX> SegmentCurve(List<MyPointX> cl, int k) {
-		List<MyPointX> all = Expand(cl);
+	/** Outline points of control segment k (from point k to k+1); all is the expansion of cl. */
+	private static List<MyPointX> SegmentCurve(List<MyPointX> cl, List<MyPointX> all, int k) {
 		// find control points k and k+1 in the expansion: the expansion keeps the control point objects
 		int i0 = all.indexOf(cl.get(k)), i1 = all.indexOf(cl.get(k + 1));
 		if (i0 < 0 || i1 < i0) {
@@ -1692,15 +1687,13 @@ public class TsConfig {
 		if (at == null || maSides == null || at.i < 0 || at.i >= maSides.length) {
 			return;
 		}
-		int n = GetControlList(at.i).size();
 		int s = at.i, j = at.j;
 		// resolve the insert position: a reversed map turns "between j-1 and j" into "between n-1-j and n-j"
 		Point2D pl = ToLocal(s, p);
 		int depth = 0;
 		while (!IsBase(s) && IsDerived(maSides[s].mType) && depth++ <= maSides.length) {
-			n = GetControlList(s).size();
 			if (MapReverses(s)) {
-				j = n - j;
+				j = GetControlList(s).size() - j;
 			}
 			pl = MapFromSide(s, pl);
 			s = maSides[s].mOtherSide;
