@@ -10,7 +10,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -23,9 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.javafx.application.ParametersImpl;
 
 import javafx.application.Platform;
-import javafx.scene.control.MenuBar;
 import javafx.scene.image.Image;
-import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import nl.velrero.tesselmaven.TissellatorHarness;
 
@@ -57,12 +54,7 @@ class PoincareFxTest {
 
 	/** A 64x64 image dir/in.png of one colour, RED. */
 	static Path WriteImage(Path dir) throws Exception {
-		BufferedImage bi = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
-		for (int y = 0; y < 64; y++)
-			for (int x = 0; x < 64; x++)
-				bi.setRGB(x, y, RED);
-		ImageIO.write(bi, "png", dir.resolve("in.png").toFile());
-		return dir.resolve("in.png");
+		return TissellatorHarness.WritePng(dir.resolve("in.png"), 64, 64, (x, y) -> RED);
 	}
 
 	/** Points file with a triangle inside the image dir/in.png, named in the file as image. */
@@ -115,13 +107,6 @@ class PoincareFxTest {
 		});
 	}
 
-	/** Fires the menu item with this text; the future completes when its handler has returned. */
-	static CompletableFuture<Void> Fire(PoincareFx pf, String text) {
-		return CompletableFuture.runAsync(() -> ((MenuBar) ((VBox) pf.mStage.getScene().getRoot()).getChildren().get(0))
-			.getMenus().stream().flatMap(m -> m.getItems().stream()).filter(mi -> text.equals(mi.getText()))
-			.findFirst().orElseThrow().fire(), Platform::runLater);
-	}
-
 	@Test
 	void SavePointsWritesWhatLoadPointsRead(@TempDir Path dir) throws Exception {
 		String img = WriteImage(dir).toString();
@@ -132,8 +117,8 @@ class PoincareFxTest {
 			+ "\nlayers 3\nskipNumber 2\nalternating 1\nmultic 0\ntruncate 0.250000\nrandom 7\nband 2\n");
 		PoincareFx pf = Start();
 		// Load Points puts the file into the controls, Save Points writes what the controls hold.
-		TissellatorHarness.ChooseNative("Load Points", a, Fire(pf, "Load Points"));
-		TissellatorHarness.ChooseNative("Save Points", b, Fire(pf, "Save Points"));
+		TissellatorHarness.ChooseNative("Load Points", a, TissellatorHarness.Fire(pf.mStage, "Load Points"));
+		TissellatorHarness.ChooseNative("Save Points", b, TissellatorHarness.Fire(pf.mStage, "Save Points"));
 		TissellatorHarness.OnFx(() -> { pf.mStage.hide(); return null; });
 		assertEquals(Files.readAllLines(a), Files.readAllLines(b));
 	}
@@ -162,9 +147,9 @@ class PoincareFxTest {
 		Path tri = dir.resolve("tri.txt");
 		Files.writeString(tri, "nof_points 3\n32 4\n4 60\n60 60\n");
 		PoincareFx pf = Start();
-		TissellatorHarness.ChooseNative("Select Picture", WriteImage(dir), Fire(pf, "Load Image"));
+		TissellatorHarness.ChooseNative("Select Picture", WriteImage(dir), TissellatorHarness.Fire(pf.mStage, "Load Image"));
 		// The triangle that Compute maps; the file names no image, so the loaded one stays.
-		TissellatorHarness.ChooseNative("Load Points", tri, Fire(pf, "Load Points"));
+		TissellatorHarness.ChooseNative("Load Points", tri, TissellatorHarness.Fire(pf.mStage, "Load Points"));
 		Image out = TissellatorHarness.OnFx(() -> {
 			pf.mBtCompute.fire();
 			pf.mStage.hide();

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -19,7 +18,6 @@ import org.junit.jupiter.api.Test;
 
 import javafx.scene.Node;
 import javafx.scene.control.CheckBox;
-import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
 /**
@@ -49,15 +47,7 @@ class AnimationTest extends TissellatorHarness.Started {
 			});
 
 			// Dlg_Animation: duration, cycles and frames.
-			Stage ani = sH.AwaitTitled("Animation", action);
-			TissellatorHarness.OnFx(() -> {
-				List<TextField> tfs = TissellatorHarness.FindAll(TissellatorHarness.Pane(ani).getContent(), TextField.class);
-				tfs.get(0).setText("600"); // duration [ms]
-				tfs.get(1).setText("" + cycles);
-				tfs.get(2).setText("" + frames);
-				TissellatorHarness.PressOk(ani);
-				return null;
-			});
+			sH.Answer("Animation", action, "600", "" + cycles, "" + frames);
 
 			// The frames are rendered and the GIF finished before SaveGif opens its chooser.
 			boolean chooser = TissellatorHarness.AwaitNative("Save Animation", action, 120);
@@ -98,13 +88,7 @@ class AnimationTest extends TissellatorHarness.Started {
 			TissellatorHarness.PressOk(circle);
 			return null;
 		});
-		Stage ani = sH.AwaitTitled("Animation", action);
-		TissellatorHarness.OnFx(() -> {
-			List<TextField> tfs = TissellatorHarness.FindAll(TissellatorHarness.Pane(ani).getContent(), TextField.class);
-			tfs.get(2).setText("0");
-			TissellatorHarness.PressOk(ani);
-			return null;
-		});
+		sH.Answer("Animation", action, null, null, "0");
 		action.get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
 		assertEquals("Error: Number of frames must be positive.", TissellatorHarness.Status());
 	}

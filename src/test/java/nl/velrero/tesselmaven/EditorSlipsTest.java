@@ -3,7 +3,6 @@ package nl.velrero.tesselmaven;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static nl.velrero.tesselmaven.TissellatorHarness.OnFx;
-import static nl.velrero.tesselmaven.TissellatorHarness.PressOk;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,8 +17,6 @@ import org.junit.jupiter.api.io.TempDir;
 import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
-import javafx.scene.control.TextField;
-import javafx.stage.Stage;
 
 /**
  * The slips on the editor's paths (New's default minor, Undo and Redo before any project, recent
@@ -109,32 +106,14 @@ class EditorSlipsTest {
 		TissellatorHarness h = TissellatorHarness.Start(sHome);
 		try {
 			CompletableFuture<Void> create = h.New(11, 4);
-			Stage pars = h.AwaitWindow("the spiral's parameters", w -> TissellatorHarness.Pane(w) != null, create);
-			OnFx(() -> {
-				PressOk(pars);
-				return null;
-			});
+			h.Answer(TsConfig.GetName(11, 4)[0], create);
 			create.get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
 			TsConfig c = h.Get("mTsConfig");
 			int nom = c.mNom;
 			CompletableFuture<Void> action = h.Fire("Load Multi Background");
-			Stage count = h.AwaitTitled("Multi Tessellation", action);
-			OnFx(() -> {
-				TissellatorHarness.Find(count.getScene().getRoot(), TextField.class).setText("" + (nom + 2));
-				PressOk(count);
-				return null;
-			});
-			Stage files = h.AwaitTitled("Multi background images", action);
-			// empty file names
-			OnFx(() -> {
-				PressOk(files);
-				return null;
-			});
-			Stage alert = h.AwaitTitled("Load Multi Background", action);
-			OnFx(() -> {
-				PressOk(alert);
-				return null;
-			});
+			h.Answer("Multi Tessellation", action, "" + (nom + 2));
+			h.Answer("Multi background images", action);	// empty file names
+			h.Answer("Load Multi Background", action);	// the alert
 			action.get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
 			assertEquals(nom, c.mNom);
 			assertNull(h.Get("mMultiBkgr"));

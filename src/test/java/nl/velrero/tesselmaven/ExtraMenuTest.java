@@ -6,33 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-import javafx.scene.control.TextField;
-import javafx.stage.Stage;
-
 /** The Extra menu's Register and Settings as a user does them in the running program. */
 class ExtraMenuTest extends TissellatorHarness.Started {
 
 	/** Fires the menu item, types the texts into the dialog's text fields in order and presses OK. */
-	static void Answer(String item, String title, List<String> texts) throws Exception {
+	static void Answer(String item, String title, String... texts) throws Exception {
 		CompletableFuture<Void> action = sH.Fire(item);
-		Stage dlg = sH.AwaitTitled(title, action);
-		TissellatorHarness.OnFx(() -> {
-			List<TextField> tfs = TissellatorHarness.FindAll(TissellatorHarness.Pane(dlg).getContent(), TextField.class);
-			for (int i = 0; i < texts.size(); i++) {
-				if (texts.get(i) != null) {
-					tfs.get(i).setText(texts.get(i));
-				}
-			}
-			TissellatorHarness.PressOk(dlg);
-			return null;
-		});
+		sH.Answer(title, action, texts);
 		action.get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
 	}
 
@@ -42,7 +28,7 @@ class ExtraMenuTest extends TissellatorHarness.Started {
 		Files.writeString(file, "no registration in here\n");
 		List<String> before = sH.UserFiles();
 
-		Answer("Register", "Register", List.of(file.toString(), "ABCDE-FGHIJ-KLMNO-PQRST"));
+		Answer("Register", "Register", file.toString(), "ABCDE-FGHIJ-KLMNO-PQRST");
 
 		assertEquals("ERROR: Registration; Sorry, invalid Registration-File...", TissellatorHarness.Status());
 		assertFalse(Common.mRegistration.mRegistered);
@@ -54,7 +40,7 @@ class ExtraMenuTest extends TissellatorHarness.Started {
 		double old = Settings.radius_point;
 		try {
 			// the third text field is the selection radius for a point
-			Answer("Settings", "Tissellator", Arrays.asList(null, null, "7.25"));
+			Answer("Settings", "Tissellator", null, null, "7.25");
 
 			List<String> lines = Files.readAllLines(sHome.resolve(Common.mProgramFilename).resolve("tissellator.settings"));
 			assertTrue(lines.contains("radius_point 7.250000"), lines.toString());

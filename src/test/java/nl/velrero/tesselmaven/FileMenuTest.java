@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -29,19 +26,10 @@ import org.w3c.dom.NodeList;
  */
 class FileMenuTest extends TissellatorHarness.Started {
 
-	/** What Save writes of the model, as text. */
-	static String Saved(TsConfig c) throws Exception {
-		return TissellatorHarness.OnFx(() -> {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			c.SaveData(new PrintStream(bos));
-			return bos.toString();
-		});
-	}
-
 	@Test
 	void SaveAsThenOpenAfterAnotherNewGivesTheSavedOutline() throws Exception {
 		sH.New(2, 41).get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
-		String saved = Saved(sH.Get("mTsConfig"));
+		String saved = TsConfigTestUtil.Saved(sH.Get("mTsConfig"));
 		Path file = sHome.resolve("quad.tis");
 		TissellatorHarness.ChooseNative("Save Project", file, sH.Fire("Save As"));
 
@@ -52,22 +40,14 @@ class FileMenuTest extends TissellatorHarness.Started {
 
 		TsConfig c = sH.Get("mTsConfig");
 		assertEquals(41, c.mMinor);
-		assertEquals(saved, Saved(c));
-		sH.Item(file.toString());
+		assertEquals(saved, TsConfigTestUtil.Saved(c));
+		TissellatorHarness.Item(sH.mStage, file.toString());
 	}
 
 	@Test
 	void NewThroughMenuWithParameterDialogGivesTheChosenType() throws Exception {
 		CompletableFuture<Void> action = sH.New(12, 2411);
-		Stage pars = sH.AwaitTitled("IH41a", action);
-		TissellatorHarness.OnFx(() -> {
-			List<TextField> fs = TissellatorHarness.FindAll(TissellatorHarness.Pane(pars).getContent(), TextField.class);
-			fs.get(0).setText("7");		// radials
-			fs.get(1).setText("1.5");	// ratio
-			fs.get(2).setText("0");		// skew
-			TissellatorHarness.PressOk(pars);
-			return null;
-		});
+		sH.Answer("IH41a", action, "7", "1.5", "0");	// radials, ratio, skew
 		action.get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
 
 		assertEquals("Tessellation: IH41a,   Circle", TissellatorHarness.OnFx(() -> sH.mStage.getTitle()));

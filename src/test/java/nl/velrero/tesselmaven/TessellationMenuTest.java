@@ -29,7 +29,6 @@ import javafx.application.Platform;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.control.Button;
 import javafx.scene.control.ChoiceBox;
-import javafx.scene.control.TextField;
 import javafx.scene.image.Image;
 import javafx.scene.image.PixelFormat;
 import javafx.scene.image.WritableImage;
@@ -47,15 +46,7 @@ class TessellationMenuTest extends TissellatorHarness.Started {
 
 	/** A 960×640 PNG (the view's size) in sHome, a board of 8×8 squares of colours a and b. */
 	static Path Background(String name, int a, int b) throws Exception {
-		BufferedImage bi = new BufferedImage(960, 640, BufferedImage.TYPE_INT_ARGB);
-		for (int y = 0; y < 640; y++) {
-			for (int x = 0; x < 960; x++) {
-				bi.setRGB(x, y, (x / 8 + y / 8) % 2 == 0 ? a : b);
-			}
-		}
-		Path p = sHome.resolve(name);
-		ImageIO.write(bi, "png", p.toFile());
-		return p;
+		return TissellatorHarness.WritePng(sHome.resolve(name), 960, 640, (x, y) -> (x / 8 + y / 8) % 2 == 0 ? a : b);
 	}
 
 	/** The colours (ARGB) of the rows of a saved PNG above its watermark (the lowest 100 rows). */
@@ -99,19 +90,6 @@ class TessellationMenuTest extends TissellatorHarness.Started {
 		return out;
 	}
 
-	/** The dialog titled title that action opens, its text fields set to texts, then OK. */
-	static void Answer(String title, CompletableFuture<?> action, String... texts) throws Exception {
-		Stage s = sH.AwaitTitled(title, action);
-		TissellatorHarness.OnFx(() -> {
-			List<TextField> tfs = TissellatorHarness.FindAll(TissellatorHarness.Pane(s).getContent(), TextField.class);
-			for (int i = 0; i < texts.length; i++) {
-				tfs.get(i).setText(texts[i]);
-			}
-			TissellatorHarness.PressOk(s);
-			return null;
-		});
-	}
-
 	/** File › New quadrilateral 2/41, then Tessellation › Load Background of a two-colour PNG. */
 	static Path QuadOnBackground(String name) throws Exception {
 		sH.New(2, 41).get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
@@ -133,7 +111,7 @@ class TessellationMenuTest extends TissellatorHarness.Started {
 		File[] tis = sHome.resolve(Common.mProgramFilename).toFile().listFiles((d, n) -> n.matches("\\d{8}_\\d{6}_mypng\\.tis"));
 		assertEquals(1, tis.length, "the outline's configuration in the user directory");
 		String saved = Files.readString(tis[0].toPath());
-		assertTrue(saved.startsWith("version 1 # TISSELLATOR\n" + FileMenuTest.Saved(sH.Get("mTsConfig"))), saved);
+		assertTrue(saved.startsWith("version 1 # TISSELLATOR\n" + TsConfigTestUtil.Saved(sH.Get("mTsConfig"))), saved);
 		assertTrue(saved.contains("\nbackground " + bg + "\n"), saved);
 	}
 
@@ -152,15 +130,15 @@ class TessellationMenuTest extends TissellatorHarness.Started {
 	@Test
 	void MultiBackgroundsLoadCycleAndTileTheSpiral() throws Exception {
 		CompletableFuture<Void> nw = sH.New(11, 4);
-		Answer(TsConfig.GetName(11, 4)[0], nw);
+		sH.Answer(TsConfig.GetName(11, 4)[0], nw);
 		nw.get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
 		// The spiral of 3 leaves has 2 images by its own rule; the user asks for 3.
 		String[] bgs = { Background("multiA.png", GREEN, GREEN).toString(),
 				Background("multiB.png", YELLOW, YELLOW).toString(), Background("multiC.png", PURPLE, PURPLE).toString() };
 
 		CompletableFuture<Void> load = sH.Fire("Load Multi Background");
-		Answer("Multi Tessellation", load, "3");
-		Answer("Multi background images", load, bgs);
+		sH.Answer("Multi Tessellation", load, "3");
+		sH.Answer("Multi background images", load, bgs);
 		load.get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
 		assertEquals(GREEN, Colour(sH.Get("mInputImage")));
 		sH.Fire("Cycle Multi Background").get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
@@ -177,7 +155,7 @@ class TessellationMenuTest extends TissellatorHarness.Started {
 	void TilesExportAsSvgInsideTheAreaAndSubstRedrawsWithNewIterations() throws Exception {
 		String chair = TsConfig.GetName(13, 1)[0];
 		CompletableFuture<Void> nw = sH.New(13, 1);
-		Answer(chair, nw, "3");
+		sH.Answer(chair, nw, "3");
 		nw.get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
 
 		CompletableFuture<Void> export = sH.Fire("Export Tiles as SVG");
@@ -187,7 +165,7 @@ class TessellationMenuTest extends TissellatorHarness.Started {
 			TissellatorHarness.Find(TissellatorHarness.Pane(d).getContent(), ChoiceBox.class).getSelectionModel().select(3);
 			return null;
 		});
-		Answer("Export Tiles as SVG", export, "800", "600");
+		sH.Answer("Export Tiles as SVG", export, "800", "600");
 		Path svg = sHome.resolve("tiles.svg");
 		TissellatorHarness.ChooseNative("Export Tiles as SVG", svg, export);
 		List<String> tiles = Svg(svg);
@@ -203,7 +181,7 @@ class TessellationMenuTest extends TissellatorHarness.Started {
 		assertEquals(64, chairs.maRecords.size(), "a chair splits into 4 chairs 3 times");
 		Button subst = sH.Get("mBtSubst");
 		CompletableFuture<Void> press = CompletableFuture.runAsync(subst::fire, Platform::runLater);
-		Answer(chair, press, "2");
+		sH.Answer(chair, press, "2");
 		press.get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
 		assertEquals(16, chairs.maRecords.size(), "a chair splits into 4 chairs 2 times");
 		assertFalse(Arrays.equals(before, Drawing()), "the drawing changed");

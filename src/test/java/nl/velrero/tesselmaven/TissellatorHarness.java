@@ -1,5 +1,6 @@
 package nl.velrero.tesselmaven;
 
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -8,9 +9,12 @@ import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.IntBinaryOperator;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,8 +36,10 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.image.ImageView;
+import javafx.scene.image.WritableImage;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
@@ -144,12 +150,12 @@ public final class TissellatorHarness {
 		return f.get(TIMEOUT_S, TimeUnit.SECONDS);
 	}
 
-	/** The menu item with this text, anywhere in the program's menu bar. */
-	MenuItem Item(String text) throws Exception {
+	/** The menu item with this text, anywhere in the menu bar of the window stage. */
+	static MenuItem Item(Stage stage, String text) throws Exception {
 		return OnFx(() -> {
-			MenuBar mb = Find(mStage.getScene().getRoot(), MenuBar.class);
+			MenuBar mb = Find(stage.getScene().getRoot(), MenuBar.class);
 			if (mb == null) {
-				throw new AssertionError("no MenuBar in the program's scene");
+				throw new AssertionError("no MenuBar in the window's scene");
 			}
 			for (Menu m : mb.getMenus()) {
 				MenuItem mi = FindItem(m, text);
@@ -162,11 +168,11 @@ public final class TissellatorHarness {
 	}
 
 	/**
-	 * Fires the menu item with this text as a click would; the future completes when its handler
-	 * has returned (exceptionally if it threw).
+	 * Fires the menu item with this text in the window stage as a click would; the future
+	 * completes when its handler has returned (exceptionally if it threw).
 	 */
-	CompletableFuture<Void> Fire(String text) throws Exception {
-		MenuItem mi = Item(text);
+	public static CompletableFuture<Void> Fire(Stage stage, String text) throws Exception {
+		MenuItem mi = Item(stage, text);
 		CompletableFuture<Void> f = new CompletableFuture<>();
 		Platform.runLater(() -> {
 			try {
@@ -177,6 +183,41 @@ public final class TissellatorHarness {
 			}
 		});
 		return f;
+	}
+
+	/** Fires the menu item with this text in the program's menu bar. */
+	CompletableFuture<Void> Fire(String text) throws Exception {
+		return Fire(mStage, text);
+	}
+
+	/**
+	 * Waits for the dialog titled title that action opens, sets its text fields to texts in order
+	 * (null: left as it is) and presses OK.
+	 */
+	void Answer(String title, CompletableFuture<?> action, String... texts) throws Exception {
+		Stage s = AwaitTitled(title, action);
+		OnFx(() -> {
+			List<TextField> tfs = FindAll(Pane(s).getContent(), TextField.class);
+			for (int i = 0; i < texts.length; i++) {
+				if (texts[i] != null) {
+					tfs.get(i).setText(texts[i]);
+				}
+			}
+			PressOk(s);
+			return null;
+		});
+	}
+
+	/** A PNG of w x h pixels of colour argb(x, y), written to p. */
+	public static Path WritePng(Path p, int w, int h, IntBinaryOperator argb) throws IOException {
+		BufferedImage bi = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				bi.setRGB(x, y, argb.applyAsInt(x, y));
+			}
+		}
+		ImageIO.write(bi, "png", p.toFile());
+		return p;
 	}
 
 	/**
@@ -310,12 +351,72 @@ public final class TissellatorHarness {
 	}
 
 	/** A field of the running program, read on the FX thread. */
-	@SuppressWarnings("unchecked")
 	<T> T Get(String field) throws Exception {
+		return OnFx(() -> Get(mApp, field));
+	}
+
+	/** A private field of t. */
+	@SuppressWarnings("unchecked")
+	static <T> T Get(Tissellator t, String field) throws Exception {
+		java.lang.reflect.Field f = Tissellator.class.getDeclaredField(field);
+		f.setAccessible(true);
+		return (T) f.get(t);
+	}
+
+	/** Sets a private field of t. */
+	static void Set(Tissellator t, String field, Object v) throws Exception {
+		java.lang.reflect.Field f = Tissellator.class.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(t, v);
+	}
+
+	/** Calls a private method of t; int and Point2D arguments only. */
+	static Object Call(Tissellator t, String name, Object... args) throws Exception {
+		Class<?>[] types = new Class<?>[args.length];
+		for (int i = 0; i < args.length; i++) {
+			types[i] = args[i] instanceof Integer ? int.class : args[i].getClass();
+		}
+		java.lang.reflect.Method m = Tissellator.class.getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		return m.invoke(t, args);
+	}
+
+	/**
+	 * Runs ProcessPoints as Create Tessellation (outType 2) or Create Multi Tessellation (3) runs
+	 * it, into result of w x h, on a Tissellator that was never started (no window): the view, at
+	 * zoom and centred, shows the background of colour argb(x, y); more are further field name,
+	 * value pairs set before.
+	 */
+	static Tissellator Create(TsConfig c, double zoom, IntBinaryOperator argb, int outType, int w, int h, MyImage result,
+			Object... more) throws Exception {
 		return OnFx(() -> {
-			java.lang.reflect.Field f = Tissellator.class.getDeclaredField(field);
-			f.setAccessible(true);
-			return (T) f.get(mApp);
+			Tissellator t = new Tissellator();
+			int fw = Get(t, "fitWidth");
+			int fh = Get(t, "fitHeight");
+			WritableImage bg = new WritableImage(fw, fh);
+			for (int y = 0; y < fh; y++) {
+				for (int x = 0; x < fw; x++) {
+					bg.getPixelWriter().setArgb(x, y, 0xff000000 | argb.applyAsInt(x, y));
+				}
+			}
+			Set(t, "mGcPt", new Canvas(fw, fh).getGraphicsContext2D());
+			Set(t, "mTsConfig", c);
+			Set(t, "mCurZoom", zoom);
+			Set(t, "mCurOffset", new Point2D(fw / 2.0, fh / 2.0));
+			Set(t, "mTessellationImage", bg);
+			Set(t, "mOutputWidth", w);
+			Set(t, "mOutputHeight", h);
+			Set(t, "mOutputOffset", Call(t, "ComputeOutputOffset", w, h));
+			Set(t, "mTesselResult", result);
+			Set(t, "mFillState", 2);
+			Set(t, "mOutputType", outType);
+			for (int i = 0; i < more.length; i += 2) {
+				Set(t, (String) more[i], more[i + 1]);
+			}
+			if (!(boolean) Call(t, "ProcessPoints")) {
+				throw new AssertionError("ProcessPoints failed");
+			}
+			return t;
 		});
 	}
 

@@ -9,6 +9,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -20,7 +21,8 @@ import javafx.stage.Stage;
 /**
  * The checks at the head of the Transform menu handlers, fired from the menu of the running
  * program (unregistered, no project, no Create Tessellation): each shows its message, opens no
- * transform dialog or file chooser, and writes nothing.
+ * transform dialog or file chooser, and writes nothing; and Hyperbolic refusing a minor it does not
+ * support.
  */
 class TransformMenuTest extends TissellatorHarness.Started {
 
@@ -60,6 +62,32 @@ class TransformMenuTest extends TissellatorHarness.Started {
 	@ParameterizedTest(name = "{0}")
 	@MethodSource("TessellatedItems")
 	void TessellatedTransformWithoutCreatedTessellationIsRefused(String item, String message) throws Exception {
+		AssertRefused(item, message);
+	}
+
+	/** With a project of minor 41 (2/41), which it does not support. */
+	@Test
+	void HyperbolicRefusesAMinorItDoesNotSupport() throws Exception {
+		TissellatorHarness.OnFx(() -> {
+			TissellatorHarness.Set(sH.mApp, "mTsConfig", new TsConfig(2, 41, null));
+			return null;
+		});
+		try {
+			AssertRefused("Hyperbolic Tessellation", "Hyperbolic transformation is not supported for this kind of tessellation configuration.");
+		} finally {
+			// the other tests run without a project
+			TissellatorHarness.OnFx(() -> {
+				TissellatorHarness.Set(sH.mApp, "mTsConfig", null);
+				return null;
+			});
+		}
+	}
+
+	/**
+	 * The item shows only an alert, titled as the item, with this message; the status line names
+	 * the item, and nothing is written.
+	 */
+	static void AssertRefused(String item, String message) throws Exception {
 		List<String> before = sH.UserFiles();
 
 		Shown shown = FireAndAcknowledge(item);

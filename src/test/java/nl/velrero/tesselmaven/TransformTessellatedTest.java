@@ -1,41 +1,34 @@
 package nl.velrero.tesselmaven;
 
-import static nl.velrero.tesselmaven.TsConfigJobsTest.Get;
-import static nl.velrero.tesselmaven.TsConfigJobsTest.Set;
+import static nl.velrero.tesselmaven.TissellatorHarness.Call;
+import static nl.velrero.tesselmaven.TissellatorHarness.Get;
+import static nl.velrero.tesselmaven.TissellatorHarness.Set;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.reflect.Method;
-import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Vector;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BiFunction;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
 
 import javafx.application.Platform;
 import javafx.geometry.Point2D;
-import javafx.scene.canvas.Canvas;
 import javafx.scene.image.Image;
 import javafx.scene.image.PixelReader;
 import javafx.scene.image.WritableImage;
-import javafx.stage.Stage;
 import nl.velrero.poincare.PoincareFxWrapper;
 
 /**
  * Transform › Tessellated image: each transform run as its menu handler runs it, from the image
  * and grid of one Create Tessellation (hexagon 4/7, 1250x960 as forced for unregistered users, no
- * watermark), with nearest sampling (mAntiAliasing 0); and Hyperbolic refusing a minor it does not
- * support, fired from the running program.
+ * watermark), with nearest sampling (mAntiAliasing 0).
  */
 class TransformTessellatedTest {
 
@@ -44,9 +37,6 @@ class TransformTessellatedTest {
 	static Tissellator sT;
 	static Image sStorage;
 	static final Set<Integer> sColours = new HashSet<>();
-
-	@TempDir
-	static Path sHome;
 
 	@BeforeAll
 	static void Setup() throws Exception {
@@ -65,22 +55,10 @@ class TransformTessellatedTest {
 	 * flat, distinct BLOCK-pixel squares, so nearest-sampling round-off only matters at edges.
 	 */
 	static Tissellator Create(TsConfig c) throws Exception {
+		MyImage result = new MyImage(OUT_W, OUT_H);
+		Tissellator t = TissellatorHarness.Create(c, ZOOM, (x, y) -> (x / BLOCK * 0x3b1 + y / BLOCK * 0x1c0d5) * 0x9e37 & 0xffffff, 2,
+				OUT_W, OUT_H, result, "mAntiAliasing", 0);
 		return TissellatorHarness.OnFx(() -> {
-			Tissellator t = new Tissellator();
-			int fw = (int) Get(t, "fitWidth"), fh = (int) Get(t, "fitHeight");
-			Set(t, "mGcPt", new Canvas(fw, fh).getGraphicsContext2D());
-			Set(t, "mTsConfig", c);
-			Set(t, "mCurZoom", ZOOM);
-			Set(t, "mCurOffset", new Point2D(fw / 2.0, fh / 2.0));
-			WritableImage bg = new WritableImage(fw, fh);
-			for (int y = 0; y < fh; y++) for (int x = 0; x < fw; x++)
-				bg.getPixelWriter().setArgb(x, y, 0xff000000 | ((x / BLOCK * 0x3b1 + y / BLOCK * 0x1c0d5) * 0x9e37 & 0xffffff));
-			Set(t, "mTessellationImage", bg);
-			MyImage result = new MyImage(OUT_W, OUT_H);
-			Object[] fields = { "mOutputWidth", OUT_W, "mOutputHeight", OUT_H, "mOutputOffset", Call(t, "ComputeOutputOffset", OUT_W, OUT_H),
-				"mTesselResult", result, "mFillState", 2, "mOutputType", 2, "mAntiAliasing", 0 };
-			for (int i = 0; i < fields.length; i += 2) Set(t, (String) fields[i], fields[i + 1]);
-			assertTrue((boolean) Call(t, "ProcessPoints"), "ProcessPoints failed");
 			result.FillGaps((int) Get(t, "mFillGaps"));
 			Set(t, "mStorageImage", result.mImg);
 			for (String f : new String[] { "StorageV", "StorageDelta_h", "StorageDelta_v", "CurOffset", "CurZoom", "TmpHbPoints",
@@ -89,15 +67,6 @@ class TransformTessellatedTest {
 			Set(t, "mUseStorageImageOutputType", 2);
 			return t;
 		});
-	}
-
-	/** Calls a private Tissellator method; int and Point2D arguments only. */
-	static Object Call(Tissellator t, String name, Object... args) throws Exception {
-		Class<?>[] types = new Class<?>[args.length];
-		for (int i = 0; i < args.length; i++) types[i] = args[i] instanceof Integer ? int.class : args[i].getClass();
-		Method m = Tissellator.class.getDeclaredMethod(name, types);
-		m.setAccessible(true);
-		return m.invoke(t, args);
 	}
 
 	/**
@@ -247,31 +216,5 @@ class TransformTessellatedTest {
 		assertEquals(200, (int) wi.getHeight());
 		int filled = Opaque(wi, "disk");
 		assertTrue(filled > 0.7 * 200 * 200 && filled < 0.85 * 200 * 200, "disk of " + filled + " pixels");
-	}
-
-	/** Fired from the running program with a project of minor 41 (2/41): refused with a message. */
-	@Test
-	void HyperbolicRefusesAMinorItDoesNotSupport() throws Exception {
-		TissellatorHarness h = TissellatorHarness.Start(sHome);
-		try {
-			List<String> before = h.UserFiles();
-			TissellatorHarness.OnFx(() -> { Set(h.mApp, "mTsConfig", new TsConfig(2, 41, null)); return null; });
-			CompletableFuture<Void> action = h.Fire("Hyperbolic Tessellation");
-			Stage alert = h.AwaitWindow("an alert", s -> TissellatorHarness.Pane(s) != null, action);
-			String[] shown = TissellatorHarness.OnFx(() -> {
-				String[] r = { alert.getTitle(), TissellatorHarness.Pane(alert).getContentText(), "" + h.OtherWindows().size() };
-				TissellatorHarness.PressOk(alert);
-				return r;
-			});
-			action.get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
-			assertEquals("Hyperbolic Tessellation", shown[0]);
-			assertEquals("Hyperbolic transformation is not supported for this kind of tessellation configuration.", shown[1]);
-			assertEquals("1", shown[2], "only the alert opened");
-			assertEquals(0, (int) TissellatorHarness.OnFx(() -> h.OtherWindows().size()), "nothing open after the alert");
-			assertEquals("Hyperbolic Tessellation", TissellatorHarness.Status(), "status line");
-			assertEquals(before, h.UserFiles(), "nothing written");
-		} finally {
-			h.Close();
-		}
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -23,10 +22,8 @@ import org.junit.jupiter.params.provider.MethodSource;
 import javafx.embed.swing.SwingFXUtils;
 import javafx.geometry.Point2D;
 import javafx.geometry.Rectangle2D;
-import javafx.scene.Node;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
-import javafx.scene.control.TextField;
 import javafx.scene.image.Image;
 import javafx.scene.image.PixelReader;
 import javafx.scene.image.PixelWriter;
@@ -116,23 +113,20 @@ class TransformTest extends TissellatorHarness.Started {
 	@Test
 	void CircleInversionFromTheMenuWritesTheInvertedBackground() throws Exception {
 		Path in = sHome.resolve("quadrants.png"), saved = sHome.resolve("inverted.png");
-		ImageIO.write(SwingFXUtils.fromFXImage(Input(), null), "png", in.toFile());
+		TissellatorHarness.WritePng(in, W, H, (x, y) -> COLOURS[(x < W / 2 ? 0 : 1) + (y < H / 2 ? 0 : 2)]);	// four flat quadrants
 		TissellatorHarness.ChooseNative("Select image", in, sH.Fire("Load Background"));
 		String[] as = Dlg_Tr_Inversion.GetDefaultParameters().split(" ");
 		int before = Settings.antiAliasing;
 		SetAntiAliasing(0);
 		try {
 			CompletableFuture<Void> action = sH.Fire("Circle Inversion Background");
-			Stage dlg = sH.AwaitTitled("Transform into Circle Inversion", action);
+			String title = "Transform into Circle Inversion";
+			Stage dlg = sH.AwaitTitled(title, action);
 			TissellatorHarness.OnFx(() -> {
-				Node content = TissellatorHarness.Pane(dlg).getContent();
-				List<TextField> tfs = TissellatorHarness.FindAll(content, TextField.class);
-				tfs.get(0).setText(as[0]);
-				tfs.get(1).setText(as[1]);
-				TissellatorHarness.Find(content, CheckBox.class).setSelected(Integer.parseInt(as[2]) > 0);
-				TissellatorHarness.PressOk(dlg);
+				TissellatorHarness.Find(TissellatorHarness.Pane(dlg).getContent(), CheckBox.class).setSelected(Integer.parseInt(as[2]) > 0);
 				return null;
 			});
+			sH.Answer(title, action, as[0], as[1]);
 			TissellatorHarness.ChooseNative("Save Transform", saved, action);
 		} finally {
 			SetAntiAliasing(before);

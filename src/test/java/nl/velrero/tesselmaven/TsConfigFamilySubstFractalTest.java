@@ -3,8 +3,6 @@ package nl.velrero.tesselmaven;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -147,13 +145,13 @@ class TsConfigFamilySubstFractalTest {
 			c.UpdateCorner(new MyIntPair(k, 0), pk.multiply(1.05).add(2, 1));
 		}
 		c.mTessellation.mColorCycleScheme = new ColorCycleScheme(ColorCycleScheme.CCS_CYCLE_MOD_3, 2);
-		String saved = Save(c);
+		String saved = TsConfigTestUtil.Saved(c);
 		String file = saved + "multibackground 2\n/a b/one.png\n\nbackground /x.png\ncolorscheme 1 2 3 4 5 6 7\n"
 				+ "colorcyclescheme " + c.mTessellation.mColorCycleScheme.ToString() + "\nzoom 1.5 100.0 200.0\n#S# version 1\n";
 		TsConfig d = new TsConfig();
 		assertEquals(0, d.LoadData(new BufferedReader(new StringReader(file))));
 		assertTrue(d.IsValid(), d.GetValidText());
-		assertEquals(saved, Save(d));
+		assertEquals(saved, TsConfigTestUtil.Saved(d));
 		assertEquals(List.of("/a b/one.png", ""), d.mMultiBkgr);
 		assertEquals("/x.png", d.mBackground);
 		assertEquals("1 2 3 4 5 6 7", d.mColorScheme.ToString());
@@ -173,15 +171,6 @@ class TsConfigFamilySubstFractalTest {
 			assertEquals(0, best, 1e-2, "record " + r);	// parameters keep six decimals
 		}
 		assertNotEquals(0, new TsConfig().LoadData(new BufferedReader(new StringReader(""))), "no type read");
-	}
-
-	/** What SaveData writes. */
-	static String Save(TsConfig c) {
-		ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		PrintStream ps = new PrintStream(bo);
-		c.SaveData(ps);
-		ps.flush();
-		return bo.toString();
 	}
 
 	static String Key(Point2D p) {

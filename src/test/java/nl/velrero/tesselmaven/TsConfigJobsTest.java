@@ -2,10 +2,6 @@ package nl.velrero.tesselmaven;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -14,13 +10,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Stream;
 
-import javax.imageio.ImageIO;
-
 import javafx.application.Platform;
 import javafx.geometry.Point2D;
-import javafx.scene.canvas.Canvas;
 import javafx.scene.image.Image;
-import javafx.scene.image.WritableImage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.io.TempDir;
@@ -48,11 +40,9 @@ class TsConfigJobsTest {
 			// already started by another test
 		}
 		for (int k = 0; k < 8; k++) {
-			BufferedImage bi = new BufferedImage(960, 640, BufferedImage.TYPE_INT_RGB);
-			for (int y = 0; y < 640; y++) for (int x = 0; x < 960; x++) bi.setRGB(x, y, (k * 40 + x * 7 + y * 13) & 0xffffff);
-			File f = sDir.resolve("m" + k + ".png").toFile();
-			ImageIO.write(bi, "png", f);
-			sMulti.add(f.getAbsolutePath());
+			int shift = k * 40;
+			Path f = TissellatorHarness.WritePng(sDir.resolve("m" + k + ".png"), 960, 640, (x, y) -> 0xff000000 | (shift + x * 7 + y * 13) & 0xffffff);
+			sMulti.add(f.toAbsolutePath().toString());
 		}
 	}
 
@@ -97,8 +87,8 @@ class TsConfigJobsTest {
 			}
 		};
 		Tissellator t = Create(Edited(major, minor, nom), outType, 3000, 3000, recorder);
-		MyIntPair grid = (MyIntPair) Get(t, "mStorageV");
-		Point2D sh = (Point2D) Get(t, "mStorageDelta_h"), sv = (Point2D) Get(t, "mStorageDelta_v");
+		MyIntPair grid = TissellatorHarness.Get(t, "mStorageV");
+		Point2D sh = TissellatorHarness.Get(t, "mStorageDelta_h"), sv = TissellatorHarness.Get(t, "mStorageDelta_v");
 		Lattice lat = new Lattice(tiles);
 		String what = "output " + outType + (nom > 0 ? " nom " + nom : "") + ": ";
 		assertNotNull(lat.w, what + "no two independent periods found");
@@ -127,44 +117,10 @@ class TsConfigJobsTest {
 		return c;
 	}
 
-	/** Runs ProcessPoints as Create Tessellation (2) or Create Multi Tessellation (3) does. */
+	/** Create Tessellation (2) or Create Multi Tessellation (3) at zoom 1 with the multi backgrounds c needs. */
 	static Tissellator Create(TsConfig c, int outType, int w, int h, MyImage result) throws Exception {
-		return TissellatorHarness.OnFx(() -> {
-			Tissellator t = new Tissellator();
-			int fw = (int) Get(t, "fitWidth"), fh = (int) Get(t, "fitHeight");
-			Set(t, "mGcPt", new Canvas(fw, fh).getGraphicsContext2D());
-			Set(t, "mTsConfig", c);
-			Set(t, "mCurZoom", 1.0);
-			Set(t, "mCurOffset", new Point2D(fw / 2.0, fh / 2.0));
-			WritableImage bg = new WritableImage(fw, fh);
-			for (int y = 0; y < fh; y++) for (int x = 0; x < fw; x++) bg.getPixelWriter().setArgb(x, y, 0xff000000 | ((x * 7 + y * 13) & 0xffffff));
-			Set(t, "mTessellationImage", bg);
-			Set(t, "mMultiBkgr", new ArrayList<>(sMulti.subList(0, c.mNom)));
-			Set(t, "mOutputWidth", w);
-			Set(t, "mOutputHeight", h);
-			Method oo = Tissellator.class.getDeclaredMethod("ComputeOutputOffset", int.class, int.class);
-			oo.setAccessible(true);
-			Set(t, "mOutputOffset", oo.invoke(t, w, h));
-			Set(t, "mTesselResult", result);
-			Set(t, "mFillState", 2);
-			Set(t, "mOutputType", outType);
-			Method pp = Tissellator.class.getDeclaredMethod("ProcessPoints");
-			pp.setAccessible(true);
-			assertTrue((boolean) pp.invoke(t), "ProcessPoints failed");
-			return t;
-		});
-	}
-
-	static Object Get(Object o, String f) throws Exception {
-		Field fl = Tissellator.class.getDeclaredField(f);
-		fl.setAccessible(true);
-		return fl.get(o);
-	}
-
-	static void Set(Object o, String f, Object v) throws Exception {
-		Field fl = Tissellator.class.getDeclaredField(f);
-		fl.setAccessible(true);
-		fl.set(o, v);
+		return TissellatorHarness.Create(c, 1.0, (x, y) -> (x * 7 + y * 13) & 0xffffff, outType, w, h, result,
+				"mMultiBkgr", new ArrayList<>(sMulti.subList(0, c.mNom)));
 	}
 
 	/** The translations that map the pasted tiles (pattern and place) onto themselves. */

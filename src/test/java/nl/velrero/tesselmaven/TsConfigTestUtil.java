@@ -1,5 +1,7 @@
 package nl.velrero.tesselmaven;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 
 import javafx.geometry.Point2D;
@@ -13,6 +15,15 @@ class TsConfigTestUtil {
 		Field f = NewMinorDialog.class.getDeclaredField("mMinors");
 		f.setAccessible(true);
 		return ((int[]) f.get(null)).clone();
+	}
+
+	/** What SaveData writes (Save, Save As), as text. */
+	static String Saved(TsConfig c) {
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		PrintStream ps = new PrintStream(bo);
+		c.SaveData(ps);
+		ps.flush();
+		return bo.toString();
 	}
 
 	/**
