@@ -100,6 +100,12 @@ class TransformTessellatedTest {
 			Arguments.of("Droste", (Ctor) TransformDroste::new, TransformDroste.GetDefaultParameters(), 2, false, true, false));
 	}
 
+	/** The default line with its leading size fields (1250 [960]) shrunk to 200 [150], for speed. */
+	static String Small(String line, int nSizeFields) {
+		String[] as = line.split(" ", nSizeFields + 1);
+		return (nSizeFields == 2 ? "200 150 " : "200 ") + as[nSizeFields];
+	}
+
 	static WritableImage Run(Ctor ctor, String pars, Point2D origin, Point2D dh, Point2D dv, boolean vFirst) {
 		MyTransform mtr = ctor.apply(sStorage, 0);	// nearest sampling: mAntiAliasing 0
 		mtr.SetCoordinates(origin, vFirst ? dv : dh, vFirst ? dh : dv);
@@ -149,7 +155,7 @@ class TransformTessellatedTest {
 	@MethodSource("Transforms")
 	void TessellatedTransformSamplesTheCreatedImageAcrossItsSeams(String name, Ctor ctor, String line, int sizeFields,
 			boolean rectangular, boolean vFirst, boolean usesCell) throws Exception {
-		String pars = TransformTest.Small(line, sizeFields);
+		String pars = Small(line, sizeFields);
 		int w = Integer.parseInt(pars.split(" ")[0]), h = sizeFields == 1 ? w : Integer.parseInt(pars.split(" ")[1]);
 		Point2D[] c = Cell(rectangular);
 

@@ -9,100 +9,28 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BiFunction;
-import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.Arguments;
-import org.junit.jupiter.params.provider.MethodSource;
 
 import javafx.embed.swing.SwingFXUtils;
-import javafx.geometry.Point2D;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.image.Image;
 import javafx.scene.image.PixelReader;
-import javafx.scene.image.PixelWriter;
-import javafx.scene.image.WritableImage;
 import javafx.stage.Stage;
 
 /**
- * Transform › Background image: each transform run as the (unregistered / default) menu handler
- * runs it, with nearest sampling (mAntiAliasing 0), on a 64x48 four-colour input; Circle Inversion
- * from the menu of the running program.
+ * Transform › Background image › Circle Inversion from the menu of the running program, with
+ * nearest sampling, on a 64x48 four-colour input. The other background transforms run the
+ * MyTransform code that TransformTessellatedTest runs, with other coordinates.
  */
 class TransformTest extends TissellatorHarness.Started {
 
 	static final int W = 64, H = 48;
 	static final int[] COLOURS = { 0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFF00 };
-
-	/** Four flat quadrants: red, green / blue, yellow. */
-	static WritableImage Input() {
-		WritableImage img = new WritableImage(W, H);
-		PixelWriter pw = img.getPixelWriter();
-		for (int y = 0; y < H; y++)
-			for (int x = 0; x < W; x++)
-				pw.setArgb(x, y, COLOURS[(x < W / 2 ? 0 : 1) + (y < H / 2 ? 0 : 2)]);
-		return img;
-	}
-
-	/** Background coordinates as the handlers set them; Circle alone flips to bottom-left. */
-	static <T extends MyTransform> T Coords(T mtr, Image in, boolean circle) {
-		Point2D origin = new Point2D(0.0, 0.0);
-		Point2D dh = new Point2D((int) in.getWidth(), 0.0);
-		Point2D dv = new Point2D(0.0, (int) in.getHeight());
-		if (circle) {
-			origin = origin.add(dv);
-			dv = dv.multiply(-1.0);
-		}
-		mtr.SetCoordinates(origin, dh, dv);
-		return mtr;
-	}
-
-	/** The default line with its leading size fields (1250 [960]) shrunk to 200 [150], for speed. */
-	static String Small(String line, int nSizeFields) {
-		String[] as = line.split(" ", nSizeFields + 1);
-		return (nSizeFields == 2 ? "200 150 " : "200 ") + as[nSizeFields];
-	}
-
-	static Stream<Arguments> Transforms() {
-		return Stream.of(
-			Arguments.of("Circle", Small(TransformCircle.GetDefaultParameters(), 2), -1,
-				(BiFunction<Image, String, WritableImage>) (in, p) -> Coords(new TransformCircle(in, 0), in, true).Exec(p)),
-			Arguments.of("Spiral", Small(TransformSpiral.GetDefaultParameters(), 2), -1,
-				(BiFunction<Image, String, WritableImage>) (in, p) -> Coords(new TransformSpiral(in, 0), in, false).Exec(p)),
-			Arguments.of("DoubleSpiral", Small(TransformDoubleSpiral.GetDefaultParameters(), 2), -1,
-				(BiFunction<Image, String, WritableImage>) (in, p) -> Coords(new TransformDoubleSpiral(in, 0), in, false).Exec(p)),
-			Arguments.of("MultiSpiral", Small(TransformMultiSpiral.GetDefaultParameters(), 2), -1,
-				(BiFunction<Image, String, WritableImage>) (in, p) -> Coords(new TransformMultiSpiral(in, 0), in, false).Exec(p)),
-			Arguments.of("PolySpiral", Small(TransformPolySpiral.GetDefaultParameters(), 2), -1,
-				(BiFunction<Image, String, WritableImage>) (in, p) -> Coords(new TransformPolySpiral(in, 0), in, false).Exec(p)),
-			Arguments.of("SphereSpiral", Small(TransformSphereSpiral.GetDefaultParameters(), 1), -2,
-				(BiFunction<Image, String, WritableImage>) (in, p) -> Coords(new TransformSphereSpiral(in, 0), in, false).Exec(p)),
-			// Droste gets no SetCoordinates call in the handler.
-			Arguments.of("Droste", Small(TransformDroste.GetDefaultParameters(), 2), -1,
-				(BiFunction<Image, String, WritableImage>) (in, p) -> new TransformDroste(in, 0).Exec(p)));
-	}
-
-	/**
-	 * sizeMode -1: the line starts with width and height; -2: width only, square output.
-	 */
-	@ParameterizedTest(name = "{0}")
-	@MethodSource("Transforms")
-	void BackgroundTransformFillsRequestedSizeWithInputColours(String name, String pars, int sizeMode,
-			BiFunction<Image, String, WritableImage> exec) {
-		String[] as = pars.split(" ");
-		int w = Integer.parseInt(as[0]);
-		int h = sizeMode == -2 ? w : Integer.parseInt(as[1]);
-
-		WritableImage out = exec.apply(Input(), pars);
-
-		AssertFilledWithInputColours(name, out, w, h, null);
-	}
 
 	/**
 	 * Circle Inversion Background on an input the user loaded (Load Background), sampled Nearest
@@ -162,7 +90,7 @@ class TransformTest extends TissellatorHarness.Started {
 		int filled = 0, area = 0;
 		for (int y = 0; y < h; y++)
 			for (int x = 0; x < w; x++) {
-				if (skip != null && skip.contains(x, y)) continue;
+				if (skip.contains(x, y)) continue;
 				area++;
 				int argb = pr.getArgb(x, y);
 				if ((argb >>> 24) == 0) continue;

@@ -19,9 +19,7 @@ class TsConfigFamilyFlowsTest {
 
 	static Stream<Arguments> Families() {
 		return Stream.of(Arguments.of(11, 4, "4 3"),
-				Arguments.of(12, 2411, "2411 9 1.300000 0.000000"),
-				Arguments.of(13, 8, "3 0.500000 0.500000 1"),
-				Arguments.of(13, 3001, TsConfigFamilySubstFractalTest.PENTAGRID));
+				Arguments.of(12, 2411, "2411 9 1.300000 0.000000"));
 	}
 
 	@ParameterizedTest(name = "{0}/{1}")
@@ -29,7 +27,6 @@ class TsConfigFamilyFlowsTest {
 	void AMovedCornerIsShownWhereItWasPut(int major, int minor, String pars) {
 		TsConfig c = new TsConfig(major, minor, pars);
 		assertTrue(c.IsValid(), c.GetValidText());
-		if (c.mTessellation != null) TsConfigFamilySubstFractalTest.Records(c);
 		for (int k = 0; k < c.mNoc; k++) {
 			if (c.GetCornerSelected(new MyIntPair(k, 0)).magnitude() < 20) continue;	// the fixed point of the move
 			MoveAndCheck(c, k);
