@@ -16,7 +16,6 @@ import javax.imageio.stream.ImageInputStream;
 
 import org.junit.jupiter.api.Test;
 
-import javafx.scene.Node;
 import javafx.scene.control.CheckBox;
 import javafx.stage.Stage;
 
@@ -37,14 +36,7 @@ class AnimationTest extends TissellatorHarness.Started {
 
 		CompletableFuture<Void> action = sH.Fire("Circle Background");
 		try {
-			// Dlg_Tr_Circle: tick "Create animation" so the parameter line ends in '+'.
-			Stage circle = sH.AwaitTitled("Transform into circle", action);
-			TissellatorHarness.OnFx(() -> {
-				Node content = TissellatorHarness.Pane(circle).getContent();
-				TissellatorHarness.Find(content, CheckBox.class).setSelected(true);
-				TissellatorHarness.PressOk(circle);
-				return null;
-			});
+			TickCreateAnimation(action);
 
 			// Dlg_Animation: duration, cycles and frames.
 			sH.Answer("Animation", action, "600", "" + cycles, "" + frames);
@@ -82,15 +74,20 @@ class AnimationTest extends TissellatorHarness.Started {
 	@Test
 	void ZeroFramesIsRefusedByTheDialog() throws Exception {
 		CompletableFuture<Void> action = sH.Fire("Circle Background");
+		TickCreateAnimation(action);
+		sH.Answer("Animation", action, null, null, "0");
+		action.get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
+		assertEquals("Error: Number of frames must be positive.", TissellatorHarness.Status());
+	}
+
+	/** Dlg_Tr_Circle: "Create animation" ticked, so the parameter line ends in '+', then OK. */
+	static void TickCreateAnimation(CompletableFuture<Void> action) throws Exception {
 		Stage circle = sH.AwaitTitled("Transform into circle", action);
 		TissellatorHarness.OnFx(() -> {
 			TissellatorHarness.Find(TissellatorHarness.Pane(circle).getContent(), CheckBox.class).setSelected(true);
 			TissellatorHarness.PressOk(circle);
 			return null;
 		});
-		sH.Answer("Animation", action, null, null, "0");
-		action.get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
-		assertEquals("Error: Number of frames must be positive.", TissellatorHarness.Status());
 	}
 
 	static boolean SamePixels(BufferedImage a, BufferedImage b) {

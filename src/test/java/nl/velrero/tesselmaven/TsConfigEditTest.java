@@ -28,7 +28,7 @@ class TsConfigEditTest {
 		MyIntPair at = c.CheckInsertPoint(q);
 		assertNotNull(at);
 		c.ExecInsertPoint(at, q, MyPointX.TYPE_LINEAR);
-		assertEquals(3, c.GetPoint(0, 2) == null ? -1 : 3);
+		assertNotNull(c.GetPoint(0, 2));
 		// the point lies where it was clicked, and its partner on side 0 moved with the translation
 		boolean found = false;
 		for (int j = 0; c.GetPoint(2, j) != null; j++) found |= c.GetPoint(2, j).p.distance(q) < 1e-9;
