@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -17,9 +16,7 @@ import javax.imageio.stream.ImageInputStream;
 
 import org.junit.jupiter.api.Test;
 
-import javafx.scene.Node;
 import javafx.scene.control.CheckBox;
-import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
 /**
@@ -39,25 +36,10 @@ class AnimationTest extends TissellatorHarness.Started {
 
 		CompletableFuture<Void> action = sH.Fire("Circle Background");
 		try {
-			// Dlg_Tr_Circle: tick "Create animation" so the parameter line ends in '+'.
-			Stage circle = sH.AwaitTitled("Transform into circle", action);
-			TissellatorHarness.OnFx(() -> {
-				Node content = TissellatorHarness.Pane(circle).getContent();
-				TissellatorHarness.Find(content, CheckBox.class).setSelected(true);
-				TissellatorHarness.PressOk(circle);
-				return null;
-			});
+			TickCreateAnimation(action);
 
 			// Dlg_Animation: duration, cycles and frames.
-			Stage ani = sH.AwaitTitled("Animation", action);
-			TissellatorHarness.OnFx(() -> {
-				List<TextField> tfs = TissellatorHarness.FindAll(TissellatorHarness.Pane(ani).getContent(), TextField.class);
-				tfs.get(0).setText("600"); // duration [ms]
-				tfs.get(1).setText("" + cycles);
-				tfs.get(2).setText("" + frames);
-				TissellatorHarness.PressOk(ani);
-				return null;
-			});
+			sH.Answer("Animation", action, "600", "" + cycles, "" + frames);
 
 			// The frames are rendered and the GIF finished before SaveGif opens its chooser.
 			boolean chooser = TissellatorHarness.AwaitNative("Save Animation", action, 120);
@@ -92,21 +74,20 @@ class AnimationTest extends TissellatorHarness.Started {
 	@Test
 	void ZeroFramesIsRefusedByTheDialog() throws Exception {
 		CompletableFuture<Void> action = sH.Fire("Circle Background");
+		TickCreateAnimation(action);
+		sH.Answer("Animation", action, null, null, "0");
+		action.get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
+		assertEquals("Error: Number of frames must be positive.", TissellatorHarness.Status());
+	}
+
+	/** Dlg_Tr_Circle: "Create animation" ticked, so the parameter line ends in '+', then OK. */
+	static void TickCreateAnimation(CompletableFuture<Void> action) throws Exception {
 		Stage circle = sH.AwaitTitled("Transform into circle", action);
 		TissellatorHarness.OnFx(() -> {
 			TissellatorHarness.Find(TissellatorHarness.Pane(circle).getContent(), CheckBox.class).setSelected(true);
 			TissellatorHarness.PressOk(circle);
 			return null;
 		});
-		Stage ani = sH.AwaitTitled("Animation", action);
-		TissellatorHarness.OnFx(() -> {
-			List<TextField> tfs = TissellatorHarness.FindAll(TissellatorHarness.Pane(ani).getContent(), TextField.class);
-			tfs.get(2).setText("0");
-			TissellatorHarness.PressOk(ani);
-			return null;
-		});
-		action.get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
-		assertEquals("Error: Number of frames must be positive.", TissellatorHarness.Status());
 	}
 
 	static boolean SamePixels(BufferedImage a, BufferedImage b) {
