@@ -1821,7 +1821,8 @@ public class Tissellator extends Application {
                         // Besides the PNG, the configuration is saved in the user directory under
                         // a name made from a date-time prefix and the PNG name with .tis.
                         String sNow = MyUtil.GetDateTime();
-                        String fn2 = GetOutlineConfigName(file.getName());
+                        String fn2 = file.getName();
+                        fn2 = fn2.replaceAll("\\.png$", ".tis");
                         fn2 = sNow + "_" + fn2;
                         File file2 = Common.GetFileInUserDir(fn2);
                         SaveConfig(file2, false);
@@ -6379,13 +6380,6 @@ public class Tissellator extends Application {
 				"subst_move.png",
 				""+mSubstNofIterations,300,32);
 		
-	}
-
-	/**
-	 * The name of the configuration saved beside an outline image: the PNG name with .tis.
-	 */
-	static String GetOutlineConfigName(String fn) {
-		return fn.substring(0, fn.length() - ".png".length()) + ".tis";
 	}
 
 	/**
