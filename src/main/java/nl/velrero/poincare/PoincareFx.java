@@ -55,6 +55,7 @@ import javafx.stage.Stage;
 import javafx.util.Pair;
 
 import javax.imageio.ImageIO;
+import nl.velrero.tesselmaven.MyUtil;
 
 public class PoincareFx extends Application {
   /**
@@ -1226,7 +1227,7 @@ public class PoincareFx extends Application {
    */
   protected boolean SaveHyper(Image img) {
     try {
-      ImageIO.write(SwingFXUtils.fromFXImage(img, null), "png", new File(TisWriter.sHyper));
+      MyUtil.QuickSave(img, new File(TisWriter.sHyper));
       System.out.println(String.format("written: %s", TisWriter.sHyper));
       return true;
     } catch (IOException ex) {
