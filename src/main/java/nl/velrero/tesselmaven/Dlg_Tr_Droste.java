@@ -203,12 +203,7 @@ public class Dlg_Tr_Droste extends Dialog<String> {
                     Tissellator.ShowStatus(15, "Error: Width and height must be positive.");
                     return null;
                 }
-                int nIndex = cbShape.getSelectionModel().getSelectedIndex();
-                if (nIndex < 0 || nIndex >= anShapes.length) {
-                    Tissellator.ShowStatus(15, "Error: Bad shape.");
-                    return null;
-                }
-                nShape = anShapes[nIndex];
+                nShape = anShapes[cbShape.getSelectionModel().getSelectedIndex()];
                 try {
                     between = Double.parseDouble(t_between.getText().trim());
                 }
