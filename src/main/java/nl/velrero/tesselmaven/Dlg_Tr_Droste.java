@@ -84,7 +84,9 @@ public class Dlg_Tr_Droste extends Dialog<String> {
         cbShape.getItems().addAll(asShapes);
         int nShapeIndex = 1;
         for (int i = 0; i < anShapes.length; i++) {
-            if (anShapes[i] == mShape) nShapeIndex = i;
+            if (anShapes[i] == mShape) {
+                nShapeIndex = i;
+            }
         }
         // Not editable and started on a listed item, so the selected index is always valid.
         cbShape.getSelectionModel().select(nShapeIndex);

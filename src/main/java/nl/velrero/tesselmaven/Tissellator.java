@@ -6387,7 +6387,10 @@ public class Tissellator extends Application {
 	 * project name.
 	 */
 	private void ConfigBupAdd() {
-		if (mTsConfigBup == null) return; // no project open yet
+		// No project is open yet.
+		if (mTsConfigBup == null) {
+			return;
+		}
 		File f = mTsConfigBup.AddFile();
 		SaveConfig(f, false);
 	}
@@ -6397,7 +6400,9 @@ public class Tissellator extends Application {
 	 */
 	private int ConfigBupRestore() {
 		int rv = -1;
-		if (mTsConfigBup == null) return rv;
+		if (mTsConfigBup == null) {
+			return rv;
+		}
 		File f = mTsConfigBup.RestoreFile();
 		if (f != null) {
 			rv = ReadConfig(f);
@@ -6410,7 +6415,9 @@ public class Tissellator extends Application {
 	 */
 	private int ConfigBupRedo() {
 		int rv = -1;
-		if (mTsConfigBup == null) return rv;
+		if (mTsConfigBup == null) {
+			return rv;
+		}
 		File f = mTsConfigBup.RedoFile();
 		if (f != null) {
 			rv = ReadConfig(f);
