@@ -84,7 +84,9 @@ public class Dlg_Tr_Droste extends Dialog<String> {
         cbShape.getItems().addAll(asShapes);
         int nShapeIndex = 1;
         for (int i = 0; i < anShapes.length; i++) {
-            if (anShapes[i] == mShape) nShapeIndex = i;
+            if (anShapes[i] == mShape) {
+                nShapeIndex = i;
+            }
         }
         // Not editable and started on a listed item, so the selected index is always valid.
         cbShape.getSelectionModel().select(nShapeIndex);
@@ -203,12 +205,7 @@ public class Dlg_Tr_Droste extends Dialog<String> {
                     Tissellator.ShowStatus(15, "Error: Width and height must be positive.");
                     return null;
                 }
-                int nIndex = cbShape.getSelectionModel().getSelectedIndex();
-                if (nIndex < 0 || nIndex >= anShapes.length) {
-                    Tissellator.ShowStatus(15, "Error: Bad shape.");
-                    return null;
-                }
-                nShape = anShapes[nIndex];
+                nShape = anShapes[cbShape.getSelectionModel().getSelectedIndex()];
                 try {
                     between = Double.parseDouble(t_between.getText().trim());
                 }

@@ -1821,7 +1821,8 @@ public class Tissellator extends Application {
                         // Besides the PNG, the configuration is saved in the user directory under
                         // a name made from a date-time prefix and the PNG name with .tis.
                         String sNow = MyUtil.GetDateTime();
-                        String fn2 = GetOutlineConfigName(file.getName());
+                        String fn2 = file.getName();
+                        fn2 = fn2.replaceAll("\\.png$", ".tis");
                         fn2 = sNow + "_" + fn2;
                         File file2 = Common.GetFileInUserDir(fn2);
                         SaveConfig(file2, false);
@@ -6382,18 +6383,14 @@ public class Tissellator extends Application {
 	}
 
 	/**
-	 * The name of the configuration saved beside an outline image: the PNG name with .tis.
-	 */
-	static String GetOutlineConfigName(String fn) {
-		return fn.substring(0, fn.length() - ".png".length()) + ".tis";
-	}
-
-	/**
 	 * Snapshot the current state after each edit; bShow is false so the window title keeps the
 	 * project name.
 	 */
 	private void ConfigBupAdd() {
-		if (mTsConfigBup == null) return; // no project open yet
+		// No project is open yet.
+		if (mTsConfigBup == null) {
+			return;
+		}
 		File f = mTsConfigBup.AddFile();
 		SaveConfig(f, false);
 	}
@@ -6403,7 +6400,9 @@ public class Tissellator extends Application {
 	 */
 	private int ConfigBupRestore() {
 		int rv = -1;
-		if (mTsConfigBup == null) return rv;
+		if (mTsConfigBup == null) {
+			return rv;
+		}
 		File f = mTsConfigBup.RestoreFile();
 		if (f != null) {
 			rv = ReadConfig(f);
@@ -6416,7 +6415,9 @@ public class Tissellator extends Application {
 	 */
 	private int ConfigBupRedo() {
 		int rv = -1;
-		if (mTsConfigBup == null) return rv;
+		if (mTsConfigBup == null) {
+			return rv;
+		}
 		File f = mTsConfigBup.RedoFile();
 		if (f != null) {
 			rv = ReadConfig(f);
