@@ -28,8 +28,9 @@ import nl.velrero.tesselmaven.TissellatorHarness;
 
 /**
  * PoincareFx: the command line (--i= --o=) and, in its window with its menu items and buttons
- * fired, Load Points / Save Points, Draw, and Load Image then Compute; its native file dialogs are
- * answered with xdotool. JavaFX needs a display (xvfb-run on a machine without one).
+ * fired, Load Points / Save Points, Draw, and Load Image then Compute and HyperFile; its native
+ * file dialogs are answered with xdotool. JavaFX needs a display (xvfb-run on a machine without
+ * one).
  */
 class PoincareFxTest {
 
@@ -70,10 +71,13 @@ class PoincareFxTest {
 		assertEquals(size, bi.getWidth());
 		assertEquals(size, bi.getHeight());
 		double c = (size - 1) / 2.0;
-		for (int y = 0; y < size; y++)
-			for (int x = 0; x < size; x++)
-				if (Math.hypot(x - c, y - c) < 0.95 * c)
+		for (int y = 0; y < size; y++) {
+			for (int x = 0; x < size; x++) {
+				if (Math.hypot(x - c, y - c) < 0.95 * c) {
 					assertEquals(RED, bi.getRGB(x, y), String.format("pixel (%d,%d)", x, y));
+				}
+			}
+		}
 		assertEquals(0, bi.getRGB(0, 0) >>> 24);
 	}
 
@@ -82,8 +86,9 @@ class PoincareFxTest {
 		WriteJob(dir, "in.png"); // relative to the working directory
 		// JavaFX on the module path, the rest (classes, other jars) on the class path.
 		List<String> fx = new ArrayList<>(), other = new ArrayList<>();
-		for (String e : System.getProperty("java.class.path").split(File.pathSeparator))
+		for (String e : System.getProperty("java.class.path").split(File.pathSeparator)) {
 			(Paths.get(e).getFileName().toString().startsWith("javafx-") ? fx : other).add(e);
+		}
 		ProcessBuilder pb = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 			"--module-path", String.join(File.pathSeparator, fx), "--add-modules", "javafx.controls,javafx.swing",
 			"-cp", String.join(File.pathSeparator, other), "nl.velrero.poincare.PoincareFx", "--i=points.txt", "--o=out.png");
@@ -119,7 +124,10 @@ class PoincareFxTest {
 		// Load Points puts the file into the controls, Save Points writes what the controls hold.
 		TissellatorHarness.ChooseNative("Load Points", a, TissellatorHarness.Fire(pf.mStage, "Load Points"));
 		TissellatorHarness.ChooseNative("Save Points", b, TissellatorHarness.Fire(pf.mStage, "Save Points"));
-		TissellatorHarness.OnFx(() -> { pf.mStage.hide(); return null; });
+		TissellatorHarness.OnFx(() -> {
+			pf.mStage.hide();
+			return null;
+		});
 		assertEquals(Files.readAllLines(a), Files.readAllLines(b));
 	}
 
@@ -143,22 +151,35 @@ class PoincareFxTest {
 	}
 
 	@Test
-	void LoadImageThenComputeMapsItOntoTheTiles(@TempDir Path dir) throws Exception {
+	void LoadImageThenComputeAndHyperFileMapItOntoTheDisk(@TempDir Path dir) throws Exception {
 		Path tri = dir.resolve("tri.txt");
 		Files.writeString(tri, "nof_points 3\n32 4\n4 60\n60 60\n");
 		PoincareFx pf = Start();
 		TissellatorHarness.ChooseNative("Select Picture", WriteImage(dir), TissellatorHarness.Fire(pf.mStage, "Load Image"));
 		// The triangle that Compute maps; the file names no image, so the loaded one stays.
 		TissellatorHarness.ChooseNative("Load Points", tri, TissellatorHarness.Fire(pf.mStage, "Load Points"));
-		Image out = TissellatorHarness.OnFx(() -> {
-			pf.mBtCompute.fire();
-			pf.mStage.hide();
-			return pf.ivBase.getImage();
-		});
+		// HyperFile writes the disk at the size typed to TisWriter.sHyper, here a file of the test as
+		// --o= would name it.
+		String hyper = TisWriter.sHyper;
+		TisWriter.sHyper = dir.resolve("hyper.png").toString();
+		Image out;
+		try {
+			out = TissellatorHarness.OnFx(() -> {
+				pf.mBtCompute.fire();
+				Image computed = pf.ivBase.getImage();
+				pf.mTfImageSize.setText("150");
+				pf.mBtHyperFile.fire();
+				pf.mStage.hide();
+				return computed;
+			});
+		} finally {
+			TisWriter.sHyper = hyper;
+		}
+		AssertDisk(ImageIO.read(dir.resolve("hyper.png").toFile()), 150);
 		// Compute shows the disk: each painted pixel has the loaded image's colour, or the red of
 		// the tiles' outlines.
 		int painted = 0;
-		for (int y = 0; y < (int) out.getHeight(); y++)
+		for (int y = 0; y < (int) out.getHeight(); y++) {
 			for (int x = 0; x < (int) out.getWidth(); x++) {
 				int argb = out.getPixelReader().getArgb(x, y);
 				if (argb == RED) {
@@ -167,6 +188,7 @@ class PoincareFxTest {
 					assertEquals(0xFFFF0000, argb, String.format("pixel (%d,%d)", x, y));
 				}
 			}
+		}
 		assertTrue(painted > 0.8 * Math.PI * 360 * 360, painted + " pixels painted");
 	}
 }
