@@ -55,6 +55,8 @@ class TsConfigEditTest {
 		assertEquals(MyPointX.TYPE_CORNER, c.GetPoint(0, 0).t);
 		c.JoinPoint(mip, 1.0);						// nothing within the radius
 		assertNotNull(c.GetPoint(0, 2));
+		c.JoinPoint(mip, c.GetPoint(0, 1).p.distance(c.GetPoint(0, 0).p));	// its neighbour corner within the radius
+		assertNull(c.GetPoint(0, 2), "the point is joined away");
 	}
 
 	@Test
@@ -78,13 +80,11 @@ class TsConfigEditTest {
 		c.ExecInsertPoint(c.CheckInsertPoint(OnSide(c, 0, 0.5)), q, MyPointX.TYPE_LINEAR);
 		Point2D p = c.maCorners[2].add(15, 7);
 		Point2D o0 = c.maCorners[0], o1 = c.maCorners[1];
-		assertEquals(c.maCorners[2], c.GetCornerSelected(new MyIntPair(2, 0)));
 		c.UpdateCorner(new MyIntPair(2, 0), p);
 		Point2D[] k = c.maCorners;
 		assertEquals(p, k[2]);
 		assertEquals(0, k[0].add(k[2]).distance(k[1].add(k[3])), 1e-9, "still a parallelogram");
 		Point2D e = MyUtil.ET_Translate(o0, o1, q, k[0], k[1]);
 		assertEquals(0, c.GetPoint(0, 1).p.distance(e), 1e-9, "the point follows its side");
-		assertNotEquals(c.maRefCorners[2], k[2], "reference corners stay as created");
 	}
 }

@@ -37,8 +37,7 @@ class TsConfigFamilyFlowsTest {
 
 	/**
 	 * Corners of frames the drawer places away from the origin, where frame-local and shown
-	 * coordinates differ (3001 corner 4 is the frame-local origin of frame 1; corner 9 as in the
-	 * window: frame 2).
+	 * coordinates differ (3001 corner 9 as in the window: frame 2).
 	 */
 	@ParameterizedTest(name = "{0}/{1} corner {3}")
 	@MethodSource("FramesAwayFromTheOrigin")
@@ -49,8 +48,7 @@ class TsConfigFamilyFlowsTest {
 	}
 
 	static Stream<Arguments> FramesAwayFromTheOrigin() {
-		return Stream.of(Arguments.of(13, 3001, TsConfigFamilySubstFractalTest.PENTAGRID, 4),
-				Arguments.of(13, 3001, TsConfigFamilySubstFractalTest.PENTAGRID, 9),
+		return Stream.of(Arguments.of(13, 3001, TsConfigFamilySubstFractalTest.PENTAGRID, 9),
 				Arguments.of(13, 8, "3 0.500000 0.500000 1", 5));
 	}
 

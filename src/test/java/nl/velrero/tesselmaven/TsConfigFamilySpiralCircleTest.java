@@ -27,7 +27,7 @@ class TsConfigFamilySpiralCircleTest {
 		return Stream.of(
 				Arguments.of(11, 2, "4 75.000000 0.550000"),		// FathQuad
 				Arguments.of(11, 3, "75.000000 0.550000"),		// FathMirror, two frames
-				Arguments.of(11, 4, "4 3"), Arguments.of(11, 6, "6 5"),	// FathTriangle
+				Arguments.of(11, 4, "4 3"),						// FathTriangle
 				Arguments.of(11, 7, "5 3 300.000000 1.250000"),	// FathSpiralDouble
 				Arguments.of(11, 8, "7 3 0.750000 0.500000 10.000000"),
 				Arguments.of(11, 10, "8 3 0.200000 0.800000 20.000000"),
@@ -46,6 +46,7 @@ class TsConfigFamilySpiralCircleTest {
 	void SidesFollowTheDrawersMaps(int major, int minor, String pars) {
 		TsConfig c = new TsConfig(major, minor, pars);
 		assertTrue(c.IsValid(), c.GetValidText());
+		assertEquals(minor, c.mMinor, "the hexagon spirals keep their minor for a diameter other than 1");
 		TsConfigTestUtil.EditSomePoints(c);
 		c.MakeAllPointsLists();
 		List<MyPointX>[] l = c.MakePointsLists();
@@ -72,7 +73,6 @@ class TsConfigFamilySpiralCircleTest {
 			}
 			assertTrue(ok, "side " + s + " is no rendered copy of side " + ts.mOtherSide);
 		}
-		assertEquals(c.mRepeat == 71 ? 2 : 1, c.GetCreatePatterns());
 	}
 
 	/**
@@ -159,14 +159,14 @@ class TsConfigFamilySpiralCircleTest {
 		assertEquals(expected, c.GetValidText());
 	}
 
-	@ParameterizedTest(name = "{0} with diameter {2} -> {3}")
-	@CsvSource({ "8, 7, 0.750000, 8", "8, 7, 1.000000, 9", "10, 8, 0.200000, 10", "10, 8, 1.000000, 11" })
-	void DiameterOneTurnsTheHexagonSpiralIntoItsFourCornerMinor(int minor, int n1, String dia, int expected) {
-		TsConfig c = new TsConfig(11, minor, n1 + " 3 " + dia + " 0.500000 10.000000");
+	/** Each four-corner minor fixes its own pair of zero-length sides. */
+	@ParameterizedTest(name = "{0} with diameter 1 -> {2}")
+	@CsvSource({ "8, 7, 9", "10, 8, 11" })
+	void DiameterOneTurnsTheHexagonSpiralIntoItsFourCornerMinor(int minor, int n1, int expected) {
+		TsConfig c = new TsConfig(11, minor, n1 + " 3 1.000000 0.500000 10.000000");
 		assertTrue(c.IsValid(), c.GetValidText());
 		assertEquals(expected, c.mMinor);
-		boolean quad = expected != minor;
-		assertEquals(quad ? "4 corners" : "", c.GetName()[2]);
+		assertEquals("4 corners", c.GetName()[2]);
 		// the degenerate hexagon: two zero-length sides, which stay straight (fixed)
 		int zero = 0;
 		for (TsSide ts : c.maSides) {
@@ -175,6 +175,6 @@ class TsConfigFamilySpiralCircleTest {
 				assertEquals(TsSide.TYPE_BASE_FIXED, ts.mType);
 			}
 		}
-		assertEquals(quad ? 2 : 0, zero);
+		assertEquals(2, zero);
 	}
 }

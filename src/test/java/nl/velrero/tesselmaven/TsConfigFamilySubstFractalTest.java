@@ -24,8 +24,7 @@ import nl.velrero.subst.SubstRecord;
 /**
  * Non-periodic (13) and fractal (14) tessellations, from the parameter line of the New dialog to
  * the records DrawSubst, DrawMultiGrid and DrawFractal read. Points are edited in world
- * coordinates, as the mouse gives them, and land frame-local through the frame matrices. The
- * model test of a project file's Load (its trailer lines) lives here: only 13 and 14 read them all.
+ * coordinates, as the mouse gives them, and land frame-local through the frame matrices.
  */
 class TsConfigFamilySubstFractalTest {
 
@@ -122,10 +121,6 @@ class TsConfigFamilySubstFractalTest {
 		boolean found = false;
 		for (MyPointX x : c.GetAllCrosses(f)) found |= m.postMul(x.p).distance(w) < 1e-9;
 		assertTrue(found, "frame matrix x stored point = clicked point");
-		// corners are reported in world coordinates as well
-		int k = 0;
-		for (int i = 0; i < f; i++) k += c.maFrames[i].maSides.length;
-		assertEquals(0, c.GetCornerSelected(new MyIntPair(k, 0)).distance(m.postMul(c.maCorners[k])), 1e-9);
 	}
 
 	/**

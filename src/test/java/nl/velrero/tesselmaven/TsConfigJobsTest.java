@@ -47,9 +47,8 @@ class TsConfigJobsTest {
 	}
 
 	/**
-	 * One minor for each layout: ProcessPoints places the tiles by mRepeat alone, and the minors
-	 * that share one differ in their side types and TesselImage matrices, which
-	 * TsConfigTilingTest checks for every minor. 122, 39 and 56 run the code of 22, 37 and 55.
+	 * One minor for each layout: ProcessPoints places the tiles by mRepeat alone. 122, 39 and 56
+	 * run the code of 22, 37 and 55.
 	 */
 	static Stream<Arguments> Layouts() throws Exception {
 		Set<Integer> seen = new HashSet<>(List.of(122, 39, 56));
