@@ -31,7 +31,9 @@ class TsConfigEditTest {
 		assertNotNull(c.GetPoint(0, 2));
 		// the point lies where it was clicked, and its partner on side 0 moved with the translation
 		boolean found = false;
-		for (int j = 0; c.GetPoint(2, j) != null; j++) found |= c.GetPoint(2, j).p.distance(q) < 1e-9;
+		for (int j = 0; c.GetPoint(2, j) != null; j++) {
+			found |= c.GetPoint(2, j).p.distance(q) < 1e-9;
+		}
 		assertTrue(found);
 		Point2D shift = c.maCorners[3].subtract(c.maCorners[0]);
 		assertEquals(0, c.GetPoint(0, 1).p.add(shift).distance(q), 1e-9);

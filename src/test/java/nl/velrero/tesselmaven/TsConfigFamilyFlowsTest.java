@@ -28,7 +28,9 @@ class TsConfigFamilyFlowsTest {
 		TsConfig c = new TsConfig(major, minor, pars);
 		assertTrue(c.IsValid(), c.GetValidText());
 		for (int k = 0; k < c.mNoc; k++) {
-			if (c.GetCornerSelected(new MyIntPair(k, 0)).magnitude() < 20) continue;	// the fixed point of the move
+			if (c.GetCornerSelected(new MyIntPair(k, 0)).magnitude() < 20) {
+				continue;	// the fixed point of the move
+			}
 			MoveAndCheck(c, k);
 			return;
 		}
@@ -55,7 +57,9 @@ class TsConfigFamilyFlowsTest {
 	private static void MoveAndCheck(TsConfig c, int k) {
 		Point2D p = c.GetCornerSelected(new MyIntPair(k, 0)).add(12, -8);
 		c.UpdateCorner(new MyIntPair(k, 0), p);
-		if (c.mTessellation != null) TsConfigFamilySubstFractalTest.Records(c);	// as the next redraw
+		if (c.mTessellation != null) {
+			TsConfigFamilySubstFractalTest.Records(c);	// as the next redraw
+		}
 		assertEquals(0, c.GetCornerSelected(new MyIntPair(k, 0)).distance(p), 1e-6, "corner " + k);
 	}
 }

@@ -55,19 +55,30 @@ class TsConfigFamilySpiralCircleTest {
 		Point2D[] centre = { null };
 		for (int s = 0; s < c.maSides.length; s++) {
 			TsSide ts = c.maSides[s];
-			if (ts.mType < TsSide.TYPE_TRANSLATE || ts.mType > TsSide.TYPE_ROTATE) continue;
+			if (ts.mType < TsSide.TYPE_TRANSLATE || ts.mType > TsSide.TYPE_ROTATE) {
+				continue;
+			}
 			boolean opposite = ts.mType == TsSide.TYPE_GLIDE || ts.mType == TsSide.TYPE_MIRROR;
 			boolean ok = false;
 			for (int rev = 0; rev < 2 && !ok; rev++) {
 				MyMatrix g = SideMap(l[ts.mOtherSide], l[s], opposite, rev == 1);
-				if (g == null) continue;
-				if (mirror != null) ok = SameMatrix(mirror[s], g);
-				else if (TsConfigTilingTest.MapsTileToItself(c, g)) ok = true;
-				else if (layout != null) for (MyMatrix m : layout) ok |= SameMatrix(m, g);
-				else {
+				if (g == null) {
+					continue;
+				}
+				if (mirror != null) {
+					ok = SameMatrix(mirror[s], g);
+				} else if (TsConfigTilingTest.MapsTileToItself(c, g)) {
+					ok = true;
+				} else if (layout != null) {
+					for (MyMatrix m : layout) {
+						ok |= SameMatrix(m, g);
+					}
+				} else {
 					// Fathauer spirals: every neighbour is a power of one spiral step about one centre
 					Point2D f = FixedPoint(g);
-					if (centre[0] == null) centre[0] = f;
+					if (centre[0] == null) {
+						centre[0] = f;
+					}
 					ok = f != null && centre[0].distance(f) < 1e-6 * centre[0].magnitude();
 				}
 			}
@@ -92,11 +103,15 @@ class TsConfigFamilySpiralCircleTest {
 	/** The similarity taking outline lo onto ls (reversed: last point to first), or null. */
 	static MyMatrix SideMap(List<MyPointX> lo, List<MyPointX> ls, boolean opposite, boolean rev) {
 		int n = ls.size();
-		if (lo.size() != n) return null;
+		if (lo.size() != n) {
+			return null;
+		}
 		Point2D qa = ls.get(rev ? n - 1 : 0).p, qb = ls.get(rev ? 0 : n - 1).p;
 		MyMatrix g = TsConfigTilingTest.Similarity(lo.get(0).p, lo.get(n - 1).p, qa, qb, opposite);
 		for (int i = 0; i < n; i++) {
-			if (!TsConfigTilingTest.Near(g.postMul(lo.get(i).p), ls.get(rev ? n - 1 - i : i).p)) return null;
+			if (!TsConfigTilingTest.Near(g.postMul(lo.get(i).p), ls.get(rev ? n - 1 - i : i).p)) {
+				return null;
+			}
 		}
 		return g;
 	}
@@ -109,12 +124,24 @@ class TsConfigFamilySpiralCircleTest {
 	static List<MyMatrix> Layout(TsConfig c) {
 		List<MyMatrix> l = new ArrayList<>();
 		MyMatrix sigma, tau;
-		if (c.mTessCircle != null) { sigma = c.mTessCircle.matSigma; tau = c.mTessCircle.matTau; }
-		else if (c.mFathSpiralHexagon != null) { sigma = c.mFathSpiralHexagon.matSigma; tau = c.mFathSpiralHexagon.matTau; }
-		else if (c.mFathSpiralDouble != null) { sigma = c.mFathSpiralDouble.matSigma; tau = c.mFathSpiralDouble.matTau; }
-		else return null;
+		if (c.mTessCircle != null) {
+			sigma = c.mTessCircle.matSigma;
+			tau = c.mTessCircle.matTau;
+		} else if (c.mFathSpiralHexagon != null) {
+			sigma = c.mFathSpiralHexagon.matSigma;
+			tau = c.mFathSpiralHexagon.matTau;
+		} else if (c.mFathSpiralDouble != null) {
+			sigma = c.mFathSpiralDouble.matSigma;
+			tau = c.mFathSpiralDouble.matTau;
+		} else {
+			return null;
+		}
 		if (c.mRepeat != 71) {
-			for (int i = -4; i <= 4; i++) for (int j = -4; j <= 4; j++) l.add(Power(tau, j).preMul(Power(sigma, i)));
+			for (int i = -4; i <= 4; i++) {
+				for (int j = -4; j <= 4; j++) {
+					l.add(Power(tau, j).preMul(Power(sigma, i)));
+				}
+			}
 			return l;
 		}
 		TesselImage ti = new TesselImage(c);
@@ -125,9 +152,13 @@ class TsConfigFamilySpiralCircleTest {
 		for (int dir = 0; dir < 2; dir++) {
 			MyMatrix ring = new MyMatrix();
 			for (int k = 0; k <= 3; k++) {
-				if (k > 0) ring = ring.preMul(dir == 0 ? (k % 2 == 1 ? tauOdd : tauEven) : (k % 2 == 1 ? tauEven : tauOdd).Invert());
+				if (k > 0) {
+					ring = ring.preMul(dir == 0 ? (k % 2 == 1 ? tauOdd : tauEven) : (k % 2 == 1 ? tauEven : tauOdd).Invert());
+				}
 				MyMatrix r = k % 2 == 1 ? mirror.preMul(ring) : ring;
-				for (int i = 0; i < c.mTessCircle.mNofRadials; i++) l.add(r.preMul(Power(sigma, i)));
+				for (int i = 0; i < c.mTessCircle.mNofRadials; i++) {
+					l.add(r.preMul(Power(sigma, i)));
+				}
 			}
 		}
 		return l;
@@ -139,14 +170,18 @@ class TsConfigFamilySpiralCircleTest {
 
 	static MyMatrix Power(MyMatrix m, int k) {
 		MyMatrix r = new MyMatrix(), step = k < 0 ? m.Invert() : m;
-		for (int i = 0; i < Math.abs(k); i++) r = r.preMul(step);
+		for (int i = 0; i < Math.abs(k); i++) {
+			r = r.preMul(step);
+		}
 		return r;
 	}
 
 	/** Fixed point of a similarity that is not a translation, else null. */
 	static Point2D FixedPoint(MyMatrix g) {
 		double a = 1 - g.m_xx, b = -g.m_xy, cc = -g.m_yx, d = 1 - g.m_yy, det = a * d - b * cc;
-		if (Math.abs(det) < 1e-9) return null;
+		if (Math.abs(det) < 1e-9) {
+			return null;
+		}
 		return new Point2D((d * g.m_tx - b * g.m_ty) / det, (a * g.m_ty - cc * g.m_tx) / det);
 	}
 

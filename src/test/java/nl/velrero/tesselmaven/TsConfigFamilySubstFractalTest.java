@@ -47,13 +47,21 @@ class TsConfigFamilySubstFractalTest {
 		List<Object[]> t = new ArrayList<>();
 		if (c.mRepeat == 'P') {
 			c.mSubst.Steps(c.mSubst.mNofIterations, 960, 640);
-			for (SubstRecord r : c.mSubst.maRecords) t.add(new Object[] { r.mIx, r.mMatrix });
+			for (SubstRecord r : c.mSubst.maRecords) {
+				t.add(new Object[] { r.mIx, r.mMatrix });
+			}
 		} else if (c.mRepeat == 81) {
 			c.mSubst.StepsMG(1.0, new Point2D(480, 320), 960, 640, 960, 640);
-			for (SubstRecord r : c.mSubst.maRecords) t.add(new Object[] { c.mSubst.GetFrameFromPicIx(r.mIx), r.mMatrix });
+			for (SubstRecord r : c.mSubst.maRecords) {
+				t.add(new Object[] { c.mSubst.GetFrameFromPicIx(r.mIx), r.mMatrix });
+			}
 		} else {
 			c.mFractal.MakeList(1.0, 960, 640, Fractal.STOP_THRESHOLD_SCREEN);
-			for (List<FractalRecord> l : c.mFractal.maaFractalRecords) for (FractalRecord r : l) t.add(new Object[] { r.mIx, r.mMatrix });
+			for (List<FractalRecord> l : c.mFractal.maaFractalRecords) {
+				for (FractalRecord r : l) {
+					t.add(new Object[] { r.mIx, r.mMatrix });
+				}
+			}
 		}
 		return t;
 	}
@@ -61,7 +69,9 @@ class TsConfigFamilySubstFractalTest {
 	/** Clicks on the first side of frame f (world coordinates), then moves the new point by d. */
 	static Point2D EditInFrame(TsConfig c, int f, Point2D d) {
 		int s = 0;
-		while (c.mTessellation.GetFrameIndex(s) != f) s++;
+		while (c.mTessellation.GetFrameIndex(s) != f) {
+			s++;
+		}
 		MyMatrix m = c.mTessellation.GetFrameMatrix(f);
 		Point2D a = c.GetPoint(s, 0).p, b = c.GetPoint(s, 1).p;
 		Point2D w = m.postMul(a.add(b.subtract(a).multiply(0.3)));
@@ -80,7 +90,9 @@ class TsConfigFamilySubstFractalTest {
 		assertTrue(c.IsValid(), c.GetValidText());
 		assertEquals(repeat, c.mRepeat);
 		Records(c);
-		for (int f = 0; f < c.mNoFrames; f++) EditInFrame(c, f, new Point2D(4, -7));
+		for (int f = 0; f < c.mNoFrames; f++) {
+			EditInFrame(c, f, new Point2D(4, -7));
+		}
 		List<Object[]> tiles = Records(c);
 		// every side of every placed tile, indexed by its end points
 		List<Point2D[]> sides = new ArrayList<>();
@@ -89,7 +101,9 @@ class TsConfigFamilySubstFractalTest {
 			MyMatrix m = (MyMatrix) t[1];
 			for (List<MyPointX> l : c.maFrames[(Integer) t[0]].mPointsPerSide) {
 				Point2D[] q = new Point2D[l.size()];
-				for (int i = 0; i < q.length; i++) q[i] = m.postMul(l.get(i).p);
+				for (int i = 0; i < q.length; i++) {
+					q[i] = m.postMul(l.get(i).p);
+				}
 				byEnds.put(Key(q[0]) + Key(q[q.length - 1]), sides.size());
 				sides.add(q);
 			}
@@ -97,13 +111,19 @@ class TsConfigFamilySubstFractalTest {
 		int shared = 0, curved = 0;
 		for (Point2D[] q : sides) {
 			Integer o = byEnds.get(Key(q[q.length - 1]) + Key(q[0]));
-			if (o == null) continue;	// on the border of the patch
+			if (o == null) {
+				continue;	// on the border of the patch
+			}
 			Point2D[] p = sides.get(o);
 			assertEquals(q.length, p.length, "neighbours differ in the points of a shared side");
 			// 1e-3: the multigrid directions come with the six decimals of the dialog's line
-			for (int i = 0; i < q.length; i++) assertEquals(0, q[i].distance(p[q.length - 1 - i]), 1e-3);
+			for (int i = 0; i < q.length; i++) {
+				assertEquals(0, q[i].distance(p[q.length - 1 - i]), 1e-3);
+			}
 			shared++;
-			if (q.length > 2) curved++;
+			if (q.length > 2) {
+				curved++;
+			}
 		}
 		assertTrue(shared > tiles.size(), "tiles meet along sides: " + shared + " of " + sides.size());
 		assertTrue(curved > tiles.size() / 2, "the edited sides are shared too");
@@ -119,7 +139,9 @@ class TsConfigFamilySubstFractalTest {
 		assertFalse(TsConfigTilingTest.SameLinear(m, new MyMatrix()) && m.m_tx == 0 && m.m_ty == 0, "frame " + f + " is moved");
 		Point2D w = EditInFrame(c, f, new Point2D(3, 5));
 		boolean found = false;
-		for (MyPointX x : c.GetAllCrosses(f)) found |= m.postMul(x.p).distance(w) < 1e-9;
+		for (MyPointX x : c.GetAllCrosses(f)) {
+			found |= m.postMul(x.p).distance(w) < 1e-9;
+		}
 		assertTrue(found, "frame matrix x stored point = clicked point");
 	}
 
@@ -162,7 +184,9 @@ class TsConfigFamilySubstFractalTest {
 		for (int r = 0; r < tc.size(); r += 7) {
 			Point2D pc = ((MyMatrix) tc.get(r)[1]).postMul(p);
 			double best = Double.MAX_VALUE;	// the loaded records may come in another order
-			for (Object[] t : td) best = Math.min(best, ((MyMatrix) t[1]).postMul(pl).distance(pc));
+			for (Object[] t : td) {
+				best = Math.min(best, ((MyMatrix) t[1]).postMul(pl).distance(pc));
+			}
 			assertEquals(0, best, 1e-2, "record " + r);	// parameters keep six decimals
 		}
 		assertNotEquals(0, new TsConfig().LoadData(new BufferedReader(new StringReader(""))), "no type read");

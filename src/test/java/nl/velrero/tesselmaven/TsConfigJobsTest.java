@@ -55,7 +55,9 @@ class TsConfigJobsTest {
 		List<Arguments> l = new ArrayList<>();
 		for (int major = 1; major <= 4; major++) {
 			for (int minor : TsConfigTestUtil.Minors(major)) {
-				if (seen.add(new TsConfig(major, minor, null).mRepeat)) l.add(Arguments.of(major, minor));
+				if (seen.add(new TsConfig(major, minor, null).mRepeat)) {
+					l.add(Arguments.of(major, minor));
+				}
 			}
 		}
 		return l.stream();
@@ -73,7 +75,9 @@ class TsConfigJobsTest {
 		int repeat = new TsConfig(major, minor, null).mRepeat;
 		CheckGrid(major, minor, 2, -1);
 		CheckGrid(major, minor, 3, -1);
-		if (repeat == 37 || repeat == 38) CheckGrid(major, minor, 3, 4);
+		if (repeat == 37 || repeat == 38) {
+			CheckGrid(major, minor, 3, 4);
+		}
 	}
 
 	static void CheckGrid(int major, int minor, int outType, int nom) throws Exception {
@@ -102,7 +106,13 @@ class TsConfigJobsTest {
 		Create(Edited(major, minor, -1), 2, 600, 400, result);
 		result.FillGaps(1);	// the default "Fill empty pixels" setting closes the one-pixel seams
 		int empty = 0;
-		for (int y = 0; y < 400; y++) for (int x = 0; x < 600; x++) if (result.mImg.getPixelReader().getArgb(x, y) == 0) empty++;
+		for (int y = 0; y < 400; y++) {
+			for (int x = 0; x < 600; x++) {
+				if (result.mImg.getPixelReader().getArgb(x, y) == 0) {
+					empty++;
+				}
+			}
+		}
 		assertEquals(0, empty, "uncovered pixels");
 	}
 
@@ -112,7 +122,9 @@ class TsConfigJobsTest {
 		TsConfigTestUtil.EditSomePoints(c);
 		Point2D c1 = c.maCorners[1], c2 = c.maCorners[2];
 		c.UpdateCorner(new MyIntPair(1, 0), c1.add(c2.subtract(c1).multiply(0.1)).add(3, -4));
-		if (nom > 0) c.mNom = nom;
+		if (nom > 0) {
+			c.mNom = nom;
+		}
 		return c;
 	}
 
@@ -142,19 +154,33 @@ class TsConfigJobsTest {
 			}
 			mR = InscribedRadius() - 400;	// margin for the offsets inside a row
 			Tile a = null;
-			for (Tile t : tiles) if (a == null || Math.hypot(t.x - mCx, t.y - mCy) < Math.hypot(a.x - mCx, a.y - mCy)) a = t;
+			for (Tile t : tiles) {
+				if (a == null || Math.hypot(t.x - mCx, t.y - mCy) < Math.hypot(a.x - mCx, a.y - mCy)) {
+					a = t;
+				}
+			}
 			List<Point2D> cand = new ArrayList<>();
 			for (Tile t : tiles) {
 				Point2D d = new Point2D(t.x - a.x, t.y - a.y);
-				if (t.pattern == a.pattern && d.magnitude() > 1e-6 && d.magnitude() < mR / 2) cand.add(d);
+				if (t.pattern == a.pattern && d.magnitude() > 1e-6 && d.magnitude() < mR / 2) {
+					cand.add(d);
+				}
 			}
 			cand.sort((p, q) -> Double.compare(p.magnitude(), q.magnitude()));
 			// in the plane the shortest period and the shortest one independent of it form a basis
 			for (Point2D d : cand) {
-				if (u != null && Math.abs(u.getX() * d.getY() - u.getY() * d.getX()) < 1e-6 * u.magnitude() * d.magnitude()) continue;
-				if (!IsPeriod(d)) continue;
-				if (u == null) u = d;
-				else { w = d; break; }
+				if (u != null && Math.abs(u.getX() * d.getY() - u.getY() * d.getX()) < 1e-6 * u.magnitude() * d.magnitude()) {
+					continue;
+				}
+				if (!IsPeriod(d)) {
+					continue;
+				}
+				if (u == null) {
+					u = d;
+				} else {
+					w = d;
+					break;
+				}
 			}
 		}
 
@@ -162,7 +188,9 @@ class TsConfigJobsTest {
 			double r = mR - d.magnitude();
 			assertTrue(r > 300, "too few tiles around the centre for " + d);
 			for (Tile t : mTiles) {
-				if (Math.hypot(t.x - mCx, t.y - mCy) <= r && !mKeys.contains(Key(t.pattern, t.x + d.getX(), t.y + d.getY()))) return false;
+				if (Math.hypot(t.x - mCx, t.y - mCy) <= r && !mKeys.contains(Key(t.pattern, t.x + d.getX(), t.y + d.getY()))) {
+					return false;
+				}
 			}
 			return true;
 		}
@@ -172,7 +200,9 @@ class TsConfigJobsTest {
 			double det = u.getX() * w.getY() - u.getY() * w.getX();
 			double a = (s.getX() * w.getY() - s.getY() * w.getX()) / det, b = (u.getX() * s.getY() - u.getY() * s.getX()) / det;
 			for (int m = 1; m <= 60; m++) {
-				if (Math.abs(m * a - Math.rint(m * a)) < 1e-4 && Math.abs(m * b - Math.rint(m * b)) < 1e-4) return m;
+				if (Math.abs(m * a - Math.rint(m * a)) < 1e-4 && Math.abs(m * b - Math.rint(m * b)) < 1e-4) {
+					return m;
+				}
 			}
 			return 0;
 		}
@@ -180,20 +210,28 @@ class TsConfigJobsTest {
 		/** Radius of the largest circle about the centre inside the convex hull of the tiles. */
 		double InscribedRadius() {
 			List<Point2D> p = new ArrayList<>();
-			for (Tile t : mTiles) p.add(new Point2D(t.x, t.y));
+			for (Tile t : mTiles) {
+				p.add(new Point2D(t.x, t.y));
+			}
 			p.sort((a, b) -> a.getX() != b.getX() ? Double.compare(a.getX(), b.getX()) : Double.compare(a.getY(), b.getY()));
 			Point2D[] h = new Point2D[2 * p.size()];
 			int k = 0;
 			for (int i = 0; i < p.size(); i++) {
-				while (k >= 2 && Cross(h[k - 2], h[k - 1], p.get(i)) <= 0) k--;
+				while (k >= 2 && Cross(h[k - 2], h[k - 1], p.get(i)) <= 0) {
+					k--;
+				}
 				h[k++] = p.get(i);
 			}
 			for (int i = p.size() - 2, lo = k + 1; i >= 0; i--) {
-				while (k >= lo && Cross(h[k - 2], h[k - 1], p.get(i)) <= 0) k--;
+				while (k >= lo && Cross(h[k - 2], h[k - 1], p.get(i)) <= 0) {
+					k--;
+				}
 				h[k++] = p.get(i);
 			}
 			double r = Double.MAX_VALUE;
-			for (int i = 0; i < k - 1; i++) r = Math.min(r, Math.abs(Cross(h[i], h[i + 1], new Point2D(mCx, mCy))) / h[i].distance(h[i + 1]));
+			for (int i = 0; i < k - 1; i++) {
+				r = Math.min(r, Math.abs(Cross(h[i], h[i + 1], new Point2D(mCx, mCy))) / h[i].distance(h[i + 1]));
+			}
 			return r;
 		}
 

@@ -36,9 +36,13 @@ class TsConfigTestUtil {
 			MyPointX p0 = c.GetPoint(s, 0), p1 = c.GetPoint(s, 1);
 			Point2D q = p0.p.add(p1.p.subtract(p0.p).multiply(0.3));
 			MyIntPair at = c.CheckInsertPoint(q);
-			if (at == null) continue;
+			if (at == null) {
+				continue;
+			}
 			c.ExecInsertPoint(at, q, MyPointX.TYPE_CUBIC);
-			if (first == null) first = at;
+			if (first == null) {
+				first = at;
+			}
 		}
 		if (first != null) {
 			MyPointX p = c.GetPoint(first.i, first.j);

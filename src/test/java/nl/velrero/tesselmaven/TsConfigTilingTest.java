@@ -27,7 +27,9 @@ class TsConfigTilingTest {
 	static Stream<Arguments> Types() throws Exception {
 		List<Arguments> l = new ArrayList<>();
 		for (int major = 1; major <= 4; major++) {
-			for (int minor : TsConfigTestUtil.Minors(major)) l.add(Arguments.of(major, minor));
+			for (int minor : TsConfigTestUtil.Minors(major)) {
+				l.add(Arguments.of(major, minor));
+			}
 		}
 		return l.stream();
 	}
@@ -54,7 +56,13 @@ class TsConfigTilingTest {
 		ti.CreateTransform(1.0, new Point2D(0, 0));
 		List<MyMatrix> group = new ArrayList<>();
 		group.add(new MyMatrix());
-		if (ti.mTesselMatrices != null) for (MyMatrix m : ti.mTesselMatrices) if (m != null) group.add(m);
+		if (ti.mTesselMatrices != null) {
+			for (MyMatrix m : ti.mTesselMatrices) {
+				if (m != null) {
+					group.add(m);
+				}
+			}
+		}
 		// the outline is closed and runs in boundary order
 		for (int s = 0; s < c.mNos; s++) {
 			List<MyPointX> l = lists[s], ln = lists[(s + 1) % c.mNos];
@@ -63,7 +71,9 @@ class TsConfigTilingTest {
 		}
 		for (int s = 0; s < c.maSides.length; s++) {
 			TsSide ts = c.maSides[s];
-			if (ts.mType < TsSide.TYPE_TRANSLATE || ts.mType > TsSide.TYPE_ROTATE) continue;
+			if (ts.mType < TsSide.TYPE_TRANSLATE || ts.mType > TsSide.TYPE_ROTATE) {
+				continue;
+			}
 			List<MyPointX> ls = lists[s], lo = lists[ts.mOtherSide];
 			assertEquals(lo.size(), ls.size(), state + ": side " + s + " and its partner differ in size");
 			boolean opposite = ts.mType == TsSide.TYPE_GLIDE || ts.mType == TsSide.TYPE_MIRROR;
@@ -75,7 +85,9 @@ class TsConfigTilingTest {
 				Point2D qb = rev == 0 ? ls.get(ls.size() - 1).p : ls.get(0).p;
 				MyMatrix g = Similarity(a, b, qa, qb, opposite);
 				fail = Check(c, group, ts, g, lo, ls, rev == 1);
-				if (fail == null) break;
+				if (fail == null) {
+					break;
+				}
 			}
 			assertNull(fail, state + ": side " + s + " (other " + ts.mOtherSide + "): " + fail);
 		}
@@ -84,24 +96,40 @@ class TsConfigTilingTest {
 	static String Check(TsConfig c, List<MyMatrix> group, TsSide ts, MyMatrix g, List<MyPointX> lo, List<MyPointX> ls, boolean rev) {
 		for (int i = 0; i < lo.size(); i++) {
 			int k = rev ? ls.size() - 1 - i : i;
-			if (!Near(g.postMul(lo.get(i).p), ls.get(k).p)) return "not the image of its partner";
+			if (!Near(g.postMul(lo.get(i).p), ls.get(k).p)) {
+				return "not the image of its partner";
+			}
 		}
 		double det = g.m_xx * g.m_yy - g.m_xy * g.m_yx;
 		boolean opposite = det < 0;
-		if (Math.abs(Math.abs(det) - 1) > 1e-6) return "map is no isometry";
-		if (MapsTileToItself(c, g)) return null;
+		if (Math.abs(Math.abs(det) - 1) > 1e-6) {
+			return "map is no isometry";
+		}
+		if (MapsTileToItself(c, g)) {
+			return null;
+		}
 		boolean inGroup = false;
-		for (MyMatrix m : group) inGroup |= SameLinear(m, g);
-		if (!inGroup) return "map is not a symmetry of the layout: " + g;
-		if (ts.mType == TsSide.TYPE_TRANSLATE && !SameLinear(new MyMatrix(), g)) return "no translation";
-		if (opposite != (ts.mType == TsSide.TYPE_GLIDE || ts.mType == TsSide.TYPE_MIRROR)) return "wrong orientation";
+		for (MyMatrix m : group) {
+			inGroup |= SameLinear(m, g);
+		}
+		if (!inGroup) {
+			return "map is not a symmetry of the layout: " + g;
+		}
+		if (ts.mType == TsSide.TYPE_TRANSLATE && !SameLinear(new MyMatrix(), g)) {
+			return "no translation";
+		}
+		if (opposite != (ts.mType == TsSide.TYPE_GLIDE || ts.mType == TsSide.TYPE_MIRROR)) {
+			return "wrong orientation";
+		}
 		return null;
 	}
 
 	static MyMatrix Similarity(Point2D a, Point2D b, Point2D qa, Point2D qb, boolean opposite) {
 		// z -> k z + t (direct) or k conj(z) + t (opposite), a -> qa, b -> qb
 		double ux = b.getX() - a.getX(), uy = b.getY() - a.getY();
-		if (opposite) uy = -uy;
+		if (opposite) {
+			uy = -uy;
+		}
 		double vx = qb.getX() - qa.getX(), vy = qb.getY() - qa.getY();
 		double d = ux * ux + uy * uy;
 		double kx = (vx * ux + vy * uy) / d, ky = (vy * ux - vx * uy) / d;
@@ -116,8 +144,12 @@ class TsConfigTilingTest {
 		for (int i = 0; i < c.mNoc; i++) {
 			Point2D p = g.postMul(c.maCorners[i]);
 			boolean found = false;
-			for (int j = 0; j < c.mNoc; j++) found |= Near(p, c.maCorners[j]);
-			if (!found) return false;
+			for (int j = 0; j < c.mNoc; j++) {
+				found |= Near(p, c.maCorners[j]);
+			}
+			if (!found) {
+				return false;
+			}
 		}
 		return true;
 	}
