@@ -27,10 +27,17 @@ import org.w3c.dom.NodeList;
 class FileMenuTest extends TissellatorHarness.Started {
 
 	@Test
+	void NewWithoutClickingAMinorGivesTheFirstEnabledOne() throws Exception {
+		sH.New(1, 0).get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
+		// Unregistered, triangle 39 is disabled: the first that can be chosen is 79.
+		assertEquals(79, ((TsConfig) sH.Get("mTsConfig")).mMinor);
+	}
+
+	@Test
 	void SaveAsThenOpenAfterAnotherNewGivesTheSavedOutline() throws Exception {
 		sH.New(2, 41).get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
 		String saved = TsConfigTestUtil.Saved(sH.Get("mTsConfig"));
-		Path file = sHome.resolve("quad.tis");
+		Path file = sHome.resolve("my quad.tis");
 		TissellatorHarness.ChooseNative("Save Project", file, sH.Fire("Save As"));
 
 		sH.New(4, 7).get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
@@ -42,6 +49,11 @@ class FileMenuTest extends TissellatorHarness.Started {
 		assertEquals(41, c.mMinor);
 		assertEquals(saved, TsConfigTestUtil.Saved(c));
 		TissellatorHarness.Item(sH.mStage, file.toString());
+		// The recent list as the program saves it on exit, read back as the next start does.
+		((RecentFiles) sH.Get("mRecentFiles")).Exit();
+		RecentFiles next = new RecentFiles();
+		next.Init();
+		assertEquals(file.toString(), next.Give(0));
 	}
 
 	@Test

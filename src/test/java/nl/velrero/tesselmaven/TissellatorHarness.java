@@ -222,8 +222,9 @@ public final class TissellatorHarness {
 
 	/**
 	 * File › New as a user picks a type: the major's button in the first "New project" dialog, the
-	 * minor's button (known by its icon, named from TsConfig.GetName) in the second, OK in each. The
-	 * future is the handler's, still running where the type opens a parameter dialog next.
+	 * minor's button (known by its icon, named from TsConfig.GetName) in the second, OK in each;
+	 * minor 0 clicks no minor, OK takes the one the dialog selected. The future is the handler's,
+	 * still running where the type opens a parameter dialog next.
 	 */
 	CompletableFuture<Void> New(int major, int minor) throws Exception {
 		CompletableFuture<Void> action = Fire("New");
@@ -244,10 +245,10 @@ public final class TissellatorHarness {
 			return null;
 		});
 		Stage second = AwaitTitled("New project", action);
-		String icon = "_" + TsConfig.GetName(major, minor)[0] + ".png";
+		String icon = minor == 0 ? null : "_" + TsConfig.GetName(major, minor)[0] + ".png";
 		OnFx(() -> {
 			for (ToggleButton b : FindAll(Pane(second).getContent(), ToggleButton.class)) {
-				if (((ImageView) b.getGraphic()).getImage().getUrl().endsWith(icon)) {
+				if (icon != null && ((ImageView) b.getGraphic()).getImage().getUrl().endsWith(icon)) {
 					b.fire();
 				}
 			}
