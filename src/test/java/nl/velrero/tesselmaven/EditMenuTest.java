@@ -8,12 +8,16 @@ import java.util.concurrent.TimeUnit;
 import javafx.geometry.Point2D;
 import javafx.scene.control.Button;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Editing the outline with the mouse on the canvas and the Edit menu, in the running program.
  * Quadrilateral 2/41: side 2 is side 0 translated by corner 3 - corner 0.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EditMenuTest extends TissellatorHarness.Started {
 
 	/** A new 2/41 and the point a third of the way along its side 0. */
@@ -31,6 +35,16 @@ class EditMenuTest extends TissellatorHarness.Started {
 
 	static void AssertNear(Point2D expected, Point2D actual) {
 		assertEquals(0, expected.distance(actual), 1e-6, expected + " / " + actual);
+	}
+
+	/** First, while the program has no project yet. */
+	@Test
+	@Order(1)
+	void UndoAndRedoBeforeAnyProjectOnlyWarn() throws Exception {
+		sH.Fire("Undo").get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
+		assertEquals("Warning: Can not restore project", TissellatorHarness.Status());
+		sH.Fire("Redo").get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
+		assertEquals("Warning: Can not redo project", TissellatorHarness.Status());
 	}
 
 	@Test
@@ -53,9 +67,12 @@ class EditMenuTest extends TissellatorHarness.Started {
 	}
 
 	@Test
-	void UndoAndRedoAnEditAndAZoomStep() throws Exception {
+	void UndoAndRedoAnEditAndAZoomStepAfterResetZoom() throws Exception {
 		Point2D q = NewQuad41();
 		sH.ClickAt(q);
+		// Reset zoom at zoom 1 leaves the slider as it is; the zoom step after it is still kept
+		// for Undo.
+		sH.Fire("Reset zoom").get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
 		Button zoomIn = sH.Get("mBtZoomMin");
 		TissellatorHarness.OnFx(() -> {
 			zoomIn.fire();

@@ -128,7 +128,7 @@ class TessellationMenuTest extends TissellatorHarness.Started {
 	}
 
 	@Test
-	void MultiBackgroundsLoadCycleAndTileTheSpiral() throws Exception {
+	void MultiBackgroundsLoadCycleSurviveARefusedListAndTileTheSpiral() throws Exception {
 		CompletableFuture<Void> nw = sH.New(11, 4);
 		sH.Answer(TsConfig.GetName(11, 4)[0], nw);
 		nw.get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
@@ -143,6 +143,14 @@ class TessellationMenuTest extends TissellatorHarness.Started {
 		assertEquals(GREEN, Colour(sH.Get("mInputImage")));
 		sH.Fire("Cycle Multi Background").get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
 		assertEquals(YELLOW, Colour(sH.Get("mInputImage")));
+		// A list whose fourth file does not load is refused and keeps the list and count.
+		load = sH.Fire("Load Multi Background");
+		sH.Answer("Multi Tessellation", load, "4");
+		sH.Answer("Multi background images", load);
+		sH.Answer("Load Multi Background", load);	// the alert
+		load.get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
+		assertEquals(List.of(bgs), sH.Get("mMultiBkgr"));
+		assertEquals(3, ((TsConfig) sH.Get("mTsConfig")).mNom);
 
 		Path png = sHome.resolve("multi.png");
 		TissellatorHarness.ChooseNative("Save Multi Tessellation", png, sH.Fire("Create Multi Tessellation"));
