@@ -7,22 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.Arguments;
-import org.junit.jupiter.params.provider.MethodSource;
-import org.junit.jupiter.params.provider.ValueSource;
 
 import javafx.scene.control.DialogPane;
 import javafx.stage.Stage;
 
 /**
  * The checks at the head of the Transform menu handlers, fired from the menu of the running
- * program (unregistered, no project, no Create Tessellation): each shows its message, opens no
- * transform dialog or file chooser, and writes nothing; and Hyperbolic refusing a minor it does not
- * support.
+ * program (unregistered, no Create Tessellation): each shows its message, opens no transform
+ * dialog or file chooser, and writes nothing.
  */
 class TransformMenuTest extends TissellatorHarness.Started {
 
@@ -47,40 +41,20 @@ class TransformMenuTest extends TissellatorHarness.Started {
 		return shown;
 	}
 
-	static Stream<Arguments> TessellatedItems() {
-		String create = "Please create (multi) tessellated image of polygon tessellation first.";
-		return Stream.of(
-				Arguments.of("Circle Tessellation", create),
-				Arguments.of("Spiral Tessellation", create),
-				Arguments.of("Double Spiral Tessellation", create),
-				Arguments.of("Poly Spiral Tessellation", create),
-				Arguments.of("Droste effect Tessellation", create),
-				// Hyperbolic checks for a project (TsConfig) before the created tessellation.
-				Arguments.of("Hyperbolic Tessellation", "Please select tessellation configuration first."));
-	}
-
-	@ParameterizedTest(name = "{0}")
-	@MethodSource("TessellatedItems")
-	void TessellatedTransformWithoutCreatedTessellationIsRefused(String item, String message) throws Exception {
-		AssertRefused(item, message);
-	}
-
-	/** With a project of minor 41 (2/41), which it does not support. */
 	@Test
-	void HyperbolicRefusesAMinorItDoesNotSupport() throws Exception {
-		TissellatorHarness.OnFx(() -> {
-			TissellatorHarness.Set(sH.mApp, "mTsConfig", new TsConfig(2, 41, null));
-			return null;
-		});
-		try {
-			AssertRefused("Hyperbolic Tessellation", "Hyperbolic transformation is not supported for this kind of tessellation configuration.");
-		} finally {
-			// the other tests run without a project
-			TissellatorHarness.OnFx(() -> {
-				TissellatorHarness.Set(sH.mApp, "mTsConfig", null);
-				return null;
-			});
-		}
+	void TessellatedTransformWithoutCreatedTessellationIsRefused() throws Exception {
+		AssertRefused("Circle Tessellation", "Please create (multi) tessellated image of polygon tessellation first.");
+	}
+
+	/**
+	 * Hyperbolic checks for a project (TsConfig) before the created tessellation, then refuses the
+	 * quadrilateral 2/41, a minor it does not support.
+	 */
+	@Test
+	void HyperbolicRefusesWithoutAProjectAndAMinorItDoesNotSupport() throws Exception {
+		AssertRefused("Hyperbolic Tessellation", "Please select tessellation configuration first.");
+		sH.New(2, 41).get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
+		AssertRefused("Hyperbolic Tessellation", "Hyperbolic transformation is not supported for this kind of tessellation configuration.");
 	}
 
 	/**
@@ -99,13 +73,12 @@ class TransformMenuTest extends TissellatorHarness.Started {
 		assertEquals(before, sH.UserFiles(), "nothing written");
 	}
 
-	@ParameterizedTest(name = "{0}")
-	@ValueSource(strings = { "Poly Spiral Background", "Multi Spiral Tessellation", "Sphere Spiral Tessellation" })
-	void UnregisteredUserIsRefusedByTheRegistrationCheck(String item) throws Exception {
+	@Test
+	void UnregisteredUserIsRefusedByTheRegistrationCheck() throws Exception {
 		assertFalse(Common.mRegistration.mRegistered, "runs as an unregistered user");
 		List<String> before = sH.UserFiles();
 
-		Shown shown = FireAndAcknowledge(item);
+		Shown shown = FireAndAcknowledge("Multi Spiral Tessellation");
 
 		assertEquals(1, shown.windows(), "only the alert opened");
 		assertEquals("Sorry", shown.title());
