@@ -46,7 +46,7 @@ class TsConfigFamilySpiralCircleTest {
 	void SidesFollowTheDrawersMaps(int major, int minor, String pars) {
 		TsConfig c = new TsConfig(major, minor, pars);
 		assertTrue(c.IsValid(), c.GetValidText());
-		assertEquals(minor, c.mMinor, "the hexagon spirals keep their minor for a diameter other than 1");
+		assertEquals(minor, c.mMinor, "the type keeps its minor (a hexagon spiral: its diameter is not 1)");
 		TsConfigTestUtil.EditSomePoints(c);
 		c.MakeAllPointsLists();
 		List<MyPointX>[] l = c.MakePointsLists();
