@@ -216,6 +216,7 @@ public class SquareLimit6 extends Fractal
         fek.mfLeft = fa.mfLeft - 1;
         fek.mfRight = Math.min(3, fa.mfRight + 1);
         fek.mbLeftBorder = fa.mbLeftBorder;
+        fek.pa_rix = my_rix;
         
         maFractalEntrys.add(fek);
       }
@@ -236,6 +237,7 @@ public class SquareLimit6 extends Fractal
         fek.mfLeft = Math.min(3, fa.mfLeft + 1);
         fek.mfRight = fa.mfRight - 1;
         fek.mbRightBorder = fa.mbRightBorder;
+        fek.pa_rix = my_rix;
         
         maFractalEntrys.add(fek);
       }
