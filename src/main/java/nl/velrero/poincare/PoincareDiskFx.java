@@ -62,8 +62,11 @@ public class PoincareDiskFx {
       }
 
       // Colors are filled after construction because truncation and the triangle build change
-      // totalPolygons.
-      fillRandomColors();
+      // totalPolygons. Alternating colors from applyRule are kept unless truncation replaced the
+      // polygons.
+      if (!alternating || par.truncate) {
+        fillRandomColors();
+      }
       break;
     case 4:
       // Border tiling
