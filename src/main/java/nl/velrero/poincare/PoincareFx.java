@@ -543,7 +543,11 @@ public class PoincareFx extends Application {
   }
 
   private void ShowStatus(String s) {
-    mStatus.setText(s);
+    if (mStatus != null) {
+      mStatus.setText(s);
+    } else {
+      System.out.println(s);
+    }
   }
 
   private GridPane MakeGridPaneControls() {
@@ -792,6 +796,11 @@ public class PoincareFx extends Application {
         // Truncate layouts depend on the current slot count: 1 image, or 2 images (from Load
         // Image-2). Any other count leaves the slots unchanged.
         if (mCbTruncate.isSelected()) {
+          if (mTimageSize <= 2 && 2 * par.n + par.k > MAX_IMAGES) {
+            ShowStatus("*** Too many images for Truncate");
+            mCbTruncate.setSelected(false);
+            return;
+          }
           Polygon.SetTruncate(true);
           String tv = mTfTruncateFraction.getText().trim();
           par.truncateFraction = Double.parseDouble(tv);
@@ -1368,8 +1377,8 @@ public class PoincareFx extends Application {
    * missing file leaves mInputImage and the sizes unchanged and returns null.
    */
   private Image LoadImageOnly() {
-    try {
-      mInputImage = new Image(new FileInputStream(mInputName));
+    try (FileInputStream fis = new FileInputStream(mInputName)) {
+      mInputImage = new Image(fis);
       mTimages[mTimageIndex].mImage = mInputImage;
       mImageWidth = (int) mInputImage.getWidth();
       mImageHeight = (int) mInputImage.getHeight();
@@ -1378,6 +1387,8 @@ public class PoincareFx extends Application {
       ShowStatus("*** Bad file: " + mInputName);
       e.printStackTrace();
       return null;
+    } catch (IOException e) {
+      e.printStackTrace();
     }
     return mInputImage;
   }
@@ -1593,7 +1604,7 @@ public class PoincareFx extends Application {
       public void handle(ActionEvent t) {
         mPointsState = PS_FIRST;
         mPoints = new Vector<Point2D>();
-        mGcPt.clearRect(0, 0, mImageWidth - 1, mImageHeight - 1);
+        mGcPt.clearRect(0, 0, mCanvasPt.getWidth(), mCanvasPt.getHeight());
       }
     });
 
@@ -1804,8 +1815,7 @@ public class PoincareFx extends Application {
    * does not update the view or zoom.
    */
   private void Exec_LoadPoints(File file, boolean bImageOnly) {
-    try {
-      FileInputStream fis = new FileInputStream(file);
+    try (FileInputStream fis = new FileInputStream(file)) {
       BufferedInputStream bis = new BufferedInputStream(fis);
       BufferedReader r = new BufferedReader(new InputStreamReader(bis, StandardCharsets.UTF_8));
       String line;
@@ -1890,7 +1900,7 @@ public class PoincareFx extends Application {
             Polygon.SetMoreImages();
             break;
           case "imageRandomSeed":
-            par.randomSeed = Integer.parseInt(as[1]);
+            par.randomSeed = Long.parseLong(as[1]);
             Polygon.mRandomSeed = par.randomSeed;
             break;
           case "imageSize":
@@ -2088,7 +2098,7 @@ public class PoincareFx extends Application {
     try {
       FileOutputStream fos = new FileOutputStream(file);
       BufferedOutputStream bos = new BufferedOutputStream(fos);
-      PrintStream dos = new PrintStream(bos);
+      PrintStream dos = new PrintStream(bos, false, StandardCharsets.UTF_8);
 
       // The current slot may still hold an older list; syncing it here makes sure the edited
       // points are written.
@@ -2243,7 +2253,7 @@ public class PoincareFx extends Application {
    * centroid (100, 100) and point (200, 100) put its label at (210, 100).
    */
   private void RedrawPoints() {
-    mGcPt.clearRect(0, 0, mImageWidth - 1, mImageHeight - 1);
+    mGcPt.clearRect(0, 0, mCanvasPt.getWidth(), mCanvasPt.getHeight());
     mGcPt.setLineWidth(3);
     if (mbShowPoints) {
       int n = mPoints.size();
@@ -2459,7 +2469,7 @@ public class PoincareFx extends Application {
             // both in image pixels, and the new point becomes the reference.
             mCurOffset = mCurOffset.subtract(d1);
             System.out.println(String.format("PANS_DRAG: %8.1f  y: %8.1f", mCurOffset.getX(), mCurOffset.getY()));
-            mPointP1 = mPointP2;
+            mPointP1 = screen2real(new Point2D(x, y));
             ExecZoom();
             break;
         }
