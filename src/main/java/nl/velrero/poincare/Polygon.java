@@ -200,7 +200,7 @@ public class Polygon {
         for( int i = 0; i < n; i++ ) {
             // Types cycle through 1..n from 1 + r%n, stepping with the orientation. For example,
             // n=4, r=1 clockwise gives 2,3,4,1.
-            V[i].type = 1 + (r % n);
+            V[i].type = 1 + Math.floorMod(r, n);
             r += dr;
         }
     }
@@ -212,8 +212,8 @@ public class Polygon {
             Polygon np = new Polygon(3);
             np.setVertex(0, new Point(Center));
             np.setVertex(1, new Point(V[i]));
-            // Wraps with 4, not n, so the fan only closes back to V[0] for a four-vertex polygon.
-            np.setVertex(2, new Point(V[(i+1)%4]));
+            // Wraps with n, so the fan closes back to V[0].
+            np.setVertex(2, new Point(V[(i+1)%n]));
             
             np.getVertex(0).type = 1;       //1
             np.getVertex(1).type = 2;       //2
