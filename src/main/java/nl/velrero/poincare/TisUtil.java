@@ -2,6 +2,7 @@ package nl.velrero.poincare;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Vector;
 
 import javafx.geometry.Point2D;
@@ -215,15 +216,18 @@ public class TisUtil{
 
 
     public Image LoadImage(){
-    	try{
+    	try(FileInputStream in = new FileInputStream(mInpuName)){
 			// On a missing file this returns null and the previous image and pixel reader stay in
 			// use.
-			mInputImage = new Image(new FileInputStream(mInpuName));
+			mInputImage = new Image(in);
 			UseImage(mInputImage);
 		}
 		catch (FileNotFoundException e){
 			e.printStackTrace();
 			return null;
+		}
+		catch (IOException e){
+			e.printStackTrace();
 		}
     	return mInputImage;
 	}
