@@ -872,7 +872,7 @@ public class MultiGrid extends Subst
 					int pmax = nloop;
 					for (int p = 0; p < pmax; p++)		// downward from zero
 					{
-						mtc = GetRecordDownward(i1, k1, mtc, 1, laRecords, 0, refSr);
+						mtc = GetRecordDownward(i1, k1, mtc, cgid++, laRecords, 0, refSr);
 						refSr = GetLastRecord(laRecords);
 						msDistance2 = GetMinDistance(msDistance2, mtc);
 						if ( IsPointInside(mtc) )
@@ -1114,6 +1114,7 @@ public class MultiGrid extends Subst
 						snb.mrE = ss;
 					}
 					laRecords.remove(r);
+					break;
 				}
 			}
 		}
