@@ -154,9 +154,9 @@ public class MultiGrid_Two extends MultiGrid {
         }
         int noc = GetNoc();
 
-        // Sixteen sides are written, so GetNoc() = 4 * (mNof - 1) must be at least 16, which means
-        // mNof >= 5.
-        maSides = new TsSideSubst[noc];
+        // Sixteen sides are written, so the array holds at least 16 slots even when
+        // GetNoc() = 4 * (mNof - 1) is smaller.
+        maSides = new TsSideSubst[Math.max(noc, 16)];
         int sic = 0;
         // This is the same minor switch as in Construct3, and it sets the type of side 2.
         int type = mMinor == 3003 ? 1 : 3;
