@@ -519,7 +519,11 @@ public class Subst extends Tessellation
 	 */
 	public int GetMiddleTileCalc(int frameIndex)
 	{
-		if (maRecords == null || maRecords.size() == 0) return -1;
+		if (maRecords == null || maRecords.size() == 0)
+		{
+			maMiddleIndices[frameIndex] = -1;
+			return -1;
+		}
 
 		Point2D pcm = maPrototiles[frameIndex].GetAverage();
 		Point2D pac = maMiddles[0];  // fetch prep
