@@ -202,7 +202,7 @@ public class Subst_PenroseP2 extends Subst {
         Point2D refCorner = maCorners[0].subtract( maCorners[2]);
         MyMatrix mr0 = new MyMatrix();
         mr0.AddTranslate(refCorner);
-        sr = new SubstRecord(0, 0, mr0);
+        sr = new SubstRecord(0, 4, mr0);
         laRecords.add( sr);
 
         mr_p36 = MyMatrix.Rotate(Math.toRadians(216));
