@@ -153,6 +153,9 @@ public class DlgColorCycleFractal extends Dialog<String>
                 break;
         }
         grid.add(h_hbox, 1, row++);
+        // A stored scheme that this minor does not offer starts with no button selected.
+        if (h_radioGroup.getSelectedToggle() != null && !h_hbox.getChildren().contains(h_radioGroup.getSelectedToggle()))
+            h_radioGroup.getSelectedToggle().setSelected(false);
 
         getDialogPane().setContent(grid);
 
