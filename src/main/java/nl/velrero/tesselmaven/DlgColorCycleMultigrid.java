@@ -71,6 +71,8 @@ public class DlgColorCycleMultigrid extends Dialog<String>
         switch (minor)
         {
             case 3001:  // no combination identification
+                if (h_radioButton2.isSelected())
+                    h_radioButton1.setSelected(true);
                 h_hbox.getChildren().addAll(h_radioButton1, h_radioButton3);
                 break;
             default:
