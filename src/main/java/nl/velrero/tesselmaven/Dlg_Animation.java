@@ -79,6 +79,7 @@ public class Dlg_Animation extends Dialog<String> {
         //-----------------------------------------------------------
         GridPane or_grid = new GridPane();
         AniButtons = new Button[9];
+        final int[] anPending = {mHorizontal, mVertical};
         RadioButton h_radioButton1 = new RadioButton("Inwards");
         RadioButton h_radioButton2 = new RadioButton("Outwards");
 
@@ -114,7 +115,7 @@ public class Dlg_Animation extends Dialog<String> {
                     public void handle(final ActionEvent event) {
                         // lci is the icon currently marked; pressing that same button changes
                         // nothing.
-                        int lci = GetAniIndex(mHorizontal, mVertical);
+                        int lci = GetAniIndex(anPending[0], anPending[1]);
 
                         if (lci != final_ori) {
                             // Make last current-orientation button an orientation button again.
@@ -126,8 +127,8 @@ public class Dlg_Animation extends Dialog<String> {
                             ChangeImageButton(AniButtons[final_ori], nfn, 32);
 
                             // Remember new current orientation.
-                            mHorizontal = nHorizontal;
-                            mVertical = nVertical;
+                            anPending[0] = nHorizontal;
+                            anPending[1] = nVertical;
                         }
                     }
                 });
@@ -199,6 +200,9 @@ public class Dlg_Animation extends Dialog<String> {
                     Tissellator.ShowStatus(15, "Error: Number of frames must be positive.");
                     return null;
                 }
+
+                mHorizontal = anPending[0];
+                mVertical = anPending[1];
 
                 if (ani == 7) {
                     // Direction variables.
