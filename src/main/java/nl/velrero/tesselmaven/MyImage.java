@@ -316,12 +316,15 @@ public class MyImage {
 	}
 	
 	public WritableImage ExecuteMask(int[][] mask) {
+		PixelReader pr = mImg.getPixelReader();
 		WritableImage wImage = new WritableImage(mw, mh);
 		PixelWriter pixelWriter = wImage.getPixelWriter();
 		for (int y = 0; y < mh; y++) {
 			for (int x = 0; x < mw; x++) {
 				if (mask[x][y] <= 0) 
 					pixelWriter.setArgb(x, y, 0);
+				else
+					pixelWriter.setColor(x, y, pr.getColor(x, y));
 			}
 		}
 		return wImage;
@@ -813,6 +816,8 @@ public class MyImage {
 			a_xy[y] = inv_mat.m_xy * y; 
 			a_yy[y] = inv_mat.m_yy * y; 
 		}
+		double fx = pivot.getX() - (inv_mat.m_xx * center.getX() + inv_mat.m_xy * center.getY());
+		double fy = pivot.getY() - (inv_mat.m_yx * center.getX() + inv_mat.m_yy * center.getY());
 		Color color;
 		
 		WritableImage wImage = new WritableImage(o_w, o_h);
@@ -821,8 +826,8 @@ public class MyImage {
 			for (int x = 0; x < o_w; x++) {
 				// The per-column and per-row tables save the multiplications in the inner loop;
 				// pixels mapping outside the source become transparent.
-				double p = a_xx[x] + a_xy[y] + inv_mat.m_tx;
-				double q = a_yx[x] + a_yy[y] + inv_mat.m_ty;
+				double p = a_xx[x] + a_xy[y] + inv_mat.m_tx + fx;
+				double q = a_yx[x] + a_yy[y] + inv_mat.m_ty + fy;
 				int ip = (int) Math.round(p); 
 				int iq = (int) Math.round(q); 
 				if ((ip >= 0) && (ip < w) && (iq >= 0) && (iq < h)) {
