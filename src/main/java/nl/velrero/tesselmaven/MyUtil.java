@@ -1147,16 +1147,20 @@ public class MyUtil
         Button button = null;
         Image img = null;
 
-        try
+        try ( FileInputStream fis = new FileInputStream( filename ) )
         {
             // Reads from the file system. A missing file prints the trace and returns null, so
             // callers must check for null.
-            img = new Image( new FileInputStream( filename ) );
+            img = new Image( fis );
         }
         catch ( FileNotFoundException e )
         {
             e.printStackTrace();
             return null;
+        }
+        catch ( IOException e )
+        {
+            e.printStackTrace();
         }
 
         ImageView view = new ImageView( img );
@@ -1207,15 +1211,19 @@ public class MyUtil
     {
         Image img = null;
 
-        try
+        try ( FileInputStream fis = new FileInputStream( filename ) )
         {
             // If the file is missing, the button keeps its current graphic.
-            img = new Image( new FileInputStream( filename ) );
+            img = new Image( fis );
         }
         catch ( FileNotFoundException e )
         {
             e.printStackTrace();
             return;
+        }
+        catch ( IOException e )
+        {
+            e.printStackTrace();
         }
 
         ImageView view = new ImageView( img );
@@ -1234,10 +1242,9 @@ public class MyUtil
 
         byte[] lab = new byte[nMax];
 
-        try
+        try ( FileInputStream lFis = new FileInputStream( filename );
+              BufferedInputStream mBis = new BufferedInputStream( lFis ) )
         {
-            FileInputStream lFis = new FileInputStream( filename );
-            BufferedInputStream mBis = new BufferedInputStream( lFis );
             nRead = mBis.read( lab );
 
             mBis.close();
