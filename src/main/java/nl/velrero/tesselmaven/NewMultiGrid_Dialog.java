@@ -229,7 +229,7 @@ public class NewMultiGrid_Dialog extends Dialog<String>
 
         getDialogPane().setContent(grid);
 
-        if (mMinor != 0)
+        if (mMinor != 0 && mMinor != 3003)
         {
             Platform.runLater(()->nof_dirs.requestFocus());
         }
