@@ -90,6 +90,10 @@ public class NewSpiral_Quad_Dialog extends Dialog<String> {
                 Tissellator.ShowStatus(15, "Error: Bad number of quadrilaterals.");
                 return null;
             }
+            if (nofQuads <= 0) {
+                Tissellator.ShowStatus(15, "Error: Number of quadrilaterals must be positive.");
+                return null;
+            }
 
             try {
                 aAngle = Double.parseDouble(deg_angle.getText().trim());
