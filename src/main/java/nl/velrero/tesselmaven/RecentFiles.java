@@ -90,7 +90,7 @@ class RecentFiles extends ArrayList<String> {
     try {
       fos = new FileOutputStream(file);
       BufferedOutputStream bos = new BufferedOutputStream(fos);
-      dos = new PrintStream(bos);
+      dos = new PrintStream(bos, false, StandardCharsets.UTF_8);
       // Only the 8 newest names are saved, oldest of them first, so reloading keeps the order.
       // With 10 names, indices 2..9 are written.
       int maxNof = 8;
