@@ -108,8 +108,7 @@ public class Settings {
      */
     public static boolean Load() {
         File file = GetFile();
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             BufferedInputStream bis = new BufferedInputStream(fis);
             BufferedReader r = new BufferedReader(new InputStreamReader(bis, StandardCharsets.UTF_8));
             // Lines are split on single spaces, so a double space yields an empty token. An empty
