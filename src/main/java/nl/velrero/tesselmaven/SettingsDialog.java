@@ -19,7 +19,7 @@ import javafx.util.Pair;
 
 /**
  * Edits a copy of the settings. OK writes them to Settings, saves them, and returns them as
- * name/value pairs. Cancel returns null.
+ * name/value pairs. Cancel, or a numeric field that does not parse, returns null.
  */
 public class SettingsDialog extends Dialog<List<Pair<String,String>>> {
 
@@ -171,21 +171,28 @@ public class SettingsDialog extends Dialog<List<Pair<String,String>>> {
         // On OK, store and save the settings and return them as name-value pairs.
         this.setResultConverter(dialogButton -> {
             if (dialogButton == okButtonType) {
-                // All fields are parsed before any Settings field is assigned. A
-                // NumberFormatException here leaves Settings unchanged and nothing is saved.
-                int w = Integer.parseInt(horizontal.getText());
-                int h = Integer.parseInt(vertical.getText());
-                double rp = Double.parseDouble(radius_point.getText()); 
-                double rc = Double.parseDouble(radius_corner.getText());
+                // All fields are parsed before any Settings field is assigned. A field that does
+                // not parse leaves Settings unchanged and nothing is saved.
+                int w, h, fg, nht, nvt;
+                double rp, rc, tox, toy;
+                try {
+                    w = Integer.parseInt(horizontal.getText());
+                    h = Integer.parseInt(vertical.getText());
+                    rp = Double.parseDouble(radius_point.getText()); 
+                    rc = Double.parseDouble(radius_corner.getText());
+                    fg = Integer.parseInt(fill_gaps.getText());
+                    tox = Double.parseDouble(tf_toffsetX.getText()); 
+                    toy = Double.parseDouble(tf_toffsetY.getText());
+                    nht = Integer.parseInt(nofHorTiles.getText());
+                    nvt = Integer.parseInt(nofVerTiles.getText());
+                } catch (NumberFormatException e) {
+                    Tissellator.ShowStatus(15, "Error: Bad number.");
+                    return null;
+                }
                 String co = GetHexColor(cp_outline);
-                int fg = Integer.parseInt(fill_gaps.getText());
-                double tox = Double.parseDouble(tf_toffsetX.getText()); 
-                double toy = Double.parseDouble(tf_toffsetY.getText());
                 // Stores -1 if no item is selected.
                 int aa = cbAntiAliasing.getSelectionModel().getSelectedIndex();
                 int at = cbAutoTiles.isSelected() ? 1 : 0;
-                int nht = Integer.parseInt(nofHorTiles.getText());
-                int nvt = Integer.parseInt(nofVerTiles.getText());
                 int cl = cbCommandLogging.isSelected() ? 1 : 0;
                 int sl = cbSettingsLogging.isSelected() ? 1 : 0;
                 
