@@ -83,8 +83,8 @@ public class SvgDialogTiles extends Dialog<Properties> {
 		
 		this.getDialogPane().setContent(grid);
 
-		// Request focus on the scale field by default.
-		Platform.runLater(() -> scale.requestFocus());
+		// Scale and the two sizes are not shown here, so focus goes to the first field shown.
+		Platform.runLater(() -> tf_width.requestFocus());
 
 		// Convert the result to properties when the OK button is clicked.
 		this.setResultConverter(dialogButton -> {
