@@ -1,7 +1,7 @@
 package nl.velrero.tesselmaven;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -911,9 +911,9 @@ public class TesselImage
 				m_index = r / nPatterns;
 			
 			String filename = lMultiBkgr.get( m_index );
-			try
+			try (FileInputStream fis = new FileInputStream(filename))
 			{
-				Image ti = new Image(new FileInputStream(filename));
+				Image ti = new Image(fis);
 				WritableImage wti = MyImage.MakeWritableImage(ti, maxWidth, maxHeight);
 				
 				mTesselPatterns[r] = CreateTesselPattern(wti);
@@ -955,7 +955,7 @@ public class TesselImage
 				}
 			}
 			
-			catch(FileNotFoundException fnfe)
+			catch(IOException fnfe)
 			{
 				fnfe.printStackTrace();
 				String sh = "Loading images";
@@ -1034,14 +1034,14 @@ public class TesselImage
 				
 				WritableImage wti = null;
 				String filename = lMultiBkgr.get( nofc );
-				try
+				try (FileInputStream fis = new FileInputStream(filename))
 				{
 					// The file is opened again for every frame.
-					Image ti = new Image(new FileInputStream(filename));
+					Image ti = new Image(fis);
 					wti = MyImage.MakeWritableImage(ti, maxWidth, maxHeight);
 				}
 				
-				catch(FileNotFoundException fnfe)
+				catch(IOException fnfe)
 				{
 					fnfe.printStackTrace();
 					String sh = "Loading images";

@@ -406,12 +406,12 @@ public class Tissellator extends Application {
             String v_nxy = pars_map.get("n");
             Common.println(String.format("nxy: %s", v_nxy));
 
-            try {
-                mInputImage = new Image(new FileInputStream(v_in));
+            try (FileInputStream fis = new FileInputStream(v_in)) {
+                mInputImage = new Image(fis);
                 mImageWidth = (int) mInputImage.getWidth();
                 mImageHeight = (int) mInputImage.getHeight();
                 Common.println(String.format("Image w: %d  h: %d", mImageWidth, mImageHeight));
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
             // The process always ends here in this mode, whether or not the image loaded, so start
@@ -2147,13 +2147,13 @@ public class Tissellator extends Application {
             // Each file is opened once to check that it loads. The first failure aborts with its
             // 1-based index, before any colour scheme is applied or the backup is recorded.
             for (int f = 0; f < mNomImages; f++) {
-                try {
-                    Image ti = new Image(new FileInputStream(mMultiBkgr.get(f)));
+                try (FileInputStream fis = new FileInputStream(mMultiBkgr.get(f))) {
+                    Image ti = new Image(fis);
                     int w = (int) ti.getWidth();
                     int h = (int) ti.getHeight();
                     Common.println(String.format("Image[%d]  w: %d  h: %d", f, w, h));
                     Command.AddLog(Command.sLoadMultiBackground, mMultiBkgr.get(f));
-                } catch (FileNotFoundException fnfe) {
+                } catch (IOException fnfe) {
                     fnfe.printStackTrace();
                     MyUtil.ShowAlert("Load Multi Background", "Can not load file with index: " + (f + 1));
                     mMultiBkgr = lMultiBkgr;
@@ -2237,8 +2237,8 @@ public class Tissellator extends Application {
                     // large enough before any rendering. The first failure aborts and reports its
                     // 1-based index.
                     for (int f = 0; f < mTsConfig.mNom; f++) {
-                        try {
-                            Image ti = new Image(new FileInputStream(mMultiBkgr.get(f)));
+                        try (FileInputStream fis = new FileInputStream(mMultiBkgr.get(f))) {
+                            Image ti = new Image(fis);
                             int w = (int) ti.getWidth();
                             int h = (int) ti.getHeight();
                             Common.println(String.format("Image[%d]  w: %d  h: %d", f, w, h));
@@ -2252,7 +2252,7 @@ public class Tissellator extends Application {
                                 MyUtil.ShowAlert("Create Multi Tessellation", "Height insufficient of background image: " + (f + 1));
                                 return;
                             }
-                        } catch (FileNotFoundException fnfe) {
+                        } catch (IOException fnfe) {
                             fnfe.printStackTrace();
                             MyUtil.ShowAlert("Create Multi Tessellation", "Can not load file with index: " + (f + 1));
                             return;
@@ -6100,8 +6100,8 @@ public class Tissellator extends Application {
 		Image newImage = null;
 		int newWidth = 0;
 		int newHeight = 0;
-		try {
-			newImage = new Image(new FileInputStream(mInputName));
+		try (FileInputStream fis = new FileInputStream(mInputName)) {
+			newImage = new Image(fis);
 			// A null pixel reader means the image could not be decoded; for a GIF this is reported
 			// as a likely animation.
 			if (newImage.getPixelReader()==null ) {
@@ -6131,7 +6131,7 @@ public class Tissellator extends Application {
 			Common.println(String.format("Image w: %d  h: %d", newWidth,newHeight));
 
 	        ShowStatus("Info: Loaded image: "+mInputName);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 			ShowStatus("Error: Can not load image: "+mInputName);
 			return false;
