@@ -6201,7 +6201,7 @@ public class Tissellator extends Application {
 		try {
 			FileOutputStream fos = new FileOutputStream(file);
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
-			PrintStream dos = new PrintStream(bos);
+			PrintStream dos = new PrintStream(bos, false, StandardCharsets.UTF_8);
 			String sp;
 			int version = 1;
 			sp = String.format("version %d # TISSELLATOR\n",version);	
