@@ -1,6 +1,7 @@
 package nl.velrero.poincare;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -9,7 +10,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -22,7 +25,13 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.javafx.application.ParametersImpl;
 
 import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.geometry.Rectangle2D;
+import javafx.scene.Node;
 import javafx.scene.image.Image;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 import nl.velrero.tesselmaven.TissellatorHarness;
 
@@ -118,14 +127,17 @@ class PoincareFxTest {
 		Path a = dir.resolve("a.txt"), b = dir.resolve("b.txt");
 		Files.writeString(a, "version 2\nnof_points 3\n32.500000 4.250000\n4.000000 60.000000\n60.000000 60.000000\nimage " + img
 			+ "\nnof_points2 3\n1.000000 2.000000\n3.000000 4.000000\n5.000000 6.000000\nimage2 " + img
-			+ "\nimageSize 321\ntranslate 1 0.1 -0.2\nmirror 0\nlinear 1\ntriangles 60 45 30\nn 4\nk 5\nquasiregular 1"
-			+ "\nlayers 3\nskipNumber 2\nalternating 1\nmultic 0\ntruncate 0.250000\nrandom 7\nband 2\n");
+			+ "\nimageSize 321\nimageRandom\nimageRandomSeed 5000000000\ntranslate 1 0.1 -0.2\nmirror 0\nlinear 1"
+			+ "\ntriangles 60 45 30\nn 4\nk 5\nquasiregular 1\nlayers 3\nskipNumber 2\nalternating 1\nmultic 0"
+			+ "\ntruncate 0.250000\nrandom 5000000000\nband 2\n");
 		PoincareFx pf = Start();
 		// Load Points puts the file into the controls, Save Points writes what the controls hold.
 		TissellatorHarness.ChooseNative("Load Points", a, TissellatorHarness.Fire(pf.mStage, "Load Points"));
 		TissellatorHarness.ChooseNative("Save Points", b, TissellatorHarness.Fire(pf.mStage, "Save Points"));
 		TissellatorHarness.OnFx(() -> {
 			pf.mStage.hide();
+			// Random images are static; later drawings use the images in turn again.
+			Polygon.ClearMoreImages();
 			return null;
 		});
 		assertEquals(Files.readAllLines(a), Files.readAllLines(b));
@@ -138,7 +150,6 @@ class PoincareFxTest {
 			pf.mSbN.setValue(5);
 			pf.mSbK.setValue(4);
 			pf.mBtDraw.fire();
-			pf.mStage.hide();
 			return pf.disk.P[0];
 		});
 		// The centre pentagon of {5,4}: vertices at sqrt(cos(pi/5+pi/4)/cos(pi/5-pi/4)) from the
@@ -148,6 +159,67 @@ class PoincareFxTest {
 		assertEquals(r, v0.norm(), 1e-9);
 		assertEquals(r, v1.norm(), 1e-9);
 		assertEquals(Math.cos(2 * Math.PI / 5), (v0.x * v1.x + v0.y * v1.y) / (r * r), 1e-9);
+
+		PoincareDiskFx disk = TissellatorHarness.OnFx(() -> {
+			pf.mCcbQuasi.setValue("Tis");
+			pf.mCcbAlt.setValue("Alternating");
+			// A seed above 100 turns each tile's vertex types by a random step; the Tis tiles run
+			// counter-clockwise, so the step counts down.
+			pf.mTfRandomSeed.setText("1000");
+			pf.mBtDraw.fire();
+			pf.mStage.hide();
+			return pf.disk;
+		});
+		Set<java.awt.Color> colours = new HashSet<>();
+		for (int i = 0; i < disk.totalPolygons; i++) {
+			colours.add(disk.C[i]);
+			for (int j = 0; j < 5; j++) {
+				int type = disk.P[i].getVertex(j).type;
+				assertTrue(type >= 1 && type <= 5, "type " + type + " of tile " + i);
+			}
+		}
+		assertEquals(2, colours.size(), "an even k alternates two colours");
+	}
+
+	@Test
+	void TruncateRefusesMoreImagesThanItHasSlots() throws Exception {
+		PoincareFx pf = Start();
+		TissellatorHarness.OnFx(() -> {
+			// 2n + k = 14 slots, one more than the program holds.
+			pf.mSbN.setValue(3);
+			pf.mSbK.setValue(8);
+			pf.mCbTruncate.fire();
+			pf.mStage.hide();
+			return null;
+		});
+		assertFalse(pf.mCbTruncate.isSelected());
+		assertEquals(1, pf.mTimageSize);
+		assertEquals("*** Too many images for Truncate", pf.mStatus.getText());
+	}
+
+	@Test
+	void PanFollowsTheMouse() throws Exception {
+		PoincareFx pf = Start();
+		Rectangle2D[] views = TissellatorHarness.OnFx(() -> {
+			List<Node> layers = ((Pane) pf.ivBase.getParent()).getChildren();
+			Node top = layers.get(layers.size() - 1);
+			Mouse(top, MouseEvent.MOUSE_PRESSED, 100);
+			Mouse(top, MouseEvent.MOUSE_DRAGGED, 110);
+			Rectangle2D moved = pf.ivBase.getViewport();
+			// The mouse stays where it is: so does the image.
+			Mouse(top, MouseEvent.MOUSE_DRAGGED, 110);
+			Rectangle2D held = pf.ivBase.getViewport();
+			pf.mStage.hide();
+			return new Rectangle2D[] { moved, held };
+		});
+		assertTrue(views[0].getMinX() < 0, "dragged to the right, the view's left edge moves left: " + views[0]);
+		assertEquals(views[0], views[1]);
+	}
+
+	/** A primary-button mouse event of the given type at (x, 100) on node. */
+	static void Mouse(Node node, javafx.event.EventType<MouseEvent> type, double x) {
+		Event.fireEvent(node, new MouseEvent(type, x, 100, x, 100, MouseButton.PRIMARY, 1, false, false, false, false, true,
+			false, false, false, false, false, null));
 	}
 
 	@Test

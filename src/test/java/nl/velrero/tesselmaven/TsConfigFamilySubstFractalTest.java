@@ -12,6 +12,7 @@ import java.util.stream.Stream;
 
 import javafx.geometry.Point2D;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -19,6 +20,7 @@ import org.junit.jupiter.params.provider.MethodSource;
 import nl.velrero.fractal.Fractal;
 import nl.velrero.fractal.FractalRecord;
 import nl.velrero.gen.MyMatrix;
+import nl.velrero.subst.MultiGrid;
 import nl.velrero.subst.SubstRecord;
 
 /**
@@ -190,6 +192,15 @@ class TsConfigFamilySubstFractalTest {
 			assertEquals(0, best, 1e-2, "record " + r);	// parameters keep six decimals
 		}
 		assertNotEquals(0, new TsConfig().LoadData(new BufferedReader(new StringReader(""))), "no type read");
+	}
+
+	/** Minor 3004 as the New dialog sets it up with four directions: fewer corners than its sides. */
+	@Test
+	void MultiGridOfFourDirectionsPlacesTiles() {
+		Point2D[] dirs = MultiGrid.GetDirectionVectors(4, 6);
+		TsConfig c = new TsConfig(13, 3004, "4 0.5 0.5" + MultiGrid.GetDirectionParameter(4, dirs, MultiGrid.GetDirectionGammas(4)));
+		assertTrue(c.IsValid(), c.GetValidText());
+		assertFalse(Records(c).isEmpty());
 	}
 
 	static String Key(Point2D p) {
