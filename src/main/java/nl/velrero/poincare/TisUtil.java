@@ -16,7 +16,7 @@ public class TisUtil{
 
 	 public static int IpolMode = IpolMode_linear; 
 	 
-	private String mInpuName = "D:\\TIS\\PHOTO\\HYPER\\standbeelden4.png";
+	private String mInputName = "D:\\TIS\\PHOTO\\HYPER\\standbeelden4.png";
 	
 	private Image     mInputImage = null;
 	private int       mImageWidth   = 0;
@@ -216,7 +216,7 @@ public class TisUtil{
 
 
     public Image LoadImage(){
-    	try(FileInputStream in = new FileInputStream(mInpuName)){
+    	try(FileInputStream in = new FileInputStream(mInputName)){
 			// On a missing file this returns null and the previous image and pixel reader stay in
 			// use.
 			mInputImage = new Image(in);
