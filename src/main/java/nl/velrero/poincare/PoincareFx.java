@@ -1751,7 +1751,7 @@ public class PoincareFx extends Application {
         cd.showAndWait().ifPresent(response -> {
           Pair<String, String> pss = response;
           System.out.println("pss: " + pss.toString());
-          int img_width = Integer.parseInt(pss.getKey());
+          int radius = Integer.parseInt(pss.getKey());
           // The dialog value must hold two integers separated by one space.
           String hv = pss.getValue();
           String shv[] = hv.split(" ");
