@@ -684,7 +684,7 @@ public class Polygon {
 
     public boolean Prepare(double x_center, double y_center, double radius) {
         
-        int nofTypes;
+        int typeBits;
         
         mCorners = new Corner[n]; 
         for(int i=0;i<n;i++) {
@@ -696,23 +696,23 @@ public class Polygon {
             mEdges[i] = new Edge(V[i],V[(i+1)%n]);
         }
         
-        nofTypes = 0;
+        typeBits = 0;
         for(int i=0;i<n;i++) {
             switch( V[i].type ) {
                 case 1:
                     mA = V[i]; 
-                    nofTypes |= 1 << V[i].type;
+                    typeBits |= 1 << V[i].type;
                     break;
                 case 2:
                     mB = V[i]; 
-                    nofTypes |= 1 << V[i].type;
+                    typeBits |= 1 << V[i].type;
                     break;
                 case 3:
                     mC = V[i]; 
-                    nofTypes |= 1 << V[i].type;
+                    typeBits |= 1 << V[i].type;
                     break;
                 case 4:
-                    nofTypes |= 1 << V[i].type;
+                    typeBits |= 1 << V[i].type;
                     break;
                 case 0:
                     System.out.println(String.format("bug No type V (%8.5f,%8.5f)", V[i].x, V[i].y));
@@ -727,8 +727,8 @@ public class Polygon {
         // n=4 gives 30. A duplicated type sets the same bit twice, so the missing one still fails
         // the check. Types above 4 set no bit, so only polygons of up to four vertices can pass.
         int nt_should = (1 << (n+1)) - 2;
-        if( nt_should != nofTypes ) {
-            System.out.println(String.format("bug No types: %d", nofTypes));
+        if( nt_should != typeBits ) {
+            System.out.println(String.format("bug No types: %d", typeBits));
             return false;
         }
         for(int i=0;i<n;i++) {
@@ -962,21 +962,21 @@ public class Polygon {
     // COLOR FUNCTIONS
 
     public boolean GetRelativePrepare(double x_center, double y_center, double radius) {
-        int nofTypes;
-        nofTypes = 0;
+        int typeBits;
+        typeBits = 0;
         for(int i=0;i<n;i++) {
             switch( V[i].type ) {
                 case 1:
                     mA = V[i]; 
-                    nofTypes |= 1 << V[i].type;
+                    typeBits |= 1 << V[i].type;
                     break;
                 case 2:
                     mB = V[i]; 
-                    nofTypes |= 1 << V[i].type;
+                    typeBits |= 1 << V[i].type;
                     break;
                 case 3:
                     mC = V[i]; 
-                    nofTypes |= 1 << V[i].type;
+                    typeBits |= 1 << V[i].type;
                     break;
                 default:
                     System.out.println(String.format("bug No type V (%8.5f,%8.5f)", V[i].x, V[i].y));
@@ -985,8 +985,8 @@ public class Polygon {
         }
         // Bits 1, 2 and 3 set: each of the types 1..3 must be present.
         int nt_should = 14;
-        if( nt_should != nofTypes ) {
-            System.out.println(String.format("bug No types: %d", nofTypes));
+        if( nt_should != typeBits ) {
+            System.out.println(String.format("bug No types: %d", typeBits));
             return false;
         }
         
