@@ -277,7 +277,7 @@ public class TisUtil{
     public int GetPixel(int x, int y){
     	int c = 0; // argb
     	try{
-    		c = (int)(mPixelReader.getArgb(x, y));
+    		c = mPixelReader.getArgb(x, y);
     	}
     	catch (IndexOutOfBoundsException e){
 			e.printStackTrace();
