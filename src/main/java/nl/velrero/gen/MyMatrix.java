@@ -146,8 +146,7 @@ public class MyMatrix {  // Matrix procedure to support transformations
     {
         double Ca = Math.cos(alpha);
         double Sa = Math.sin(alpha);
-        MyMatrix nm = new MyMatrix(Ca, -Sa, Sa, Ca);
-        return nm;
+        return new MyMatrix(Ca, -Sa, Sa, Ca);
     }
 
     public static MyMatrix Rotate(double scale, double alpha)
@@ -173,8 +172,7 @@ public class MyMatrix {  // Matrix procedure to support transformations
     
     public static MyMatrix FlipHorizontal()
     {
-        MyMatrix nm = new MyMatrix(-1, 0, 0, 1);
-        return nm;
+        return new MyMatrix(-1, 0, 0, 1);
     }
 
     public static MyMatrix FlipHorizontal(Point2D pivot)
@@ -188,8 +186,7 @@ public class MyMatrix {  // Matrix procedure to support transformations
 
     public static MyMatrix FlipVertical()
     {
-        MyMatrix nm = new MyMatrix(1, 0, 0, -1);
-        return nm;
+        return new MyMatrix(1, 0, 0, -1);
     }
 
     public static MyMatrix FlipVertical(Point2D pivot)
@@ -208,8 +205,7 @@ public class MyMatrix {  // Matrix procedure to support transformations
     public MyMatrix Zoom(double factor, Point2D offset)
     {
         Point2D tn = postMul( offset );
-        MyMatrix nm = new MyMatrix(factor*m_xx, factor*m_xy, factor*m_yx, factor*m_yy, tn.getX(), tn.getY());
-        return nm;
+        return new MyMatrix(factor*m_xx, factor*m_xy, factor*m_yx, factor*m_yy, tn.getX(), tn.getY());
     }
 
     public MyMatrix Clone()
@@ -268,8 +264,7 @@ public class MyMatrix {  // Matrix procedure to support transformations
      * Recovers alpha for matrices built by Rotate or Rotate(scale, alpha).
      */
     public double GetAngle() {
-        double angle = Math.atan2(m_yx, m_xx);
-        return angle;
+        return Math.atan2(m_yx, m_xx);
     }
 
     /**
@@ -286,8 +281,7 @@ public class MyMatrix {  // Matrix procedure to support transformations
     }
 
     public MyMatrix RemoveTranslate() {
-        MyMatrix tm = new MyMatrix(m_xx, m_xy, m_yx, m_yy, 0, 0);
-        return tm;
+        return new MyMatrix(m_xx, m_xy, m_yx, m_yy, 0, 0);
     }
 
     @Override
