@@ -600,8 +600,7 @@ public static Point[] intersect_circle_circle(Point M, double R, Point C, double
 public static double hyperbolic_distance(double angleA, double angleB, double angleC){
 	/* cosh(a) = (cos (A) + cos (B) cos (C)) / (sin (B) sin (C))*/
 	double cosh_a = (Math.cos(angleA) + Math.cos(angleB)*Math.cos(angleC)) / (Math.sin(angleB)*Math.sin(angleC));
-	double a = Math.log(cosh_a + Math.sqrt(cosh_a*cosh_a - 1));
-	return a;
+	return Math.log(cosh_a + Math.sqrt(cosh_a*cosh_a - 1));
 }
 
 /**
@@ -609,8 +608,7 @@ public static double hyperbolic_distance(double angleA, double angleB, double an
  * centre. For example, ln 3 maps to 0.5.
  */
 public static double    h2e_distance(double h_dist){
-	double e_dist = Math.tanh(h_dist/2);
-	return e_dist;
+	return Math.tanh(h_dist/2);
 }
 
 /**
@@ -618,8 +616,7 @@ public static double    h2e_distance(double h_dist){
  * about 1.0986, and 1 gives infinity.
  */
 public static double    e2h_distance(double e_dist){
-	double h_dist = Math.log((1+e_dist)/(1-e_dist));
-	return h_dist;
+	return Math.log((1+e_dist)/(1-e_dist));
 }
 
 /**
@@ -643,8 +640,7 @@ public static Point compute_geodesic(Point A, Point B){
 	
 	double gx = (A.x+B.x)/2;
 	double gy = (A.y+B.y)/2;
-	Point M  = new Point(gx+alpha*nx, gy+alpha*ny);
-	return M;
+	return new Point(gx+alpha*nx, gy+alpha*ny);
     }
 
 /**
