@@ -424,8 +424,7 @@ public class Polygon {
         double t3 = 1. - nv;
         double t4 = t1 + nv*np;
 
-        Point q = new Point( (t2*v.x + t3*p.x)/t4, (t2*v.y + t3*p.y)/t4 );
-        return q;
+        return new Point( (t2*v.x + t3*p.x)/t4, (t2*v.y + t3*p.y)/t4 );
     }
     // not using constructCenterPolygon for 3 triangles (possible at most)
     public static Polygon constructBorderCenterPolygon() {
@@ -845,9 +844,7 @@ public class Polygon {
         zx /= fft;
         zy /= fft;
         
-        int clr = tu.GetPixel(zx, zy);
-        
-        return clr;
+        return tu.GetPixel(zx, zy);
     }
     
     static int[] mSectorColors = {0xff888888, 0xffffffff, 0xffff0000, 0xffffff00, 0xff00ff00, 0xff00ffff, 0xff0000ff, 0xffff00ff, 0xff000000};
@@ -1059,9 +1056,7 @@ public class Polygon {
         double zx = (ffa2*Z_A.x + ffb2*Z_B.x + ffc2*Z_C.x)/fft;
         double zy = (ffa2*Z_A.y + ffb2*Z_B.y + ffc2*Z_C.y)/fft;
 
-        int clr = tu.GetPixel(zx, zy);
-
-        return clr;
+        return tu.GetPixel(zx, zy);
     }
     
     private Point ComputeFractionPoint(int type, Point top, Line oppo, Point Q, TisUtil tu) {
