@@ -291,11 +291,7 @@ public class Line {
   //-----------------------------------------------------------------
 
   public Point intersect_line (Point P, Point Q) {
-    Point sol ;
-
-    sol = TisUtil.intersect_line_line (this.A,this.B,P,Q) ;
-
-    return sol ;
+    return TisUtil.intersect_line_line (this.A,this.B,P,Q) ;
   }
 
   public double ComputeFraction_0(Point Q) {
@@ -367,7 +363,7 @@ public class Line {
 
 
   public double GetSkew ( ) {
-    double dc ,skew ;
+    double dc ;
     Point m ;
     Complex mc ;
     if(isStraight) {
@@ -377,9 +373,7 @@ public class Line {
     mc = Point.subtract (m,C);
     dc = mc.norm ( ) ;
     // Height of the arc above the midpoint of chord A-B. It is 0 for a straight line.
-    skew = (this.r - dc) ;
-
-    return skew ;
+    return (this.r - dc) ;
   }
 
   /*
