@@ -1247,8 +1247,7 @@ public class PoincareFx extends Application {
 
   protected Image do_disk() {
     par.checkPars();
-    Image img = do_disk_exec();
-    return img;
+    return do_disk_exec();
   }
 
   /**
@@ -1686,8 +1685,7 @@ public class PoincareFx extends Application {
                 new FileChooser.ExtensionFilter("All Files", "*.*"));
 
         if (mPointsFile != null) {
-          String name = mPointsFile;
-          fileChooser.setInitialFileName(name);
+          fileChooser.setInitialFileName(mPointsFile);
         }
         if (mDirectory != null) {
           fileChooser.setInitialDirectory(new File(mDirectory));
@@ -1713,8 +1711,7 @@ public class PoincareFx extends Application {
                 new FileChooser.ExtensionFilter("All Files", "*.*"));
 
         if (mPointsFile != null) {
-          String name = mPointsFile;
-          fileChooser.setInitialFileName(name);
+          fileChooser.setInitialFileName(mPointsFile);
         }
         if (mDirectory != null) {
           fileChooser.setInitialDirectory(new File(mDirectory));
