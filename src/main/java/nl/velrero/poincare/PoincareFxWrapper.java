@@ -15,8 +15,8 @@ public class PoincareFxWrapper extends PoincareFx {
 		mTimageIndex = 0;
 		// Thirteen fixed slots. SetImages and SetImagePoints index this array, so n and ix must
 		// stay below 13 or they throw.
-		mTimages = new Timage[13];
-		for ( int t = 0 ; t < 13 ; t++ ) {
+		mTimages = new Timage[MAX_IMAGES];
+		for ( int t = 0 ; t < MAX_IMAGES ; t++ ) {
 			mTimages[t] = new Timage();
 		}
 		mTisUtil = new TisUtil();
