@@ -225,7 +225,7 @@ public class PoincareFx extends Application {
       File file = new File(v_in);
       Exec_LoadPoints(file, true);
       ExecUse();
-      PoincareDiskFx.mPaintType = 3;
+      PoincareDiskFx.mPaintType = PoincareDiskFx.PAINT_TYPE_HYPER_FILE;
       PoincareDiskFx.mImageSizeWidth = par.imageSize;
       PoincareDiskFx.mImageSizeHeight = par.imageSize;
       // Band mode divides the height, for example size 1000 with band 3 gives 1000 x 333 by
@@ -564,7 +564,7 @@ public class PoincareFx extends Application {
         RefreshCanvas();
         AddCanvasPoints();
 
-        PoincareDiskFx.mPaintType = 1;
+        PoincareDiskFx.mPaintType = PoincareDiskFx.PAINT_TYPE_ORG;
         collectPars();
         do_disk();
       }
@@ -576,7 +576,7 @@ public class PoincareFx extends Application {
       @Override
       public void handle(ActionEvent e) {
         ExecUse();
-        PoincareDiskFx.mPaintType = 2;
+        PoincareDiskFx.mPaintType = PoincareDiskFx.PAINT_TYPE_HYPER;
         collectPars();
         do_disk();
       }
@@ -591,7 +591,7 @@ public class PoincareFx extends Application {
       @Override
       public void handle(ActionEvent e) {
         ExecUse();
-        PoincareDiskFx.mPaintType = 3;
+        PoincareDiskFx.mPaintType = PoincareDiskFx.PAINT_TYPE_HYPER_FILE;
         collectPars();
         PoincareDiskFx.mImageSizeWidth = par.imageSize;
         PoincareDiskFx.mImageSizeHeight = par.imageSize;

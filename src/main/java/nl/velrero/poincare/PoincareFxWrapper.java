@@ -149,7 +149,7 @@ public class PoincareFxWrapper extends PoincareFx {
 		mTisUtil.UseImage(mTimages[0].mImage);
 		mTisUtil.UsePoints(mTimages[0].mPoints);
 		ExecUse2();
-		PoincareDiskFx.mPaintType = 3;
+		PoincareDiskFx.mPaintType = PoincareDiskFx.PAINT_TYPE_HYPER_FILE;
 		PoincareDiskFx.mImageSizeWidth = par.imageSize;
 		PoincareDiskFx.mImageSizeHeight = par.imageSize;
 		if ( par.bandValue > 0 ) {
@@ -159,7 +159,7 @@ public class PoincareFxWrapper extends PoincareFx {
 			Polygon.SetBand(par.bandValue);
 		}
 		ExecUse();
-		PoincareDiskFx.mPaintType = 3;
+		PoincareDiskFx.mPaintType = PoincareDiskFx.PAINT_TYPE_HYPER_FILE;
 		return do_disk();
 	}
 
