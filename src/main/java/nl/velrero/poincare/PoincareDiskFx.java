@@ -679,7 +679,7 @@ public class PoincareDiskFx {
         Polygon.RadiiShow();
         // In automatic mode the build stops at 40000 tiles or when RadiusStop holds, and
         // totalPolygons shrinks to the number built.
-        if (Polygon.mAutoLayers && (nof_Polygons > 40000 || Polygon.RadiusStop())) {
+        if (Polygon.mAutoLayers && (nof_Polygons > Polygon.NOF_POLYGONS_THRESHOLD || Polygon.RadiusStop())) {
           System.out.println(String.format("STOP layers #%d\n", nof_Polygons));
           totalPolygons = nof_Polygons;
           break;
