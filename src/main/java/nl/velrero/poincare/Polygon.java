@@ -517,7 +517,7 @@ public class Polygon {
         gc.strokePolygon(dx, dy, in);
     }
 
-    private int fill_type = 2;
+    private int fill_type = FILL_GFX;
     
     private static final int FILL_FILE = 1;
     private static final int FILL_GFX = 2;
