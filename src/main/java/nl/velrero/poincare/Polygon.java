@@ -639,7 +639,7 @@ public class Polygon {
                     clr = GetRelativeCoordsPixel2(p, tu);
                 }
 
-                if( clr != Integer.MAX_VALUE ) {
+                if( clr != OUTSIDE ) {
                     inside++;
                     switch(fill_type) {
                         case FILL_FILE:
@@ -804,7 +804,7 @@ public class Polygon {
         for(int i=0;i<n;i++) {
             double d = mCorners[i].CheckIn( Q, mEdges );
             if( d < 0. )
-                return Integer.MAX_VALUE;
+                return OUTSIDE;
             //d == 0 occurs
         }
 
@@ -815,7 +815,7 @@ public class Polygon {
             Point foot = mCorners[i].Project( Q, mEdges );
             int edgeIndex = mCorners[i].ProjectEdge();
             if( foot == null ) {
-                return Integer.MAX_VALUE;
+                return OUTSIDE;
             }
             
             //always on edge so each i exists
@@ -1021,15 +1021,15 @@ public class Polygon {
         
         double dc = AB.CheckIn( Q, bAB_C, mC );
         if( dc < 0. )
-            return Integer.MAX_VALUE;
+            return OUTSIDE;
 
         double da = BC.CheckIn( Q, bBC_A, mA );
         if( da < 0. )
-            return Integer.MAX_VALUE;
+            return OUTSIDE;
 
         double db = CA.CheckIn( Q, bCA_B, mB );
         if( db < 0. )
-            return Integer.MAX_VALUE;
+            return OUTSIDE;
 
     /*
     Instead of using distance from in-center, is equivalent(a) to use the reflection on opposite edge
