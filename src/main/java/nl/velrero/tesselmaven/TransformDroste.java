@@ -24,8 +24,8 @@ public class TransformDroste extends MyTransform {
 	public static final int DROSTE_TWINCIRCLE = 4;
 	public static final int DROSTE_FREEFORMAT = 5;
 
-	public TransformDroste(Image inputImage, int nThreads) {
-		super(inputImage, nThreads);
+	public TransformDroste(Image inputImage, int antiAliasing) {
+		super(inputImage, antiAliasing);
 	}
 
 	public static String GetDefaultParameters() {

@@ -10,8 +10,8 @@ import nl.velrero.gen.Complex;
  */
 public class TransformMultiSpiral extends MyTransform {
 
-	public TransformMultiSpiral(Image inputImage, int nThreads) {
-		super(inputImage, nThreads);
+	public TransformMultiSpiral(Image inputImage, int antiAliasing) {
+		super(inputImage, antiAliasing);
 	}
 	
 	public static String GetDefaultParameters() {

@@ -8,8 +8,8 @@ import nl.velrero.gen.Complex;
 
 public class TransformPolySpiral extends MyTransform {
 
-	public TransformPolySpiral(Image inputImage, int nThreads) {
-		super(inputImage, nThreads);
+	public TransformPolySpiral(Image inputImage, int antiAliasing) {
+		super(inputImage, antiAliasing);
 	}
 
 	public static String GetDefaultParameters() {

@@ -7,8 +7,8 @@ import nl.velrero.gen.Complex;
 
 public class TransformSphereSpiral extends MyTransform {
 
-	public TransformSphereSpiral(Image inputImage, int nThreads) {
-		super(inputImage, nThreads);
+	public TransformSphereSpiral(Image inputImage, int antiAliasing) {
+		super(inputImage, antiAliasing);
 	}
 	
     public static String GetDefaultParameters() {

@@ -7,8 +7,8 @@ import nl.velrero.gen.Complex;
 
 public class TransformSpiral extends MyTransform {
 
-	public TransformSpiral(Image inputImage, int nThreads) {
-		super(inputImage, nThreads);
+	public TransformSpiral(Image inputImage, int antiAliasing) {
+		super(inputImage, antiAliasing);
 
 	}
 
