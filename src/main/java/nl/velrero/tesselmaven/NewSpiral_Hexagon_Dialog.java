@@ -64,12 +64,12 @@ public class NewSpiral_Hexagon_Dialog extends Dialog<String> {
         nof_arms2.setText("" + mNofArms2);
         grid.add(nof_arms2, 1, 1);
 
-        String sAngle1 = String.format("Factor diameter in range [ 0.0 - 1.0 ]:");
-        grid.add(new Label(sAngle1), 0, 2);
+        String sFactor = String.format("Factor diameter in range [ 0.0 - 1.0 ]:");
+        grid.add(new Label(sFactor), 0, 2);
 
-        TextField angle_range1 = new TextField();
-        angle_range1.setText("" + mRelativeDiameter);
-        grid.add(angle_range1, 1, 2);
+        TextField diameter_factor = new TextField();
+        diameter_factor.setText("" + mRelativeDiameter);
+        grid.add(diameter_factor, 1, 2);
 
         String sRatio1 = String.format("Radial ratio:");
         grid.add(new Label(sRatio1), 0, 3);
@@ -130,7 +130,7 @@ public class NewSpiral_Hexagon_Dialog extends Dialog<String> {
             }
 
             try {
-                aFactor = Double.parseDouble(angle_range1.getText().trim());
+                aFactor = Double.parseDouble(diameter_factor.getText().trim());
             } catch (Exception ex) {
                 Common.println(ex.getMessage());
                 Tissellator.ShowStatus(15, "Error: Bad factor diameter.");
