@@ -66,7 +66,7 @@ public class NewSubst_Dialog extends Dialog<String> {
 
     // Always created so the converter can read it, but added to the grid only when there is more
     // than one configuration.
-    TextField nof_types = new TextField();
+    TextField subst_type = new TextField();
 
     TextField tfShape = new TextField();
     // Clamp the remembered type into 1..mNofSubstTypes before showing it. For example, 5 with 3
@@ -80,8 +80,8 @@ public class NewSubst_Dialog extends Dialog<String> {
       }
       String sTypes = String.format("Configuration (1-%d):", mNofSubstTypes);
       grid.add(new Label(sTypes), 0, 3);
-      nof_types.setText("" + mSubstType);
-      grid.add(nof_types, 1, 3);
+      subst_type.setText("" + mSubstType);
+      grid.add(subst_type, 1, 3);
       // The shape row appears only for minor 12 and only when the configuration row does. The
       // converter repeats the same nesting.
       if (mMinor == 12) {
@@ -157,7 +157,7 @@ public class NewSubst_Dialog extends Dialog<String> {
         if (mNofSubstTypes != 1) substType = mSubstType;
         if (mNofSubstTypes > 1) {
           try {
-            substType = Integer.parseInt(nof_types.getText().trim());
+            substType = Integer.parseInt(subst_type.getText().trim());
           } catch (Exception ex) {
             Common.println(ex.getMessage());
             Tissellator.ShowStatus(15, "Error: Bad configuration.");
