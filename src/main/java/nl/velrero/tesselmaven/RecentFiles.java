@@ -25,7 +25,7 @@ class RecentFiles extends ArrayList<String> {
   public RecentFiles() {
   }
 
-  public void AddMenuItems(Menu obMenu) {
+  public void SetMenu(Menu obMenu) {
     mObMenu = obMenu;
   }
 

@@ -1438,7 +1438,7 @@ public class Tissellator extends Application {
         Menu mi_recent_project = new Menu("Recent");
         mi_recent_project.setAccelerator(KeyCombination.keyCombination("Shortcut+R"));
         // The recent-file entries are added to the submenu before the list is refreshed.
-        mRecentFiles.AddMenuItems(mi_recent_project);
+        mRecentFiles.SetMenu(mi_recent_project);
         UpdateRecentFileItems();
 
         MenuItem mi_save_project = new MenuItem("Save");
