@@ -126,8 +126,8 @@ public class NewMultiGrid_Dialog extends Dialog<String>
 
         if (mMinor != 0 && mMinor != 3003)
         {
-            String sIters = String.format("Number of directions:");
-            grid.add(new Label(sIters), 0, row);
+            String sDirs = String.format("Number of directions:");
+            grid.add(new Label(sDirs), 0, row);
 
             nof_dirs.setText("" + mNofDirections);
             grid.add(nof_dirs, 1, row++);
