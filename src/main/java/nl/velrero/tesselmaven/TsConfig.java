@@ -1151,10 +1151,10 @@ public class TsConfig {
 					k = i;
 				}
 			}
-			double[] as = k < 0 ? null : SimilarityAbout(new Point2D(0, 0), built[k], maCorners[k]);
+			double[] sim = k < 0 ? null : SimilarityAbout(new Point2D(0, 0), built[k], maCorners[k]);
 			mTessellation.SyncCorners(maCorners);
-			if (as != null && (Math.abs(as[0]) > 1e-9 || Math.abs(as[1] - 1) > 1e-9)) {
-				mTessellation.SyncKids(as[0], as[1]);
+			if (sim != null && (Math.abs(sim[0]) > 1e-9 || Math.abs(sim[1] - 1) > 1e-9)) {
+				mTessellation.SyncKids(sim[0], sim[1]);
 			}
 			mTessellation.Prepare();
 		} else if (mMajor == 14) {
@@ -1986,11 +1986,11 @@ public class TsConfig {
 			// matrix M into S M S^-1, so the shown corner M c moves to S M c. Frame-local
 			// coordinates only agree with that for a frame shown at the origin.
 			Point2D w = GetCornerSelected(mip);
-			double[] as = SimilarityAbout(new Point2D(0, 0), w, p);
-			if (as == null) {	// the corner at the fixed point
+			double[] sim = SimilarityAbout(new Point2D(0, 0), w, p);
+			if (sim == null) {	// the corner at the fixed point
 				return;
 			}
-			MoveSubstCorners(as[0], as[1]);
+			MoveSubstCorners(sim[0], sim[1]);
 			} break;
 		default:
 			break;
