@@ -1346,7 +1346,7 @@ public class MyImage {
 		double cos_a = Math.cos(alpha_rad);
 		double sin_a = Math.sin(alpha_rad);
 		
-		Color argb;
+		Color color;
 		PixelReader pr = mImg.getPixelReader();
 		MyImage new_mi = this;
 		WritableImage new_img = null;
@@ -1372,8 +1372,8 @@ public class MyImage {
 				dxy = dx2 + dy2;
 				if (dxy <= dr2) {
 					if (bCopyPixel) {
-						argb = pr.getColor(x-border, y-border);
-						pixelWriter.setColor(x, y, argb);
+						color = pr.getColor(x-border, y-border);
+						pixelWriter.setColor(x, y, color);
 					}
 				} else {
 					// A point at distance r from the centre samples the source at distance R*R/r,
@@ -1390,8 +1390,8 @@ public class MyImage {
 					case 0:
 						lx = (int) Math.round(qx);
 						ly = (int) Math.round(qy);
-						argb = pr.getColor(lx, ly);
-						pixelWriter.setColor(x, y, argb);
+						color = pr.getColor(lx, ly);
+						pixelWriter.setColor(x, y, color);
 						break;
 					case 1:
 						rvl = ComputeColorLinear(qx, qy, pr, size, size);
