@@ -79,7 +79,7 @@ public class DlgColorCycleFractal extends Dialog<String>
         h_radioButton7.setSelected(mCs.mCcs == 8);
 
         grid.add(new Label("Cycle scheme :"), 0, row);
-        VBox h_hbox = new VBox(15);
+        VBox h_vbox = new VBox(15);
         // The minor value decides which schemes are offered. The first group leaves out modulo 2.
         // The second offers only prototile, kid, images and sector. The third leaves out
         // SquareLimit and lists modulo 2 before modulo 3. Every other minor shows all seven.
@@ -109,7 +109,7 @@ public class DlgColorCycleFractal extends Dialog<String>
             case 441:
             case 442:
             case 443:
-                h_hbox.getChildren().addAll(h_radioButton1, h_radioButton2, h_radioButton3, h_radioButton4, h_radioButton5, h_radioButton7);
+                h_vbox.getChildren().addAll(h_radioButton1, h_radioButton2, h_radioButton3, h_radioButton4, h_radioButton5, h_radioButton7);
                 break;
             case 451:
             case 452:
@@ -121,7 +121,7 @@ public class DlgColorCycleFractal extends Dialog<String>
             case 482:
             case 485:
             case 486:
-                h_hbox.getChildren().addAll(h_radioButton1, h_radioButton2, h_radioButton3, h_radioButton7);
+                h_vbox.getChildren().addAll(h_radioButton1, h_radioButton2, h_radioButton3, h_radioButton7);
                 break;
             case 461:
             case 462:
@@ -146,15 +146,15 @@ public class DlgColorCycleFractal extends Dialog<String>
             case 523:
             case 526:
             case 527:
-                h_hbox.getChildren().addAll(h_radioButton1, h_radioButton2, h_radioButton3, h_radioButton6, h_radioButton4, h_radioButton7);
+                h_vbox.getChildren().addAll(h_radioButton1, h_radioButton2, h_radioButton3, h_radioButton6, h_radioButton4, h_radioButton7);
                 break;
             default:
-                h_hbox.getChildren().addAll(h_radioButton1, h_radioButton2, h_radioButton3, h_radioButton4, h_radioButton5, h_radioButton6, h_radioButton7);
+                h_vbox.getChildren().addAll(h_radioButton1, h_radioButton2, h_radioButton3, h_radioButton4, h_radioButton5, h_radioButton6, h_radioButton7);
                 break;
         }
-        grid.add(h_hbox, 1, row++);
+        grid.add(h_vbox, 1, row++);
         // A stored scheme that this minor does not offer starts with no button selected.
-        if (h_radioGroup.getSelectedToggle() != null && !h_hbox.getChildren().contains(h_radioGroup.getSelectedToggle()))
+        if (h_radioGroup.getSelectedToggle() != null && !h_vbox.getChildren().contains(h_radioGroup.getSelectedToggle()))
             h_radioGroup.getSelectedToggle().setSelected(false);
 
         getDialogPane().setContent(grid);

@@ -65,7 +65,7 @@ public class DlgColorCycleMultigrid extends Dialog<String>
         h_radioButton3.setSelected(mCs.mCcs == 4);
 
         grid.add(new Label("Cycle scheme :"), 0, row);
-        VBox h_hbox = new VBox(15);
+        VBox h_vbox = new VBox(15);
         // Only minor 3001 hides combination identification. Every other value shows all three
         // buttons.
         switch (minor)
@@ -73,13 +73,13 @@ public class DlgColorCycleMultigrid extends Dialog<String>
             case 3001:  // no combination identification
                 if (h_radioButton2.isSelected())
                     h_radioButton1.setSelected(true);
-                h_hbox.getChildren().addAll(h_radioButton1, h_radioButton3);
+                h_vbox.getChildren().addAll(h_radioButton1, h_radioButton3);
                 break;
             default:
-                h_hbox.getChildren().addAll(h_radioButton1, h_radioButton2, h_radioButton3);
+                h_vbox.getChildren().addAll(h_radioButton1, h_radioButton2, h_radioButton3);
                 break;
         }
-        grid.add(h_hbox, 1, row++);
+        grid.add(h_vbox, 1, row++);
 
         getDialogPane().setContent(grid);
 

@@ -73,9 +73,9 @@ public class DlgColorCycleSubst extends Dialog<String>
         h_radioButton5.setSelected(mCs.mCcs == 7);
 
         grid.add(new Label("Cycle scheme :"), 0, row);
-        VBox h_hbox = new VBox(15);
-        h_hbox.getChildren().addAll(h_radioButton1, h_radioButton2, h_radioButton3, h_radioButton4, h_radioButton5);
-        grid.add(h_hbox, 1, row++);
+        VBox h_vbox = new VBox(15);
+        h_vbox.getChildren().addAll(h_radioButton1, h_radioButton2, h_radioButton3, h_radioButton4, h_radioButton5);
+        grid.add(h_vbox, 1, row++);
 
         grid.add(new Label("Increment:"), 0, row);
         final TextField tf_offset = new TextField();
