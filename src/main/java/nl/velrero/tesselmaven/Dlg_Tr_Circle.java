@@ -68,11 +68,11 @@ public class Dlg_Tr_Circle extends Dialog<String> {
         grid.add(t_Centery, 2, row++);
 
         // Number of radials
-        String sArms1 = String.format("Number of radials:");
-        grid.add(new Label(sArms1), 0, row);
-        TextField nof_arms1 = new TextField();
-        nof_arms1.setText("" + mNofRadials);
-        grid.add(nof_arms1, 1, row++);
+        String sRadials = String.format("Number of radials:");
+        grid.add(new Label(sRadials), 0, row);
+        TextField nof_radials = new TextField();
+        nof_radials.setText("" + mNofRadials);
+        grid.add(nof_radials, 1, row++);
 
         // Number of image rotations
         String sRots = String.format("Image rotations:");
@@ -95,7 +95,7 @@ public class Dlg_Tr_Circle extends Dialog<String> {
         this.getDialogPane().setContent(grid);
 
         // Request focus on the radials field by default.
-        Platform.runLater(() -> nof_arms1.requestFocus());
+        Platform.runLater(() -> nof_radials.requestFocus());
 
         // Convert the result when the OK button is clicked.
         this.setResultConverter(dialogButton -> {
@@ -104,7 +104,7 @@ public class Dlg_Tr_Circle extends Dialog<String> {
                 int    height = 0;
                 double CenterX = 0;
                 double CenterY = 0;
-                int    nArms1 = 0;
+                int    nRadials = 0;
                 int    nRots  = 0;
                 int    nAni   = 0;
 
@@ -145,7 +145,7 @@ public class Dlg_Tr_Circle extends Dialog<String> {
                 }
 
                 try {
-                    nArms1 = Integer.parseInt(nof_arms1.getText().trim());
+                    nRadials = Integer.parseInt(nof_radials.getText().trim());
                 }
                 catch (Exception ex) {
                     Common.println(ex.getMessage());
@@ -159,7 +159,7 @@ public class Dlg_Tr_Circle extends Dialog<String> {
                 mHeight     = height;
                 mCenterX    = CenterX;
                 mCenterY    = CenterY;
-                mNofRadials = nArms1;
+                mNofRadials = nRadials;
                 // nRots comes from the combo, not from parsed text.
                 mRotations  = nRots = nof_rots.getValue().intValue();
                 mAnimation  = (cbAnimation.isSelected()) ? 1 : 0;
@@ -186,7 +186,7 @@ public class Dlg_Tr_Circle extends Dialog<String> {
                     width, height,
                     MyUtil.Double2String(CenterX),
                     MyUtil.Double2String(CenterY),
-                    nArms1, nRots, (mAnimation > 0) ? "+" : "-");
+                    nRadials, nRots, (mAnimation > 0) ? "+" : "-");
             }
             return null;
         });
