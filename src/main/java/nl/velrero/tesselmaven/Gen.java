@@ -17,7 +17,7 @@ public class Gen
 
 
     static public long GetMilliSecs(){
-        return (long)System.currentTimeMillis();
+        return System.currentTimeMillis();
 
 
     }
