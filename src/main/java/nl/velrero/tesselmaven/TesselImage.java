@@ -825,8 +825,8 @@ public class TesselImage
 			Point2D pmin = new Point2D(-xy[0],-xy[2]);
 			
 			// 20 pixels of slack. Example: xmin -35.2 and xmax 64.8 give width 20 + 100 = 120.
-			int w2 = (int)(20 + (int)Math.round(xy[1] - xy[0]));
-			int h2 = (int)(20 + (int)Math.round(xy[3] - xy[2]));
+			int w2 = 20 + (int)Math.round(xy[1] - xy[0]);
+			int h2 = 20 + (int)Math.round(xy[3] - xy[2]);
 			// AddTranslate changes the clone in place; without the Clone the shared matrix would
 			// carry the shift into later calls.
 			zm.AddTranslate(pmin);
@@ -943,8 +943,8 @@ public class TesselImage
 					Point2D pmin = new Point2D(-xy[0],-xy[2]);
 					
 					// 10 pixels of padding on each side, 20 in total, as in CreateTesselPatterns.
-					int w2 = (int)(10 + (int)Math.round(xy[1] - xy[0]) + 10);
-					int h2 = (int)(10 + (int)Math.round(xy[3] - xy[2]) + 10);
+					int w2 = 10 + (int)Math.round(xy[1] - xy[0]) + 10;
+					int h2 = 10 + (int)Math.round(xy[3] - xy[2]) + 10;
 					zm.AddTranslate(pmin);
 					
 					WritableImage tr_img1 = mTesselPatterns[r].Transform(zm,
@@ -1252,8 +1252,8 @@ public class TesselImage
 			// 10 pixels of margin on each side. Output pixel (0,0) corresponds to pTopLeft.
 			Point2D pTopLeft = new Point2D(xyt[0]-dxy,xyt[2]-dxy);
 
-			int w2 = (int)(dxy + (int)Math.round(xyt[1] - xyt[0]) + dxy);
-			int h2 = (int)(dxy + (int)Math.round(xyt[3] - xyt[2]) + dxy);
+			int w2 = dxy + (int)Math.round(xyt[1] - xyt[0]) + dxy;
+			int h2 = dxy + (int)Math.round(xyt[3] - xyt[2]) + dxy;
 			
 			WritableImage tr_img1 = mTesselPattern.Transform(zm, 
 					pTopLeft,
