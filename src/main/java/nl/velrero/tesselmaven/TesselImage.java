@@ -885,12 +885,10 @@ public class TesselImage
 			break;
 			
 		case 13 :
-			int rvNoSubst = CreateTesselPatternsSubst(mTsConfig.mSubst.GetNoFrames(), lMultiBkgr, maxWidth, maxHeight);
-			return rvNoSubst;
+			return CreateTesselPatternsSubst(mTsConfig.mSubst.GetNoFrames(), lMultiBkgr, maxWidth, maxHeight);
 			
 		case 14 :
-			int rvNoFractal = CreateTesselPatternsSubst(mTsConfig.mFractal.GetNoFrames(), lMultiBkgr, maxWidth, maxHeight);
-			return rvNoFractal;
+			return CreateTesselPatternsSubst(mTsConfig.mFractal.GetNoFrames(), lMultiBkgr, maxWidth, maxHeight);
 		
 		}
 		
