@@ -148,9 +148,7 @@ public class NewSpiral_Double_Dialog extends Dialog<String>
                 // Fields are separated by spaces in the order arms1, arms2, range, ratio. With the
                 // defaults this starts "5 3", followed by the range and ratio as formatted by
                 // Double2String.
-                String sReturn = String.format("%d %d %s %s", nArms1, nArms2, MyUtil.Double2String(aRange), MyUtil.Double2String(aRatio));
-
-                return sReturn;
+                return String.format("%d %d %s %s", nArms1, nArms2, MyUtil.Double2String(aRange), MyUtil.Double2String(aRatio));
             }
             return null;
         });
