@@ -244,8 +244,7 @@ public class SettingsDialog extends Dialog<List<Pair<String,String>>> {
      */
     private String GetHexColor(ColorPicker cp) {
         Color c = cp.getValue();
-        String scp = MyUtil.Color2Hex(c);
-        return scp;
+        return MyUtil.Color2Hex(c);
     }
 
 }
