@@ -31,8 +31,7 @@ public class TsConfigBup {
 		// The Max Index defines the number of steps that can be re-done afterwards
 
 		String fName = MyFilename(mCurrentIndex);
-		File f = Common.GetFileInUserDir(fName);
-		return f;
+		return Common.GetFileInUserDir(fName);
 	}
 	
 	public File RestoreFile() {
