@@ -92,8 +92,7 @@ public class TransformCircle extends MyTransform {
       }
     }
 
-    WritableImage wImage = Render( nc_out, nr_out, aaLog );
-    return wImage;
+    return Render( nc_out, nr_out, aaLog );
   }
 
 }

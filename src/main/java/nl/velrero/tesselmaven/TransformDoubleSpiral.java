@@ -81,8 +81,7 @@ public class TransformDoubleSpiral extends MyTransform {
 
     HandleRotations( nRotations );
 
-    WritableImage wImage = Render( nc_out, nr_out, aaLog );
-    return wImage;
+    return Render( nc_out, nr_out, aaLog );
   }
 
 }

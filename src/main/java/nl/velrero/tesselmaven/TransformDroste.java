@@ -393,9 +393,7 @@ public class TransformDroste extends MyTransform {
 			break;
 		
 		}
-		WritableImage wImage = NormalRender(nc_out, nr_out, aaLog);
-
-		return wImage;
+		return NormalRender(nc_out, nr_out, aaLog);
 
 	} // Exec
 } // Class

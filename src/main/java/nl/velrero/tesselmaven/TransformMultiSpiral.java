@@ -87,8 +87,6 @@ public class TransformMultiSpiral extends MyTransform {
 		HandleRotations(nRotations);
 
 		// rendering...
-		WritableImage wImage = Render(nc_out, nr_out, aaLog);
-
-		return wImage;
+		return Render(nc_out, nr_out, aaLog);
 		}
 	}

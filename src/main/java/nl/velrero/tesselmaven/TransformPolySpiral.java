@@ -95,9 +95,7 @@ public class TransformPolySpiral extends MyTransform {
 			HandleRotations(nRotations);
 	
 			// render...
-			WritableImage wImage = Render(nc_out, nr_out, aaLog);
-	
-			return wImage;
+			return Render(nc_out, nr_out, aaLog);
 	
 	}
 

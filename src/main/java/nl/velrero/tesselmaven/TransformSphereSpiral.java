@@ -95,8 +95,6 @@ public class TransformSphereSpiral extends MyTransform {
 	HandleRotations(nRotations);
 
 	// rendering...
-	WritableImage wImage = Render(nc_out, nr_out, aaLog);
-
-	return wImage;
+	return Render(nc_out, nr_out, aaLog);
 	}
 }

@@ -80,8 +80,6 @@ public class TransformSpiral extends MyTransform {
 		HandleRotations(nRotations);
 
 		// rendering...
-		WritableImage wImage = Render(nc_out, nr_out, aaLog);
-
-		return wImage;
+		return Render(nc_out, nr_out, aaLog);
 	}
 }
