@@ -59,18 +59,15 @@ public class ColorScheme {
 	}
 	public int ComputeTangential(int t) {
 		// Example: begin 0, inc 1, mod 3 and t 4 give 0 + 4 mod 3 = 1.
-		int vt = mt_begin + MyUtil.PosMod(t * mt_inc, mt_mod);
-		return vt;
+		return mt_begin + MyUtil.PosMod(t * mt_inc, mt_mod);
 	}
 	public int ComputeRadial(int r) {
-		int vr = mr_begin + MyUtil.PosMod(r * mr_inc, mr_mod);
-		return vr;
+		return mr_begin + MyUtil.PosMod(r * mr_inc, mr_mod);
 	}
 	public int Compute(int t, int r) {
 		int vt = ComputeTangential(t);
 		int vr = ComputeRadial(r);
-		int v = vt + vr;
-		return v;
+		return vt + vr;
 	}
 	public String ToString() {
 		return String.format("%d %d %d %d %d %d %d",
