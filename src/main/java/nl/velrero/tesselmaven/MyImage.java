@@ -568,8 +568,7 @@ public class MyImage {
 		double vr = d1 + d2 * myRandom.nextDouble();
 		double vg = d1 + d2 * myRandom.nextDouble();
 		double vb = d1 + d2 * myRandom.nextDouble();
-		MyImage mtp = Brightness(vr, vg, vb);
-		return mtp;
+		return Brightness(vr, vg, vb);
 	}
 	
 	/**
@@ -1566,8 +1565,7 @@ public class MyImage {
 	    label.setFont(Font.font("Verdana", FontWeight.BOLD, w*7/8)); 
 	    label.setFill(Color.BLACK); 
 	    label.maxWidth(w);
-	    WritableImage wImage = label.snapshot(null, null); 
-	    return wImage; 
+	    return label.snapshot(null, null); 
 	}
 	
 	/**
