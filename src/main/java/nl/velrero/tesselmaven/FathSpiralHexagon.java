@@ -173,8 +173,7 @@ public class FathSpiralHexagon  {
    */
   public Point2D HexRotate(Point2D pt, double da) {
     MyMatrix mda = GetTransformMatrix(da);
-    Point2D ptr = mda.postMul(pt);
-    return ptr;
+    return mda.postMul(pt);
   }
 
 
