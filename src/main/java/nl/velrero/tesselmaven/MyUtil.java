@@ -64,9 +64,7 @@ public class MyUtil
         // SimpleDateFormat is made per call because instances are not thread-safe.
         Date dNow = new Date();
         SimpleDateFormat ft = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        String sNow = ft.format(dNow);
-
-        return sNow;
+        return ft.format(dNow);
     }
 
     /**
@@ -472,9 +470,7 @@ public class MyUtil
         double vx = tx + (mxx * c.getX() + mxy * c.getY());
         double vy = ty + (myx * c.getX() + myy * c.getY());
 
-        Point2D v = new Point2D( vx, vy );
-
-        return v;
+        return new Point2D( vx, vy );
     }
 
     // ------------------------------------------------------------------------------------------------------------
@@ -905,9 +901,7 @@ public class MyUtil
         MyMatrix mm = MyMatrix.Rotate( a );
         Point2D rot_d = mm.postMul( d );
 
-        Point2D tr_d = to.add( rot_d );
-
-        return tr_d;
+        return to.add( rot_d );
     }
 
     // ------------------------------------------------------------------------------------------------------------
@@ -975,9 +969,7 @@ public class MyUtil
         int clr_r = (int)Math.round( c.getRed() * 255.0 );
         int clr_g = (int)Math.round( c.getGreen() * 255.0 );
         int clr_b = (int)Math.round( c.getBlue() * 255.0 );
-        String sclr = String.format( "%02X%02X%02X", clr_r, clr_g, clr_b );
-
-        return sclr;
+        return String.format( "%02X%02X%02X", clr_r, clr_g, clr_b );
     }
 
     private static boolean mDebug = false;
