@@ -128,8 +128,7 @@ public class Arrow {
 			x = length - x;
 		}
 		x = x / (length / 2);
-		double y = radius_delta - x*(radius_delta-0.5);
-		return y;
+		return radius_delta - x*(radius_delta-0.5);
 	}
 	/**
 	 * Negated mirror image of the big profile, putting the small edge on the other side of the
