@@ -199,17 +199,17 @@ public class Gen
      */
     static public void ShowInfo(String sCategory, String sMessage){
         String s = String.format("INFO: %s; %s", sCategory, sMessage);
-        Tissellator.ShowStatus(15,s);
+        Tissellator.ShowStatus(Tissellator.SHOW_LEVEL_INFO,s);
     }
 
     static public void ShowWarning(String sCategory, String sMessage){
         String s = String.format("WARNING: %s; %s", sCategory, sMessage);
-        Tissellator.ShowStatus(10,s);
+        Tissellator.ShowStatus(Tissellator.SHOW_LEVEL_WARNING,s);
     }
 
     static public void ShowError(String sCategory, String sMessage){
         String s = String.format("ERROR: %s; %s", sCategory, sMessage);
-        Tissellator.ShowStatus(5,s);
+        Tissellator.ShowStatus(Tissellator.SHOW_LEVEL_ERROR,s);
 
     }
 }
