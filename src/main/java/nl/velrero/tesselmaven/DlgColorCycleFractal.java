@@ -67,16 +67,15 @@ public class DlgColorCycleFractal extends Dialog<String>
         h_radioButton5.setToggleGroup(h_radioGroup);
         h_radioButton6.setToggleGroup(h_radioGroup);
         h_radioButton7.setToggleGroup(h_radioGroup);
-        // Each button maps to an mCcs code: 1, 2, 4, 13, 14, 12, 8. These codes must match the
-        // ones set in the result converter below. If mCcs matches none of them, no button starts
-        // selected.
-        h_radioButton1.setSelected(mCs.mCcs == 1);
-        h_radioButton2.setSelected(mCs.mCcs == 2);
-        h_radioButton3.setSelected(mCs.mCcs == 4);
-        h_radioButton4.setSelected(mCs.mCcs == 13);
-        h_radioButton5.setSelected(mCs.mCcs == 14);
-        h_radioButton6.setSelected(mCs.mCcs == 12);
-        h_radioButton7.setSelected(mCs.mCcs == 8);
+        // Each button maps to the mCcs code the result converter below sets for it. If mCcs
+        // matches none of them, no button starts selected.
+        h_radioButton1.setSelected(mCs.mCcs == ColorCycleScheme.CCS_FRAME);
+        h_radioButton2.setSelected(mCs.mCcs == ColorCycleScheme.CCS_KID);
+        h_radioButton3.setSelected(mCs.mCcs == ColorCycleScheme.CCS_CYCLE_MOD_IMAGES);
+        h_radioButton4.setSelected(mCs.mCcs == ColorCycleScheme.CCS_CYCLE_MOD_3);
+        h_radioButton5.setSelected(mCs.mCcs == ColorCycleScheme.CCS_CYCLE_MOD_3_SQL);
+        h_radioButton6.setSelected(mCs.mCcs == ColorCycleScheme.CCS_CYCLE_MOD_2);
+        h_radioButton7.setSelected(mCs.mCcs == ColorCycleScheme.CCS_SECTOR);
 
         grid.add(new Label("Cycle scheme :"), 0, row);
         VBox h_vbox = new VBox(15);
@@ -169,19 +168,19 @@ public class DlgColorCycleFractal extends Dialog<String>
 
                 // If no button is selected, mCcs keeps the default from the constructor.
                 if (h_radioButton1.isSelected())
-                    hcs.mCcs = 1;
+                    hcs.mCcs = ColorCycleScheme.CCS_FRAME;
                 if (h_radioButton2.isSelected())
-                    hcs.mCcs = 2;
+                    hcs.mCcs = ColorCycleScheme.CCS_KID;
                 if (h_radioButton3.isSelected())
-                    hcs.mCcs = 4;
+                    hcs.mCcs = ColorCycleScheme.CCS_CYCLE_MOD_IMAGES;
                 if (h_radioButton4.isSelected())
-                    hcs.mCcs = 13;
+                    hcs.mCcs = ColorCycleScheme.CCS_CYCLE_MOD_3;
                 if (h_radioButton5.isSelected())
-                    hcs.mCcs = 14;
+                    hcs.mCcs = ColorCycleScheme.CCS_CYCLE_MOD_3_SQL;
                 if (h_radioButton6.isSelected())
-                    hcs.mCcs = 12;
+                    hcs.mCcs = ColorCycleScheme.CCS_CYCLE_MOD_2;
                 if (h_radioButton7.isSelected())
-                    hcs.mCcs = 8;
+                    hcs.mCcs = ColorCycleScheme.CCS_SECTOR;
 
                 // The shared scheme is replaced only on OK, and the caller's object passed to the
                 // constructor is not modified.
