@@ -58,11 +58,11 @@ public class DlgColorCycleMultigrid extends Dialog<String>
         h_radioButton1.setToggleGroup(h_radioGroup);
         h_radioButton2.setToggleGroup(h_radioGroup);
         h_radioButton3.setToggleGroup(h_radioGroup);
-        // The codes are 1, 5 and 4, and they must match the ones set in the result converter. Code
-        // 5 appears only in this dialog.
-        h_radioButton1.setSelected(mCs.mCcs == 1);
-        h_radioButton2.setSelected(mCs.mCcs == 5);
-        h_radioButton3.setSelected(mCs.mCcs == 4);
+        // The codes must match the ones set in the result converter. CCS_COMBI appears only in
+        // this dialog.
+        h_radioButton1.setSelected(mCs.mCcs == ColorCycleScheme.CCS_FRAME);
+        h_radioButton2.setSelected(mCs.mCcs == ColorCycleScheme.CCS_COMBI);
+        h_radioButton3.setSelected(mCs.mCcs == ColorCycleScheme.CCS_CYCLE_MOD_IMAGES);
 
         grid.add(new Label("Cycle scheme :"), 0, row);
         VBox h_vbox = new VBox(15);
@@ -92,11 +92,11 @@ public class DlgColorCycleMultigrid extends Dialog<String>
                 ColorCycleScheme hcs = new ColorCycleScheme();
 
                 if (h_radioButton1.isSelected())
-                    hcs.mCcs = 1;
+                    hcs.mCcs = ColorCycleScheme.CCS_FRAME;
                 if (h_radioButton2.isSelected())
-                    hcs.mCcs = 5;
+                    hcs.mCcs = ColorCycleScheme.CCS_COMBI;
                 if (h_radioButton3.isSelected())
-                    hcs.mCcs = 4;
+                    hcs.mCcs = ColorCycleScheme.CCS_CYCLE_MOD_IMAGES;
 
                 // This is replaced only on OK. Cancel returns null and keeps the previous scheme.
                 mCs = hcs;
