@@ -64,13 +64,12 @@ public class DlgColorCycleSubst extends Dialog<String>
         h_radioButton3.setToggleGroup(h_radioGroup);
         h_radioButton4.setToggleGroup(h_radioGroup);
         h_radioButton5.setToggleGroup(h_radioGroup);
-        // The codes are 1, 2, 3, 4 and 7, and they must match the values set in the result
-        // converter below.
-        h_radioButton1.setSelected(mCs.mCcs == 1);
-        h_radioButton2.setSelected(mCs.mCcs == 2);
-        h_radioButton3.setSelected(mCs.mCcs == 3);
-        h_radioButton4.setSelected(mCs.mCcs == 4);
-        h_radioButton5.setSelected(mCs.mCcs == 7);
+        // The codes must match the values set in the result converter below.
+        h_radioButton1.setSelected(mCs.mCcs == ColorCycleScheme.CCS_FRAME);
+        h_radioButton2.setSelected(mCs.mCcs == ColorCycleScheme.CCS_KID);
+        h_radioButton3.setSelected(mCs.mCcs == ColorCycleScheme.CCS_CYCLE_MOD_PROTOTILE);
+        h_radioButton4.setSelected(mCs.mCcs == ColorCycleScheme.CCS_CYCLE_MOD_IMAGES);
+        h_radioButton5.setSelected(mCs.mCcs == ColorCycleScheme.CCS_ORIENTATION);
 
         grid.add(new Label("Cycle scheme :"), 0, row);
         VBox h_vbox = new VBox(15);
@@ -95,15 +94,15 @@ public class DlgColorCycleSubst extends Dialog<String>
                 ColorCycleScheme hcs = new ColorCycleScheme();
 
                 if (h_radioButton1.isSelected())
-                    hcs.mCcs = 1;
+                    hcs.mCcs = ColorCycleScheme.CCS_FRAME;
                 if (h_radioButton2.isSelected())
-                    hcs.mCcs = 2;
+                    hcs.mCcs = ColorCycleScheme.CCS_KID;
                 if (h_radioButton3.isSelected())
-                    hcs.mCcs = 3;
+                    hcs.mCcs = ColorCycleScheme.CCS_CYCLE_MOD_PROTOTILE;
                 if (h_radioButton4.isSelected())
-                    hcs.mCcs = 4;
+                    hcs.mCcs = ColorCycleScheme.CCS_CYCLE_MOD_IMAGES;
                 if (h_radioButton5.isSelected())
-                    hcs.mCcs = 7;
+                    hcs.mCcs = ColorCycleScheme.CCS_ORIENTATION;
 
                 try
                 {
