@@ -83,7 +83,7 @@ public class Dlg_Animation extends Dialog<String> {
         RadioButton h_radioButton1 = new RadioButton("Inwards");
         RadioButton h_radioButton2 = new RadioButton("Outwards");
 
-        if (ani == 7) {
+        if (ani == Common.ANI_DROSTE) {
             // Put them in a toggle group
             ToggleGroup h_radioGroup = new ToggleGroup();
             h_radioButton1.setToggleGroup(h_radioGroup);
@@ -204,7 +204,7 @@ public class Dlg_Animation extends Dialog<String> {
                 mHorizontal = anPending[0];
                 mVertical = anPending[1];
 
-                if (ani == 7) {
+                if (ani == Common.ANI_DROSTE) {
                     // Direction variables.
                     if(h_radioButton1.isSelected()) {
                         mVertical = 0;
