@@ -1386,19 +1386,19 @@ public class MyImage {
 					// left unwritten when no usable sample is found, and any other value leaves
 					// all outside pixels unwritten.
 					switch (antiAliasing) {
-					case 0:
+					case Common.ANTIALIASING_NONE:
 						lx = (int) Math.round(qx);
 						ly = (int) Math.round(qy);
 						color = pr.getColor(lx, ly);
 						pixelWriter.setColor(x, y, color);
 						break;
-					case 1:
+					case Common.ANTIALIASING_LINEAR:
 						rvl = ComputeColorLinear(qx, qy, pr, size, size);
 						if (rvl[0] > 0) {
 							pixelWriter.setArgb(x, y, rvl[1]);
 						}
 						break;
-					case 2:
+					case Common.ANTIALIASING_CUBIC:
 						rvc = ComputeColorCubic(qx, qy, pr, size, size);
 						if (rvc[0] > 0) {
 							pixelWriter.setArgb(x, y, rvc[1]);
