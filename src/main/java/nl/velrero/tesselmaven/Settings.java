@@ -31,7 +31,7 @@ public class Settings {
     private static final double SETTINGS_tess_offset_x = 0.0;
     private static final double SETTINGS_tess_offset_y = 0.0;
     private static final int SETTINGS_fillGaps = 1;
-    private static final int SETTINGS_antiAliasing = 1;
+    private static final int SETTINGS_antiAliasing = Common.ANTIALIASING_LINEAR;
     private static final int SETTINGS_autoTiles = 1;
     private static final int SETTINGS_nofHorTiles = 8;
     private static final int SETTINGS_nofVerTiles = 8;
