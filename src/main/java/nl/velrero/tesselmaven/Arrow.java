@@ -173,17 +173,16 @@ public class Arrow {
 		// x = 0..length
 		// return Big Radius
 		switch(mGlobalType) {
-			// Types 2 and 5 use the mirror profile, 3 and 7 rotation, 4 translation and 6 glide.
 			// Any other type gives a zero offset.
-			case 2:
-			case 5:
+			case TsSide.TYPE_BASE_MIRROR:
+			case TsSide.TYPE_GLIDE:
 				return GetRadiusMirrorBig(length, x);
-			case 3:
-			case 7:
+			case TsSide.TYPE_BASE_ROTATE:
+			case TsSide.TYPE_ROTATE:
 				return GetRadiusRotateBig(length, x);
-			case 4:
+			case TsSide.TYPE_TRANSLATE:
 				return GetRadiusTranslateBig(length, x);
-			case 6:
+			case TsSide.TYPE_MIRROR:
 				return GetRadiusGlideBig(length, x);
 			default:
 				return 0;
@@ -194,15 +193,15 @@ public class Arrow {
 		// x = 0..length
 		// return Small Radius
 		switch(mGlobalType) {
-			case 2:
-			case 5:
+			case TsSide.TYPE_BASE_MIRROR:
+			case TsSide.TYPE_GLIDE:
 				return GetRadiusMirrorSmall(length, x);
-			case 3:
-			case 7:
+			case TsSide.TYPE_BASE_ROTATE:
+			case TsSide.TYPE_ROTATE:
 				return GetRadiusRotateSmall(length, x);
-			case 4:
+			case TsSide.TYPE_TRANSLATE:
 				return GetRadiusTranslateSmall(length, x);
-			case 6:
+			case TsSide.TYPE_MIRROR:
 				return GetRadiusGlideSmall(length, x);
 			default:
 				return 0;
@@ -303,18 +302,18 @@ public class Arrow {
 		mGlobalType = tsSide.mType;
 		double midFraction = 0.5;
 		switch(mGlobalType) {
-			case 4:
-			case 5:
+			case TsSide.TYPE_TRANSLATE:
+			case TsSide.TYPE_GLIDE:
 				midFraction = 0.56;
 				break;
-			case 6:
+			case TsSide.TYPE_MIRROR:
 				midFraction = 0.56;
 				break;
-			case 7:
+			case TsSide.TYPE_ROTATE:
 				midFraction = 0.42;
 				break;
-			// Type 11 gets no arrow, and types not handled by the switch below also return null.
-			case 11:
+			// TYPE_BASE_FIXED gets no arrow; types the switch below skips also return null.
+			case TsSide.TYPE_BASE_FIXED:
 				return null;
 		}
 		switch( mTsConfig.mMajor ) {
@@ -329,7 +328,7 @@ public class Arrow {
 			case 3:
 				switch( mTsConfig.mMinor) {
 					case 29:
-						if( mGlobalType == 5 ) {
+						if( mGlobalType == TsSide.TYPE_GLIDE ) {
 							midFraction = 0.72;
 						}
 						break;
@@ -361,10 +360,10 @@ public class Arrow {
 						break;
 					case 16:
 						switch( mGlobalType ) {
-							case 5:
+							case TsSide.TYPE_GLIDE:
 								midFraction = 0.30;
 								break;
-							case 6:
+							case TsSide.TYPE_MIRROR:
 								midFraction = 0.45;
 								break;
 						}
@@ -394,8 +393,8 @@ public class Arrow {
 		// this side to 44% along the other.
 		double o_midFraction = 1-midFraction;
 		switch(mGlobalType) {
-			case 2:
-			case 3: {
+			case TsSide.TYPE_BASE_MIRROR:
+			case TsSide.TYPE_BASE_ROTATE: {
 				// rotate around middle of C1,C2
 				Point2D first = mTsConfig.maCorners[tsSide.mIxC1];
 				Point2D last = mTsConfig.maCorners[tsSide.mIxC2];
@@ -414,10 +413,10 @@ public class Arrow {
 				pts = RenderRotate(mid, first, last, 0.5);
 				}
 				break;
-			case 4:
-			case 5:
-			case 6:
-			case 7: {
+			case TsSide.TYPE_TRANSLATE:
+			case TsSide.TYPE_GLIDE:
+			case TsSide.TYPE_MIRROR:
+			case TsSide.TYPE_ROTATE: {
 				Point2D first = mTsConfig.maCorners[tsSide.mIxC1];
 				Point2D last = mTsConfig.maCorners[tsSide.mIxC2];
 				int o_side = tsSide.mOtherSide;
