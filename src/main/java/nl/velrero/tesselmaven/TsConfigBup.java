@@ -66,6 +66,6 @@ public class TsConfigBup {
 	}
 	
 	private String MyFilename(int ix) {
-		return String.format("%s_%d_%d%s", "tissellator", Common.mSession, ix , ".tis");
+		return String.format("%s_%d_%d%s", Common.mProgramFilename, Common.mSession, ix , Common.TIS_EXTENSION);
 	}
 }
