@@ -311,9 +311,9 @@ public class FtilingHexagon extends Fractal {
 			case STATE_TICK:
 			{
 				KidSet ks = maKidSets[fa.mIx];
-				// State codes start at 1000, so subtracting 1000 indexes transes. The order of
+				// State codes start at STATE_C, so subtracting it indexes transes. The order of
 				// transes must stay C, NR, NL, N, TICKR, TICKL, TICK.
-				int trans[] = transes[fa.mfLeft - 1000];
+				int trans[] = transes[fa.mfLeft - STATE_C];
 				int kid_ixs[] = new int[6];
 				// For 461 every kid uses prototile 0. Otherwise kids alternate prototiles, 0 to 1
 				// and 1 to 0.

@@ -268,7 +268,7 @@ public class FtilingHexagonFc extends Fractal {
     private static final int[] TRANS_FCL = new int[]{ STATE_NONE, STATE_NONE, STATE_NONE, STATE_TICK, STATE_FCL, STATE_NONE };
 
     /**
-     * Rows are looked up by mfLeft - 1000, so their order must match the STATE values 1000 to
+     * Rows are looked up by mfLeft - STATE_C, so their order must match the STATE values 1000 to
      * 1009. A new state must be appended in the same position. Each row has one entry per kid j,
      * and 0 (STATE_NONE) means that kid is not generated.
      */
@@ -339,7 +339,7 @@ public class FtilingHexagonFc extends Fractal {
                     KidSet ks = maKidSets[fa.mIx];
                     // The first pass has no case for the forcecycle states, and it never creates
                     // them, because the first-pass rows never lead to them.
-                    int[] trans = transes[fa.mfLeft-1000];
+                    int[] trans = transes[fa.mfLeft-STATE_C];
                     int[] kid_ixs = new int[6];
                     // For 471 every kid uses prototile 0. Otherwise kids switch to the other
                     // prototile, so 0 goes to 1 and 1 goes to 0.
@@ -412,7 +412,7 @@ public class FtilingHexagonFc extends Fractal {
                 switch (fa.mfLeft) {
                     case STATE_C:case STATE_NR:case STATE_NL:case STATE_N:case STATE_TICKR:case STATE_TICKL:case STATE_TICK:case STATE_FCC:case STATE_FCL:case STATE_FCR:
                         KidSet ks = maKidSets[fa.mIx];
-                        int[] trans = transes[fa.mfLeft-1000];
+                        int[] trans = transes[fa.mfLeft-STATE_C];
                         int[] kid_ixs = new int[6];
                         int kv = (mMinor==471)?0:1-fa.mIx;
                         for( int k = 0; k < 6; k++ ) kid_ixs[k] = kv;
@@ -424,7 +424,7 @@ public class FtilingHexagonFc extends Fractal {
                                 break;
                         }
                         // the forcecycle center uses the second half of the kid set
-                        int jfc = (fa.mfLeft==1007)?6:0;
+                        int jfc = (fa.mfLeft==STATE_FCC)?6:0;
                         int j = 0;
                         for( j = 0; j < 6; j++ ) {
                             Kid kid = ks.maKids[j+jfc];

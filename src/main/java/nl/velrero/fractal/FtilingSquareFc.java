@@ -30,7 +30,7 @@ public class FtilingSquareFc extends Fractal
     private static final int STATE_NONE = 0;
     /**
      * The states must stay numbered 1000, 1001, ... without gaps and in the same order as the rows
-     * of transes, because MakeList picks a row as transes[state - 1000]; a new state needs both a
+     * of transes, because MakeList picks a row as transes[state - STATE_C]; a new state needs both a
      * constant and a row at the matching position.
      */
     private static final int STATE_C = 1000;
@@ -428,7 +428,7 @@ public class FtilingSquareFc extends Fractal
                 case STATE_TICKRRR:
                 {
                     KidSet ks = maKidSets[fa.mIx];
-                    int trans[] = transes[fa.mfLeft - 1000];
+                    int trans[] = transes[fa.mfLeft - STATE_C];
 
                     int j = 0;
                     Kid kid = ks.maKids[j];
@@ -657,7 +657,7 @@ public class FtilingSquareFc extends Fractal
                     case STATE_FCL22:
                     {
                         KidSet ks = maKidSets[fa.mIx];
-                        int trans[] = transes[fa.mfLeft - 1000];
+                        int trans[] = transes[fa.mfLeft - STATE_C];
 
                         int kid_ix14 = 1 - fa.mIx;
                         int kid_ix23 = 1 - fa.mIx;
