@@ -334,7 +334,7 @@ public class FtilingHexagon extends Fractal {
 					MyMatrix mm = kid.mAffine.mMatrix.preMul(fa.mMatrix);
 					double ds = mScale * mm.GetRadius() * curZoom;
 					// apply cut off if nessecary
-					if (0 != (trans[j]) && ds > threshold) {
+					if (STATE_NONE != (trans[j]) && ds > threshold) {
 						int kidid = GetCcs(fa, kid_ixs[j], j);
 						FractalEntry fek = new FractalEntry(fa.mLevel + 1, kid_ixs[j], kidid, mm, fa.mId);
 						fek.mfLeft = trans[j];

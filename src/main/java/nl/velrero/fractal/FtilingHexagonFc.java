@@ -359,7 +359,7 @@ public class FtilingHexagonFc extends Fractal {
                         Kid kid = ks.maKids[j];
                         MyMatrix mm = kid.mAffine.mMatrix.preMul(fa.mMatrix);
                         double ds = mScale * mm.GetRadius() * curZoom;
-                        if( 0 != trans[j] ) {
+                        if( STATE_NONE != trans[j] ) {
                             // If a kid's on-screen size does not exceed threshold, that kid is
                             // dropped along with its whole subtree.
                             if( ds > threshold ) {
@@ -430,7 +430,7 @@ public class FtilingHexagonFc extends Fractal {
                             Kid kid = ks.maKids[j+jfc];
                             MyMatrix mm = kid.mAffine.mMatrix.preMul(fa.mMatrix);
                             double ds = mScale * mm.GetRadius() * curZoom;
-                            if( 0 != trans[j] ) {
+                            if( STATE_NONE != trans[j] ) {
                                 if( ds > threshold ) {
                                     int kidid = GetCcs( fa, kid_ixs[j], j );
                                     FractalEntry fek = new FractalEntry(fa.mLevel + 1, kid_ixs[j], kidid, mm, fa.mId);

@@ -413,7 +413,7 @@ public class FtilingSquare extends Fractal {
 			    // This is the kid's approximate size on screen. A kid not larger than threshold is
 			    // dropped along with its whole subtree.
 			    double ds = mScale * mm.GetRadius() * curZoom;
-			    if (0 != trans[j] && ds > threshold) { 
+			    if (STATE_NONE != trans[j] && ds > threshold) { 
 			    	// next id according to ccs scheme
 			    	int kidid = GetCcs(fa, kid_ix, j);
 			    	FractalEntry fek = new FractalEntry(fa.mLevel+1, kid_ix14, kidid, mm, fa.mId);
@@ -425,7 +425,7 @@ public class FtilingSquare extends Fractal {
 		   		kid = ks.maKids[j];
 		   		mm = kid.mAffine.mMatrix.preMul(fa.mMatrix);
 	    		ds = mScale * mm.GetRadius() * curZoom;
-			    if (0 != trans[j] && ds > threshold) { 
+			    if (STATE_NONE != trans[j] && ds > threshold) { 
 			    	int kidid = GetCcs(fa, kid_ix, j);
 			    	FractalEntry fek = new FractalEntry(fa.mLevel+1, kid_ix23, kidid, mm, fa.mId);
 					fek.mfLeft = trans[j];
@@ -439,7 +439,7 @@ public class FtilingSquare extends Fractal {
 			    kid = ks.maKids[j];
 		   		mm = kid.mAffine.mMatrix.preMul(fa.mMatrix);
 	    		ds = mScale * mm.GetRadius() * curZoom;
-			    if (0 != trans[j] && ds > threshold) { 
+			    if (STATE_NONE != trans[j] && ds > threshold) { 
 			    	int kidid = GetCcs(fa, kid_ix, j);
 			    	FractalEntry fek = new FractalEntry(fa.mLevel+1, kid_ix23, kidid, mm, fa.mId);
 					fek.mfLeft = trans[j];
@@ -452,7 +452,7 @@ public class FtilingSquare extends Fractal {
 			    kid = ks.maKids[j];
 		   		mm = kid.mAffine.mMatrix.preMul(fa.mMatrix);
 	    		ds = mScale * mm.GetRadius() * curZoom;
-			    if (0 != trans[j] && ds > threshold) { 
+			    if (STATE_NONE != trans[j] && ds > threshold) { 
 			    	int kidid = GetCcs(fa, kid_ix, j);
 			    	FractalEntry fek = new FractalEntry(fa.mLevel+1, kid_ix14, kidid, mm, fa.mId);
 					fek.mfLeft = trans[j];
@@ -463,7 +463,7 @@ public class FtilingSquare extends Fractal {
 			    kid = ks.maKids[j];
 		   		mm = kid.mAffine.mMatrix.preMul(fa.mMatrix);
 	    		ds = mScale * mm.GetRadius() * curZoom;
-			    if (0 != trans[j] && ds > threshold) { 
+			    if (STATE_NONE != trans[j] && ds > threshold) { 
 			    	int kidid = GetCcs(fa, kid_ix, j);
 			    	// Kid 4 is scaled by sqrt(0.5)^2 = 0.5, the same as two child steps, so its
 			    	// entry goes two levels below the parent rather than one.

@@ -24,7 +24,7 @@ public class FtilingSquareFc extends Fractal
     private int nf1 = 4;
 
     /**
-     * Zero marks a kid that is not generated; MakeList tests 0 != trans[j], so no real state may
+     * Zero marks a kid that is not generated; MakeList tests STATE_NONE != trans[j], so no real state may
      * be 0.
      */
     private static final int STATE_NONE = 0;
@@ -459,7 +459,7 @@ public class FtilingSquareFc extends Fractal
                     // This is the kid's size on screen; a kid is queued only when its row allows
                     // it and this size exceeds threshold.
                     double ds = mScale * mm.GetRadius() * curZoom;
-                    if (0 != trans[j] && ds > threshold)
+                    if (STATE_NONE != trans[j] && ds > threshold)
                     {
                         int kidid = GetCcs(fa, kid_ix, j);
 
@@ -477,7 +477,7 @@ public class FtilingSquareFc extends Fractal
                     kid = ks.maKids[j];
                     mm = kid.mAffine.mMatrix.preMul(fa.mMatrix);
                     ds = mScale * mm.GetRadius() * curZoom;
-                    if (0 != trans[j] && ds > threshold)
+                    if (STATE_NONE != trans[j] && ds > threshold)
                     {
                         int kidid = GetCcs(fa, kid_ix, j);
 
@@ -494,7 +494,7 @@ public class FtilingSquareFc extends Fractal
                     kid = ks.maKids[j];
                     mm = kid.mAffine.mMatrix.preMul(fa.mMatrix);
                     ds = mScale * mm.GetRadius() * curZoom;
-                    if (0 != trans[j] && ds > threshold)
+                    if (STATE_NONE != trans[j] && ds > threshold)
                     {
                         int kidid = GetCcs(fa, kid_ix, j);
 
@@ -511,7 +511,7 @@ public class FtilingSquareFc extends Fractal
                     kid = ks.maKids[j];
                     mm = kid.mAffine.mMatrix.preMul(fa.mMatrix);
                     ds = mScale * mm.GetRadius() * curZoom;
-                    if (0 != trans[j] && ds > threshold)
+                    if (STATE_NONE != trans[j] && ds > threshold)
                     {
                         int kidid = GetCcs(fa, kid_ix, j);
 
@@ -526,7 +526,7 @@ public class FtilingSquareFc extends Fractal
                     kid = ks.maKids[j];
                     mm = kid.mAffine.mMatrix.preMul(fa.mMatrix);
                     ds = mScale * mm.GetRadius() * curZoom;
-                    if (0 != trans[j] && ds > threshold)
+                    if (STATE_NONE != trans[j] && ds > threshold)
                     {
                         int kidid = GetCcs(fa, kid_ix, j);
 
@@ -702,7 +702,7 @@ public class FtilingSquareFc extends Fractal
                             Kid kid = ks.maKids[j + jfc];
                             MyMatrix mm = kid.mAffine.mMatrix.preMul(fa.mMatrix);
                             double ds = mScale * mm.GetRadius() * curZoom;
-                            if (0 != trans[j] && ds > threshold)
+                            if (STATE_NONE != trans[j] && ds > threshold)
                             {
                                 // GetCcs gets the position 0..4 even when the kid comes from 5..9,
                                 // so the colour rules see the same kid positions in both passes.

@@ -301,7 +301,7 @@ public class HexagonLimit extends Fractal {
 					double ds = mScale * mm.GetRadius() * curZoom;
 					// A STATE_NONE transition, or a kid whose on-screen size ds is at or below
 					// threshold, is not queued. An S entry is recorded but never has kids.
-					if (0 == trans[j] || ds <= threshold) {
+					if (STATE_NONE == trans[j] || ds <= threshold) {
 						continue;
 					}
 

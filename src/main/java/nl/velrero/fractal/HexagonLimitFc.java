@@ -267,7 +267,7 @@ public class HexagonLimitFc extends Fractal {
     private static final int[] TRANS_C   =new int[] {STATE_L   ,STATE_C,STATE_R};
     private static final int[] TRANS_R   =new int[] {STATE_L   ,STATE_R,STATE_S};
     private static final int[] TRANS_L   =new int[] {STATE_S   ,STATE_L,STATE_R};
-    private static final int[] TRANS_S   =new int[] {0,0,0};
+    private static final int[] TRANS_S   =new int[] {STATE_NONE,STATE_NONE,STATE_NONE};
 
     private static final int[] TRANS_FCCS=new int[] {STATE_S   ,STATE_FCC,STATE_S};
     private static final int[] TRANS_FCC =new int[] {STATE_S   ,STATE_FCC,STATE_S};
@@ -400,7 +400,7 @@ public class HexagonLimitFc extends Fractal {
                         // A zero transition ends the branch, so STATE_S entries are always leaves;
                         // otherwise a kid is kept only while its on-screen size
                         // mScale*radius*curZoom exceeds the threshold.
-                        if ((0 != trans[j]) && (ds > threshold)) {
+                        if ((STATE_NONE != trans[j]) && (ds > threshold)) {
 
                             int kidid=GetCcs(fa,kid_ixs[j],j);
 
@@ -508,7 +508,7 @@ public class HexagonLimitFc extends Fractal {
 
                             // From FCCS and FCC only the middle kid goes on, as FCC; the outer
                             // kids become S leaves.
-                            if ((0 != trans[j]) && (ds > threshold)) {
+                            if ((STATE_NONE != trans[j]) && (ds > threshold)) {
 
                                 int kidid=GetCcs(fa,kid_ixs[j],j);
 
