@@ -867,8 +867,8 @@ public class MultiGrid extends Subst
 					SubstRecord refSr = sr0;
 					int nOutside = 0;
 
-					// Each half-ribbon stops after more than 50 consecutive positions outside the
-					// widened view, or after nloop steps.
+					// Each half-ribbon stops after more than N_OUTSIDE consecutive positions outside
+					// the widened view, or after nloop steps.
 					int pmax = nloop;
 					for (int p = 0; p < pmax; p++)		// downward from zero
 					{
@@ -881,7 +881,7 @@ public class MultiGrid extends Subst
 							nOutside = 0;
 						}
 						else
-							if ( ++nOutside > 50 )
+							if ( ++nOutside > N_OUTSIDE )
 								break;
 					}
 
@@ -912,7 +912,7 @@ public class MultiGrid extends Subst
 							nOutside = 0;
 						}
 						else
-							if ( ++nOutside > 50 )
+							if ( ++nOutside > N_OUTSIDE )
 								break;
 					}
 					
