@@ -549,7 +549,7 @@ public class MultiGrid extends Subst
 		int pmax2 = 10;
 		for (int p = 0; p <= pmax2; p++)	// upward starting from zero
 		{
-			mtc = GetRecordUpward(i1, k1, mtc, id++, daRecords, 2, refSr);
+			mtc = GetRecordUpward(i1, k1, mtc, id++, daRecords, SubstRecord.RDIR_S, refSr);
 			refSr = GetLastRecord(daRecords);
 		}
 		
@@ -640,7 +640,7 @@ public class MultiGrid extends Subst
 		int id = 0;
 		FillLixDownward(i1, k1, labda);	// fills mLix
 		mZeroState = ZS_HAVE_ZERO;
-		mtc = GetRecordDownward(i1, k1, mtc, id++, laRecords, 0, null);
+		mtc = GetRecordDownward(i1, k1, mtc, id++, laRecords, SubstRecord.RDIR_N, null);
 		SubstRecord refSr = GetLastRecord( laRecords );
 		boolean bReady = false;
 		int saveZeroIndex = 0;
@@ -676,7 +676,7 @@ public class MultiGrid extends Subst
 			int pmax = 7;
 			for (int p = 0; p < pmax; p++)		// downward from zero
 			{
-				mtc = GetRecordDownward(i1, k1, mtc, id++, laRecords, 0, refSr);
+				mtc = GetRecordDownward(i1, k1, mtc, id++, laRecords, SubstRecord.RDIR_N, refSr);
 				if (mtc == null)
 				{
 					System.out.println( String.format("BUG: %d %d  id: %d", i1, k1, id ) );
@@ -712,7 +712,7 @@ public class MultiGrid extends Subst
 			int pmax2 = 7;
 			for (int p = 0; p < pmax2; p++)		// upward starting from zero
 			{
-				mtc = GetRecordUpward(i1, k1, mtc, id++, laRecords, 2, refSr);
+				mtc = GetRecordUpward(i1, k1, mtc, id++, laRecords, SubstRecord.RDIR_S, refSr);
 				refSr = GetLastRecord(laRecords);
 			}
 			
@@ -872,7 +872,7 @@ public class MultiGrid extends Subst
 					int pmax = nloop;
 					for (int p = 0; p < pmax; p++)		// downward from zero
 					{
-						mtc = GetRecordDownward(i1, k1, mtc, cgid++, laRecords, 0, refSr);
+						mtc = GetRecordDownward(i1, k1, mtc, cgid++, laRecords, SubstRecord.RDIR_N, refSr);
 						refSr = GetLastRecord(laRecords);
 						msDistance2 = GetMinDistance(msDistance2, mtc);
 						if ( IsPointInside(mtc) )
@@ -903,7 +903,7 @@ public class MultiGrid extends Subst
 					int pmax2 = nloop;
 					for (int p = 0; p < pmax2; p++)		// upward from zero
 					{
-						mtc = GetRecordUpward(i1, k1, mtc, cgid++, laRecords, 2, refSr);
+						mtc = GetRecordUpward(i1, k1, mtc, cgid++, laRecords, SubstRecord.RDIR_S, refSr);
 						refSr = GetLastRecord(laRecords);
 						msDistance2 = GetMinDistance(msDistance2, mtc);
 						if ( IsPointInside(mtc) )
@@ -1145,7 +1145,7 @@ public class MultiGrid extends Subst
 		// The sign of the line's mNV against the walking direction decides whether stepping up or
 		// down moves along +ep.
 		double inp = mNV[i1].dotProduct( ep );
-		int rdir = bPositive ? 3 : 1;
+		int rdir = bPositive ? SubstRecord.RDIR_W : SubstRecord.RDIR_E;
 		SubstRecord refSr = sr;
 		if ( inp > 0.0 )
 		{
