@@ -264,16 +264,16 @@ public class MultiGrid extends Subst
 			case 1:
 				switch (sr.mEdge)
 				{
-				case 1:
+				case SubstRecord.EDGE_A:
 					sr.mIx = 0;
 					break;
-				case 2:
+				case SubstRecord.EDGE_B:
 					TransformMatrix(sr, 2, 0, Math.PI, 0);
 					break;
-				case 3:
+				case SubstRecord.EDGE_C:
 					TransformMatrix(sr, 2, 0, Math.PI, 0);
 					break;
-				case 4:
+				case SubstRecord.EDGE_D:
 					sr.mIx = 0;
 					break;
 				default:
@@ -284,16 +284,16 @@ public class MultiGrid extends Subst
 			case 2:
 				switch (sr.mEdge)
 				{
-				case 1:
+				case SubstRecord.EDGE_A:
 					sr.mIx = 1;
 					break;
-				case 2:
+				case SubstRecord.EDGE_B:
 					TransformMatrix(sr, 2, 0, Math.PI, 1);
 					break;
-				case 3:
+				case SubstRecord.EDGE_C:
 					sr.mIx = 1;
 					break;
-				case 4:
+				case SubstRecord.EDGE_D:
 					TransformMatrix(sr, 2, 0, Math.PI, 1);
 					break;
 				default:
@@ -304,16 +304,16 @@ public class MultiGrid extends Subst
 			case 3:
 				switch (sr.mEdge)
 				{
-				case 1:
+				case SubstRecord.EDGE_A:
 					TransformMatrix(sr, 1, 0, 3*psi, 1);
 					break;
-				case 2:
+				case SubstRecord.EDGE_B:
 					TransformMatrix(sr, 1, 0, 3*psi, 1);
 					break;
-				case 3:
+				case SubstRecord.EDGE_C:
 					TransformMatrix(sr, 3, 0, -2*psi, 1);
 					break;
-				case 4:
+				case SubstRecord.EDGE_D:
 					TransformMatrix(sr, 3, 0, -2*psi, 1);
 					break;
 				default:
@@ -324,16 +324,16 @@ public class MultiGrid extends Subst
 			case 4:
 				switch (sr.mEdge)
 				{
-				case 1:
+				case SubstRecord.EDGE_A:
 					sr.mIx = 0;
 					break;
-				case 2:
+				case SubstRecord.EDGE_B:
 					TransformMatrix(sr, 2, 0, Math.PI, 0);
 					break;
-				case 3:
+				case SubstRecord.EDGE_C:
 					TransformMatrix(sr, 3, 0, -psi, 0);
 					break;
-				case 4:
+				case SubstRecord.EDGE_D:
 					TransformMatrix(sr, 1, 0, 4*psi, 0);
 					break;
 				default:
@@ -587,16 +587,16 @@ public class MultiGrid extends Subst
 		if ( srThick.mgJ == 2 )
 		{
 			if ( srThin.mgJ == 1 )
-				srThick.mEdge = 2;
+				srThick.mEdge = SubstRecord.EDGE_B;
 			else
-				srThick.mEdge = 3;
+				srThick.mEdge = SubstRecord.EDGE_C;
 		}
 		else
 		{
 			if ( srThin.mgJ == 1 )
-				srThick.mEdge = 1;
+				srThick.mEdge = SubstRecord.EDGE_A;
 			else
-				srThick.mEdge = 4;
+				srThick.mEdge = SubstRecord.EDGE_D;
 		}
 		for ( int p = iThick - 1; p >= 0; --p )
 		{
