@@ -79,7 +79,7 @@ public class SubstRecord implements Comparable<SubstRecord>
 		}
 
 		System.out.println(String.format("BUG EdgeConjugate: %d", edge));
-		return 0;
+		return EDGE_0;
 	}
 
 	public static int EdgeOppositeThin(int edge)
@@ -97,7 +97,7 @@ public class SubstRecord implements Comparable<SubstRecord>
 		}
 
 		System.out.println(String.format("BUG EdgeOppositeThin: %d", edge));
-		return 0;
+		return EDGE_0;
 	}
 
 	public static int EdgeOppositeThick(int edge)
@@ -115,7 +115,7 @@ public class SubstRecord implements Comparable<SubstRecord>
 		}
 
 		System.out.println(String.format("BUG EdgeOppositeThick: %d", edge));
-		return 0;
+		return EDGE_0;
 	}
 	
 	public static int EdgeGetIndexThin(int edge)

@@ -117,7 +117,7 @@ public class SubstRecordMG extends SubstRecord
 		}
 	
 		System.out.println(String.format("BUG GetEdgeEast: %d", mEdge));
-		return 0;
+		return EDGE_0;
 	}
 	
 	public int GetEdgeWest()
@@ -144,7 +144,7 @@ public class SubstRecordMG extends SubstRecord
 		}
 	
 		System.out.println(String.format("BUG GetEdgeWest: %d", mEdge));
-		return 0;
+		return EDGE_0;
 	}		
 	
 	public void FillEdgeFromRef(int rdir, SubstRecordMG srmg)
