@@ -53,10 +53,9 @@ public class Subst_PenroseP3 extends Subst {
     }
 
     public void InitConfiguration_D1( List<SubstRecord> laRecords ) {
-        // Thin-rhomb corners start at index 4 (= nf0) in maCorners. Every literal "4+" in these
-        // methods assumes nf0 stays 4.
-        Point2D refCorner1 = maCorners[ 4+ 0 ].subtract( maCorners[ 4+3 ] );
-        Point2D refCorner2 = maCorners[ 4+3 ].subtract( maCorners[ 4+2 ] );
+        // Thin-rhomb corners start at index nf0 in maCorners.
+        Point2D refCorner1 = maCorners[ nf0+ 0 ].subtract( maCorners[ nf0+3 ] );
+        Point2D refCorner2 = maCorners[ nf0+3 ].subtract( maCorners[ nf0+2 ] );
 
         for ( int i=0; i<5; i++ ) {
             MyMatrix mr5 = MyMatrix.Rotate( (i*2*Math.PI)/5 );
@@ -79,7 +78,7 @@ public class Subst_PenroseP3 extends Subst {
     }
 
     public void InitConfiguration_C1( List<SubstRecord> laRecords ) {
-        Point2D refCorner2 = maCorners[4+1].subtract( maCorners[4+0] );
+        Point2D refCorner2 = maCorners[nf0+1].subtract( maCorners[nf0+0] );
 
         MyMatrix mr72 = MyMatrix.Rotate( Math.toRadians( 72) );
         refCorner2 = mr72.postMul( refCorner2 );
@@ -198,7 +197,7 @@ public class Subst_PenroseP3 extends Subst {
                 laRecords.add(newSr);
         }
 
-        Point2D refCorner2 = maCorners[4+1].subtract( maCorners[4+0] );
+        Point2D refCorner2 = maCorners[nf0+1].subtract( maCorners[nf0+0] );
 
         mr180 = MyMatrix.Rotate( Math.PI );
         mr180.AddTranslate( refCorner2 );
@@ -211,7 +210,7 @@ public class Subst_PenroseP3 extends Subst {
         laRecords.add(sr);
 
 
-        refCorner2 = maCorners[4+3].subtract( maCorners[4+0] );
+        refCorner2 = maCorners[nf0+3].subtract( maCorners[nf0+0] );
 
         mr180 = MyMatrix.Rotate( Math.PI );
         mr180.AddTranslate( refCorner2 );
@@ -232,7 +231,7 @@ public class Subst_PenroseP3 extends Subst {
         SubstRecord sr = new SubstRecord( 0, 0, mr180 );
         laRecords.add(sr);
 
-        Point2D refCorner2 = maCorners[4+1].subtract( maCorners[4+0] );
+        Point2D refCorner2 = maCorners[nf0+1].subtract( maCorners[nf0+0] );
         MyMatrix mr_p36 = MyMatrix.Rotate( Math.toRadians( 36 ) );
         mr_p36.AddTranslate( refCorner2 );
         sr = new SubstRecord( 1, 3, mr_p36 );
@@ -243,7 +242,7 @@ public class Subst_PenroseP3 extends Subst {
         sr = new SubstRecord( 0, 1, mr_p144 );
         laRecords.add( sr );
 
-        refCorner2 = maCorners[4+3].subtract( maCorners[4+0] );
+        refCorner2 = maCorners[nf0+3].subtract( maCorners[nf0+0] );
         MyMatrix mr_m36 = MyMatrix.Rotate( Math.toRadians( -36 ) );
         mr_m36.AddTranslate( refCorner2 );
         sr = new SubstRecord( 1, 4, mr_m36 );
@@ -287,7 +286,7 @@ public class Subst_PenroseP3 extends Subst {
         sr = new SubstRecord( 0, 1, mr_p36 );
         laRecords.add( sr );
 
-        Point2D refCorner2 = maCorners[4+2].subtract( maCorners[4+0] );
+        Point2D refCorner2 = maCorners[nf0+2].subtract( maCorners[nf0+0] );
         MyMatrix mr180 = MyMatrix.Rotate( Math.PI );
         mr180.AddTranslate( refCorner2 );
         sr = new SubstRecord( 1, 2, mr180 );
