@@ -643,18 +643,18 @@ public class Subst_Einstein extends Subst {
 
 	@Override
 	public int GetNof() {
-		// 28 = nfh0 + nfh1. GetNoc and GetNos must stay equal to it.
-		return 28;
+		// GetNoc and GetNos must stay equal to it.
+		return nfh0 + nfh1;
 	}
 	
 	@Override
 	public int GetNoc() {
-		return 28;
+		return nfh0 + nfh1;
 	}
 	
 	@Override
 	public int GetNos() {
-		return 28;
+		return nfh0 + nfh1;
 	}
 
 	@Override
