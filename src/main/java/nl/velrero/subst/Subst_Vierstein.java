@@ -546,9 +546,8 @@ public class Subst_Vierstein extends Subst {
 
     @Override
     public int GetNop() {
-        // Equals nfq, the number of master tile sides given point lists. It is a literal, so it
-        // does not follow nfq.
-        return 6;
+        // The number of master tile sides given point lists.
+        return nfq;
     }
 
     @Override
