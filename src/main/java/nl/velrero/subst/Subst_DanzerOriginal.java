@@ -131,10 +131,10 @@ public class Subst_DanzerOriginal extends Subst {
         double cos7 = Math.cos(angle7);
         // 1 + 2cos(π/7) ≈ 1 + 2·0.90097 ≈ 2.8019.
         double inflate = 1.0 + 2.0 * cos7;
-        // Despite the name this is 3π/7 (about 77.1°), i.e. 3·angle7.
-        double angle30 = 3.0 * Math.PI / 7.0;
-        double sin30 = Math.sin(angle30);
-        double cos30 = Math.cos(angle30);
+        // 3π/7 (about 77.1°), i.e. 3·angle7.
+        double angle3_7 = 3.0 * Math.PI / 7.0;
+        double sin3_7 = Math.sin(angle3_7);
+        double cos3_7 = Math.cos(angle3_7);
         double dSide = mScale * 1.0;
         double lSide = 0.0;
         double hSide = 0.0;
@@ -146,13 +146,13 @@ public class Subst_DanzerOriginal extends Subst {
             //      /      l \
             //      \________/
             //           a
-            lSide = dSide * Math.sin(2.0 * angle7) / Math.sin(angle30);
+            lSide = dSide * Math.sin(2.0 * angle7) / Math.sin(angle3_7);
             hSide = lSide / (inflate - 1.0);
             // lSide = dSide / (2cos(2π/7)) ≈ 0.8019·dSide. This value and the hSide below are the
             // ones the corners are built from.
             lSide = dSide * 0.5 / Math.cos(2.0 * angle7);
             // hSide = 2·dSide·cos(3π/7) ≈ 0.4450·dSide.
-            hSide = 2.0 * dSide * Math.cos(angle30);
+            hSide = 2.0 * dSide * Math.cos(angle3_7);
         }
         int noc = GetNoc();
         int mic = 0;
@@ -168,11 +168,11 @@ public class Subst_DanzerOriginal extends Subst {
         maCorners[mic++] = new Point2D(lSide * cos7, -lSide * sin7);
         maCorners[mic++] = new Point2D(dSide, 0.0);
         maCorners[mic++] = new Point2D(0.0, 0.0);
-        maCorners[mic++] = new Point2D(hSide * cos30, -hSide * sin30);
+        maCorners[mic++] = new Point2D(hSide * cos3_7, -hSide * sin3_7);
         maCorners[mic++] = new Point2D(dSide, 0.0);
         maCorners[mic++] = new Point2D(0.0, 0.0);
         maCorners[mic++] = new Point2D(dSide, 0.0);
-        maCorners[mic++] = new Point2D(hSide * cos30, hSide * sin30);
+        maCorners[mic++] = new Point2D(hSide * cos3_7, hSide * sin3_7);
         maCorners[mic++] = new Point2D(0.0, 0.0);
         maCorners[mic++] = new Point2D(lSide * cos7, -lSide * sin7);
         maCorners[mic++] = new Point2D(dSide * cos7, dSide * sin7);
@@ -234,8 +234,8 @@ public class Subst_DanzerOriginal extends Subst {
         double xf0 = pk0.getX();
         double yf0 = pk0.getY();
         MyAffine affine0 = new MyAffine(dReplication, 0.0, xf0, yf0);
-        MyAffine affine1 = new MyAffine(dReplication, angle30, xf0, yf0);
-        MyAffine affine2 = new MyAffine(dReplication, 2.0 * angle30, xf0, yf0);
+        MyAffine affine1 = new MyAffine(dReplication, angle3_7, xf0, yf0);
+        MyAffine affine2 = new MyAffine(dReplication, 2.0 * angle3_7, xf0, yf0);
         Point2D pk1 = MyUtil.Interpolate(maCorners[0], dSide,
                 maCorners[2], lSide + hSide);
         MyAffine affine3 = new MyAffine(dReplication, Math.PI + angle7, pk1.getX(), pk1.getY());
@@ -259,8 +259,8 @@ public class Subst_DanzerOriginal extends Subst {
         double yf2 = pk2.getY();
         Point2D pk3 = MyUtil.Interpolate(maCorners[3], dSide, maCorners[4], lSide + hSide);
         affine0 = new MyAffine(dReplication, 0.0, xf2, yf2);
-        affine1 = new MyAffine(dReplication, -angle30, xf2, yf2);
-        affine2 = new MyAffine(dReplication, -2.0 * angle30, xf2, yf2);
+        affine1 = new MyAffine(dReplication, -angle3_7, xf2, yf2);
+        affine2 = new MyAffine(dReplication, -2.0 * angle3_7, xf2, yf2);
         affine3 = new MyAffine(dReplication, Math.PI - angle7, pk3.getX(), pk3.getY());
         affine4 = new MyAffine(dReplication, -2.0 * angle7, xf2, yf2);
         affine5 = new MyAffine(dReplication, -5.0 * angle7, xf2, yf2);
