@@ -104,7 +104,7 @@ public class SquareLimit5 extends Fractal {
 		Init();
 
 		FractalEntry fa, fek, fek1, fek2, fek3, fek4;	
-		int maxdepth = 300000;  
+		int maxEntries = 300000;  
 		maFractalEntrysDouble = new ArrayList<>();		
 
 		int newIds[] = GetCcsInit();		
@@ -152,9 +152,8 @@ public class SquareLimit5 extends Fractal {
 		fek1.pa_rix = -1;
 		maFractalEntrys.add(fek1);
 		
-		// remove(0) makes this a FIFO, so levels come out in order. maxdepth caps the number of
-		// entries handled, not the depth.
-		for (int i = 0; i < maxdepth && maFractalEntrys.size() != 0; i++) {
+		// remove(0) makes this a FIFO, so levels come out in order.
+		for (int i = 0; i < maxEntries && maFractalEntrys.size() != 0; i++) {
 			fa = maFractalEntrys.remove(0);
 			int my_rix = maaFractalRecords[fa.mLevel].size();
 			
@@ -264,7 +263,7 @@ public class SquareLimit5 extends Fractal {
 			
 			// Every entry is recorded, and the queue is drained before the next level-1 entry
 			// starts.
-			for (int i = 0; i < maxdepth && maFractalEntrys.size() != 0; i++) {
+			for (int i = 0; i < maxEntries && maFractalEntrys.size() != 0; i++) {
 				fa = maFractalEntrys.remove(0);
 				my_rix = maaFractalRecords[fa.mLevel].size();
 				FractalRecord fr = new FractalRecord(fa.mIx, fa.mId, fa.mMatrix);
