@@ -336,11 +336,11 @@ public class HexagonLimitFc extends Fractal {
 
         }
 
-        int nIterDummy=300000;
+        int nMaxEntries=300000;
         int i;
         // The queue is worked breadth first, taking from the front and appending kids at the back;
-        // nIterDummy caps the work at 300000 entries.
-        for(i=0;i<nIterDummy && maFractalEntrys.size()!=0;i++)
+        // nMaxEntries caps the work at 300000 entries.
+        for(i=0;i<nMaxEntries && maFractalEntrys.size()!=0;i++)
         {
             FractalEntry fa = maFractalEntrys.remove(0);
 
@@ -454,8 +454,8 @@ public class HexagonLimitFc extends Fractal {
 
             maFractalEntrys.add(fe1);
 
-            // Each root gets its own cap of nIterDummy entries; i is reused for it.
-            for (i = 0; i < nIterDummy && maFractalEntrys.size() != 0; i++) {
+            // Each root gets its own cap of nMaxEntries entries; i is reused for it.
+            for (i = 0; i < nMaxEntries && maFractalEntrys.size() != 0; i++) {
                  FractalEntry fa = maFractalEntrys.remove(0);
                  int my_rix=maaFractalRecords[fa.mLevel].size();
 
