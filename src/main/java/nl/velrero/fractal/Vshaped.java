@@ -237,10 +237,10 @@ public class Vshaped extends Fractal {
 
 		// breadth-first expansion, bounded in the number of processed entries
 		int i = 0;
-		final int ma = 300000;
+		final int maxEntries = 300000;
 		// At most 300000 entries become records; entries still queued when the cap is hit are
 		// dropped, so deep zooms can stop early.
-		while ((i++ < ma) && (maFractalEntrys.size() != 0)) {
+		while ((i++ < maxEntries) && (maFractalEntrys.size() != 0)) {
 			FractalEntry fa = maFractalEntrys.remove(0);
 
 			final FractalRecord fr = new FractalRecord(fa.mIx, fa.mId, fa.mMatrix);
