@@ -33,16 +33,16 @@ public class Subst_Einstein extends Subst {
     private Metile[] maOldMetiles = null;
 
 	/**
-	 * A static field written by every constructor call, so all instances share the last `what` and
+	 * A static field written by every constructor call, so all instances share the last `shape` and
 	 * `mirror` given.
 	 */
-	public Subst_Einstein(int nIters, double aCenterX, double aCenterY, int substType, double what, int mirror) {
+	public Subst_Einstein(int nIters, double aCenterX, double aCenterY, int substType, double shape, int mirror) {
 		super(2, nIters, aCenterX, aCenterY);
 		mSubstType = substType;
-		// `what` must lie in [0, 1], or one square root is NaN. mSideA² + mSideB² = 1; e.g. what =
+		// `shape` must lie in [0, 1], or one square root is NaN. mSideA² + mSideB² = 1; e.g. shape =
 		// 0.25 gives A = 0.5 and B ≈ 0.866.
-		mSideA = Math.sqrt(what);
-		mSideB = Math.sqrt(1.0 - what);
+		mSideA = Math.sqrt(shape);
+		mSideB = Math.sqrt(1.0 - shape);
 		mMirror = mirror;
 		
 	}
@@ -85,7 +85,7 @@ public class Subst_Einstein extends Subst {
  
         maCorners[mic++]= new Point2D(0, 0);
        	// Each step is a side of length A or B at a multiple of 30°. (hfA, hsq3A) is length A at
-       	// 60°, and (hsq3B, -hfB) is length B at −30°. With what = 0.5, corner 2 is (1.4142, 0).
+       	// 60°, and (hsq3B, -hfB) is length B at −30°. With shape = 0.5, corner 2 is (1.4142, 0).
        	maCorners[mic++]= new Point2D(mSideA, 0);
         maCorners[mic++]= new Point2D(mSideA+mSideA,0);
         maCorners[mic] = maCorners[mic-1].add(hfA,hsq3A); mic++;
