@@ -135,8 +135,8 @@ public class Subst_Schaad extends Subst {
 		double cos15 = Math.cos(angle15);
 
 		// default sides
-		double dColor = 1.0;
-		double aSide = mScale * dColor;
+		double dSideFactor = 1.0;
+		double aSide = mScale * dSideFactor;
 		int lNoC = GetNoc();
 		int cc = 0;
 		// Corners 0–3 belong to L1, 4–7 to R2 and 8–11 to L2. The kid transforms and side
