@@ -43,7 +43,7 @@ public class Subst_DanzerOriginal extends Subst {
                 break;
             default:        //FULL FRAME
             {
-                SubstRecord sr = new SubstRecord((int)mSubstType - 2, (int)0, new MyMatrix());
+                SubstRecord sr = new SubstRecord(mSubstType - 2, 0, new MyMatrix());
                 laRecords.add(sr);
             }
             break;
@@ -67,7 +67,7 @@ public class Subst_DanzerOriginal extends Subst {
             // ref.
             MyMatrix mr2 = MyMatrix.Rotate(Math.PI + angle);
             mr2.AddTranslate(cp);
-            newSr = new SubstRecord((int)2, (int)i, mr2);
+            newSr = new SubstRecord(2, i, mr2);
             laRecords.add(newSr);
         }
     }
@@ -85,9 +85,9 @@ public class Subst_DanzerOriginal extends Subst {
             Point2D cp = mr.postMul(ref);
             MyMatrix mr2 = MyMatrix.Rotate(Math.PI + angle);
             mr2.AddTranslate(cp);
-            newSr = new SubstRecord((int)2, (int)(2 * i), mr2);
+            newSr = new SubstRecord(2, 2 * i, mr2);
             laRecords.add(newSr);
-            newSr = new SubstRecord((int)3, (int)(2 * i + 1), mr2);
+            newSr = new SubstRecord(3, 2 * i + 1, mr2);
             laRecords.add(newSr);
         }
     }
@@ -185,7 +185,7 @@ public class Subst_DanzerOriginal extends Subst {
          * Prototiles/frames
          */
         //Bullet
-        maPrototiles[0] = new Prototile((int)0, (int)11, nf0);
+        maPrototiles[0] = new Prototile(0, 11, nf0);
         // The Prototile's second argument (11 for 0 and 1, 8 for 2 and 3, 6 for 4 and 5) equals
         // how many kids of that prototile the six kid sets hold. Each Kid's second argument
         // numbers them 0..10, 0..7 and 0..5. The corners are shared Point2D objects, which JavaFX
@@ -196,27 +196,27 @@ public class Subst_DanzerOriginal extends Subst {
         // Advances to the first corner of the next prototile.
         nfp += nf0;
         //Knife
-        maPrototiles[1] = new Prototile((int)1, (int)11, nf1);
+        maPrototiles[1] = new Prototile(1, 11, nf1);
         for (int c = 0; c < nf1; c++) {
             maPrototiles[1].maCorners[c] = maCorners[nfp + c];
         }
         nfp += nf1;
-        maPrototiles[2] = new Prototile((int)2, (int)8, nf2);
+        maPrototiles[2] = new Prototile(2, 8, nf2);
         for (int c = 0; c < nf2; c++) {
             maPrototiles[2].maCorners[c] = maCorners[nfp + c];
         }
         nfp += nf2;
-        maPrototiles[3] = new Prototile((int)3, (int)8, nf3);
+        maPrototiles[3] = new Prototile(3, 8, nf3);
         for (int c = 0; c < nf3; c++) {
             maPrototiles[3].maCorners[c] = maCorners[nfp + c];
         }
         nfp += nf3;
-        maPrototiles[4] = new Prototile((int)4, (int)6, nf4);
+        maPrototiles[4] = new Prototile(4, 6, nf4);
         for (int c = 0; c < nf4; c++) {
             maPrototiles[4].maCorners[c] = maCorners[nfp + c];
         }
         nfp += nf4;
-        maPrototiles[5] = new Prototile((int)5, (int)6, nf5);
+        maPrototiles[5] = new Prototile(5, 6, nf5);
         for (int c = 0; c < nf5; c++) {
             maPrototiles[5].maCorners[c] = maCorners[nfp + c];
         }
@@ -225,7 +225,7 @@ public class Subst_DanzerOriginal extends Subst {
         //**************************************************************
         //Bullet (dls8)
         //**************************************************************
-        maKidSets[0] = new KidSet((int)6);
+        maKidSets[0] = new KidSet(6);
         // Every kid affine gets dReplication = 1/inflate ≈ 0.3569 as its first argument. The six
         // sets hold 6+6+8+8+11+11 = 50 kids, the same total as the Prototile counts 11+11+8+8+6+6.
         KidSet k = maKidSets[0];
@@ -241,16 +241,16 @@ public class Subst_DanzerOriginal extends Subst {
         MyAffine affine3 = new MyAffine(dReplication, Math.PI + angle7, pk1.getX(), pk1.getY());
         MyAffine affine4 = new MyAffine(dReplication, 2.0 * angle7, xf0, yf0);
         MyAffine affine5 = new MyAffine(dReplication, 5.0 * angle7, xf0, yf0);
-        k.maKids[0] = new Kid((int)0, (int)0, affine0);
-        k.maKids[1] = new Kid((int)0, (int)1, affine1);
-        k.maKids[2] = new Kid((int)0, (int)2, affine2);
-        k.maKids[3] = new Kid((int)3, (int)0, affine3);
-        k.maKids[4] = new Kid((int)4, (int)0, affine4);
-        k.maKids[5] = new Kid((int)4, (int)1, affine5);
+        k.maKids[0] = new Kid(0, 0, affine0);
+        k.maKids[1] = new Kid(0, 1, affine1);
+        k.maKids[2] = new Kid(0, 2, affine2);
+        k.maKids[3] = new Kid(3, 0, affine3);
+        k.maKids[4] = new Kid(4, 0, affine4);
+        k.maKids[5] = new Kid(4, 1, affine5);
         //**************************************************************
         //Knife (dls6)
         //**************************************************************
-        maKidSets[1] = new KidSet((int)6);
+        maKidSets[1] = new KidSet(6);
         // Mirror of the bullet set: the angles are negated, and kid prototiles 1, 2, 5 replace 0,
         // 3, 4.
         k = maKidSets[1];
@@ -264,16 +264,16 @@ public class Subst_DanzerOriginal extends Subst {
         affine3 = new MyAffine(dReplication, Math.PI - angle7, pk3.getX(), pk3.getY());
         affine4 = new MyAffine(dReplication, -2.0 * angle7, xf2, yf2);
         affine5 = new MyAffine(dReplication, -5.0 * angle7, xf2, yf2);
-        k.maKids[0] = new Kid((int)1, (int)0, affine0);
-        k.maKids[1] = new Kid((int)1, (int)1, affine1);
-        k.maKids[2] = new Kid((int)1, (int)2, affine2);
-        k.maKids[3] = new Kid((int)2, (int)0, affine3);
-        k.maKids[4] = new Kid((int)5, (int)0, affine4);
-        k.maKids[5] = new Kid((int)5, (int)1, affine5);
+        k.maKids[0] = new Kid(1, 0, affine0);
+        k.maKids[1] = new Kid(1, 1, affine1);
+        k.maKids[2] = new Kid(1, 2, affine2);
+        k.maKids[3] = new Kid(2, 0, affine3);
+        k.maKids[4] = new Kid(5, 0, affine4);
+        k.maKids[5] = new Kid(5, 1, affine5);
         //**************************************************************
         //Whale bullet (dl10a)
         //**************************************************************             
-        maKidSets[2] = new KidSet((int)8);
+        maKidSets[2] = new KidSet(8);
         k = maKidSets[2];
         Point2D pk4 = MyUtil.Interpolate(maCorners[6], dSide + lSide,
                 maCorners[8], dSide);
@@ -295,18 +295,18 @@ public class Subst_DanzerOriginal extends Subst {
         affine5 = new MyAffine(dReplication, Math.PI - angle7, xf6, yf6);
         MyAffine affine6 = new MyAffine(dReplication, Math.PI + 2.0 * angle7, xf6, yf6);
         MyAffine affine7 = new MyAffine(dReplication, Math.PI + angle7, xf6, yf6);
-        k.maKids[0] = new Kid((int)1, (int)3, affine0);
-        k.maKids[1] = new Kid((int)0, (int)3, affine1);
-        k.maKids[2] = new Kid((int)0, (int)4, affine2);
-        k.maKids[3] = new Kid((int)2, (int)1, affine3);
-        k.maKids[4] = new Kid((int)3, (int)1, affine4);
-        k.maKids[5] = new Kid((int)2, (int)2, affine5);
-        k.maKids[6] = new Kid((int)3, (int)2, affine6);
-        k.maKids[7] = new Kid((int)4, (int)2, affine7);
+        k.maKids[0] = new Kid(1, 3, affine0);
+        k.maKids[1] = new Kid(0, 3, affine1);
+        k.maKids[2] = new Kid(0, 4, affine2);
+        k.maKids[3] = new Kid(2, 1, affine3);
+        k.maKids[4] = new Kid(3, 1, affine4);
+        k.maKids[5] = new Kid(2, 2, affine5);
+        k.maKids[6] = new Kid(3, 2, affine6);
+        k.maKids[7] = new Kid(4, 2, affine7);
         //**************************************************************
         //Knife left wing (dls6a) 
         //**************************************************************
-        maKidSets[3] = new KidSet((int)8);
+        maKidSets[3] = new KidSet(8);
         k = maKidSets[3];
         Point2D pk7 = MyUtil.Interpolate(maCorners[9], dSide + lSide, maCorners[10], dSide);
         Point2D pk8 = MyUtil.Interpolate(maCorners[11], dSide + lSide, maCorners[10], dSide);
@@ -324,18 +324,18 @@ public class Subst_DanzerOriginal extends Subst {
         affine5 = new MyAffine(dReplication, +5.0 * angle7, xf9, yf9);
         affine6 = new MyAffine(dReplication, Math.PI + angle7, xf9, yf9);
         affine7 = new MyAffine(dReplication, Math.PI - angle7, xf9, yf9);
-        k.maKids[0] = new Kid((int)0, (int)5, affine0);
-        k.maKids[1] = new Kid((int)1, (int)4, affine1);
-        k.maKids[2] = new Kid((int)1, (int)5, affine2);
-        k.maKids[3] = new Kid((int)2, (int)3, affine3);
-        k.maKids[4] = new Kid((int)3, (int)3, affine4);
-        k.maKids[5] = new Kid((int)2, (int)4, affine5);
-        k.maKids[6] = new Kid((int)3, (int)4, affine6);
-        k.maKids[7] = new Kid((int)5, (int)2, affine7);
+        k.maKids[0] = new Kid(0, 5, affine0);
+        k.maKids[1] = new Kid(1, 4, affine1);
+        k.maKids[2] = new Kid(1, 5, affine2);
+        k.maKids[3] = new Kid(2, 3, affine3);
+        k.maKids[4] = new Kid(3, 3, affine4);
+        k.maKids[5] = new Kid(2, 4, affine5);
+        k.maKids[6] = new Kid(3, 4, affine6);
+        k.maKids[7] = new Kid(5, 2, affine7);
         //**************************************************************
         //Knife Tip right wing Small Nose(dls11)
         //**************************************************************
-        maKidSets[4] = new KidSet((int)11);
+        maKidSets[4] = new KidSet(11);
         k = maKidSets[4];
         Point2D pk10 = MyUtil.Interpolate(maCorners[12], dSide + lSide, maCorners[14], dSide);
         Point2D pk11 = MyUtil.Interpolate(maCorners[13], dSide, pk10, lSide);
@@ -357,21 +357,21 @@ public class Subst_DanzerOriginal extends Subst {
         MyAffine affine8 = new MyAffine(dReplication, -angle7, xf10, yf10);
         MyAffine affine9 = new MyAffine(dReplication, -4.0 * angle7, xf10, yf10);
         MyAffine affine10 = new MyAffine(dReplication, -5.0 * angle7, xf11, yf11);
-        k.maKids[0] = new Kid((int)1, (int)6, affine0);
-        k.maKids[1] = new Kid((int)1, (int)7, affine1);
-        k.maKids[2] = new Kid((int)1, (int)8, affine2);
-        k.maKids[3] = new Kid((int)1, (int)9, affine3);
-        k.maKids[4] = new Kid((int)1, (int)10, affine4);
-        k.maKids[5] = new Kid((int)2, (int)5, affine5);
-        k.maKids[6] = new Kid((int)2, (int)6, affine6);
-        k.maKids[7] = new Kid((int)2, (int)7, affine7);
-        k.maKids[8] = new Kid((int)5, (int)3, affine8);
-        k.maKids[9] = new Kid((int)5, (int)4, affine9);
-        k.maKids[10] = new Kid((int)5, (int)5, affine10);
+        k.maKids[0] = new Kid(1, 6, affine0);
+        k.maKids[1] = new Kid(1, 7, affine1);
+        k.maKids[2] = new Kid(1, 8, affine2);
+        k.maKids[3] = new Kid(1, 9, affine3);
+        k.maKids[4] = new Kid(1, 10, affine4);
+        k.maKids[5] = new Kid(2, 5, affine5);
+        k.maKids[6] = new Kid(2, 6, affine6);
+        k.maKids[7] = new Kid(2, 7, affine7);
+        k.maKids[8] = new Kid(5, 3, affine8);
+        k.maKids[9] = new Kid(5, 4, affine9);
+        k.maKids[10] = new Kid(5, 5, affine10);
         //**************************************************************
         //Knife Tip left wing Small Nose(dls11)
         //**************************************************************
-        maKidSets[5] = new KidSet((int)11);
+        maKidSets[5] = new KidSet(11);
         // Mirror of set 4: every angle is negated (π+a becomes π-a), and kid prototiles 0, 3, 4
         // replace 1, 2, 5.
         k = maKidSets[5];
@@ -395,17 +395,17 @@ public class Subst_DanzerOriginal extends Subst {
         affine8 = new MyAffine(dReplication, angle7, xf15, yf15);
         affine9 = new MyAffine(dReplication, 4.0 * angle7, xf15, yf15);
         affine10 = new MyAffine(dReplication, 5.0 * angle7, xf16, yf16);
-        k.maKids[0] = new Kid((int)0, (int)6, affine0);
-        k.maKids[1] = new Kid((int)0, (int)7, affine1);
-        k.maKids[2] = new Kid((int)0, (int)8, affine2);
-        k.maKids[3] = new Kid((int)0, (int)9, affine3);
-        k.maKids[4] = new Kid((int)0, (int)10, affine4);
-        k.maKids[5] = new Kid((int)3, (int)5, affine5);
-        k.maKids[6] = new Kid((int)3, (int)6, affine6);
-        k.maKids[7] = new Kid((int)3, (int)7, affine7);
-        k.maKids[8] = new Kid((int)4, (int)3, affine8);
-        k.maKids[9] = new Kid((int)4, (int)4, affine9);
-        k.maKids[10] = new Kid((int)4, (int)5, affine10);
+        k.maKids[0] = new Kid(0, 6, affine0);
+        k.maKids[1] = new Kid(0, 7, affine1);
+        k.maKids[2] = new Kid(0, 8, affine2);
+        k.maKids[3] = new Kid(0, 9, affine3);
+        k.maKids[4] = new Kid(0, 10, affine4);
+        k.maKids[5] = new Kid(3, 5, affine5);
+        k.maKids[6] = new Kid(3, 6, affine6);
+        k.maKids[7] = new Kid(3, 7, affine7);
+        k.maKids[8] = new Kid(4, 3, affine8);
+        k.maKids[9] = new Kid(4, 4, affine9);
+        k.maKids[10] = new Kid(4, 5, affine10);
         //**************************************************************
         mNoFrames = 6;
         maFrames = new TsFrame[mNoFrames];
@@ -496,16 +496,16 @@ public class Subst_DanzerOriginal extends Subst {
         maPoints[0] = new ArrayList();
         // maPoints has GetNop() = 3 entries, so only frames 0 to 2 get reference points, two
         // corners each.
-        maPoints[0].add(new MyPointX((int)1, maCorners[0]));
-        maPoints[0].add(new MyPointX((int)1, maCorners[1]));
+        maPoints[0].add(new MyPointX(1, maCorners[0]));
+        maPoints[0].add(new MyPointX(1, maCorners[1]));
         //Knife      
         maPoints[1] = new ArrayList();
-        maPoints[1].add(new MyPointX((int)1, maCorners[1]));
-        maPoints[1].add(new MyPointX((int)1, maCorners[2]));
+        maPoints[1].add(new MyPointX(1, maCorners[1]));
+        maPoints[1].add(new MyPointX(1, maCorners[2]));
         //Whale Bullet-Big Nose      
         maPoints[2] = new ArrayList();
-        maPoints[2].add(new MyPointX((int)1, maCorners[2]));
-        maPoints[2].add(new MyPointX((int)1, maCorners[3]));
+        maPoints[2].add(new MyPointX(1, maCorners[2]));
+        maPoints[2].add(new MyPointX(1, maCorners[3]));
         // Runs last, after every table this method fills is in place.
         Prepare();
     }
