@@ -54,11 +54,11 @@ public class Subst_Vierstein extends Subst {
     @Override
     public void Construct() {
         // phi ≈ 1.618 and inflate = phi² ≈ 2.618, so each kid is scaled by 1/inflate ≈ 0.382.
-        double phi = (double) (0.5 * (1 + Math.sqrt(5.0)));
-        double inflate = (double) (phi * phi);
+        double phi = 0.5 * (1 + Math.sqrt(5.0));
+        double inflate = phi * phi;
         double sq3 = Math.sqrt(3.0);
-        double hf = (double) 0.5;
-        double hsq3 = (double) (0.5 * sq3);
+        double hf = 0.5;
+        double hsq3 = 0.5 * sq3;
 
         // what are the edge lengths ?
         double mScFactor = mScale * 0.40;
@@ -73,26 +73,26 @@ public class Subst_Vierstein extends Subst {
         double s1_m = mScFactor * (3.0 * phi);      // meta tile left/right
         double s1_ma = s1_m * 0.5;              // meta tile left/right x
         double s1_mb = s1_m * 0.5 * sq3;        // meta tile left/right y
-        double s2_1 = (double) s1_2;    // meta meta rhombus short side
+        double s2_1 = s1_2;    // meta meta rhombus short side
         double s2_2 = mScFactor * (1.0 + 2.0 * phi);  // meta meta rhombus long side
         double s2_3 = s2_2 * 0.5;  // meta meta rhombus long side - diagonal  x
         double s2_4 = s2_2 * 0.5 * sq3;  // meta meta rhombus long side - diagonal  y
-        double s3_1 = (double) s2_1;        // meta meta meta h1
-        double s3_2 = (double) s2_2;    // meta meta meta h2
+        double s3_1 = s2_1;        // meta meta meta h1
+        double s3_2 = s2_2;    // meta meta meta h2
         double s3_3 = mScFactor * (2.0 + 2.0 * phi); // meta meta meta long side
-        double s3_4 = (double) s2_3;    // meta meta meta short side
-        double s3_5 = (double) s2_4;    // meta meta meta short side
+        double s3_4 = s2_3;    // meta meta meta short side
+        double s3_5 = s2_4;    // meta meta meta short side
         // Worked values: s3_ar ≈ 3.736f, s3_br = 1.5f, s3_5 ≈ 3.668f, s3_bd ≈ 3.963f and s3_de ≈
         // 2.289f.
-        double s3_ar = (double) (s3_1 - s3_4); // meta meta meta arbitrary
-        double s3_br = (double) (s3_3 - s3_ar); // meta meta meta b rest
-        double s3_bd = (double) Math.sqrt(s3_5 * s3_5 + s3_br * s3_br); // meta meta meta b
+        double s3_ar = s3_1 - s3_4; // meta meta meta arbitrary
+        double s3_br = s3_3 - s3_ar; // meta meta meta b rest
+        double s3_bd = Math.sqrt(s3_5 * s3_5 + s3_br * s3_br); // meta meta meta b
         double s3_de = s3_bd / sq3;    // meta meta meta distribute
         double cos_psi = s3_br / s3_bd;
         // acos returns psi in [0, π]. Here psi ≈ 67.8°, so xi ≈ 82.2°, s3_bt ≈ 0.309f and s3_et ≈
         // 2.268f.
         double psi = Math.acos(cos_psi);
-        double xi = (double) (2.6179938779914944 - psi); // 150 degrees minus psi
+        double xi = 2.6179938779914944 - psi; // 150 degrees minus psi
         double s3_bt = s3_de * Math.cos(xi);
         double s3_et = s3_de * Math.sin(xi);
 
@@ -233,11 +233,11 @@ public class Subst_Vierstein extends Subst {
         KidSet k = maKidSets[qq + 0];
         // Offsets are first in units where the sink side is 3·phi·inflate ≈ 12.708. Then they are
         // scaled by s0_1/p0_side = f/inflate. For example, p0_dx ≈ 9.781 becomes ≈ 3.736f.
-        double p0_e = (double) ((2.0 + 3.0 * phi) / 2.0);
-        double p0_dx = (double) (p0_e + (1.0 + 3.0 * phi) + 0.5);
-        double p0_b = (double) (3.0 * phi / (2.0 * sq3));
-        double p0_dy = (double) (p0_b + 0.5 * sq3);
-        double p0_side = (double) (3.0 * phi * inflate);
+        double p0_e = (2.0 + 3.0 * phi) / 2.0;
+        double p0_dx = p0_e + (1.0 + 3.0 * phi) + 0.5;
+        double p0_b = 3.0 * phi / (2.0 * sq3);
+        double p0_dy = p0_b + 0.5 * sq3;
+        double p0_side = 3.0 * phi * inflate;
         // scale to the sink tile side
         p0_dx = s0_1 * p0_dx / p0_side;
         p0_dy = s0_1 * p0_dy / p0_side;
