@@ -368,11 +368,11 @@ public class HexagonLimit extends Fractal {
 				// On odd levels kids 0..2 add 5,6,7, and on even levels 7,6,5. For example, mId 2,
 				// level 1, kid 1 with mv 6 gives (2+6)%6 = 2.
 				int kd = (_f.mLevel % 2)!=0 ? 5+j_kid : 7 - j_kid;
-				newId = (int) ((ki + kd) % mv);
+				newId = (ki + kd) % mv;
 				break;
 			}
 			// This keeps the id within 0..GetNom()-1. A parent in state S would leave it 0.
-			newId = (int) (newId % GetNom());
+			newId = newId % GetNom();
 			break;
 		default:
 			newId = super.GetCcs(_f, ix, j_kid);
