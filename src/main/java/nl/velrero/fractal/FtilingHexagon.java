@@ -435,8 +435,7 @@ public class FtilingHexagon extends Fractal {
 	public int GetNof() { 
 		// The frame count is 4 for 461 and 8 otherwise. Corners and sides follow it, one per frame
 		// edge.
-		int nf =  (mMinor == 461) ? nf0 : nf0 + nf1; 
-		return nf;
+		return (mMinor == 461) ? nf0 : nf0 + nf1;
 	}
 
 	@Override

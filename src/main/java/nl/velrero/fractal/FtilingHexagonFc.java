@@ -558,8 +558,7 @@ public class FtilingHexagonFc extends Fractal {
 
     @Override
     public int GetNof() {
-        int nf = (mMinor == 471 ) ? nf0 : nf0 + nf1 ;
-        return nf;
+        return (mMinor == 471 ) ? nf0 : nf0 + nf1;
     }
 
     @Override

@@ -562,8 +562,7 @@ public class FtilingSquare extends Fractal {
 	public int GetNof() {
 		// This gives 4 for minor 451 and 8 otherwise. Corners and sides live in one flat array in
 		// which prototile 1 starts at index nf0.
-		int nf = (mMinor==451)?nf0:nf0+nf1;
-		return nf;
+		return (mMinor==451)?nf0:nf0+nf1;
 	}
 
 

@@ -830,8 +830,7 @@ public class FtilingSquareFc extends Fractal
     public int GetNof()
     {
         // 4 for 481, otherwise 8.
-        int nf = mMinor == 481 ? nf0 : nf0 + nf1;
-        return nf;
+        return mMinor == 481 ? nf0 : nf0 + nf1;
     }
 
     @Override

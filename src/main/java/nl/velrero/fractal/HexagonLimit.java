@@ -383,8 +383,7 @@ public class HexagonLimit extends Fractal {
 
 	public int GetNof() {
 		// 501 gives 4, and the others give 8. Corner and side counts follow this value.
-		int nf = (mMinor==501)?nf0 : nf0 + nf1;
-		return nf;
+		return (mMinor==501)?nf0 : nf0 + nf1;
 	}
 
 	public int GetNoc() {

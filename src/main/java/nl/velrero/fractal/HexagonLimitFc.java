@@ -655,8 +655,7 @@ public class HexagonLimitFc extends Fractal {
     @Override
     public int GetNof() {
         // Four sides per prototile, so 4 for minor 511 and 8 otherwise.
-        int nf=mMinor==511?nf0:nf0+nf1;
-        return nf;
+        return mMinor==511?nf0:nf0+nf1;
     }
 
     @Override

@@ -365,8 +365,7 @@ public class Vshaped extends Fractal {
 	public int GetNof() {
 		// Minor 521 has 6 sides, the others 12; corner and side counts equal this, so the corner
 		// and side arrays always match the frames.
-		int nf = ((mMinor == 521) ? nf0 : nf0 + nf1);
-		return nf;
+		return ((mMinor == 521) ? nf0 : nf0 + nf1);
 	}
 
 	@Override
