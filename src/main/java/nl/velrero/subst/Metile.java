@@ -26,7 +26,6 @@ public class Metile {
 	 * Vector from corner l to corner k; both must be below mNofCorners.
 	 */
 	public Point2D DeltaCorners(int k, int l) {
-		Point2D d = maCorners[k].subtract(maCorners[l]);
-		return d;
+		return maCorners[k].subtract(maCorners[l]);
 	}
 }

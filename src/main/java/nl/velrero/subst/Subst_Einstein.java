@@ -246,8 +246,7 @@ public class Subst_Einstein extends Subst {
 
 	protected Point2D DeltaCorners(int p, int k, int l) {
 		// The vector from corner l to corner k of prototile p.
-		Point2D d = maPrototiles[p].maCorners[k].subtract(maPrototiles[p].maCorners[l]);
-		return d;
+		return maPrototiles[p].maCorners[k].subtract(maPrototiles[p].maCorners[l]);
 	}
 
 	@Override

@@ -523,8 +523,7 @@ public class Subst_Vierstein extends Subst {
      * constructed.
      */
     protected Point2D DeltaCorners(int p, int k, int l) {
-        Point2D d = maPrototiles[p].maCorners[k].subtract(maPrototiles[p].maCorners[l]);
-        return d;
+        return maPrototiles[p].maCorners[k].subtract(maPrototiles[p].maCorners[l]);
     }
 
     @Override
