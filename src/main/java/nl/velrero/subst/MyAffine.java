@@ -65,8 +65,7 @@ public class MyAffine {
         mRotation += alpha;
         MyMatrix mrk = MyMatrix.Rotate(scale, alpha, new Point2D(0, 0));
         Point2D newAdd = mrk.postMul(mAdd);
-        MyAffine maf = new MyAffine(mScale, mAngle, newAdd.getX(), newAdd.getY(), mRotation);
-        return maf;
+        return new MyAffine(mScale, mAngle, newAdd.getX(), newAdd.getY(), mRotation);
     }
 
 }
