@@ -1617,8 +1617,7 @@ public class MultiGrid extends Subst
 	{
 		Point2D mpt = new Point2D(m.m_tx, m.m_ty);
 		mpt = Point2CurView(mpt); // This is moving with the prototiles
-		double dm = Math.min(d1, mgImageCenter.distance(mpt));
-		return dm;
+		return Math.min(d1, mgImageCenter.distance(mpt));
 	}
 	
 	/**
