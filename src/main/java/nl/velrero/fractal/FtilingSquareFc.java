@@ -771,11 +771,10 @@ public class FtilingSquareFc extends Fractal
                 newId3 = 1;
                 break;
         }
-        int newIds[] =
+        return new int[]
         {
             newId0, newId1, newId2, newId3
         };
-        return newIds;
     }
 
     // <editor-fold defaultstate="collapsed" desc=" GetCcs(... j_kid) ">
