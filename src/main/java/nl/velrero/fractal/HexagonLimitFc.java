@@ -323,9 +323,8 @@ public class HexagonLimitFc extends Fractal {
             affine0.Construct();
             // Even and odd starting entries take fix1 and fix2; only minor 516 makes them differ.
             int ffix=ir%2==0?fix1:fix2;
-            FractalEntry fe1_0=new FractalEntry(0,ffix
+            fe1=new FractalEntry(0,ffix
                     ,newIds[ir],affine0.mMatrix);
-            fe1 = fe1_0;
 
             fe1.mfLeft=STATE_C;
             // Negative parent indexes -1..-6 mark roots and keep each distinct from real record
@@ -446,8 +445,7 @@ public class HexagonLimitFc extends Fractal {
             FractalEntry fad=maFractalEntrysDouble.remove(0);
 
             int ffix=df%2==0?fix1:fix2;
-            FractalEntry fe1_0=new FractalEntry(0,ffix,newIds[df],fad.mMatrix);
-            fe1 = fe1_0;
+            fe1=new FractalEntry(0,ffix,newIds[df],fad.mMatrix);
 
             fe1.mfLeft=STATE_FCCS;
             fe1.pa_rix=-1-df;
