@@ -69,9 +69,9 @@ public class Subst_AmmannA3 extends Subst
 		maCorners[mic++] = new Point2D(side0, side2);
 		maCorners[mic++] = new Point2D(0, side2);
 		maCorners[mic++] = new Point2D(0, side1);
-		// This closing (0,0) is index 16, which prototile 1 reads as its first corner. Line 81
-		// likewise becomes prototile 2's first corner, so the blocks of 17, 20 and 21 points fill
-		// exactly 58 entries.
+		// This closing (0,0) is index 16, which prototile 1 reads as its first corner. The (0,0)
+		// closing the next block likewise becomes prototile 2's first corner, so the blocks of 17,
+		// 20 and 21 points fill exactly 58 entries.
 		maCorners[mic++] = new Point2D(0, 0);
 
 		maCorners[mic++] = new Point2D(side1, 0);
