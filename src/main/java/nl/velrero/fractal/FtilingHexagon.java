@@ -311,9 +311,9 @@ public class FtilingHexagon extends Fractal {
 			case STATE_TICK:
 			{
 				KidSet ks = maKidSets[fa.mIx];
-				// State codes start at 1000, so subtracting 1000 indexes transes. The order of
+				// State codes start at STATE_C, so subtracting it indexes transes. The order of
 				// transes must stay C, NR, NL, N, TICKR, TICKL, TICK.
-				int trans[] = transes[fa.mfLeft - 1000];
+				int trans[] = transes[fa.mfLeft - STATE_C];
 				int kid_ixs[] = new int[6];
 				// For 461 every kid uses prototile 0. Otherwise kids alternate prototiles, 0 to 1
 				// and 1 to 0.
@@ -334,7 +334,7 @@ public class FtilingHexagon extends Fractal {
 					MyMatrix mm = kid.mAffine.mMatrix.preMul(fa.mMatrix);
 					double ds = mScale * mm.GetRadius() * curZoom;
 					// apply cut off if nessecary
-					if (0 != (trans[j]) && ds > threshold) {
+					if (STATE_NONE != (trans[j]) && ds > threshold) {
 						int kidid = GetCcs(fa, kid_ixs[j], j);
 						FractalEntry fek = new FractalEntry(fa.mLevel + 1, kid_ixs[j], kidid, mm, fa.mId);
 						fek.mfLeft = trans[j];
@@ -435,8 +435,7 @@ public class FtilingHexagon extends Fractal {
 	public int GetNof() { 
 		// The frame count is 4 for 461 and 8 otherwise. Corners and sides follow it, one per frame
 		// edge.
-		int nf =  (mMinor == 461) ? nf0 : nf0 + nf1; 
-		return nf;
+		return (mMinor == 461) ? nf0 : nf0 + nf1;
 	}
 
 	@Override

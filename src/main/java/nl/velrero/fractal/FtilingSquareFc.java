@@ -24,13 +24,13 @@ public class FtilingSquareFc extends Fractal
     private int nf1 = 4;
 
     /**
-     * Zero marks a kid that is not generated; MakeList tests 0 != trans[j], so no real state may
+     * Zero marks a kid that is not generated; MakeList tests STATE_NONE != trans[j], so no real state may
      * be 0.
      */
     private static final int STATE_NONE = 0;
     /**
      * The states must stay numbered 1000, 1001, ... without gaps and in the same order as the rows
-     * of transes, because MakeList picks a row as transes[state - 1000]; a new state needs both a
+     * of transes, because MakeList picks a row as transes[state - STATE_C]; a new state needs both a
      * constant and a row at the matching position.
      */
     private static final int STATE_C = 1000;
@@ -428,7 +428,7 @@ public class FtilingSquareFc extends Fractal
                 case STATE_TICKRRR:
                 {
                     KidSet ks = maKidSets[fa.mIx];
-                    int trans[] = transes[fa.mfLeft - 1000];
+                    int trans[] = transes[fa.mfLeft - STATE_C];
 
                     int j = 0;
                     Kid kid = ks.maKids[j];
@@ -459,7 +459,7 @@ public class FtilingSquareFc extends Fractal
                     // This is the kid's size on screen; a kid is queued only when its row allows
                     // it and this size exceeds threshold.
                     double ds = mScale * mm.GetRadius() * curZoom;
-                    if (0 != trans[j] && ds > threshold)
+                    if (STATE_NONE != trans[j] && ds > threshold)
                     {
                         int kidid = GetCcs(fa, kid_ix, j);
 
@@ -477,7 +477,7 @@ public class FtilingSquareFc extends Fractal
                     kid = ks.maKids[j];
                     mm = kid.mAffine.mMatrix.preMul(fa.mMatrix);
                     ds = mScale * mm.GetRadius() * curZoom;
-                    if (0 != trans[j] && ds > threshold)
+                    if (STATE_NONE != trans[j] && ds > threshold)
                     {
                         int kidid = GetCcs(fa, kid_ix, j);
 
@@ -494,7 +494,7 @@ public class FtilingSquareFc extends Fractal
                     kid = ks.maKids[j];
                     mm = kid.mAffine.mMatrix.preMul(fa.mMatrix);
                     ds = mScale * mm.GetRadius() * curZoom;
-                    if (0 != trans[j] && ds > threshold)
+                    if (STATE_NONE != trans[j] && ds > threshold)
                     {
                         int kidid = GetCcs(fa, kid_ix, j);
 
@@ -511,7 +511,7 @@ public class FtilingSquareFc extends Fractal
                     kid = ks.maKids[j];
                     mm = kid.mAffine.mMatrix.preMul(fa.mMatrix);
                     ds = mScale * mm.GetRadius() * curZoom;
-                    if (0 != trans[j] && ds > threshold)
+                    if (STATE_NONE != trans[j] && ds > threshold)
                     {
                         int kidid = GetCcs(fa, kid_ix, j);
 
@@ -526,7 +526,7 @@ public class FtilingSquareFc extends Fractal
                     kid = ks.maKids[j];
                     mm = kid.mAffine.mMatrix.preMul(fa.mMatrix);
                     ds = mScale * mm.GetRadius() * curZoom;
-                    if (0 != trans[j] && ds > threshold)
+                    if (STATE_NONE != trans[j] && ds > threshold)
                     {
                         int kidid = GetCcs(fa, kid_ix, j);
 
@@ -657,7 +657,7 @@ public class FtilingSquareFc extends Fractal
                     case STATE_FCL22:
                     {
                         KidSet ks = maKidSets[fa.mIx];
-                        int trans[] = transes[fa.mfLeft - 1000];
+                        int trans[] = transes[fa.mfLeft - STATE_C];
 
                         int kid_ix14 = 1 - fa.mIx;
                         int kid_ix23 = 1 - fa.mIx;
@@ -702,7 +702,7 @@ public class FtilingSquareFc extends Fractal
                             Kid kid = ks.maKids[j + jfc];
                             MyMatrix mm = kid.mAffine.mMatrix.preMul(fa.mMatrix);
                             double ds = mScale * mm.GetRadius() * curZoom;
-                            if (0 != trans[j] && ds > threshold)
+                            if (STATE_NONE != trans[j] && ds > threshold)
                             {
                                 // GetCcs gets the position 0..4 even when the kid comes from 5..9,
                                 // so the colour rules see the same kid positions in both passes.
@@ -771,11 +771,10 @@ public class FtilingSquareFc extends Fractal
                 newId3 = 1;
                 break;
         }
-        int newIds[] =
+        return new int[]
         {
             newId0, newId1, newId2, newId3
         };
-        return newIds;
     }
 
     // <editor-fold defaultstate="collapsed" desc=" GetCcs(... j_kid) ">
@@ -830,8 +829,7 @@ public class FtilingSquareFc extends Fractal
     public int GetNof()
     {
         // 4 for 481, otherwise 8.
-        int nf = mMinor == 481 ? nf0 : nf0 + nf1;
-        return nf;
+        return mMinor == 481 ? nf0 : nf0 + nf1;
     }
 
     @Override

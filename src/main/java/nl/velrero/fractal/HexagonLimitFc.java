@@ -267,7 +267,7 @@ public class HexagonLimitFc extends Fractal {
     private static final int[] TRANS_C   =new int[] {STATE_L   ,STATE_C,STATE_R};
     private static final int[] TRANS_R   =new int[] {STATE_L   ,STATE_R,STATE_S};
     private static final int[] TRANS_L   =new int[] {STATE_S   ,STATE_L,STATE_R};
-    private static final int[] TRANS_S   =new int[] {0,0,0};
+    private static final int[] TRANS_S   =new int[] {STATE_NONE,STATE_NONE,STATE_NONE};
 
     private static final int[] TRANS_FCCS=new int[] {STATE_S   ,STATE_FCC,STATE_S};
     private static final int[] TRANS_FCC =new int[] {STATE_S   ,STATE_FCC,STATE_S};
@@ -323,9 +323,8 @@ public class HexagonLimitFc extends Fractal {
             affine0.Construct();
             // Even and odd starting entries take fix1 and fix2; only minor 516 makes them differ.
             int ffix=ir%2==0?fix1:fix2;
-            FractalEntry fe1_0=new FractalEntry(0,ffix
+            fe1=new FractalEntry(0,ffix
                     ,newIds[ir],affine0.mMatrix);
-            fe1 = fe1_0;
 
             fe1.mfLeft=STATE_C;
             // Negative parent indexes -1..-6 mark roots and keep each distinct from real record
@@ -336,11 +335,11 @@ public class HexagonLimitFc extends Fractal {
 
         }
 
-        int nIterDummy=300000;
+        int nMaxEntries=300000;
         int i;
         // The queue is worked breadth first, taking from the front and appending kids at the back;
-        // nIterDummy caps the work at 300000 entries.
-        for(i=0;i<nIterDummy && maFractalEntrys.size()!=0;i++)
+        // nMaxEntries caps the work at 300000 entries.
+        for(i=0;i<nMaxEntries && maFractalEntrys.size()!=0;i++)
         {
             FractalEntry fa = maFractalEntrys.remove(0);
 
@@ -400,7 +399,7 @@ public class HexagonLimitFc extends Fractal {
                         // A zero transition ends the branch, so STATE_S entries are always leaves;
                         // otherwise a kid is kept only while its on-screen size
                         // mScale*radius*curZoom exceeds the threshold.
-                        if ((0 != trans[j]) && (ds > threshold)) {
+                        if ((STATE_NONE != trans[j]) && (ds > threshold)) {
 
                             int kidid=GetCcs(fa,kid_ixs[j],j);
 
@@ -446,16 +445,15 @@ public class HexagonLimitFc extends Fractal {
             FractalEntry fad=maFractalEntrysDouble.remove(0);
 
             int ffix=df%2==0?fix1:fix2;
-            FractalEntry fe1_0=new FractalEntry(0,ffix,newIds[df],fad.mMatrix);
-            fe1 = fe1_0;
+            fe1=new FractalEntry(0,ffix,newIds[df],fad.mMatrix);
 
             fe1.mfLeft=STATE_FCCS;
             fe1.pa_rix=-1-df;
 
             maFractalEntrys.add(fe1);
 
-            // Each root gets its own cap of nIterDummy entries; i is reused for it.
-            for (i = 0; i < nIterDummy && maFractalEntrys.size() != 0; i++) {
+            // Each root gets its own cap of nMaxEntries entries; i is reused for it.
+            for (i = 0; i < nMaxEntries && maFractalEntrys.size() != 0; i++) {
                  FractalEntry fa = maFractalEntrys.remove(0);
                  int my_rix=maaFractalRecords[fa.mLevel].size();
 
@@ -508,7 +506,7 @@ public class HexagonLimitFc extends Fractal {
 
                             // From FCCS and FCC only the middle kid goes on, as FCC; the outer
                             // kids become S leaves.
-                            if ((0 != trans[j]) && (ds > threshold)) {
+                            if ((STATE_NONE != trans[j]) && (ds > threshold)) {
 
                                 int kidid=GetCcs(fa,kid_ixs[j],j);
 
@@ -655,8 +653,7 @@ public class HexagonLimitFc extends Fractal {
     @Override
     public int GetNof() {
         // Four sides per prototile, so 4 for minor 511 and 8 otherwise.
-        int nf=mMinor==511?nf0:nf0+nf1;
-        return nf;
+        return mMinor==511?nf0:nf0+nf1;
     }
 
     @Override

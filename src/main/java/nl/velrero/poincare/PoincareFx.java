@@ -225,7 +225,7 @@ public class PoincareFx extends Application {
       File file = new File(v_in);
       Exec_LoadPoints(file, true);
       ExecUse();
-      PoincareDiskFx.mPaintType = 3;
+      PoincareDiskFx.mPaintType = PoincareDiskFx.PAINT_TYPE_HYPER_FILE;
       PoincareDiskFx.mImageSizeWidth = par.imageSize;
       PoincareDiskFx.mImageSizeHeight = par.imageSize;
       // Band mode divides the height, for example size 1000 with band 3 gives 1000 x 333 by
@@ -564,7 +564,7 @@ public class PoincareFx extends Application {
         RefreshCanvas();
         AddCanvasPoints();
 
-        PoincareDiskFx.mPaintType = 1;
+        PoincareDiskFx.mPaintType = PoincareDiskFx.PAINT_TYPE_ORG;
         collectPars();
         do_disk();
       }
@@ -576,7 +576,7 @@ public class PoincareFx extends Application {
       @Override
       public void handle(ActionEvent e) {
         ExecUse();
-        PoincareDiskFx.mPaintType = 2;
+        PoincareDiskFx.mPaintType = PoincareDiskFx.PAINT_TYPE_HYPER;
         collectPars();
         do_disk();
       }
@@ -591,7 +591,7 @@ public class PoincareFx extends Application {
       @Override
       public void handle(ActionEvent e) {
         ExecUse();
-        PoincareDiskFx.mPaintType = 3;
+        PoincareDiskFx.mPaintType = PoincareDiskFx.PAINT_TYPE_HYPER_FILE;
         collectPars();
         PoincareDiskFx.mImageSizeWidth = par.imageSize;
         PoincareDiskFx.mImageSizeHeight = par.imageSize;
@@ -1247,8 +1247,7 @@ public class PoincareFx extends Application {
 
   protected Image do_disk() {
     par.checkPars();
-    Image img = do_disk_exec();
-    return img;
+    return do_disk_exec();
   }
 
   /**
@@ -1686,8 +1685,7 @@ public class PoincareFx extends Application {
                 new FileChooser.ExtensionFilter("All Files", "*.*"));
 
         if (mPointsFile != null) {
-          String name = mPointsFile;
-          fileChooser.setInitialFileName(name);
+          fileChooser.setInitialFileName(mPointsFile);
         }
         if (mDirectory != null) {
           fileChooser.setInitialDirectory(new File(mDirectory));
@@ -1713,8 +1711,7 @@ public class PoincareFx extends Application {
                 new FileChooser.ExtensionFilter("All Files", "*.*"));
 
         if (mPointsFile != null) {
-          String name = mPointsFile;
-          fileChooser.setInitialFileName(name);
+          fileChooser.setInitialFileName(mPointsFile);
         }
         if (mDirectory != null) {
           fileChooser.setInitialDirectory(new File(mDirectory));
@@ -1751,7 +1748,7 @@ public class PoincareFx extends Application {
         cd.showAndWait().ifPresent(response -> {
           Pair<String, String> pss = response;
           System.out.println("pss: " + pss.toString());
-          int img_width = Integer.parseInt(pss.getKey());
+          int radius = Integer.parseInt(pss.getKey());
           // The dialog value must hold two integers separated by one space.
           String hv = pss.getValue();
           String shv[] = hv.split(" ");

@@ -15,8 +15,8 @@ public class PoincareFxWrapper extends PoincareFx {
 		mTimageIndex = 0;
 		// Thirteen fixed slots. SetImages and SetImagePoints index this array, so n and ix must
 		// stay below 13 or they throw.
-		mTimages = new Timage[13];
-		for ( int t = 0 ; t < 13 ; t++ ) {
+		mTimages = new Timage[MAX_IMAGES];
+		for ( int t = 0 ; t < MAX_IMAGES ; t++ ) {
 			mTimages[t] = new Timage();
 		}
 		mTisUtil = new TisUtil();
@@ -149,7 +149,7 @@ public class PoincareFxWrapper extends PoincareFx {
 		mTisUtil.UseImage(mTimages[0].mImage);
 		mTisUtil.UsePoints(mTimages[0].mPoints);
 		ExecUse2();
-		PoincareDiskFx.mPaintType = 3;
+		PoincareDiskFx.mPaintType = PoincareDiskFx.PAINT_TYPE_HYPER_FILE;
 		PoincareDiskFx.mImageSizeWidth = par.imageSize;
 		PoincareDiskFx.mImageSizeHeight = par.imageSize;
 		if ( par.bandValue > 0 ) {
@@ -159,7 +159,7 @@ public class PoincareFxWrapper extends PoincareFx {
 			Polygon.SetBand(par.bandValue);
 		}
 		ExecUse();
-		PoincareDiskFx.mPaintType = 3;
+		PoincareDiskFx.mPaintType = PoincareDiskFx.PAINT_TYPE_HYPER_FILE;
 		return do_disk();
 	}
 

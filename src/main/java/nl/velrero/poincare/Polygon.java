@@ -424,8 +424,7 @@ public class Polygon {
         double t3 = 1. - nv;
         double t4 = t1 + nv*np;
 
-        Point q = new Point( (t2*v.x + t3*p.x)/t4, (t2*v.y + t3*p.y)/t4 );
-        return q;
+        return new Point( (t2*v.x + t3*p.x)/t4, (t2*v.y + t3*p.y)/t4 );
     }
     // not using constructCenterPolygon for 3 triangles (possible at most)
     public static Polygon constructBorderCenterPolygon() {
@@ -518,7 +517,7 @@ public class Polygon {
         gc.strokePolygon(dx, dy, in);
     }
 
-    private int fill_type = 2;
+    private int fill_type = FILL_GFX;
     
     private static final int FILL_FILE = 1;
     private static final int FILL_GFX = 2;
@@ -640,7 +639,7 @@ public class Polygon {
                     clr = GetRelativeCoordsPixel2(p, tu);
                 }
 
-                if( clr != Integer.MAX_VALUE ) {
+                if( clr != OUTSIDE ) {
                     inside++;
                     switch(fill_type) {
                         case FILL_FILE:
@@ -684,7 +683,7 @@ public class Polygon {
 
     public boolean Prepare(double x_center, double y_center, double radius) {
         
-        int nofTypes;
+        int typeBits;
         
         mCorners = new Corner[n]; 
         for(int i=0;i<n;i++) {
@@ -696,23 +695,23 @@ public class Polygon {
             mEdges[i] = new Edge(V[i],V[(i+1)%n]);
         }
         
-        nofTypes = 0;
+        typeBits = 0;
         for(int i=0;i<n;i++) {
             switch( V[i].type ) {
                 case 1:
                     mA = V[i]; 
-                    nofTypes |= 1 << V[i].type;
+                    typeBits |= 1 << V[i].type;
                     break;
                 case 2:
                     mB = V[i]; 
-                    nofTypes |= 1 << V[i].type;
+                    typeBits |= 1 << V[i].type;
                     break;
                 case 3:
                     mC = V[i]; 
-                    nofTypes |= 1 << V[i].type;
+                    typeBits |= 1 << V[i].type;
                     break;
                 case 4:
-                    nofTypes |= 1 << V[i].type;
+                    typeBits |= 1 << V[i].type;
                     break;
                 case 0:
                     System.out.println(String.format("bug No type V (%8.5f,%8.5f)", V[i].x, V[i].y));
@@ -727,8 +726,8 @@ public class Polygon {
         // n=4 gives 30. A duplicated type sets the same bit twice, so the missing one still fails
         // the check. Types above 4 set no bit, so only polygons of up to four vertices can pass.
         int nt_should = (1 << (n+1)) - 2;
-        if( nt_should != nofTypes ) {
-            System.out.println(String.format("bug No types: %d", nofTypes));
+        if( nt_should != typeBits ) {
+            System.out.println(String.format("bug No types: %d", typeBits));
             return false;
         }
         for(int i=0;i<n;i++) {
@@ -805,7 +804,7 @@ public class Polygon {
         for(int i=0;i<n;i++) {
             double d = mCorners[i].CheckIn( Q, mEdges );
             if( d < 0. )
-                return Integer.MAX_VALUE;
+                return OUTSIDE;
             //d == 0 occurs
         }
 
@@ -816,7 +815,7 @@ public class Polygon {
             Point foot = mCorners[i].Project( Q, mEdges );
             int edgeIndex = mCorners[i].ProjectEdge();
             if( foot == null ) {
-                return Integer.MAX_VALUE;
+                return OUTSIDE;
             }
             
             //always on edge so each i exists
@@ -845,9 +844,7 @@ public class Polygon {
         zx /= fft;
         zy /= fft;
         
-        int clr = tu.GetPixel(zx, zy);
-        
-        return clr;
+        return tu.GetPixel(zx, zy);
     }
     
     static int[] mSectorColors = {0xff888888, 0xffffffff, 0xffff0000, 0xffffff00, 0xff00ff00, 0xff00ffff, 0xff0000ff, 0xffff00ff, 0xff000000};
@@ -962,21 +959,21 @@ public class Polygon {
     // COLOR FUNCTIONS
 
     public boolean GetRelativePrepare(double x_center, double y_center, double radius) {
-        int nofTypes;
-        nofTypes = 0;
+        int typeBits;
+        typeBits = 0;
         for(int i=0;i<n;i++) {
             switch( V[i].type ) {
                 case 1:
                     mA = V[i]; 
-                    nofTypes |= 1 << V[i].type;
+                    typeBits |= 1 << V[i].type;
                     break;
                 case 2:
                     mB = V[i]; 
-                    nofTypes |= 1 << V[i].type;
+                    typeBits |= 1 << V[i].type;
                     break;
                 case 3:
                     mC = V[i]; 
-                    nofTypes |= 1 << V[i].type;
+                    typeBits |= 1 << V[i].type;
                     break;
                 default:
                     System.out.println(String.format("bug No type V (%8.5f,%8.5f)", V[i].x, V[i].y));
@@ -985,8 +982,8 @@ public class Polygon {
         }
         // Bits 1, 2 and 3 set: each of the types 1..3 must be present.
         int nt_should = 14;
-        if( nt_should != nofTypes ) {
-            System.out.println(String.format("bug No types: %d", nofTypes));
+        if( nt_should != typeBits ) {
+            System.out.println(String.format("bug No types: %d", typeBits));
             return false;
         }
         
@@ -1024,15 +1021,15 @@ public class Polygon {
         
         double dc = AB.CheckIn( Q, bAB_C, mC );
         if( dc < 0. )
-            return Integer.MAX_VALUE;
+            return OUTSIDE;
 
         double da = BC.CheckIn( Q, bBC_A, mA );
         if( da < 0. )
-            return Integer.MAX_VALUE;
+            return OUTSIDE;
 
         double db = CA.CheckIn( Q, bCA_B, mB );
         if( db < 0. )
-            return Integer.MAX_VALUE;
+            return OUTSIDE;
 
     /*
     Instead of using distance from in-center, is equivalent(a) to use the reflection on opposite edge
@@ -1059,9 +1056,7 @@ public class Polygon {
         double zx = (ffa2*Z_A.x + ffb2*Z_B.x + ffc2*Z_C.x)/fft;
         double zy = (ffa2*Z_A.y + ffb2*Z_B.y + ffc2*Z_C.y)/fft;
 
-        int clr = tu.GetPixel(zx, zy);
-
-        return clr;
+        return tu.GetPixel(zx, zy);
     }
     
     private Point ComputeFractionPoint(int type, Point top, Line oppo, Point Q, TisUtil tu) {

@@ -264,16 +264,16 @@ public class MultiGrid extends Subst
 			case 1:
 				switch (sr.mEdge)
 				{
-				case 1:
+				case SubstRecord.EDGE_A:
 					sr.mIx = 0;
 					break;
-				case 2:
+				case SubstRecord.EDGE_B:
 					TransformMatrix(sr, 2, 0, Math.PI, 0);
 					break;
-				case 3:
+				case SubstRecord.EDGE_C:
 					TransformMatrix(sr, 2, 0, Math.PI, 0);
 					break;
-				case 4:
+				case SubstRecord.EDGE_D:
 					sr.mIx = 0;
 					break;
 				default:
@@ -284,16 +284,16 @@ public class MultiGrid extends Subst
 			case 2:
 				switch (sr.mEdge)
 				{
-				case 1:
+				case SubstRecord.EDGE_A:
 					sr.mIx = 1;
 					break;
-				case 2:
+				case SubstRecord.EDGE_B:
 					TransformMatrix(sr, 2, 0, Math.PI, 1);
 					break;
-				case 3:
+				case SubstRecord.EDGE_C:
 					sr.mIx = 1;
 					break;
-				case 4:
+				case SubstRecord.EDGE_D:
 					TransformMatrix(sr, 2, 0, Math.PI, 1);
 					break;
 				default:
@@ -304,16 +304,16 @@ public class MultiGrid extends Subst
 			case 3:
 				switch (sr.mEdge)
 				{
-				case 1:
+				case SubstRecord.EDGE_A:
 					TransformMatrix(sr, 1, 0, 3*psi, 1);
 					break;
-				case 2:
+				case SubstRecord.EDGE_B:
 					TransformMatrix(sr, 1, 0, 3*psi, 1);
 					break;
-				case 3:
+				case SubstRecord.EDGE_C:
 					TransformMatrix(sr, 3, 0, -2*psi, 1);
 					break;
-				case 4:
+				case SubstRecord.EDGE_D:
 					TransformMatrix(sr, 3, 0, -2*psi, 1);
 					break;
 				default:
@@ -324,16 +324,16 @@ public class MultiGrid extends Subst
 			case 4:
 				switch (sr.mEdge)
 				{
-				case 1:
+				case SubstRecord.EDGE_A:
 					sr.mIx = 0;
 					break;
-				case 2:
+				case SubstRecord.EDGE_B:
 					TransformMatrix(sr, 2, 0, Math.PI, 0);
 					break;
-				case 3:
+				case SubstRecord.EDGE_C:
 					TransformMatrix(sr, 3, 0, -psi, 0);
 					break;
-				case 4:
+				case SubstRecord.EDGE_D:
 					TransformMatrix(sr, 1, 0, 4*psi, 0);
 					break;
 				default:
@@ -549,7 +549,7 @@ public class MultiGrid extends Subst
 		int pmax2 = 10;
 		for (int p = 0; p <= pmax2; p++)	// upward starting from zero
 		{
-			mtc = GetRecordUpward(i1, k1, mtc, id++, daRecords, 2, refSr);
+			mtc = GetRecordUpward(i1, k1, mtc, id++, daRecords, SubstRecord.RDIR_S, refSr);
 			refSr = GetLastRecord(daRecords);
 		}
 		
@@ -587,16 +587,16 @@ public class MultiGrid extends Subst
 		if ( srThick.mgJ == 2 )
 		{
 			if ( srThin.mgJ == 1 )
-				srThick.mEdge = 2;
+				srThick.mEdge = SubstRecord.EDGE_B;
 			else
-				srThick.mEdge = 3;
+				srThick.mEdge = SubstRecord.EDGE_C;
 		}
 		else
 		{
 			if ( srThin.mgJ == 1 )
-				srThick.mEdge = 1;
+				srThick.mEdge = SubstRecord.EDGE_A;
 			else
-				srThick.mEdge = 4;
+				srThick.mEdge = SubstRecord.EDGE_D;
 		}
 		for ( int p = iThick - 1; p >= 0; --p )
 		{
@@ -640,7 +640,7 @@ public class MultiGrid extends Subst
 		int id = 0;
 		FillLixDownward(i1, k1, labda);	// fills mLix
 		mZeroState = ZS_HAVE_ZERO;
-		mtc = GetRecordDownward(i1, k1, mtc, id++, laRecords, 0, null);
+		mtc = GetRecordDownward(i1, k1, mtc, id++, laRecords, SubstRecord.RDIR_N, null);
 		SubstRecord refSr = GetLastRecord( laRecords );
 		boolean bReady = false;
 		int saveZeroIndex = 0;
@@ -676,7 +676,7 @@ public class MultiGrid extends Subst
 			int pmax = 7;
 			for (int p = 0; p < pmax; p++)		// downward from zero
 			{
-				mtc = GetRecordDownward(i1, k1, mtc, id++, laRecords, 0, refSr);
+				mtc = GetRecordDownward(i1, k1, mtc, id++, laRecords, SubstRecord.RDIR_N, refSr);
 				if (mtc == null)
 				{
 					System.out.println( String.format("BUG: %d %d  id: %d", i1, k1, id ) );
@@ -712,7 +712,7 @@ public class MultiGrid extends Subst
 			int pmax2 = 7;
 			for (int p = 0; p < pmax2; p++)		// upward starting from zero
 			{
-				mtc = GetRecordUpward(i1, k1, mtc, id++, laRecords, 2, refSr);
+				mtc = GetRecordUpward(i1, k1, mtc, id++, laRecords, SubstRecord.RDIR_S, refSr);
 				refSr = GetLastRecord(laRecords);
 			}
 			
@@ -867,12 +867,12 @@ public class MultiGrid extends Subst
 					SubstRecord refSr = sr0;
 					int nOutside = 0;
 
-					// Each half-ribbon stops after more than 50 consecutive positions outside the
-					// widened view, or after nloop steps.
+					// Each half-ribbon stops after more than N_OUTSIDE consecutive positions outside
+					// the widened view, or after nloop steps.
 					int pmax = nloop;
 					for (int p = 0; p < pmax; p++)		// downward from zero
 					{
-						mtc = GetRecordDownward(i1, k1, mtc, cgid++, laRecords, 0, refSr);
+						mtc = GetRecordDownward(i1, k1, mtc, cgid++, laRecords, SubstRecord.RDIR_N, refSr);
 						refSr = GetLastRecord(laRecords);
 						msDistance2 = GetMinDistance(msDistance2, mtc);
 						if ( IsPointInside(mtc) )
@@ -881,7 +881,7 @@ public class MultiGrid extends Subst
 							nOutside = 0;
 						}
 						else
-							if ( ++nOutside > 50 )
+							if ( ++nOutside > N_OUTSIDE )
 								break;
 					}
 
@@ -903,7 +903,7 @@ public class MultiGrid extends Subst
 					int pmax2 = nloop;
 					for (int p = 0; p < pmax2; p++)		// upward from zero
 					{
-						mtc = GetRecordUpward(i1, k1, mtc, cgid++, laRecords, 2, refSr);
+						mtc = GetRecordUpward(i1, k1, mtc, cgid++, laRecords, SubstRecord.RDIR_S, refSr);
 						refSr = GetLastRecord(laRecords);
 						msDistance2 = GetMinDistance(msDistance2, mtc);
 						if ( IsPointInside(mtc) )
@@ -912,7 +912,7 @@ public class MultiGrid extends Subst
 							nOutside = 0;
 						}
 						else
-							if ( ++nOutside > 50 )
+							if ( ++nOutside > N_OUTSIDE )
 								break;
 					}
 					
@@ -1145,7 +1145,7 @@ public class MultiGrid extends Subst
 		// The sign of the line's mNV against the walking direction decides whether stepping up or
 		// down moves along +ep.
 		double inp = mNV[i1].dotProduct( ep );
-		int rdir = bPositive ? 3 : 1;
+		int rdir = bPositive ? SubstRecord.RDIR_W : SubstRecord.RDIR_E;
 		SubstRecord refSr = sr;
 		if ( inp > 0.0 )
 		{
@@ -1617,8 +1617,7 @@ public class MultiGrid extends Subst
 	{
 		Point2D mpt = new Point2D(m.m_tx, m.m_ty);
 		mpt = Point2CurView(mpt); // This is moving with the prototiles
-		double dm = Math.min(d1, mgImageCenter.distance(mpt));
-		return dm;
+		return Math.min(d1, mgImageCenter.distance(mpt));
 	}
 	
 	/**

@@ -67,19 +67,18 @@ public class DlgColorCycleFractal extends Dialog<String>
         h_radioButton5.setToggleGroup(h_radioGroup);
         h_radioButton6.setToggleGroup(h_radioGroup);
         h_radioButton7.setToggleGroup(h_radioGroup);
-        // Each button maps to an mCcs code: 1, 2, 4, 13, 14, 12, 8. These codes must match the
-        // ones set in the result converter below. If mCcs matches none of them, no button starts
-        // selected.
-        h_radioButton1.setSelected(mCs.mCcs == 1);
-        h_radioButton2.setSelected(mCs.mCcs == 2);
-        h_radioButton3.setSelected(mCs.mCcs == 4);
-        h_radioButton4.setSelected(mCs.mCcs == 13);
-        h_radioButton5.setSelected(mCs.mCcs == 14);
-        h_radioButton6.setSelected(mCs.mCcs == 12);
-        h_radioButton7.setSelected(mCs.mCcs == 8);
+        // Each button maps to the mCcs code the result converter below sets for it. If mCcs
+        // matches none of them, no button starts selected.
+        h_radioButton1.setSelected(mCs.mCcs == ColorCycleScheme.CCS_FRAME);
+        h_radioButton2.setSelected(mCs.mCcs == ColorCycleScheme.CCS_KID);
+        h_radioButton3.setSelected(mCs.mCcs == ColorCycleScheme.CCS_CYCLE_MOD_IMAGES);
+        h_radioButton4.setSelected(mCs.mCcs == ColorCycleScheme.CCS_CYCLE_MOD_3);
+        h_radioButton5.setSelected(mCs.mCcs == ColorCycleScheme.CCS_CYCLE_MOD_3_SQL);
+        h_radioButton6.setSelected(mCs.mCcs == ColorCycleScheme.CCS_CYCLE_MOD_2);
+        h_radioButton7.setSelected(mCs.mCcs == ColorCycleScheme.CCS_SECTOR);
 
         grid.add(new Label("Cycle scheme :"), 0, row);
-        VBox h_hbox = new VBox(15);
+        VBox h_vbox = new VBox(15);
         // The minor value decides which schemes are offered. The first group leaves out modulo 2.
         // The second offers only prototile, kid, images and sector. The third leaves out
         // SquareLimit and lists modulo 2 before modulo 3. Every other minor shows all seven.
@@ -109,7 +108,7 @@ public class DlgColorCycleFractal extends Dialog<String>
             case 441:
             case 442:
             case 443:
-                h_hbox.getChildren().addAll(h_radioButton1, h_radioButton2, h_radioButton3, h_radioButton4, h_radioButton5, h_radioButton7);
+                h_vbox.getChildren().addAll(h_radioButton1, h_radioButton2, h_radioButton3, h_radioButton4, h_radioButton5, h_radioButton7);
                 break;
             case 451:
             case 452:
@@ -121,7 +120,7 @@ public class DlgColorCycleFractal extends Dialog<String>
             case 482:
             case 485:
             case 486:
-                h_hbox.getChildren().addAll(h_radioButton1, h_radioButton2, h_radioButton3, h_radioButton7);
+                h_vbox.getChildren().addAll(h_radioButton1, h_radioButton2, h_radioButton3, h_radioButton7);
                 break;
             case 461:
             case 462:
@@ -146,15 +145,15 @@ public class DlgColorCycleFractal extends Dialog<String>
             case 523:
             case 526:
             case 527:
-                h_hbox.getChildren().addAll(h_radioButton1, h_radioButton2, h_radioButton3, h_radioButton6, h_radioButton4, h_radioButton7);
+                h_vbox.getChildren().addAll(h_radioButton1, h_radioButton2, h_radioButton3, h_radioButton6, h_radioButton4, h_radioButton7);
                 break;
             default:
-                h_hbox.getChildren().addAll(h_radioButton1, h_radioButton2, h_radioButton3, h_radioButton4, h_radioButton5, h_radioButton6, h_radioButton7);
+                h_vbox.getChildren().addAll(h_radioButton1, h_radioButton2, h_radioButton3, h_radioButton4, h_radioButton5, h_radioButton6, h_radioButton7);
                 break;
         }
-        grid.add(h_hbox, 1, row++);
+        grid.add(h_vbox, 1, row++);
         // A stored scheme that this minor does not offer starts with no button selected.
-        if (h_radioGroup.getSelectedToggle() != null && !h_hbox.getChildren().contains(h_radioGroup.getSelectedToggle()))
+        if (h_radioGroup.getSelectedToggle() != null && !h_vbox.getChildren().contains(h_radioGroup.getSelectedToggle()))
             h_radioGroup.getSelectedToggle().setSelected(false);
 
         getDialogPane().setContent(grid);
@@ -169,19 +168,19 @@ public class DlgColorCycleFractal extends Dialog<String>
 
                 // If no button is selected, mCcs keeps the default from the constructor.
                 if (h_radioButton1.isSelected())
-                    hcs.mCcs = 1;
+                    hcs.mCcs = ColorCycleScheme.CCS_FRAME;
                 if (h_radioButton2.isSelected())
-                    hcs.mCcs = 2;
+                    hcs.mCcs = ColorCycleScheme.CCS_KID;
                 if (h_radioButton3.isSelected())
-                    hcs.mCcs = 4;
+                    hcs.mCcs = ColorCycleScheme.CCS_CYCLE_MOD_IMAGES;
                 if (h_radioButton4.isSelected())
-                    hcs.mCcs = 13;
+                    hcs.mCcs = ColorCycleScheme.CCS_CYCLE_MOD_3;
                 if (h_radioButton5.isSelected())
-                    hcs.mCcs = 14;
+                    hcs.mCcs = ColorCycleScheme.CCS_CYCLE_MOD_3_SQL;
                 if (h_radioButton6.isSelected())
-                    hcs.mCcs = 12;
+                    hcs.mCcs = ColorCycleScheme.CCS_CYCLE_MOD_2;
                 if (h_radioButton7.isSelected())
-                    hcs.mCcs = 8;
+                    hcs.mCcs = ColorCycleScheme.CCS_SECTOR;
 
                 // The shared scheme is replaced only on OK, and the caller's object passed to the
                 // constructor is not modified.

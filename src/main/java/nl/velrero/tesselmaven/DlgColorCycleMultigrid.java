@@ -58,14 +58,14 @@ public class DlgColorCycleMultigrid extends Dialog<String>
         h_radioButton1.setToggleGroup(h_radioGroup);
         h_radioButton2.setToggleGroup(h_radioGroup);
         h_radioButton3.setToggleGroup(h_radioGroup);
-        // The codes are 1, 5 and 4, and they must match the ones set in the result converter. Code
-        // 5 appears only in this dialog.
-        h_radioButton1.setSelected(mCs.mCcs == 1);
-        h_radioButton2.setSelected(mCs.mCcs == 5);
-        h_radioButton3.setSelected(mCs.mCcs == 4);
+        // The codes must match the ones set in the result converter. CCS_COMBI appears only in
+        // this dialog.
+        h_radioButton1.setSelected(mCs.mCcs == ColorCycleScheme.CCS_FRAME);
+        h_radioButton2.setSelected(mCs.mCcs == ColorCycleScheme.CCS_COMBI);
+        h_radioButton3.setSelected(mCs.mCcs == ColorCycleScheme.CCS_CYCLE_MOD_IMAGES);
 
         grid.add(new Label("Cycle scheme :"), 0, row);
-        VBox h_hbox = new VBox(15);
+        VBox h_vbox = new VBox(15);
         // Only minor 3001 hides combination identification. Every other value shows all three
         // buttons.
         switch (minor)
@@ -73,13 +73,13 @@ public class DlgColorCycleMultigrid extends Dialog<String>
             case 3001:  // no combination identification
                 if (h_radioButton2.isSelected())
                     h_radioButton1.setSelected(true);
-                h_hbox.getChildren().addAll(h_radioButton1, h_radioButton3);
+                h_vbox.getChildren().addAll(h_radioButton1, h_radioButton3);
                 break;
             default:
-                h_hbox.getChildren().addAll(h_radioButton1, h_radioButton2, h_radioButton3);
+                h_vbox.getChildren().addAll(h_radioButton1, h_radioButton2, h_radioButton3);
                 break;
         }
-        grid.add(h_hbox, 1, row++);
+        grid.add(h_vbox, 1, row++);
 
         getDialogPane().setContent(grid);
 
@@ -92,11 +92,11 @@ public class DlgColorCycleMultigrid extends Dialog<String>
                 ColorCycleScheme hcs = new ColorCycleScheme();
 
                 if (h_radioButton1.isSelected())
-                    hcs.mCcs = 1;
+                    hcs.mCcs = ColorCycleScheme.CCS_FRAME;
                 if (h_radioButton2.isSelected())
-                    hcs.mCcs = 5;
+                    hcs.mCcs = ColorCycleScheme.CCS_COMBI;
                 if (h_radioButton3.isSelected())
-                    hcs.mCcs = 4;
+                    hcs.mCcs = ColorCycleScheme.CCS_CYCLE_MOD_IMAGES;
 
                 // This is replaced only on OK. Cancel returns null and keeps the previous scheme.
                 mCs = hcs;

@@ -568,8 +568,7 @@ public class MyImage {
 		double vr = d1 + d2 * myRandom.nextDouble();
 		double vg = d1 + d2 * myRandom.nextDouble();
 		double vb = d1 + d2 * myRandom.nextDouble();
-		MyImage mtp = Brightness(vr, vg, vb);
-		return mtp;
+		return Brightness(vr, vg, vb);
 	}
 	
 	/**
@@ -1346,7 +1345,7 @@ public class MyImage {
 		double cos_a = Math.cos(alpha_rad);
 		double sin_a = Math.sin(alpha_rad);
 		
-		Color argb;
+		Color color;
 		PixelReader pr = mImg.getPixelReader();
 		MyImage new_mi = this;
 		WritableImage new_img = null;
@@ -1372,8 +1371,8 @@ public class MyImage {
 				dxy = dx2 + dy2;
 				if (dxy <= dr2) {
 					if (bCopyPixel) {
-						argb = pr.getColor(x-border, y-border);
-						pixelWriter.setColor(x, y, argb);
+						color = pr.getColor(x-border, y-border);
+						pixelWriter.setColor(x, y, color);
 					}
 				} else {
 					// A point at distance r from the centre samples the source at distance R*R/r,
@@ -1387,19 +1386,19 @@ public class MyImage {
 					// left unwritten when no usable sample is found, and any other value leaves
 					// all outside pixels unwritten.
 					switch (antiAliasing) {
-					case 0:
+					case Common.ANTIALIASING_NONE:
 						lx = (int) Math.round(qx);
 						ly = (int) Math.round(qy);
-						argb = pr.getColor(lx, ly);
-						pixelWriter.setColor(x, y, argb);
+						color = pr.getColor(lx, ly);
+						pixelWriter.setColor(x, y, color);
 						break;
-					case 1:
+					case Common.ANTIALIASING_LINEAR:
 						rvl = ComputeColorLinear(qx, qy, pr, size, size);
 						if (rvl[0] > 0) {
 							pixelWriter.setArgb(x, y, rvl[1]);
 						}
 						break;
-					case 2:
+					case Common.ANTIALIASING_CUBIC:
 						rvc = ComputeColorCubic(qx, qy, pr, size, size);
 						if (rvc[0] > 0) {
 							pixelWriter.setArgb(x, y, rvc[1]);
@@ -1566,8 +1565,7 @@ public class MyImage {
 	    label.setFont(Font.font("Verdana", FontWeight.BOLD, w*7/8)); 
 	    label.setFill(Color.BLACK); 
 	    label.maxWidth(w);
-	    WritableImage wImage = label.snapshot(null, null); 
-	    return wImage; 
+	    return label.snapshot(null, null); 
 	}
 	
 	/**

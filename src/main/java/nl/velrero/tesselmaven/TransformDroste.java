@@ -24,8 +24,8 @@ public class TransformDroste extends MyTransform {
 	public static final int DROSTE_TWINCIRCLE = 4;
 	public static final int DROSTE_FREEFORMAT = 5;
 
-	public TransformDroste(Image inputImage, int nThreads) {
-		super(inputImage, nThreads);
+	public TransformDroste(Image inputImage, int antiAliasing) {
+		super(inputImage, antiAliasing);
 	}
 
 	public static String GetDefaultParameters() {
@@ -393,9 +393,7 @@ public class TransformDroste extends MyTransform {
 			break;
 		
 		}
-		WritableImage wImage = NormalRender(nc_out, nr_out, aaLog);
-
-		return wImage;
+		return NormalRender(nc_out, nr_out, aaLog);
 
 	} // Exec
 } // Class

@@ -10,8 +10,8 @@ import nl.velrero.gen.Complex;
  */
 public class TransformMultiSpiral extends MyTransform {
 
-	public TransformMultiSpiral(Image inputImage, int nThreads) {
-		super(inputImage, nThreads);
+	public TransformMultiSpiral(Image inputImage, int antiAliasing) {
+		super(inputImage, antiAliasing);
 	}
 	
 	public static String GetDefaultParameters() {
@@ -87,8 +87,6 @@ public class TransformMultiSpiral extends MyTransform {
 		HandleRotations(nRotations);
 
 		// rendering...
-		WritableImage wImage = Render(nc_out, nr_out, aaLog);
-
-		return wImage;
+		return Render(nc_out, nr_out, aaLog);
 		}
 	}

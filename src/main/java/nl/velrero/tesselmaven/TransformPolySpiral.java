@@ -8,8 +8,8 @@ import nl.velrero.gen.Complex;
 
 public class TransformPolySpiral extends MyTransform {
 
-	public TransformPolySpiral(Image inputImage, int nThreads) {
-		super(inputImage, nThreads);
+	public TransformPolySpiral(Image inputImage, int antiAliasing) {
+		super(inputImage, antiAliasing);
 	}
 
 	public static String GetDefaultParameters() {
@@ -95,9 +95,7 @@ public class TransformPolySpiral extends MyTransform {
 			HandleRotations(nRotations);
 	
 			// render...
-			WritableImage wImage = Render(nc_out, nr_out, aaLog);
-	
-			return wImage;
+			return Render(nc_out, nr_out, aaLog);
 	
 	}
 

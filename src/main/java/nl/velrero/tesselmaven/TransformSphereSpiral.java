@@ -7,8 +7,8 @@ import nl.velrero.gen.Complex;
 
 public class TransformSphereSpiral extends MyTransform {
 
-	public TransformSphereSpiral(Image inputImage, int nThreads) {
-		super(inputImage, nThreads);
+	public TransformSphereSpiral(Image inputImage, int antiAliasing) {
+		super(inputImage, antiAliasing);
 	}
 	
     public static String GetDefaultParameters() {
@@ -95,8 +95,6 @@ public class TransformSphereSpiral extends MyTransform {
 	HandleRotations(nRotations);
 
 	// rendering...
-	WritableImage wImage = Render(nc_out, nr_out, aaLog);
-
-	return wImage;
+	return Render(nc_out, nr_out, aaLog);
 	}
 }

@@ -7,8 +7,8 @@ import nl.velrero.gen.Complex;
 
 public class TransformSpiral extends MyTransform {
 
-	public TransformSpiral(Image inputImage, int nThreads) {
-		super(inputImage, nThreads);
+	public TransformSpiral(Image inputImage, int antiAliasing) {
+		super(inputImage, antiAliasing);
 
 	}
 
@@ -80,8 +80,6 @@ public class TransformSpiral extends MyTransform {
 		HandleRotations(nRotations);
 
 		// rendering...
-		WritableImage wImage = Render(nc_out, nr_out, aaLog);
-
-		return wImage;
+		return Render(nc_out, nr_out, aaLog);
 	}
 }

@@ -31,8 +31,7 @@ public class TsConfigBup {
 		// The Max Index defines the number of steps that can be re-done afterwards
 
 		String fName = MyFilename(mCurrentIndex);
-		File f = Common.GetFileInUserDir(fName);
-		return f;
+		return Common.GetFileInUserDir(fName);
 	}
 	
 	public File RestoreFile() {
@@ -67,6 +66,6 @@ public class TsConfigBup {
 	}
 	
 	private String MyFilename(int ix) {
-		return String.format("%s_%d_%d%s", "tissellator", Common.mSession, ix , ".tis");
+		return String.format("%s_%d_%d%s", Common.mProgramFilename, Common.mSession, ix , Common.TIS_EXTENSION);
 	}
 }
