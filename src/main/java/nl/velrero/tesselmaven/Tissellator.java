@@ -266,8 +266,8 @@ public class Tissellator extends Application {
     Button mBtJoin;
     Button mBtToggle;
     Button mBtPtType;
-    Button mBtZoomMin;
-    Button mBtZoomPlus;
+    Button mBtZoomIn;
+    Button mBtZoomOut;
     Button mBtPan;
     Button mBtFrame;
     Button mBtSubst;
@@ -625,10 +625,10 @@ public class Tissellator extends Application {
 			}
 		});
 
-		mBtZoomMin = CreateImageButton("zoom_in.png", 24);
-		mBtZoomMin.setTooltip(new Tooltip("Zoom in"));
-		mBtZoomMin.setEllipsisString("");
-		mBtZoomMin.setOnAction(new EventHandler<ActionEvent>() {
+		mBtZoomIn = CreateImageButton("zoom_in.png", 24);
+		mBtZoomIn.setTooltip(new Tooltip("Zoom in"));
+		mBtZoomIn.setEllipsisString("");
+		mBtZoomIn.setOnAction(new EventHandler<ActionEvent>() {
 			@Override
 			public void handle(ActionEvent e) {
 				// Each press multiplies the zoom by 1.05, capped at mMaxZoom. From 1.0 it goes to
@@ -638,10 +638,10 @@ public class Tissellator extends Application {
 			}
 		});
 
-		mBtZoomPlus = CreateImageButton("zoom_out.png", 24);
-		mBtZoomPlus.setTooltip(new Tooltip("Zoom out"));
-		mBtZoomPlus.setEllipsisString("");
-		mBtZoomPlus.setOnAction(new EventHandler<ActionEvent>() {
+		mBtZoomOut = CreateImageButton("zoom_out.png", 24);
+		mBtZoomOut.setTooltip(new Tooltip("Zoom out"));
+		mBtZoomOut.setEllipsisString("");
+		mBtZoomOut.setOnAction(new EventHandler<ActionEvent>() {
 			@Override
 			public void handle(ActionEvent e) {
 				// Dividing by the same 1.05 used for zooming in makes one press of each return to
@@ -680,7 +680,7 @@ public class Tissellator extends Application {
 				"-fx-padding: 2 4 0 4;-fx-border-style: solid inside;-fx-border-width: 2;-fx-border-insets: 0 5 0 0;-fx-border-radius: 2;-fx-border-color: blue;");
 		HBox.setMargin(mZoomLevel, new Insets(10, 0, 0, 0));
 		HBox.setMargin(mZoomValue, new Insets(8, 0, 0, 0));
-		zoomBox2.getChildren().addAll(mBtZoomMin, mBtZoomPlus, mZoomLevel, mZoomValue);
+		zoomBox2.getChildren().addAll(mBtZoomIn, mBtZoomOut, mZoomLevel, mZoomValue);
 		zoomBox.getChildren().addAll(mBtPtType, zoomBox2);
 
 		// pan

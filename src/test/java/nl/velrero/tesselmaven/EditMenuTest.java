@@ -73,7 +73,7 @@ class EditMenuTest extends TissellatorHarness.Started {
 		// Reset zoom at zoom 1 leaves the slider as it is; the zoom step after it is still kept
 		// for Undo.
 		sH.Fire("Reset zoom").get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
-		Button zoomIn = sH.Get("mBtZoomMin");
+		Button zoomIn = sH.Get("mBtZoomIn");
 		TissellatorHarness.OnFx(() -> {
 			zoomIn.fire();
 			return null;
