@@ -11262,9 +11262,9 @@ public class Tissellator extends Application {
                switch (mOutputType) {
                   case 0:  {
 
-                     boolean partInside = MyUtil.PolygonOutsideRectangle(xPoints, yPoints, nPoints, fitWidth, fitHeight);
+                     boolean bOutside = MyUtil.PolygonOutsideRectangle(xPoints, yPoints, nPoints, fitWidth, fitHeight);
 
-                     if (partInside) {
+                     if (bOutside) {
                         NofStop++;
                         break;   // Don't draw target, entirely outside screen boudaries
                      } else {
@@ -11577,9 +11577,9 @@ public class Tissellator extends Application {
                switch (mOutputType) {
                   case 0:  {
 
-                     boolean partInside = MyUtil.PolygonOutsideRectangle(xPoints, yPoints, nPoints, fitWidth, fitHeight);
+                     boolean bOutside = MyUtil.PolygonOutsideRectangle(xPoints, yPoints, nPoints, fitWidth, fitHeight);
 
-                     if (partInside) {
+                     if (bOutside) {
                         NofStop++;
                         break;   // Don't draw target, entirely outside screen boudaries
                      }
