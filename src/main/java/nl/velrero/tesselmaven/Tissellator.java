@@ -10850,10 +10850,10 @@ public class Tissellator extends Application {
         Point2D figure_A = new Point2D(0, 0);
         Point2D figure_C = new Point2D(-mTsConfig.mFathTriangle.side_b, 0);
         // The center is mapped with corners 1 and 2, where the quad uses corners 2 and 3.
-        Point2D corner2 = mTsConfig.maCorners[1];
-        Point2D corner3 = mTsConfig.maCorners[2];
+        Point2D corner1 = mTsConfig.maCorners[1];
+        Point2D corner2 = mTsConfig.maCorners[2];
         Point2D scenter = MyUtil.ScaleRotate(figure_C, figure_A, center,
-                corner2, corner3);
+                corner1, corner2);
         MyMatrix TransMatrix = MyMatrix.Rotate(mTsConfig.mFathTriangle.angle_a);
         TransMatrix.AddScale(mTsConfig.mFathTriangle.s);
         int nofPatterns = mTsConfig.mNom;
