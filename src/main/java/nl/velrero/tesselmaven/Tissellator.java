@@ -7014,10 +7014,10 @@ public class Tissellator extends Application {
       // p1 is p2 plus (p0 - p2) rotated by 60 degrees, so the three points form an equilateral
       // triangle. The rotation is done after zoom and offset, which is valid because the zoom is
       // uniform.
-      Point2D dp10 = p0.subtract(p2);
+      Point2D dp02 = p0.subtract(p2);
       MyMatrix rot60 = MyMatrix.Rotate(Math.PI/3);
-      Point2D rdp10 = rot60.postMul(dp10);
-      Point2D p1 = p2.add(rdp10);
+      Point2D rdp02 = rot60.postMul(dp02);
+      Point2D p1 = p2.add(rdp02);
 
       points.add(p0);
       points.add(p1);
@@ -7030,8 +7030,8 @@ public class Tissellator extends Application {
     {
       Vector<Point2D> points = new Vector<Point2D>();
 
-      Point2D d23 = mTsConfig.maCorners[1].subtract(mTsConfig.maCorners[0]);
-      Point2D p0 = mTsConfig.maCorners[2].add(d23);
+      Point2D d10 = mTsConfig.maCorners[1].subtract(mTsConfig.maCorners[0]);
+      Point2D p0 = mTsConfig.maCorners[2].add(d10);
       p0 = p0.multiply(mCurZoom).add(mCurOffset);
 
       Point2D p1 = mTsConfig.maCorners[0].multiply(mCurZoom).add(mCurOffset);
@@ -7049,14 +7049,14 @@ public class Tissellator extends Application {
       Vector<Point2D> points = new Vector<Point2D>();
       Point2D p2 = mTsConfig.maCorners[3].multiply(mCurZoom).add(mCurOffset);
 
-      Point2D d10 = mTsConfig.maCorners[2].subtract(mTsConfig.maCorners[3]);
-      Point2D p0 = mTsConfig.maCorners[1].add(d10);
+      Point2D d23 = mTsConfig.maCorners[2].subtract(mTsConfig.maCorners[3]);
+      Point2D p0 = mTsConfig.maCorners[1].add(d23);
       p0 = p0.multiply(mCurZoom).add(mCurOffset);
 
-      Point2D dp10 = p0.subtract(p2);
+      Point2D dp02 = p0.subtract(p2);
       MyMatrix rot60 = MyMatrix.Rotate(Math.PI/3);
-      Point2D rdp10 = rot60.postMul(dp10);
-      Point2D p1 = p2.add(rdp10);
+      Point2D rdp02 = rot60.postMul(dp02);
+      Point2D p1 = p2.add(rdp02);
 
       points.add(p0);
       points.add(p1);
@@ -7195,14 +7195,14 @@ public class Tissellator extends Application {
 
 		Point2D p0 = mTsConfig.maCorners[1].multiply(mCurZoom).add(mCurOffset);
 
-		// Despite its name, d20 holds corner 3 minus corner 1, so p1 is corner 1 mirrored through
-		// corner 3: 2*c3 - c1. p2 likewise mirrors corner 1 through corner 0.
-		Point2D d20 = mTsConfig.maCorners[3].subtract(mTsConfig.maCorners[1]);
-		Point2D p1  = mTsConfig.maCorners[3].add(d20);
+		// p1 is corner 1 mirrored through corner 3: 2*c3 - c1. p2 likewise mirrors corner 1
+		// through corner 0.
+		Point2D d31 = mTsConfig.maCorners[3].subtract(mTsConfig.maCorners[1]);
+		Point2D p1  = mTsConfig.maCorners[3].add(d31);
 		p1 = p1.multiply(mCurZoom).add(mCurOffset);
 
-		Point2D d30 = mTsConfig.maCorners[0].subtract(mTsConfig.maCorners[1]);
-		Point2D p2  = mTsConfig.maCorners[0].add(d30);
+		Point2D d01 = mTsConfig.maCorners[0].subtract(mTsConfig.maCorners[1]);
+		Point2D p2  = mTsConfig.maCorners[0].add(d01);
 		p2 = p2.multiply(mCurZoom).add(mCurOffset);
 		
 		
@@ -7210,8 +7210,8 @@ public class Tissellator extends Application {
 		points.add(p1);
 		points.add(p2);
 		
-		Point2D d10 = mTsConfig.maCorners[3].subtract(mTsConfig.maCorners[0]);
-		mTmpHbTargetExtra = d10.multiply(mCurZoom); 
+		Point2D d30 = mTsConfig.maCorners[3].subtract(mTsConfig.maCorners[0]);
+		mTmpHbTargetExtra = d30.multiply(mCurZoom); 
 
 		return points;		
 	}
