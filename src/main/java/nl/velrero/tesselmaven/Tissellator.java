@@ -7875,12 +7875,12 @@ public class Tissellator extends Application {
 			case 37:
 			case 39:
 				// rotations by 120 and 240 degrees
-				MyMatrix mTesselMatrices1 = MyMatrix.Rotate(2.0943951023931953);
-				MyMatrix mTesselMatrices2 = MyMatrix.Rotate(4.1887902047863905);
+				MyMatrix rot120 = MyMatrix.Rotate(2.0943951023931953);
+				MyMatrix rot240 = MyMatrix.Rotate(4.1887902047863905);
 
 				Point2D dir40 = mTsConfig.maCorners[4].subtract(mTsConfig.maCorners[0]);
-				Point2D rot_1 = mTesselMatrices1.postMul(dir40);
-				Point2D rot_2 = mTesselMatrices2.postMul(dir40);
+				Point2D rot_1 = rot120.postMul(dir40);
+				Point2D rot_2 = rot240.postMul(dir40);
 				Point2D delta_h3 = dir40.subtract(rot_1);
 				
 				delta_h = delta_h3.multiply(1/3.0);
