@@ -2781,8 +2781,8 @@ public class Tissellator extends Application {
                     // Field 4 of the reply selects the twin-circle variant; when it is positive,
                     // cancelling the second dialog aborts.
                     String[] as = mNewPars.split(" ");
-                    int tDoubleSpiral = Integer.parseInt(as[4]);
-                    if (tDoubleSpiral > 0) {
+                    int tTwin = Integer.parseInt(as[4]);
+                    if (tTwin > 0) {
                         Dlg_Tr_DrosteTwinCircle dtc = new Dlg_Tr_DrosteTwinCircle();
                         dtc.Exec();
                         dtc.showAndWait().ifPresent(response -> {
@@ -4131,8 +4131,8 @@ public class Tissellator extends Application {
                     // positive, a second dialog has to answer, and its reply is appended after a
                     // space. Cancelling either dialog aborts.
                     String [] as = mNewPars.split(" ");
-                    int tDoubleSpiral = Integer.parseInt(as[4]);
-                    if (tDoubleSpiral > 0) {
+                    int tTwin = Integer.parseInt(as[4]);
+                    if (tTwin > 0) {
                         Dlg_Tr_DrosteTwinCircle dtc = new Dlg_Tr_DrosteTwinCircle();
                         dtc.Exec();
                         dtc.showAndWait().ifPresent(response -> {
