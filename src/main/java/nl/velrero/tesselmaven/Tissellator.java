@@ -4591,7 +4591,7 @@ public class Tissellator extends Application {
 		Dlg_Animation ad = new Dlg_Animation();
 		ad.Exec(ani);
         ad.showAndWait().ifPresent(response -> {
-        	String pss = (String)response;
+        	String pss = response;
         	Common.println("mAniPars: " + pss.toString());
         	this.mAniPars = pss;
         });
@@ -4671,7 +4671,7 @@ public class Tissellator extends Application {
 		Dlg_Animation ad = new Dlg_Animation();
 		ad.Exec(ani);
         ad.showAndWait().ifPresent(response -> {
-        	String pss = (String)response;
+        	String pss = response;
         	Common.println("mAniPars: " + pss.toString());
         	this.mAniPars = pss;
         });
@@ -4744,7 +4744,7 @@ public class Tissellator extends Application {
 		Dlg_Animation ad = new Dlg_Animation();
 		ad.Exec(ani);
         ad.showAndWait().ifPresent(response -> {
-        	String pss = (String)response;
+        	String pss = response;
         	Common.println("mAniPars: " + pss.toString());
         	this.mAniPars = pss;
         });
