@@ -8920,7 +8920,6 @@ public class Tissellator extends Application {
 							break;
 						case 37:
 						case 39:
-							int trix;
 							ixr = MyUtil.PosMod(ix, 3);
 							// The row phase mixes in the column: (3*iy + ixr) mod 4. With four
 							// motifs it selects the color, and times GetCreatePatterns() it gives
@@ -8940,8 +8939,7 @@ public class Tissellator extends Application {
 								break;
 							default:
 								dtot = dtot.add(delta_xy[mTesselRepeat]);
-								trix = mTesselRepeat;
-								aPoints2 = mTesselImage.mTesselMatrices[trix].postMul(aPoints);
+								aPoints2 = mTesselImage.mTesselMatrices[mTesselRepeat].postMul(aPoints);
 								dtr = dtot.subtract(aPoints2[0]).add(aPoints[0]);
 								aPoints2 = MyUtil.PointsAdd(aPoints2, nPoints, dtr);
 								break;
@@ -9516,8 +9514,7 @@ public class Tissellator extends Application {
      * when placing pattern images.
      */
     private Point2D AddSettingsOffset(Point2D target) {
-        Point2D newTarget = target.add(mTess_offset_x, mTess_offset_y);
-        return newTarget;
+        return target.add(mTess_offset_x, mTess_offset_y);
     }
 
     /**
@@ -10553,8 +10550,7 @@ public class Tissellator extends Application {
 	private Point2D SpiralPoint(Point2D pt, Point2D c, MyMatrix m) {
 		Point2D B1 = pt.subtract(c);
 		Point2D B2 = m.postMul(B1);
-		Point2D Bn = B2.add(c);
-		return Bn;
+		return B2.add(c);
 	}
 
     /**
