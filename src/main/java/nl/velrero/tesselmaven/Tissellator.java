@@ -633,7 +633,7 @@ public class Tissellator extends Application {
 			public void handle(ActionEvent e) {
 				// Each press multiplies the zoom by 1.05, capped at mMaxZoom. From 1.0 it goes to
 				// 1.05, and from 9.8 it stops at 10.
-				mCurZoom = Math.min(mMaxZoom, mCurZoom * 1.05);
+				mCurZoom = Math.min(mMaxZoom, mCurZoom * ZOOM_FACTOR);
 				ChangeZoomExec();
 			}
 		});
@@ -646,7 +646,7 @@ public class Tissellator extends Application {
 			public void handle(ActionEvent e) {
 				// Dividing by the same 1.05 used for zooming in makes one press of each return to
 				// the same zoom, down to mMinZoom.
-				mCurZoom = Math.max(mMinZoom, mCurZoom / 1.05);
+				mCurZoom = Math.max(mMinZoom, mCurZoom / ZOOM_FACTOR);
 				ChangeZoomExec();
 			}
 		});
