@@ -1533,9 +1533,9 @@ public class Tissellator extends Application {
                                 // mSvgState tells the drawing code which SVG is being written: 1
                                 // for the outline, 2 for tiles. It is reset to 0 right after
                                 // WriteSvg returns.
-                                mSvgState = 1;
+                                mSvgState = SVG_STATE_OUTLINE;
                                 WriteSvg(dos, props);
-                                mSvgState = 0;
+                                mSvgState = SVG_STATE_NONE;
                                 dos.flush();
                                 dos.close();
                             } catch (FileNotFoundException e1) {
@@ -2416,9 +2416,9 @@ public class Tissellator extends Application {
                                 // previous state back afterwards.
                                 int OldFillState = mFillState;
                                 mFillState = 2;
-                                mSvgState = 2;
+                                mSvgState = SVG_STATE_TILES;
                                 WriteSvg(dos, props);
-                                mSvgState = 0;
+                                mSvgState = SVG_STATE_NONE;
                                 mFillState = OldFillState;
                                 dos.flush();
                                 dos.close();
@@ -5789,7 +5789,7 @@ public class Tissellator extends Application {
 		
 		// State 2 writes tiles sized only by a pixel view box, and also sets the output size and
 		// area type. Other states write an outline with a physical size in mm.
-		if (mSvgState == 2) {
+		if (mSvgState == SVG_STATE_TILES) {
 			Intercept_prepare();
 			s = String.format("<svg viewBox=\"0 0 %s %s\"\n", 
 									my_width, my_height);
@@ -5804,7 +5804,7 @@ public class Tissellator extends Application {
 		dos.print(s);
 		s = "xmlns=\"http://www.w3.org/2000/svg\" version=\"1.1\">\n";
 		dos.print(s);
-		if (mSvgState == 2) {
+		if (mSvgState == SVG_STATE_TILES) {
 			s = "<title>SVG Tiles from Tessellator</title>\n";
 		} else {
 			s = "<title>SVG Outline from Tessellator</title>\n";
@@ -5817,7 +5817,7 @@ public class Tissellator extends Application {
 		// before the closing tags are written.
 		mSvgDos = dos;
 		ProcessPoints();
-		if (mSvgState == 2) {
+		if (mSvgState == SVG_STATE_TILES) {
 			Intercept_undouble();
 			Intercept_export();
 		}
@@ -7353,7 +7353,7 @@ public class Tissellator extends Application {
 	 */
 	private void my_fillPolygon(GraphicsContext gcPt, double[] xPoints, double[] yPoints, int nPoints) {
 		gcPt.fillPolygon(xPoints, yPoints, nPoints);
-		if (mSvgState == 2) {
+		if (mSvgState == SVG_STATE_TILES) {
 			Intercept_polygon(xPoints, yPoints, nPoints);
 		}
 	}
@@ -7390,7 +7390,7 @@ public class Tissellator extends Application {
 		/////  SVG 
 		///////////////////////////////////////////////////////////////////////////
 		
-		if (mSvgState == 1) {
+		if (mSvgState == SVG_STATE_OUTLINE) {
 			SvgAddPointInit();
 			for (int f = 0; f < mTsConfig.mNoFrames; f++) {
 				
@@ -11706,7 +11706,7 @@ public class Tissellator extends Application {
         boolean bAdapt = false;
         switch (mOutputType) {
             case 0:
-                if (mSvgState == 2) {
+                if (mSvgState == SVG_STATE_TILES) {
                     bAdapt = true;
                 }
                 break;
@@ -11930,7 +11930,7 @@ public class Tissellator extends Application {
         boolean bAdapt = false;
         switch (mOutputType) {
             case 0:
-                if (mSvgState == 2) {
+                if (mSvgState == SVG_STATE_TILES) {
                     bAdapt = true;
                 }
                 break;
@@ -12439,7 +12439,7 @@ public class Tissellator extends Application {
         boolean bAdapt = false;
         switch (mOutputType) {
             case 0:
-                if (mSvgState == 2) {
+                if (mSvgState == SVG_STATE_TILES) {
                     bAdapt = true;
                 }
                 break;
