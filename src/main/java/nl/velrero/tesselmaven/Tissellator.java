@@ -705,18 +705,18 @@ public class Tissellator extends Application {
 		mBtFrame = CreateImageButton("outline.png", 32);
 		mBtFrame.setTooltip(new Tooltip("Edit outline or frame"));
 		mBtFrame.setEllipsisString("");
-		mFrameState = 0;
+		mFrameState = FRAME_OUTLINE;
 		mBtFrame.setOnAction(new EventHandler<ActionEvent>() {
 			@Override
 			public void handle(ActionEvent e) {
 				// Switching between outline and frame editing clears the selection state before
 				// the redraw.
-				if (mFrameState == 0) {
+				if (mFrameState == FRAME_OUTLINE) {
 					ChangeImageButton(mBtFrame, "frame.png", 32);
-					mFrameState = 1;
+					mFrameState = FRAME_CORNERS;
 				} else {
 					ChangeImageButton(mBtFrame, "outline.png", 32);
-					mFrameState = 0;
+					mFrameState = FRAME_OUTLINE;
 				}
 				ResetState();
 				RedrawPoints();
@@ -1206,7 +1206,7 @@ public class Tissellator extends Application {
             
             // mFrameState 0 means the points frame, so the point is updated; any other value
             // updates a corner.
-            if (mFrameState == 0){
+            if (mFrameState == FRAME_OUTLINE){
                 mTsConfig.UpdatePoint(mIpPointP1, mPointPnew);
             }
             else {
@@ -5911,7 +5911,7 @@ public class Tissellator extends Application {
 							switch (mPointsState) {
 							case 1:
 								mPointP1 = rc;
-								if (mFrameState==0) {
+								if (mFrameState==FRAME_OUTLINE) {
 									// A click near an existing point selects it; only a click away
 									// from all points tries to insert one.
 									mIpPointP1 = CheckNearPoint(mPointP1);
@@ -5984,7 +5984,7 @@ public class Tissellator extends Application {
 							case 3:
 							case 4: {
 								Point2D pps = rc;
-								if (mFrameState==0) {
+								if (mFrameState==FRAME_OUTLINE) {
 									ShowStatus(20,
 											String.format("Moved point to: (%s)", GetPointString(rc)));
 									mTsConfig.UpdatePoint(mIpPointP1,pps);
@@ -9246,7 +9246,7 @@ public class Tissellator extends Application {
 			
 			// Frame state 0 draws crosses and optional arrows. Any other state draws the prototile
 			// or corner frames instead.
-			if (mFrameState == 0) {
+			if (mFrameState == FRAME_OUTLINE) {
 				
 				for (int f = 0; f < nfr; f++) {
 
