@@ -5897,9 +5897,9 @@ public class Tissellator extends Application {
 						Common.println(String.format("xt: %8.1f  yt: %8.1f", rc.getX(),rc.getY()));
 						if (mbPan) {
 							switch (mPanState) {
-							case 0:
+							case PANS_NONE:
 								mPointP1 = rc;
-								mPanState = 1;
+								mPanState = PANS_BUSY;
 								mPanTime = Gen.GetMilliSecs();
 								ShowStatus(20,
 										String.format("Pan: (%s)", GetPointString(mPointP1)));
@@ -6015,7 +6015,7 @@ public class Tissellator extends Application {
 						Common.println(String.format("xt: %8.1f  yt: %8.1f", rc.getX(),rc.getY()));
 						if (mbPan) {
 							switch (mPanState) {
-							case 1:
+							case PANS_BUSY:
 								long tNow = Gen.GetMilliSecs();
 								// Apply a pan step at most once every 40 ms; drag events in
 								// between are dropped and their motion is picked up by the next
@@ -6056,11 +6056,11 @@ public class Tissellator extends Application {
 						Common.println(String.format("xt: %8.1f  yt: %8.1f", rc.getX(),rc.getY()));
 						if (mbPan) {
 							switch (mPanState) {
-							case 1:
+							case PANS_BUSY:
 								// One backup per pan gesture, taken on release, not one per drag
 								// step.
 								ConfigBupAdd();
-								mPanState=0;
+								mPanState=PANS_NONE;
 								break;
 							}
 						}
