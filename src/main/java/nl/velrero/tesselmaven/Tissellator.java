@@ -1056,7 +1056,7 @@ public class Tissellator extends Application {
 
 		switch (mPointsState) {
 		// delete point
-		case 3:
+		case PS_SELECT_1:
 			MyPointX spt = GetTsPoint(mIpPointP1.i, mIpPointP1.j);
 			if (spt.t == 5) {
 				ShowStatus("Error: Mirror-point can not be deleted.");
@@ -1064,11 +1064,11 @@ public class Tissellator extends Application {
 			}
 			ShowStatus(20, String.format("Deleted point: [%d,%d]", mIpPointP1.i, mIpPointP1.j));
 			DeletePoint(mIpPointP1);
-			mPointsState = 1;
+			mPointsState = PS_BUSY;
 			mPointSelected = null;
 			RedrawPoints();
 			break;
-		case 4:
+		case PS_SELECT_2:
 			ShowStatus("Error: Corner can not be deleted.");
 			break;
 		default:
@@ -1085,19 +1085,19 @@ public class Tissellator extends Application {
 
 		switch (mPointsState) {
 		// unselect point
-		case 3:
-		case 4:
+		case PS_SELECT_1:
+		case PS_SELECT_2:
 			if (mIpPointP1 != null) {
 				switch (mPointsState) {
-				case 3:
+				case PS_SELECT_1:
 					ShowStatus(20, String.format("Un-selected point: [%d,%d]", mIpPointP1.i, mIpPointP1.j));
 					break;
-				case 4:
+				case PS_SELECT_2:
 					ShowStatus(20, String.format("Un-selected corner: [%d]", mIpPointP1.i));
 					break;
 				}
 			}
-			mPointsState = 1;
+			mPointsState = PS_BUSY;
 			mPointSelected = null;
 			RedrawPoints();
 			break;
@@ -1110,16 +1110,16 @@ public class Tissellator extends Application {
     private void ExecJoinPoint()
     {
         switch (mPointsState) {
-        case 3:
+        case PS_SELECT_1:
         {
             JoinPoint(mIpPointP1);
             // The state drops back to 1 and the selection is cleared, so the next action needs a
             // new selection.
-            mPointsState = 1;
+            mPointsState = PS_BUSY;
             mPointSelected = null;
             RedrawPoints();
         } break;
-        case 4:
+        case PS_SELECT_2:
         {
             ShowStatus("Error: Corner can not be joined.");            
         } break;
@@ -1134,10 +1134,10 @@ public class Tissellator extends Application {
     private void ExecToggleModePoint()
     {
         switch (mPointsState) {
-        case 4:
+        case PS_SELECT_2:
             ShowStatus("Error: Mode of corner can not be changed.");
             break;
-        case 3:
+        case PS_SELECT_1:
         {
             MyPointX spt = GetTsPoint(mIpPointP1.i, mIpPointP1.j);
             // type 5 marks a mirror point
@@ -1148,7 +1148,7 @@ public class Tissellator extends Application {
 
             if (mIpPointP1 != null) {
                 switch (mPointsState) {
-                case 3:
+                case PS_SELECT_1:
                     ShowStatus(20, String.format("Toggled mode point: [%d,%d]",
                             mIpPointP1.i, mIpPointP1.j));                    
                     break;
@@ -1158,7 +1158,7 @@ public class Tissellator extends Application {
             }
 
             ToggleTypeOfPoint(mIpPointP1);
-            mPointsState = 1;
+            mPointsState = PS_BUSY;
             mPointSelected = null;
             RedrawPoints();
         } break;
@@ -1173,7 +1173,7 @@ public class Tissellator extends Application {
     private void ExecMovePoint(Point2D OldPoint)
     {
         // Only state 3 is labelled as a point; every other state is labelled as a corner.
-        String sh = mPointsState == 3 ? "Move Point To.." : "Move Corner To..";
+        String sh = mPointsState == PS_SELECT_1 ? "Move Point To.." : "Move Corner To..";
         MovePointDialog cd = new MovePointDialog(sh);
         cd.Exec(OldPoint);
         
@@ -1201,7 +1201,7 @@ public class Tissellator extends Application {
         
         if (mBok)
         {
-            String sr = mPointsState == 3 ? "Point" : "Corner";
+            String sr = mPointsState == PS_SELECT_1 ? "Point" : "Corner";
             ShowStatus(20, String.format("%s moved to: (%s)", sr, GetPointString(mPointPnew)));
             
             // mFrameState 0 means the points frame, so the point is updated; any other value
@@ -1214,7 +1214,7 @@ public class Tissellator extends Application {
             }
             ConfigBupAdd();
             
-            mPointsState = 1;
+            mPointsState = PS_BUSY;
             mPointSelected = null;
             RedrawPoints();
         }
@@ -1262,7 +1262,7 @@ public class Tissellator extends Application {
     
     private void ResetState()
     {
-        mPointsState = 1;
+        mPointsState = PS_BUSY;
         mPointSelected = null;
     }
 
@@ -1698,8 +1698,8 @@ public class Tissellator extends Application {
             public void handle(ActionEvent t) {
                 // Only point states 3 and 4 have a selected point to move.
                 switch (mPointsState) {
-                    case 3:
-                    case 4:
+                    case PS_SELECT_1:
+                    case PS_SELECT_2:
                         ExecMovePoint(mPointSelected);
                         break;
 
@@ -5909,7 +5909,7 @@ public class Tissellator extends Application {
 							// State 1 picks a point or corner; states 3 and 4 mean one is
 							// selected, and the next click moves it there.
 							switch (mPointsState) {
-							case 1:
+							case PS_BUSY:
 								mPointP1 = rc;
 								if (mFrameState==FRAME_OUTLINE) {
 									// A click near an existing point selects it; only a click away
@@ -5947,7 +5947,7 @@ public class Tissellator extends Application {
 												ToggleTypeOfPoint(mIpPointP1);
 												RedrawPoints();
 											} else {
-												mPointsState=3;	
+												mPointsState=PS_SELECT_1;	
 												mPointSelected = spt.p;
 												DrawSelectedPoint(mPointSelected);
 												ShowStatus(20,
@@ -5956,7 +5956,7 @@ public class Tissellator extends Application {
 											}
 										} break;
 										case 5: {
-											mPointsState=3;	
+											mPointsState=PS_SELECT_1;	
 											mPointSelected = spt.p;
 											DrawSelectedPoint(mPointSelected);
 											ShowStatus(20,
@@ -5972,7 +5972,7 @@ public class Tissellator extends Application {
 									if (mIpPointP1==null) {
 										// not close to a corner.
 									} else {
-										mPointsState=4;	
+										mPointsState=PS_SELECT_2;	
 										mPointSelected = mTsConfig.GetCornerSelected(mIpPointP1);
 										DrawSelectedPoint(mPointSelected);
 										ShowStatus(20,
@@ -5981,8 +5981,8 @@ public class Tissellator extends Application {
 									}
 								}
 								break;
-							case 3:
-							case 4: {
+							case PS_SELECT_1:
+							case PS_SELECT_2: {
 								Point2D pps = rc;
 								if (mFrameState==FRAME_OUTLINE) {
 									ShowStatus(20,
@@ -5996,7 +5996,7 @@ public class Tissellator extends Application {
 								// The backup is taken after the update so it holds the moved
 								// position.
 								ConfigBupAdd();
-								mPointsState=1;
+								mPointsState=PS_BUSY;
 								mPointSelected=null;
 								RedrawPoints(); 
 							} break;
