@@ -1953,7 +1953,7 @@ public class Tissellator extends Application {
                     // are restored before the result is checked, so the view settings are back to
                     // what they were whether the render worked or not.
                     int OldFillState = mFillState;
-                    mFillState = 2;
+                    mFillState = FS_FULL;
                     mOutputType = 2; // Special tessellation image
                     boolean rvp = ProcessPoints();
                     Common.println(rvp ? "ready": "failed");
@@ -2323,7 +2323,7 @@ public class Tissellator extends Application {
                     mTesselResult = new MyImage(mOutputWidth, mOutputHeight);
                     // Same as the single create, but with output type 3.
                     int OldFillState = mFillState;
-                    mFillState = 2;
+                    mFillState = FS_FULL;
                     mOutputType = 3; // Special tessellation image
                     boolean rvp = ProcessPoints();
                     Common.println(rvp ? "ready": "failed");
@@ -2415,7 +2415,7 @@ public class Tissellator extends Application {
                                 // Tile export forces fill state 2 while writing and puts the
                                 // previous state back afterwards.
                                 int OldFillState = mFillState;
-                                mFillState = 2;
+                                mFillState = FS_FULL;
                                 mSvgState = SVG_STATE_TILES;
                                 WriteSvg(dos, props);
                                 mSvgState = SVG_STATE_NONE;
@@ -4445,7 +4445,7 @@ public class Tissellator extends Application {
 		this.mTesselResult = new MyImage (hb_OutputWidth, hb_OutputHeight);
 
 		final int OldFillState = this.mFillState;
-		this.mFillState = 2;
+		this.mFillState = FS_FULL;
 		this.mOutputType = 3;
 		this.mHbRange = true;
 
@@ -8275,13 +8275,13 @@ public class Tissellator extends Application {
 			// Fill state 0 sets min above max so neither loop runs and nothing is filled. State 1
 			// keeps only tile (0,0). Other states keep the range.
 			switch (mFillState) {
-			case 0:
+			case FS_NONE:
 				ix_min = 1;
 				iy_min = 1;
 				ix_max = 0;
 				iy_max = 0;
 				break;
-			case 1:
+			case FS_SINGLE:
 				ix_max = 0;
 				ix_min = 0;
 				iy_max = 0;
@@ -9602,14 +9602,14 @@ public class Tissellator extends Application {
         int iarm_max = mTsConfig.mFathSpiralHexagon.mNofArms2;
 
         switch (mFillState){
-            case 0:     //regular
+            case FS_NONE:     //regular
                 iter_max = -1;
                 iter_min = 1;
                 iarm_max = 1;
                 break;
             // Draws only the untransformed tile on a single arm: outward iteration 0 and no inward
             // pass.
-            case 1:     //generalized
+            case FS_SINGLE:     //generalized
                 iter_max = 0;
                 iter_min = 0;
                 iarm_max = 1;
@@ -9930,17 +9930,17 @@ public class Tissellator extends Application {
 	// State 0 draws no tiles, because neither loop runs. State 1 draws only the base tile. State 2
 	// draws every arm both ways.
 	switch (mFillState) {
-	case 0:
+	case FS_NONE:
 	    iter_max = -1;
 	    iter_min = 1;
 	    iarm_max = 1;
 	    break;
-	case 1:
+	case FS_SINGLE:
 	    iter_max = 0;
 	    iter_min = 0;
 	    iarm_max = 1;
 	    break;
-	case 2:
+	case FS_FULL:
 	    break;
 	}
 
@@ -10254,8 +10254,8 @@ public class Tissellator extends Application {
 		// State 0 skips both loops, so nothing is drawn. State 1 draws only iteration 0, and in
 		// fill mode without its second copy. Other states use the configured limits.
 		switch(mFillState) {
-		case 0: iter_max = -1; iter_min = 1; break;
-		case 1: iter_max = 0; iter_min = 0; break;
+		case FS_NONE: iter_max = -1; iter_min = 1; break;
+		case FS_SINGLE: iter_max = 0; iter_min = 0; break;
 		default: break;
 		}
 		// Far-off start value, so the first distance check never stops the loop.
@@ -10615,11 +10615,11 @@ public class Tissellator extends Application {
         // 0 skips both loops and 1 draws only the unmoved tile at step 0. Any other value runs
         // both loops up to their caps.
         switch (mFillState) {
-            case 0:// nothing will be drawn
+            case FS_NONE:// nothing will be drawn
                 iter_max = -1;
                 iter_min = 1;
                 break;
-            case 1:// domain will not be fully filled
+            case FS_SINGLE:// domain will not be fully filled
                 iter_max = 0;
                 iter_min = 0;
                 break;
@@ -10875,11 +10875,11 @@ public class Tissellator extends Application {
         int iter_max = mNofSpiralIterMax;
         int iter_min = mNofSpiralIterMin;
         switch (mFillState) {
-            case 0:// nothing will be drawn
+            case FS_NONE:// nothing will be drawn
                 iter_max = -1;
                 iter_min = 1;
                 break;
-            case 1:// domain will not be fully filled
+            case FS_SINGLE:// domain will not be fully filled
                 iter_max = 0;
                 iter_min = 0;
                 break;
@@ -11080,17 +11080,17 @@ public class Tissellator extends Application {
       // Fill state 0 leaves both spiral loops empty; 1 draws only the base tile at iteration 0
       // with one arm; 2 uses the full iteration limits and all radials.
       switch (mFillState) {
-         case 0:
+         case FS_NONE:
             iter_max = -1;
             iter_min = 1;
             radial_max = 1;
             break;
-         case 1:
+         case FS_SINGLE:
             iter_max = 0;
             iter_min = 0;
             radial_max = 1;
             break;
-         case 2:
+         case FS_FULL:
             break;
       }
 
@@ -11366,17 +11366,17 @@ public class Tissellator extends Application {
       int radial_max = mTsConfig.mTessCircle.mNofRadials;
       // Fill state 0 runs neither loop, 1 draws only the base tile, 2 draws the full spiral.
       switch (mFillState) {
-         case 0:
+         case FS_NONE:
             iter_max = -1;
             iter_min = 1;
             radial_max = 1;
             break;
-         case 1:
+         case FS_SINGLE:
             iter_max = 0;
             iter_min = 0;
             radial_max = 1;
             break;
-         case 2:
+         case FS_FULL:
             break;
       }
 
@@ -11727,7 +11727,7 @@ public class Tissellator extends Application {
         // nothing is filled.
         mTsConfig.mSubst.StepsMG(mCurZoom, mCurOffset, mglWidth, mglHeight, fitWidth, fitHeight);
 
-        if (mFillState == 0) {
+        if (mFillState == FS_NONE) {
             return;
         }
 
@@ -11754,7 +11754,7 @@ public class Tissellator extends Application {
 
             int r0 = 0;
             int nor = mTsConfig.mSubst.maRecords.size();
-            if (mFillState == 1) {
+            if (mFillState == FS_SINGLE) {
                 // In fill state 1 the loop covers only record r0. If GetMiddleTile gives -1, nor
                 // becomes 0 while r0 is reset to 0, so no record of this frame is drawn and a
                 // message is printed.
@@ -11952,7 +11952,7 @@ public class Tissellator extends Application {
         // instead of the screen one.
         mTsConfig.mFractal.MakeList(mCurZoom, mglWidth, mglHeight, stop_threshold);
 
-        if (mFillState == 0) {
+        if (mFillState == FS_NONE) {
             return;
         }
 
@@ -12001,7 +12001,7 @@ public class Tissellator extends Application {
                 }
 
                 // Fill state 1 draws only the first record of level 0.
-                if (mFillState == 1) {
+                if (mFillState == FS_SINGLE) {
                     if (lv > 0) {
                         break;
                     }
@@ -12466,7 +12466,7 @@ public class Tissellator extends Application {
         Common.println(String.format("subst_inv: %s", subst_inv.toString()));
 
         // Substitution steps have already run, so the records exist even when nothing is filled.
-        if (mFillState == 0) {
+        if (mFillState == FS_NONE) {
             return;
         }
         int nofPatterns = mTsConfig.mNom;
@@ -12487,7 +12487,7 @@ public class Tissellator extends Application {
 
             int r0 = 0;
             int nor = mTsConfig.mSubst.maRecords.size();
-            if (mFillState == 1) { // one frame only
+            if (mFillState == FS_SINGLE) { // one frame only
                 r0 = mTsConfig.mSubst.GetMiddleTile(f);
                 // If the frame has no middle tile, r0 is -1 and nor becomes 0. Resetting r0 to 0
                 // afterwards leaves the loop empty, so nothing is drawn for this frame.
