@@ -1954,11 +1954,11 @@ public class Tissellator extends Application {
                     // what they were whether the render worked or not.
                     int OldFillState = mFillState;
                     mFillState = FS_FULL;
-                    mOutputType = 2; // Special tessellation image
+                    mOutputType = TYPE_OUTPUT_TESSELLATION; // Special tessellation image
                     boolean rvp = ProcessPoints();
                     Common.println(rvp ? "ready": "failed");
                     mFillState = OldFillState;
-                    mOutputType = 0;
+                    mOutputType = TYPE_OUTPUT_SCREEN;
                     if (!rvp) {
                         return;
                     }
@@ -1981,7 +1981,7 @@ public class Tissellator extends Application {
                     mUseStorageDelta_v = mStorageDelta_v;
                     mUseCurOffset = mCurOffset;
                     mUseCurZoom = mCurZoom;
-                    mUseStorageImageOutputType = 2;
+                    mUseStorageImageOutputType = TYPE_OUTPUT_TESSELLATION;
                     mUseHbPoints = mTmpHbPoints;
                     mUseHbTarget = mTmpHbTarget;
                     mUseHbTargetExtra = mTmpHbTargetExtra;
@@ -2324,11 +2324,11 @@ public class Tissellator extends Application {
                     // Same as the single create, but with output type 3.
                     int OldFillState = mFillState;
                     mFillState = FS_FULL;
-                    mOutputType = 3; // Special tessellation image
+                    mOutputType = TYPE_OUTPUT_MULTI_TESSELLATION; // Special tessellation image
                     boolean rvp = ProcessPoints();
                     Common.println(rvp ? "ready": "failed");
                     mFillState = OldFillState;
-                    mOutputType = 0;
+                    mOutputType = TYPE_OUTPUT_SCREEN;
                     if (!rvp) {
                         return;
                     }
@@ -2346,7 +2346,7 @@ public class Tissellator extends Application {
                     mUseCurZoom = mCurZoom;
                     // Output type 3 marks a multi result. The hyperbolic transform uses it to
                     // decide whether to build a template.
-                    mUseStorageImageOutputType = 3;
+                    mUseStorageImageOutputType = TYPE_OUTPUT_MULTI_TESSELLATION;
                     mUseHbPoints = mTmpHbPoints;
                     mUseHbTarget = mTmpHbTarget;
                     mUseHbTargetExtra = mTmpHbTargetExtra;
@@ -3288,7 +3288,7 @@ public class Tissellator extends Application {
                                 // filled first: with the current multi list if there is one,
                                 // otherwise with a one-entry list holding the loaded background.
                                 // With neither, the transform is refused.
-                                if (mUseStorageImageOutputType == 2) {
+                                if (mUseStorageImageOutputType == TYPE_OUTPUT_TESSELLATION) {
                                     if (mMultiBkgr != null) {
                                         mUseMultiBkgr = mMultiBkgr;
                                     } else if (mInputName == null) {
@@ -3336,7 +3336,7 @@ public class Tissellator extends Application {
                         // constructs unless repeat is 19; for repeats 22 and 122 it constructs
                         // only when HbHas2colors() is false.
                         boolean bConstruct = false;
-                        if (mUseStorageImageOutputType == 3) {
+                        if (mUseStorageImageOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
                             bConstruct = true;
                             switch (mTsConfig.mRepeat) {
                                 case 19:
@@ -3545,7 +3545,7 @@ public class Tissellator extends Application {
                                         // two renderings to the last list entry, e.g. four
                                         // backgrounds give cix 3. Other single results keep 0, 1,
                                         // 2 and 0.
-                                        if (mUseStorageImageOutputType == 2) {
+                                        if (mUseStorageImageOutputType == TYPE_OUTPUT_TESSELLATION) {
                                             switch (mTsConfig.mMinor) {
                                                 case 110:
                                                 case 111:
@@ -4354,7 +4354,7 @@ public class Tissellator extends Application {
 		switch (mTsConfig.mMinor) {
 		case 7:
 		case 16:
-			if (mUseStorageImageOutputType == 3) {
+			if (mUseStorageImageOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
 				if (mTsConfig.mNom == 4) {
 			        MyUtil.ShowAlert (tes_txt, "This transformation is only allowed with " +
 			        		"3 colors instead of 4 colors." );
@@ -4446,7 +4446,7 @@ public class Tissellator extends Application {
 
 		final int OldFillState = this.mFillState;
 		this.mFillState = FS_FULL;
-		this.mOutputType = 3;
+		this.mOutputType = TYPE_OUTPUT_MULTI_TESSELLATION;
 		this.mHbRange = true;
 
 		final List<String> mMultiBkgr_org = mMultiBkgr;
@@ -4457,7 +4457,7 @@ public class Tissellator extends Application {
 		this.mHbRange = false;
 		Common.println(rvp ? "ready" : "failed");
 		this.mFillState = OldFillState;
-		this.mOutputType = 0;
+		this.mOutputType = TYPE_OUTPUT_SCREEN;
 
 		return rvp;
 	}
@@ -7487,11 +7487,11 @@ public class Tissellator extends Application {
 			// background list sized to the fit area. A count of 0 returns false before anything is
 			// drawn.
 			switch(mOutputType) {
-			case 2:
+			case TYPE_OUTPUT_TESSELLATION:
 				mTesselImage.CreateMaskedImage(mTessellationImage);
 				mTesselImage.CreatePatterns();
 				break;
-			case 3:
+			case TYPE_OUTPUT_MULTI_TESSELLATION:
 				mNofTI = mTesselImage.CreatePatterns(mMultiBkgr, fitWidth, fitHeight);
 				if (mNofTI == 0) return false;
 				break;
@@ -7672,7 +7672,7 @@ public class Tissellator extends Application {
 				for (int r = 0; r < 3; r++) {
 					delta_xy[r] = delta_h.multiply((double)-r);
 				}
-				if (mOutputType == 3) {
+				if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
 					mTmpHbPoints = GetHbCorners33();
 				} else {
 					mTmpHbPoints = GetHbCorners(0,2,3);
@@ -7700,7 +7700,7 @@ public class Tissellator extends Application {
 				mStorageDelta_v2  = mTsConfig.maCorners[1].subtract(mTsConfig.maCorners[2]);
 
 				
-				if (mOutputType == 3) {
+				if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
 					if (HbHas2colors()) {
 						mTmpHbPoints = GetHbCorners(1,2,0); // multicolor justfill
 					} else {
@@ -7741,7 +7741,7 @@ public class Tissellator extends Application {
 				mStorageDelta_v2  = mTsConfig.maCorners[0].subtract(mTsConfig.maCorners[2]);
 				mStorageDelta_v2  =  mStorageDelta_v2.add(mTsConfig.maCorners[0]).subtract(mTsConfig.maCorners[1]);
 				
-				if (mOutputType == 3) {
+				if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
 					mTmpHbPoints = GetHbCorners88_multi(); // HB 24
 					break;
 				}
@@ -7766,7 +7766,7 @@ public class Tissellator extends Application {
 				mStorageDelta_h2  = mTsConfig.maCorners[1].subtract(mTsConfig.maCorners[2]);
 				mStorageDelta_v2  = mTsConfig.GetCornerMid(1,2).subtract(mTsConfig.maCorners[2]).add(delta_v);
 				
-				if (mOutputType == 3) {
+				if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
 					mTmpHbPoints = GetHbCorners39();
 				} else {
 					mTmpHbPoints = GetHbCorners(1,2,0);
@@ -7901,7 +7901,7 @@ public class Tissellator extends Application {
 				
 				// Type 39 always uses the multi-color HB corners. Type 37 uses them only when
 				// output type is not 2.
-				if (mOutputType == 2) {
+				if (mOutputType == TYPE_OUTPUT_TESSELLATION) {
 					if (mTsConfig.mRepeat == 39) {
 						mTmpHbPoints = GetHbCorners7_multi();
 					} else {
@@ -7986,7 +7986,7 @@ public class Tissellator extends Application {
 					delta_xy[r] = delta_h.multiply((double)-r);
 				}
 				
-				if (mOutputType == 2) {
+				if (mOutputType == TYPE_OUTPUT_TESSELLATION) {
 					mTmpHbPoints = GetHbCorners21(); // 21
 				} else {
 					mTmpHbPoints = GetHbCorners21_multi(); // 21 multi-render
@@ -8053,7 +8053,7 @@ public class Tissellator extends Application {
 				delta_xy[2] = d1a.add(d1b).subtract(delta_h).subtract(delta_h);
 				delta_xy[3] = d1a.add(d1b).subtract(delta_h).subtract(delta_h).subtract(delta_h);
 
-				if (mOutputType == 2) {
+				if (mOutputType == TYPE_OUTPUT_TESSELLATION) {
 					mTmpHbPoints = GetHbCorners29(); // HB 29
 				} else {
 					mTmpHbPoints = GetHbCorners29_multi(); // HB 29  multi
@@ -8097,7 +8097,7 @@ public class Tissellator extends Application {
 				delta_xy[4] = delta_h.multiply(-4.0);
 				delta_xy[5] = delta_xy[3].add(delta_xy[2]);
 				
-				if (mOutputType == 2) {
+				if (mOutputType == TYPE_OUTPUT_TESSELLATION) {
 					mTmpHbPoints = GetHbCorners21m();
 				} else {
 					mTmpHbPoints = GetHbCorners21m_multi();
@@ -8120,11 +8120,11 @@ public class Tissellator extends Application {
 			if (mAutoTiles > 0) {
 				MyIntPair sizes = null;
 				switch(mOutputType) {
-				case 0:
+				case TYPE_OUTPUT_SCREEN:
 					sizes = ComputeXyRanges(fitWidth, fitHeight, delta_h, delta_v);
 					break;
-				case 2:
-				case 3:
+				case TYPE_OUTPUT_TESSELLATION:
+				case TYPE_OUTPUT_MULTI_TESSELLATION:
 					sizes = ComputeXyRanges(mOutputWidth, mOutputHeight, delta_h, delta_v);
 					break;
 				default:
@@ -8290,7 +8290,7 @@ public class Tissellator extends Application {
 			}
 			
 			if (bGrid == true) {
-				mStorageV = mTsConfig.GetGrid(mOutputType == 2);
+				mStorageV = mTsConfig.GetGrid(mOutputType == TYPE_OUTPUT_TESSELLATION);
 				
 				mStorageDelta_h = delta_h;
 				mStorageDelta_v = delta_v;
@@ -8528,14 +8528,14 @@ public class Tissellator extends Application {
 							case 55:
 							case 61:
 							case 62:
-								if (mOutputType == 3) {
+								if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
 									mTmpHbPoints = GetHbCorners55(); // HB 55
 								} else {
 									mTmpHbPoints = GetHbCorners(0,2,3); // HB 55
 								}
 								break;
 							case 71:
-								if (mOutputType == 3) {
+								if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
 									mTmpHbPoints = GetHbCorners71(); // HB 71
 								} else {
 									mTmpHbPoints = GetHbCorners(1,3,0); // HB 71
@@ -9116,7 +9116,7 @@ public class Tissellator extends Application {
 						aPoints2 = MyUtil.PointsAdd(aPoints2, nPoints, mCurOffset);
 		
 						switch (mOutputType) {
-						case 0:
+						case TYPE_OUTPUT_SCREEN:
 							xPoints2 = MyUtil.PointsGetX(aPoints2, nPoints);
 							yPoints2 = MyUtil.PointsGetY(aPoints2, nPoints);
 		
@@ -9126,13 +9126,13 @@ public class Tissellator extends Application {
 							bShowFill = true;
 		
 							break;
-						case 2:
-						case 3:
+						case TYPE_OUTPUT_TESSELLATION:
+						case TYPE_OUTPUT_MULTI_TESSELLATION:
 							
 							// Only multi-pattern output adds xmulti. mTesselPatterns must hold at
 							// least mTesselRepeat + xmulti + 1 entries for every tile, e.g. index
 							// 3 + 4 = 7 for type 22.
-							if (mOutputType == 3) 
+							if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) 
 								{mTesselRepeat += xmulti;}
 		
 							MyImage mtp = mTesselImage.mTesselPatterns[mTesselRepeat];
@@ -9697,18 +9697,18 @@ public class Tissellator extends Application {
                 color_index = MyUtil.PosMod(color_index, nofPatterns);
             
                 switch (mOutputType) {
-                case 0:
+                case TYPE_OUTPUT_SCREEN:
                     // Set the fill color for the polygon
                     color_index = MyUtil.PosMod(color_index, mFillColors.length);
                     Paint paint = mFillColors[color_index];
                     mGcPt.setFill(paint);
                     my_fillPolygon(mGcPt, xPoints, yPoints, nPoints);
                     break;
-                case 2:
-                case 3:
+                case TYPE_OUTPUT_TESSELLATION:
+                case TYPE_OUTPUT_MULTI_TESSELLATION:
                     // Type 3 picks the pattern by color index. mTesselRepeat was reset to 0 above,
                     // so type 2 uses pattern 0 throughout.
-                    if (mOutputType == 3){
+                    if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION){
                         mTesselRepeat = color_index;
                     }
                     MyImage mtp = mTesselImage.mTesselPatterns[mTesselRepeat];
@@ -9837,7 +9837,7 @@ public class Tissellator extends Application {
                 color_index = MyUtil.PosMod(color_index, nofPatterns);
             
                 switch (mOutputType) {
-                case 0:
+                case TYPE_OUTPUT_SCREEN:
                     // Polygons entirely outside the fitWidth by fitHeight area are skipped and
                     // counted toward the stop condition.
                     if (MyUtil.PolygonOutsideRectangle(xPoints, yPoints, nPoints, fitWidth, fitHeight)) {
@@ -9852,12 +9852,12 @@ public class Tissellator extends Application {
                         my_fillPolygon(mGcPt, xPoints, yPoints, nPoints);
                     }
                     break;
-                case 2:
-                case 3:
+                case TYPE_OUTPUT_TESSELLATION:
+                case TYPE_OUTPUT_MULTI_TESSELLATION:
                     // The inverse step is applied before drawing, since the first inward iteration
                     // is already one step in.
                     XformMatrix = XformMatrix.preMul(inv_Xform);
-                    if (mOutputType == 3){
+                    if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION){
                         mTesselRepeat = color_index;
                     }
                     MyImage mtp = mTesselImage.mTesselPatterns[mTesselRepeat];
@@ -10009,16 +10009,16 @@ public class Tissellator extends Application {
 		Paint paint;
 		Point2D targetPoint;
 		switch (mOutputType) {
-		case 0:
+		case TYPE_OUTPUT_SCREEN:
 		    // The fill colour count can differ from mNom, so the index is reduced again.
 		    color_index = MyUtil.PosMod(color_index, mFillColors.length);
 		    paint = mFillColors[color_index];
 		    mGcPt.setFill(paint);
 		    my_fillPolygon(mGcPt, xPoints, yPoints, nPoints);
 		    break;
-		case 2:
-		case 3:
-		    if (mOutputType == 3) {
+		case TYPE_OUTPUT_TESSELLATION:
+		case TYPE_OUTPUT_MULTI_TESSELLATION:
+		    if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
 			// Type 3 picks the pattern by colour index. Type 2 keeps mTesselRepeat, which was
 			// reset to 0 above.
 			mTesselRepeat = color_index;
@@ -10131,7 +10131,7 @@ public class Tissellator extends Application {
 		Paint paint;
 		Point2D targetPoint;
 		switch (mOutputType) {
-		case 0:
+		case TYPE_OUTPUT_SCREEN:
 		    if (MyUtil.PolygonOutsideRectangle(xPoints, yPoints, nPoints, fitWidth, fitHeight)) {
 			NofStop++;
 		    } else {
@@ -10142,13 +10142,13 @@ public class Tissellator extends Application {
 			my_fillPolygon(mGcPt, xPoints, yPoints, nPoints);
 		    }
 		    break;
-		case 2:
-		case 3:
+		case TYPE_OUTPUT_TESSELLATION:
+		case TYPE_OUTPUT_MULTI_TESSELLATION:
 		    // The step back by the inverse comes before drawing, because this loop starts one
 		    // sigma step inward. The forward loop steps its matrix after drawing.
 		    XformMatrix = XformMatrix.preMul(inv_Xform); // image step
 							 // back by sigma
-		    if (mOutputType == 3) {
+		    if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
 			mTesselRepeat = color_index;
 		    }
 		    MyImage mtp = mTesselImage.mTesselPatterns[mTesselRepeat]; // set
@@ -10211,7 +10211,7 @@ public class Tissellator extends Application {
 		double scos = mTsConfig.mFathMirror.s * cos_b;
 		double ssin = mTsConfig.mFathMirror.s * sin_b;
 		int nofPatterns = mTsConfig.mNom;
-		if (mOutputType == 0) {
+		if (mOutputType == TYPE_OUTPUT_SCREEN) {
 			// In fill mode, scheme colours wrap at the number of fill colours rather than at mNom.
 			nofPatterns = Math.min(nofPatterns, mFillColors.length);
 		}
@@ -10310,7 +10310,7 @@ public class Tissellator extends Application {
 				double[] yPoints2 = MyUtil.PointsReverse(yPoints, nPoints, Center2.getY());
 				int color_index = iter;
 				switch (mOutputType) {
-				case 0: 		// Fill
+				case TYPE_OUTPUT_SCREEN: 		// Fill
 					// Default fill colour uses four slots per frame: two for the first copy,
 					// alternating with the parity of iter, and two for the second copy. For
 					// example, f 1 and iter 3 give 5 and 7.
@@ -10342,12 +10342,12 @@ public class Tissellator extends Application {
 						my_fillPolygon(mGcPt, xPoints2, yPoints2, nPoints);
 					}
 					break;
-				case 2:			// Canvas
-				case 3:			// Varying
+				case TYPE_OUTPUT_TESSELLATION:			// Canvas
+				case TYPE_OUTPUT_MULTI_TESSELLATION:			// Varying
 					// Patterns are placed once per iteration, anchored at the first point of frame
 					// 1. In mode 2, mTesselRepeat stays 0, so only the first pattern is used.
 					if (f == 1) {
-						if (mOutputType == 3) {
+						if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
 							mTesselRepeat = MyUtil.PosMod(iter, nofPatterns);
 							if (mColorScheme != null && mColorScheme.IsEnabled()) {
 								color_index = mColorScheme.Compute(0, iter);
@@ -10360,7 +10360,7 @@ public class Tissellator extends Application {
 						Point2D targetPoint = mOutputOffset.add(aPoints[0]);
 						targetPoint = AddSettingsOffset(targetPoint);
 						MyMergeMaskedTransform(mtp, XformMatrix, targetPoint);
-						if (mOutputType == 3 && mColorScheme != null && mColorScheme.IsEnabled()) {
+						if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION && mColorScheme != null && mColorScheme.IsEnabled()) {
 							color_index = mColorScheme.Compute(1, iter);
 							color_index = MyUtil.PosMod(color_index, nofPatterns);
 							Common.println(String.format("color_index-2: %d", color_index));
@@ -10460,7 +10460,7 @@ public class Tissellator extends Application {
 				double[] yPoints2 = MyUtil.PointsReverse(yPoints, nPoints, Center2.getY());
 				int color_index = -iter;
 				switch (mOutputType) {
-				case 0: 		// Fill
+				case TYPE_OUTPUT_SCREEN: 		// Fill
 					// Only the inward pass culls polygons outside the canvas; the outward pass is
 					// bounded by distance instead.
 					bStop = MyUtil.PolygonOutsideRectangle( xPoints, yPoints, nPoints, fitWidth, fitHeight) ;
@@ -10496,13 +10496,13 @@ public class Tissellator extends Application {
 						my_fillPolygon(mGcPt, xPoints2, yPoints2, nPoints);
 					}
 					break;
-				case 2:			// Canvas
-				case 3:			// Varying
+				case TYPE_OUTPUT_TESSELLATION:			// Canvas
+				case TYPE_OUTPUT_MULTI_TESSELLATION:			// Varying
 					if (f == 1) {
 						// Pre-multiplied before drawing, so inward iteration k applies the inverse
 						// k times.
 						XformMatrix = XformMatrix.preMul(inv_Xform);					//  an option to pre-calculate and store XformMatrix per iter <---
-						if (mOutputType == 3) {
+						if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
 							mTesselRepeat = MyUtil.PosMod(-iter, nofPatterns);
 							if (mColorScheme != null && mColorScheme.IsEnabled()) {
 								color_index = mColorScheme.Compute(0, -iter);
@@ -10518,7 +10518,7 @@ public class Tissellator extends Application {
 						Common.println(String.format("MergeMaskedTransform-1 nof: %d", nf));
 						// A merge that writes nothing counts as two off-screen polygons.
 						if (nf == 0)	NofStop += 2;
-						if (mOutputType == 3 && mColorScheme != null && mColorScheme.IsEnabled()) {
+						if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION && mColorScheme != null && mColorScheme.IsEnabled()) {
 							color_index = mColorScheme.Compute(1, -iter);
 							color_index = MyUtil.PosMod(color_index, nofPatterns);
 							Common.println(String.format("color_index-2: %d", color_index));
@@ -10583,7 +10583,7 @@ public class Tissellator extends Application {
         MyMatrix TransMatrix = MyMatrix.Rotate(mTsConfig.mFathQuad.angle_a);
         TransMatrix.AddScale(mTsConfig.mFathQuad.s);
         int nofPatterns = mTsConfig.mNom;
-        if(mOutputType == 0) {
+        if(mOutputType == TYPE_OUTPUT_SCREEN) {
             // The clamp keeps iter % nofPatterns inside mFillColors. A zero mNom makes % throw
             // ArithmeticException in modes 0 and 3.
             nofPatterns = Math.min(nofPatterns, mFillColors.length);
@@ -10676,17 +10676,17 @@ public class Tissellator extends Application {
             Common.println(String.format("x: %7.3f  y: %7.3f",
                     aPoints[0].getX(), aPoints[0].getY()));
             switch (mOutputType) {
-                case 0:
+                case TYPE_OUTPUT_SCREEN:
                     Paint paint = mFillColors[iter % nofPatterns];
                     mGcPt.setFill(paint);
                     my_fillPolygon(mGcPt, xPoints, yPoints, nPoints);
                     break;
 
-                case 2:
-                case 3:
+                case TYPE_OUTPUT_TESSELLATION:
+                case TYPE_OUTPUT_MULTI_TESSELLATION:
                     // Mode 3 cycles through the tessel patterns. Mode 2 keeps mTesselRepeat at the
                     // 0 set above, so it always uses the first pattern.
-                    if (mOutputType == 3) {
+                    if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
                         mTesselRepeat = iter % nofPatterns;
                     }
                     MyImage mtp = mTesselImage.mTesselPatterns[mTesselRepeat];
@@ -10778,7 +10778,7 @@ public class Tissellator extends Application {
             Common.println(String.format("x: %7.3f  y: %7.3f",
                     aPoints[0].getX(), aPoints[0].getY()));
             switch (mOutputType) {
-                case 0:
+                case TYPE_OUTPUT_SCREEN:
                     // A tile fully outside the fitWidth by fitHeight area is not filled and counts
                     // toward stopping. Any visible tile resets the count, so only a run of n_tri
                     // misses ends the loop.
@@ -10797,9 +10797,9 @@ public class Tissellator extends Application {
                     }
                     break;
 
-                case 2:
-                case 3:
-                    if (mOutputType == 3) {
+                case TYPE_OUTPUT_TESSELLATION:
+                case TYPE_OUTPUT_MULTI_TESSELLATION:
+                    if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
                         mTesselRepeat = MyUtil.PosMod(-iter, nofPatterns);
                     }
                     // Pre-multiplied before the merge, so step k of this loop uses the inverse k
@@ -10853,7 +10853,7 @@ public class Tissellator extends Application {
         MyMatrix TransMatrix = MyMatrix.Rotate(mTsConfig.mFathTriangle.angle_a);
         TransMatrix.AddScale(mTsConfig.mFathTriangle.s);
         int nofPatterns = mTsConfig.mNom;
-        if(mOutputType == 0) {
+        if(mOutputType == TYPE_OUTPUT_SCREEN) {
             nofPatterns = Math.min(nofPatterns, mFillColors.length);
         }
         mTesselRepeat = 0;
@@ -10923,15 +10923,15 @@ public class Tissellator extends Application {
             Common.println(String.format("x: %7.3f  y: %7.3f",
                     aPoints[0].getX(), aPoints[0].getY()));
             switch (mOutputType) {
-                case 0:
+                case TYPE_OUTPUT_SCREEN:
                     Paint paint = mFillColors[iter % nofPatterns];
                     mGcPt.setFill(paint);
                     my_fillPolygon(mGcPt, xPoints, yPoints, nPoints);
                     break;
 
-                case 2:
-                case 3:
-                    if (mOutputType == 3) {
+                case TYPE_OUTPUT_TESSELLATION:
+                case TYPE_OUTPUT_MULTI_TESSELLATION:
+                    if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
                         mTesselRepeat = iter % nofPatterns;
                     }
                     MyImage mtp = mTesselImage.mTesselPatterns[mTesselRepeat];
@@ -11003,7 +11003,7 @@ public class Tissellator extends Application {
             double[] yPoints = MyUtil.PointsGetY(aPoints, nPoints);
             Common.println(String.format("A: %5.1f, %5.1f  B: %5.1f, %5.1f  C: %5.1f, %5.1f", A.getX(), A.getY(), B.getX(), B.getY(), C.getX(), C.getY()));
             switch (mOutputType) {
-                case 0:
+                case TYPE_OUTPUT_SCREEN:
                     if (MyUtil.PolygonOutsideRectangle(xPoints, yPoints, nPoints,
                             fitWidth, fitHeight)) {
                         NofStop++;
@@ -11016,9 +11016,9 @@ public class Tissellator extends Application {
                     }
                     break;
 
-                case 2:
-                case 3:
-                    if (mOutputType == 3) {
+                case TYPE_OUTPUT_TESSELLATION:
+                case TYPE_OUTPUT_MULTI_TESSELLATION:
+                    if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
                         mTesselRepeat = MyUtil.PosMod(-iter, nofPatterns);
                     }
                     XformMatrix = XformMatrix.preMul(inv_Xform);
@@ -11163,7 +11163,7 @@ public class Tissellator extends Application {
 
 
                switch (mOutputType) {
-                  case 0:  {
+                  case TYPE_OUTPUT_SCREEN:  {
                      // normal tesselation, pick fill color out of mFillColors
                      color_index = MyUtil.PosMod(color_index, mFillColors.length);
                      Paint paint = mFillColors[color_index];
@@ -11172,10 +11172,10 @@ public class Tissellator extends Application {
                      my_fillPolygon(mGcPt, xPoints, yPoints, nPoints);
                      break;
                   }
-                  case 2:
-                  case 3: {
+                  case TYPE_OUTPUT_TESSELLATION:
+                  case TYPE_OUTPUT_MULTI_TESSELLATION: {
                      // image tesselation, draw image
-                     if (mOutputType == 3) {
+                     if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
                         // color_index is already wrapped to mNom, so mTesselPatterns must hold at
                         // least mNom images for output type 3.
                         mTesselRepeat = color_index;   // fill with multi tessellation images
@@ -11256,7 +11256,7 @@ public class Tissellator extends Application {
 
 
                switch (mOutputType) {
-                  case 0:  {
+                  case TYPE_OUTPUT_SCREEN:  {
 
                      boolean bOutside = MyUtil.PolygonOutsideRectangle(xPoints, yPoints, nPoints, fitWidth, fitHeight);
 
@@ -11276,9 +11276,9 @@ public class Tissellator extends Application {
 
                      break;
                   }
-                  case 2:
-                  case 3: {
-                     if (mOutputType == 3) {
+                  case TYPE_OUTPUT_TESSELLATION:
+                  case TYPE_OUTPUT_MULTI_TESSELLATION: {
+                     if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
                         mTesselRepeat = color_index;   // fill with multi tessellation images
                      }
                      MyImage mtp = mTesselImage.mTesselPatterns[mTesselRepeat];
@@ -11330,7 +11330,7 @@ public class Tissellator extends Application {
 
 
       int ci_pat = mTsConfig.GetCreatePatterns(); // # plugin Patterns to create, such as from Tile rot
-      if (mOutputType == 0) ci_pat = 1; // plain color fill uses a single pattern
+      if (mOutputType == TYPE_OUTPUT_SCREEN) ci_pat = 1; // plain color fill uses a single pattern
 
 
       // Each arm steps ci_pat patterns, because every base pattern expands into ci_pat plugin
@@ -11341,7 +11341,7 @@ public class Tissellator extends Application {
       int nofPatterns = mTsConfig.mNom;
       // Output type 3 cycles through the mNofTI tessellation images, while the others cycle
       // through all plugin patterns.
-      if (mOutputType == 3) {
+      if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
          nofPatterns = mNofTI;
       } else {
          nofPatterns = ci_pat * mTsConfig.mNom;
@@ -11464,7 +11464,7 @@ public class Tissellator extends Application {
 
 
                switch (mOutputType) {
-                  case 0:  {
+                  case TYPE_OUTPUT_SCREEN:  {
                      // normal tesselation, pick fill color
 
                      color_index = MyUtil.PosMod(color_index, nofPatterns);   // make sure positive arg
@@ -11476,13 +11476,13 @@ public class Tissellator extends Application {
 
                      break;
                   }
-                  case 2:
-                  case 3: {
+                  case TYPE_OUTPUT_TESSELLATION:
+                  case TYPE_OUTPUT_MULTI_TESSELLATION: {
                      // Pattern 0 or 1 follows the iteration parity, matching the even or odd point
                      // set, so mTesselPatterns needs at least two entries here.
                      mTesselRepeat = MyUtil.PosMod(iter, 2);   // fill with 0 or 1 for normal output
 
-                     if (mOutputType == 3) {
+                     if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
                         mTesselRepeat = MyUtil.PosMod(color_index, mNofTI); // fill with multi tessellation images
                      }
                      MyImage mtp = mTesselImage.mTesselPatterns[mTesselRepeat];
@@ -11571,7 +11571,7 @@ public class Tissellator extends Application {
 
 
                switch (mOutputType) {
-                  case 0:  {
+                  case TYPE_OUTPUT_SCREEN:  {
 
                      boolean bOutside = MyUtil.PolygonOutsideRectangle(xPoints, yPoints, nPoints, fitWidth, fitHeight);
 
@@ -11592,10 +11592,10 @@ public class Tissellator extends Application {
                      my_fillPolygon(mGcPt, xPoints, yPoints, nPoints);
                      break;
                   }
-                  case 2:
-                  case 3: {
+                  case TYPE_OUTPUT_TESSELLATION:
+                  case TYPE_OUTPUT_MULTI_TESSELLATION: {
                      mTesselRepeat = MyUtil.PosMod(-iter, 2);   // fill with 0 or 1 for normal output
-                     if (mOutputType == 3) {
+                     if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
                         mTesselRepeat = MyUtil.PosMod(color_index, mNofTI);  // fill with multi tessellation images
                      }
                      MyImage mtp = mTesselImage.mTesselPatterns[mTesselRepeat];
@@ -11705,13 +11705,13 @@ public class Tissellator extends Application {
         // shift the range offset by the settings offset.
         boolean bAdapt = false;
         switch (mOutputType) {
-            case 0:
+            case TYPE_OUTPUT_SCREEN:
                 if (mSvgState == SVG_STATE_TILES) {
                     bAdapt = true;
                 }
                 break;
-            case 2:
-            case 3:
+            case TYPE_OUTPUT_TESSELLATION:
+            case TYPE_OUTPUT_MULTI_TESSELLATION:
                 bAdapt = true;
                 break;
             default:
@@ -11818,7 +11818,7 @@ public class Tissellator extends Application {
 
                     int color_index = sr.mId;
                     switch (mOutputType) {
-                        case 0:
+                        case TYPE_OUTPUT_SCREEN:
                             // mId can exceed the palette size, so it is folded with PosMod before
                             // it indexes mFillColors.
                             color_index = MyUtil.PosMod(color_index, mFillColors.length);
@@ -11826,8 +11826,8 @@ public class Tissellator extends Application {
                             mGcPt.setFill(paint);
                             my_fillPolygon(mGcPt, xPoints, yPoints, nPoints);
                             break;
-                        case 2:
-                        case 3:
+                        case TYPE_OUTPUT_TESSELLATION:
+                        case TYPE_OUTPUT_MULTI_TESSELLATION:
                             {
                                 mmm = sr.mMatrix;
 
@@ -11837,7 +11837,7 @@ public class Tissellator extends Application {
 
                                 if (nofOrientations > 0) {
 
-                                    if (mOutputType == 3) {
+                                    if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
                                         color_index = MyUtil.PosMod(color_index, nofPatterns);
 
                                         if (bCacheFirst) {
@@ -11883,7 +11883,7 @@ public class Tissellator extends Application {
 
                                 } else {
 
-                                    if (mOutputType == 3) {
+                                    if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
                                         color_index = MyUtil.PosMod(color_index, nofPatterns);
 
                                         // This uses the same pattern-major index as the cache:
@@ -11929,13 +11929,13 @@ public class Tissellator extends Application {
 
         boolean bAdapt = false;
         switch (mOutputType) {
-            case 0:
+            case TYPE_OUTPUT_SCREEN:
                 if (mSvgState == SVG_STATE_TILES) {
                     bAdapt = true;
                 }
                 break;
-            case 2:
-            case 3:
+            case TYPE_OUTPUT_TESSELLATION:
+            case TYPE_OUTPUT_MULTI_TESSELLATION:
                 bAdapt = true;
                 stop_threshold = Fractal.STOP_THRESHOLD_OUTPUT;
                 break;
@@ -12054,14 +12054,14 @@ public class Tissellator extends Application {
 
                         int color_index = sr.mId;
                         switch (mOutputType) {
-                            case 0:
+                            case TYPE_OUTPUT_SCREEN:
                                 color_index = MyUtil.PosMod(color_index, mFillColors.length);
                                 Paint paint = mFillColors[color_index];
                                 mGcPt.setFill(paint);
                                 my_fillPolygon(mGcPt, xPoints, yPoints, nPoints);
                                 break;
-                            case 2:
-                            case 3:
+                            case TYPE_OUTPUT_TESSELLATION:
+                            case TYPE_OUTPUT_MULTI_TESSELLATION:
                                 {
                                     // This is non-zero only for frame 1 and the listed mNewMinor
                                     // values; otherwise no extra rotation is applied.
@@ -12101,7 +12101,7 @@ public class Tissellator extends Application {
 
                                     if (nofOrientations > 0) {
 
-                                        if (mOutputType == 3) {
+                                        if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
                                             color_index = MyUtil.PosMod(color_index, nofPatterns);
 
                                             if (bCacheFirst) {
@@ -12192,7 +12192,7 @@ public class Tissellator extends Application {
 
                                     } else {
 
-                                        if (mOutputType == 3) {
+                                        if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
                                             color_index = MyUtil.PosMod(color_index, nofPatterns);
 
                                             color_index = color_index * mTsConfig.mNoFrames + f;
@@ -12438,13 +12438,13 @@ public class Tissellator extends Application {
         int mglHeight = fitHeight;
         boolean bAdapt = false;
         switch (mOutputType) {
-            case 0:
+            case TYPE_OUTPUT_SCREEN:
                 if (mSvgState == SVG_STATE_TILES) {
                     bAdapt = true;
                 }
                 break;
-            case 2:
-            case 3:
+            case TYPE_OUTPUT_TESSELLATION:
+            case TYPE_OUTPUT_MULTI_TESSELLATION:
                 bAdapt = true;
                 break;
         }
@@ -12565,7 +12565,7 @@ public class Tissellator extends Application {
                             {
                                 int color_index = sr.mId;
                                 switch (mOutputType) {
-                                    case 0: {
+                                    case TYPE_OUTPUT_SCREEN: {
                                         // PosMod keeps the index inside the palette, even for
                                         // negative or large ids.
                                         color_index = MyUtil.PosMod(color_index, mFillColors.length);
@@ -12574,8 +12574,8 @@ public class Tissellator extends Application {
                                         my_fillPolygon(mGcPt, xPoints, yPoints, nPoints);
                                         break;
                                     }
-                                    case 2:
-                                    case 3: {
+                                    case TYPE_OUTPUT_TESSELLATION:
+                                    case TYPE_OUTPUT_MULTI_TESSELLATION: {
                                         // Without a middle tile for this frame there is no
                                         // reference matrix, so no image is merged.
                                         int fix = mTsConfig.mSubst.GetMiddleTile(f);
@@ -12597,7 +12597,7 @@ public class Tissellator extends Application {
 
                                         if (nofOrientations > 0) {
 
-                                            if (mOutputType == 3) {
+                                            if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
                                                 color_index = MyUtil.PosMod(color_index, nofPatterns);
 
                                                 // The first record drawn in this frame fixes the
@@ -12651,7 +12651,7 @@ public class Tissellator extends Application {
                                         } else {
                                             // Without fixed orientations, each record transforms
                                             // its pattern image with the full matrix.
-                                            if (mOutputType == 3) {
+                                            if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
                                                 color_index = MyUtil.PosMod(color_index, nofPatterns);
                                                 color_index = color_index * mTsConfig.mNoFrames + f;
                                                 mTesselRepeat = color_index;
