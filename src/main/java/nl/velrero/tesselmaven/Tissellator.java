@@ -6203,7 +6203,7 @@ public class Tissellator extends Application {
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
 			PrintStream dos = new PrintStream(bos, false, StandardCharsets.UTF_8);
 			String sp;
-			int version = 1;
+			int version = VERSION;
 			sp = String.format("version %d # TISSELLATOR\n",version);	
 			dos.print(sp);
 			mTsConfig.SaveData(dos);
