@@ -6464,11 +6464,11 @@ public class Tissellator extends Application {
       double x = p1.getX();
       double y = p1.getY();
 
-      double x1 = Math.max(0., x-7);
-      double x2 = Math.min(fitWidth, x+7);
+      double x1 = Math.max(0., x-POINT_RECT);
+      double x2 = Math.min(fitWidth, x+POINT_RECT);
 
-      double y1 = Math.max(0., y-7);
-      double y2 = Math.min(fitHeight, y+7);
+      double y1 = Math.max(0., y-POINT_RECT);
+      double y2 = Math.min(fitHeight, y+POINT_RECT);
 
       mGcPt.setLineWidth(5);
       mGcPt.setStroke(Color.WHITE);
