@@ -6538,11 +6538,11 @@ public class Tissellator extends Application {
 
       switch(p.t)
       {
-      case 1: c = mColorCorner; break;
-      case 2: c = mColorLinear; break;
-      case 3: c = mColorCubic; break;
-      case 4: c = mColorMidSym; break;
-      case 5: c = mColorMidMir; break;
+      case MyPointX.TYPE_CORNER: c = mColorCorner; break;
+      case MyPointX.TYPE_LINEAR: c = mColorLinear; break;
+      case MyPointX.TYPE_CUBIC: c = mColorCubic; break;
+      case MyPointX.TYPE_MIDSYM: c = mColorMidSym; break;
+      case MyPointX.TYPE_MIDMIR: c = mColorMidMir; break;
       default: break;
       }
       return c;
