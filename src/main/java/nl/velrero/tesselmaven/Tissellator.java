@@ -11636,10 +11636,10 @@ public class Tissellator extends Application {
    // Compute the maximum range (range of x or y, whichever is greater), of the tile
    private double ComputeMultiGridRange(List<Point2D>[] aPointsPerSide) {
 
-      double xmin=1.0e9;
-      double xmax=-1.0e9;
-      double ymin=1.0e9;
-      double ymax=-1.0e9;
+      double xmin=HUGE;
+      double xmax=-HUGE;
+      double ymin=HUGE;
+      double ymax=-HUGE;
 
       int i;
       for (i = 0; i < aPointsPerSide.length; i++) {
