@@ -9729,7 +9729,7 @@ public class Tissellator extends Application {
                 // more iterations before this stop.
                 double dst = Prev_apoints.distance(aPoints[0]);
                 Common.println(String.format("SpiralHexagon dst: %7.3f", dst));
-                if (dst < 0.4){
+                if (dst < SPIRAL_CENTER_DST){
                     Common.println(String.format("Quit-c at iteration: %d", iter));
                     break;
                 }
@@ -10040,7 +10040,7 @@ public class Tissellator extends Application {
 		Common.println(String.format("SpiralDouble dst: %7.3f", dst));
 		// The distance is measured after zoom and offset, so this is in screen units: a step under
 		// 0.4 ends the arm, and zooming in lets more steps run.
-		if (dst < 0.4) { // volgende stap minder dan 1 pixel
+		if (dst < SPIRAL_CENTER_DST) { // volgende stap minder dan 1 pixel
 		    break;
 		}
 
@@ -10383,7 +10383,7 @@ public class Tissellator extends Application {
 			Common.println(String.format("FathMirror dst: %7.3f", dst));
 			// The outward spiral stops once the first point of the last frame moves less than 0.4
 			// screen units between iterations.
-			if (dst < 0.4) {
+			if (dst < SPIRAL_CENTER_DST) {
 				break;
 			}
 			Prev_apoints = aPoints[0];
@@ -10705,7 +10705,7 @@ public class Tissellator extends Application {
             // The tile for this step is drawn before the test.
             double dst = Prev_apoints.distance(aPoints[0]);
             Common.println(String.format("FathQuad dst: %7.3f", dst));
-            if (dst < 0.4) {
+            if (dst < SPIRAL_CENTER_DST) {
                 break;
             }
             Prev_apoints = aPoints[0];
@@ -10947,7 +10947,7 @@ public class Tissellator extends Application {
             // keeps the first step from ending it.
             double dst = Prev_apoints.distance(aPoints[0]);
             Common.println(String.format("FathTriangle dst: %7.3f", dst));
-            if (dst < 0.4) {
+            if (dst < SPIRAL_CENTER_DST) {
                 break;
             }
             Prev_apoints = aPoints[0];
@@ -11201,7 +11201,7 @@ public class Tissellator extends Application {
          // stopping.
          double dst = Prev_apoints.distance(aPoints[0]);
          Common.println(String.format("CircleNormal dst: %7.3f", dst));
-         if (dst < 0.4) {
+         if (dst < SPIRAL_CENTER_DST) {
             break;
          }
 
@@ -11503,7 +11503,7 @@ public class Tissellator extends Application {
          // under 0.4, and the 1e9 start means iteration 0 never stops.
          double dst = Prev_apoints.distance(aPoints[0]);
          Common.println(String.format("CircleNormal dst: %7.3f", dst));
-         if (dst < 0.4) {
+         if (dst < SPIRAL_CENTER_DST) {
             break;
          }
          Prev_apoints = aPoints[0];
