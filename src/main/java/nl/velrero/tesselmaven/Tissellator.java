@@ -7875,8 +7875,8 @@ public class Tissellator extends Application {
 			case 37:
 			case 39:
 				// rotations by 120 and 240 degrees
-				MyMatrix rot120 = MyMatrix.Rotate(2.0943951023931953);
-				MyMatrix rot240 = MyMatrix.Rotate(4.1887902047863905);
+				MyMatrix rot120 = MyMatrix.Rotate(2 * Math.PI / 3);
+				MyMatrix rot240 = MyMatrix.Rotate(4 * Math.PI / 3);
 
 				Point2D dir40 = mTsConfig.maCorners[4].subtract(mTsConfig.maCorners[0]);
 				Point2D rot_1 = rot120.postMul(dir40);
@@ -7977,7 +7977,7 @@ public class Tissellator extends Application {
 				h3 = h1.add(h2);
 				delta_h = h3.multiply(1/6.0);
 				// rotation by -60 degrees
-				MyMatrix m60 = MyMatrix.Rotate(-1.0471975511965976);
+				MyMatrix m60 = MyMatrix.Rotate(-Math.PI / 3);
 				delta_v = m60.postMul(h3);
 				
 				delta_xy = new Point2D[6]; 
@@ -8080,10 +8080,10 @@ public class Tissellator extends Application {
 				h2 = mTsConfig.maCorners[3].subtract(mTsConfig.maCorners[1]);
 				h3 = h1.add(h2);
 				delta_h = h3.multiply(1/6.0);
-				MyMatrix mm60 = MyMatrix.Rotate(-1.0471975511965976);
+				MyMatrix mm60 = MyMatrix.Rotate(-Math.PI / 3);
 				delta_v = mm60.postMul(h3);
 				d03 = mTsConfig.maCorners[0].subtract(mTsConfig.maCorners[3]);
-				m60 = MyMatrix.Rotate(-1.0471975511965976);
+				m60 = MyMatrix.Rotate(-Math.PI / 3);
 				Point2D rd03 = m60.postMul(d03);
 				Point2D c3 = mTsConfig.maCorners[3].add(rd03).subtract(mTsConfig.maCorners[0]);
 				
@@ -12020,7 +12020,7 @@ public class Tissellator extends Application {
                 if (nofOrientations > 0) {
                     // With no orientations the delta stays 0, but the cached branch is then never
                     // taken.
-                    cacheAngleDelta = 6.283185307179586 / nofOrientations;
+                    cacheAngleDelta = 2 * Math.PI / nofOrientations;
                 }
 
                 for (int r = r0; r < nor; r++) {
@@ -12125,7 +12125,7 @@ public class Tissellator extends Application {
                                                 // HackAngle 2 turns the cached images by −π/2 (−90°)
                                                 // and HackAngle 1 turns them by −π (−180°).
                                                 if (HackAngle != 0) {
-                                                    mmm2 = mmm2.preMul(MyMatrix.Rotate(-3.141592653589793 / HackAngle));
+                                                    mmm2 = mmm2.preMul(MyMatrix.Rotate(-Math.PI / HackAngle));
                                                 }
 
                                                 cacheTesselImages = new TesselImage[nofPatterns];
@@ -12170,7 +12170,7 @@ public class Tissellator extends Application {
                                                 mmm2 = mmm2.preMul(mVeryFirstMatrix);
 
                                                 if (HackAngle != 0) {
-                                                    mmm2 = mmm2.preMul(MyMatrix.Rotate(-3.141592653589793 / HackAngle));
+                                                    mmm2 = mmm2.preMul(MyMatrix.Rotate(-Math.PI / HackAngle));
                                                 }
 
                                                 cacheTesselImage.CreateTransformSubst(f, mCurZoom, mCurOffset,
