@@ -5428,8 +5428,8 @@ public class Tissellator extends Application {
 			String fn = file.getAbsolutePath();
 			// The extension is forced, so the recent-files list, the log and the saved file all
 			// use the ".tis" name.
-			if (!fn.endsWith(".tis")) {
-				fn = fn + ".tis";
+			if (!fn.endsWith(Common.TIS_EXTENSION)) {
+				fn = fn + Common.TIS_EXTENSION;
 				file = new File(fn); 
 			}
 			
