@@ -266,8 +266,8 @@ public class Tissellator extends Application {
     Button mBtJoin;
     Button mBtToggle;
     Button mBtPtType;
-    Button mBtZoomMin;
-    Button mBtZoomPlus;
+    Button mBtZoomIn;
+    Button mBtZoomOut;
     Button mBtPan;
     Button mBtFrame;
     Button mBtSubst;
@@ -625,28 +625,28 @@ public class Tissellator extends Application {
 			}
 		});
 
-		mBtZoomMin = CreateImageButton("zoom_in.png", 24);
-		mBtZoomMin.setTooltip(new Tooltip("Zoom in"));
-		mBtZoomMin.setEllipsisString("");
-		mBtZoomMin.setOnAction(new EventHandler<ActionEvent>() {
+		mBtZoomIn = CreateImageButton("zoom_in.png", 24);
+		mBtZoomIn.setTooltip(new Tooltip("Zoom in"));
+		mBtZoomIn.setEllipsisString("");
+		mBtZoomIn.setOnAction(new EventHandler<ActionEvent>() {
 			@Override
 			public void handle(ActionEvent e) {
 				// Each press multiplies the zoom by 1.05, capped at mMaxZoom. From 1.0 it goes to
 				// 1.05, and from 9.8 it stops at 10.
-				mCurZoom = Math.min(mMaxZoom, mCurZoom * 1.05);
+				mCurZoom = Math.min(mMaxZoom, mCurZoom * ZOOM_FACTOR);
 				ChangeZoomExec();
 			}
 		});
 
-		mBtZoomPlus = CreateImageButton("zoom_out.png", 24);
-		mBtZoomPlus.setTooltip(new Tooltip("Zoom out"));
-		mBtZoomPlus.setEllipsisString("");
-		mBtZoomPlus.setOnAction(new EventHandler<ActionEvent>() {
+		mBtZoomOut = CreateImageButton("zoom_out.png", 24);
+		mBtZoomOut.setTooltip(new Tooltip("Zoom out"));
+		mBtZoomOut.setEllipsisString("");
+		mBtZoomOut.setOnAction(new EventHandler<ActionEvent>() {
 			@Override
 			public void handle(ActionEvent e) {
 				// Dividing by the same 1.05 used for zooming in makes one press of each return to
 				// the same zoom, down to mMinZoom.
-				mCurZoom = Math.max(mMinZoom, mCurZoom / 1.05);
+				mCurZoom = Math.max(mMinZoom, mCurZoom / ZOOM_FACTOR);
 				ChangeZoomExec();
 			}
 		});
@@ -680,7 +680,7 @@ public class Tissellator extends Application {
 				"-fx-padding: 2 4 0 4;-fx-border-style: solid inside;-fx-border-width: 2;-fx-border-insets: 0 5 0 0;-fx-border-radius: 2;-fx-border-color: blue;");
 		HBox.setMargin(mZoomLevel, new Insets(10, 0, 0, 0));
 		HBox.setMargin(mZoomValue, new Insets(8, 0, 0, 0));
-		zoomBox2.getChildren().addAll(mBtZoomMin, mBtZoomPlus, mZoomLevel, mZoomValue);
+		zoomBox2.getChildren().addAll(mBtZoomIn, mBtZoomOut, mZoomLevel, mZoomValue);
 		zoomBox.getChildren().addAll(mBtPtType, zoomBox2);
 
 		// pan
@@ -705,18 +705,18 @@ public class Tissellator extends Application {
 		mBtFrame = CreateImageButton("outline.png", 32);
 		mBtFrame.setTooltip(new Tooltip("Edit outline or frame"));
 		mBtFrame.setEllipsisString("");
-		mFrameState = 0;
+		mFrameState = FRAME_OUTLINE;
 		mBtFrame.setOnAction(new EventHandler<ActionEvent>() {
 			@Override
 			public void handle(ActionEvent e) {
 				// Switching between outline and frame editing clears the selection state before
 				// the redraw.
-				if (mFrameState == 0) {
+				if (mFrameState == FRAME_OUTLINE) {
 					ChangeImageButton(mBtFrame, "frame.png", 32);
-					mFrameState = 1;
+					mFrameState = FRAME_CORNERS;
 				} else {
 					ChangeImageButton(mBtFrame, "outline.png", 32);
-					mFrameState = 0;
+					mFrameState = FRAME_OUTLINE;
 				}
 				ResetState();
 				RedrawPoints();
@@ -1056,7 +1056,7 @@ public class Tissellator extends Application {
 
 		switch (mPointsState) {
 		// delete point
-		case 3:
+		case PS_SELECT_1:
 			MyPointX spt = GetTsPoint(mIpPointP1.i, mIpPointP1.j);
 			if (spt.t == 5) {
 				ShowStatus("Error: Mirror-point can not be deleted.");
@@ -1064,11 +1064,11 @@ public class Tissellator extends Application {
 			}
 			ShowStatus(20, String.format("Deleted point: [%d,%d]", mIpPointP1.i, mIpPointP1.j));
 			DeletePoint(mIpPointP1);
-			mPointsState = 1;
+			mPointsState = PS_BUSY;
 			mPointSelected = null;
 			RedrawPoints();
 			break;
-		case 4:
+		case PS_SELECT_2:
 			ShowStatus("Error: Corner can not be deleted.");
 			break;
 		default:
@@ -1085,19 +1085,19 @@ public class Tissellator extends Application {
 
 		switch (mPointsState) {
 		// unselect point
-		case 3:
-		case 4:
+		case PS_SELECT_1:
+		case PS_SELECT_2:
 			if (mIpPointP1 != null) {
 				switch (mPointsState) {
-				case 3:
+				case PS_SELECT_1:
 					ShowStatus(20, String.format("Un-selected point: [%d,%d]", mIpPointP1.i, mIpPointP1.j));
 					break;
-				case 4:
+				case PS_SELECT_2:
 					ShowStatus(20, String.format("Un-selected corner: [%d]", mIpPointP1.i));
 					break;
 				}
 			}
-			mPointsState = 1;
+			mPointsState = PS_BUSY;
 			mPointSelected = null;
 			RedrawPoints();
 			break;
@@ -1110,16 +1110,16 @@ public class Tissellator extends Application {
     private void ExecJoinPoint()
     {
         switch (mPointsState) {
-        case 3:
+        case PS_SELECT_1:
         {
             JoinPoint(mIpPointP1);
             // The state drops back to 1 and the selection is cleared, so the next action needs a
             // new selection.
-            mPointsState = 1;
+            mPointsState = PS_BUSY;
             mPointSelected = null;
             RedrawPoints();
         } break;
-        case 4:
+        case PS_SELECT_2:
         {
             ShowStatus("Error: Corner can not be joined.");            
         } break;
@@ -1134,10 +1134,10 @@ public class Tissellator extends Application {
     private void ExecToggleModePoint()
     {
         switch (mPointsState) {
-        case 4:
+        case PS_SELECT_2:
             ShowStatus("Error: Mode of corner can not be changed.");
             break;
-        case 3:
+        case PS_SELECT_1:
         {
             MyPointX spt = GetTsPoint(mIpPointP1.i, mIpPointP1.j);
             // type 5 marks a mirror point
@@ -1148,7 +1148,7 @@ public class Tissellator extends Application {
 
             if (mIpPointP1 != null) {
                 switch (mPointsState) {
-                case 3:
+                case PS_SELECT_1:
                     ShowStatus(20, String.format("Toggled mode point: [%d,%d]",
                             mIpPointP1.i, mIpPointP1.j));                    
                     break;
@@ -1158,7 +1158,7 @@ public class Tissellator extends Application {
             }
 
             ToggleTypeOfPoint(mIpPointP1);
-            mPointsState = 1;
+            mPointsState = PS_BUSY;
             mPointSelected = null;
             RedrawPoints();
         } break;
@@ -1173,7 +1173,7 @@ public class Tissellator extends Application {
     private void ExecMovePoint(Point2D OldPoint)
     {
         // Only state 3 is labelled as a point; every other state is labelled as a corner.
-        String sh = mPointsState == 3 ? "Move Point To.." : "Move Corner To..";
+        String sh = mPointsState == PS_SELECT_1 ? "Move Point To.." : "Move Corner To..";
         MovePointDialog cd = new MovePointDialog(sh);
         cd.Exec(OldPoint);
         
@@ -1201,12 +1201,12 @@ public class Tissellator extends Application {
         
         if (mBok)
         {
-            String sr = mPointsState == 3 ? "Point" : "Corner";
+            String sr = mPointsState == PS_SELECT_1 ? "Point" : "Corner";
             ShowStatus(20, String.format("%s moved to: (%s)", sr, GetPointString(mPointPnew)));
             
             // mFrameState 0 means the points frame, so the point is updated; any other value
             // updates a corner.
-            if (mFrameState == 0){
+            if (mFrameState == FRAME_OUTLINE){
                 mTsConfig.UpdatePoint(mIpPointP1, mPointPnew);
             }
             else {
@@ -1214,7 +1214,7 @@ public class Tissellator extends Application {
             }
             ConfigBupAdd();
             
-            mPointsState = 1;
+            mPointsState = PS_BUSY;
             mPointSelected = null;
             RedrawPoints();
         }
@@ -1262,7 +1262,7 @@ public class Tissellator extends Application {
     
     private void ResetState()
     {
-        mPointsState = 1;
+        mPointsState = PS_BUSY;
         mPointSelected = null;
     }
 
@@ -1533,9 +1533,9 @@ public class Tissellator extends Application {
                                 // mSvgState tells the drawing code which SVG is being written: 1
                                 // for the outline, 2 for tiles. It is reset to 0 right after
                                 // WriteSvg returns.
-                                mSvgState = 1;
+                                mSvgState = SVG_STATE_OUTLINE;
                                 WriteSvg(dos, props);
-                                mSvgState = 0;
+                                mSvgState = SVG_STATE_NONE;
                                 dos.flush();
                                 dos.close();
                             } catch (FileNotFoundException e1) {
@@ -1698,8 +1698,8 @@ public class Tissellator extends Application {
             public void handle(ActionEvent t) {
                 // Only point states 3 and 4 have a selected point to move.
                 switch (mPointsState) {
-                    case 3:
-                    case 4:
+                    case PS_SELECT_1:
+                    case PS_SELECT_2:
                         ExecMovePoint(mPointSelected);
                         break;
 
@@ -1953,12 +1953,12 @@ public class Tissellator extends Application {
                     // are restored before the result is checked, so the view settings are back to
                     // what they were whether the render worked or not.
                     int OldFillState = mFillState;
-                    mFillState = 2;
-                    mOutputType = 2; // Special tessellation image
+                    mFillState = FS_FULL;
+                    mOutputType = TYPE_OUTPUT_TESSELLATION; // Special tessellation image
                     boolean rvp = ProcessPoints();
                     Common.println(rvp ? "ready": "failed");
                     mFillState = OldFillState;
-                    mOutputType = 0;
+                    mOutputType = TYPE_OUTPUT_SCREEN;
                     if (!rvp) {
                         return;
                     }
@@ -1981,7 +1981,7 @@ public class Tissellator extends Application {
                     mUseStorageDelta_v = mStorageDelta_v;
                     mUseCurOffset = mCurOffset;
                     mUseCurZoom = mCurZoom;
-                    mUseStorageImageOutputType = 2;
+                    mUseStorageImageOutputType = TYPE_OUTPUT_TESSELLATION;
                     mUseHbPoints = mTmpHbPoints;
                     mUseHbTarget = mTmpHbTarget;
                     mUseHbTargetExtra = mTmpHbTargetExtra;
@@ -2323,12 +2323,12 @@ public class Tissellator extends Application {
                     mTesselResult = new MyImage(mOutputWidth, mOutputHeight);
                     // Same as the single create, but with output type 3.
                     int OldFillState = mFillState;
-                    mFillState = 2;
-                    mOutputType = 3; // Special tessellation image
+                    mFillState = FS_FULL;
+                    mOutputType = TYPE_OUTPUT_MULTI_TESSELLATION; // Special tessellation image
                     boolean rvp = ProcessPoints();
                     Common.println(rvp ? "ready": "failed");
                     mFillState = OldFillState;
-                    mOutputType = 0;
+                    mOutputType = TYPE_OUTPUT_SCREEN;
                     if (!rvp) {
                         return;
                     }
@@ -2346,7 +2346,7 @@ public class Tissellator extends Application {
                     mUseCurZoom = mCurZoom;
                     // Output type 3 marks a multi result. The hyperbolic transform uses it to
                     // decide whether to build a template.
-                    mUseStorageImageOutputType = 3;
+                    mUseStorageImageOutputType = TYPE_OUTPUT_MULTI_TESSELLATION;
                     mUseHbPoints = mTmpHbPoints;
                     mUseHbTarget = mTmpHbTarget;
                     mUseHbTargetExtra = mTmpHbTargetExtra;
@@ -2415,10 +2415,10 @@ public class Tissellator extends Application {
                                 // Tile export forces fill state 2 while writing and puts the
                                 // previous state back afterwards.
                                 int OldFillState = mFillState;
-                                mFillState = 2;
-                                mSvgState = 2;
+                                mFillState = FS_FULL;
+                                mSvgState = SVG_STATE_TILES;
                                 WriteSvg(dos, props);
-                                mSvgState = 0;
+                                mSvgState = SVG_STATE_NONE;
                                 mFillState = OldFillState;
                                 dos.flush();
                                 dos.close();
@@ -2781,8 +2781,8 @@ public class Tissellator extends Application {
                     // Field 4 of the reply selects the twin-circle variant; when it is positive,
                     // cancelling the second dialog aborts.
                     String[] as = mNewPars.split(" ");
-                    int tDoubleSpiral = Integer.parseInt(as[4]);
-                    if (tDoubleSpiral > 0) {
+                    int tTwin = Integer.parseInt(as[4]);
+                    if (tTwin > 0) {
                         Dlg_Tr_DrosteTwinCircle dtc = new Dlg_Tr_DrosteTwinCircle();
                         dtc.Exec();
                         dtc.showAndWait().ifPresent(response -> {
@@ -3288,7 +3288,7 @@ public class Tissellator extends Application {
                                 // filled first: with the current multi list if there is one,
                                 // otherwise with a one-entry list holding the loaded background.
                                 // With neither, the transform is refused.
-                                if (mUseStorageImageOutputType == 2) {
+                                if (mUseStorageImageOutputType == TYPE_OUTPUT_TESSELLATION) {
                                     if (mMultiBkgr != null) {
                                         mUseMultiBkgr = mMultiBkgr;
                                     } else if (mInputName == null) {
@@ -3336,7 +3336,7 @@ public class Tissellator extends Application {
                         // constructs unless repeat is 19; for repeats 22 and 122 it constructs
                         // only when HbHas2colors() is false.
                         boolean bConstruct = false;
-                        if (mUseStorageImageOutputType == 3) {
+                        if (mUseStorageImageOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
                             bConstruct = true;
                             switch (mTsConfig.mRepeat) {
                                 case 19:
@@ -3545,7 +3545,7 @@ public class Tissellator extends Application {
                                         // two renderings to the last list entry, e.g. four
                                         // backgrounds give cix 3. Other single results keep 0, 1,
                                         // 2 and 0.
-                                        if (mUseStorageImageOutputType == 2) {
+                                        if (mUseStorageImageOutputType == TYPE_OUTPUT_TESSELLATION) {
                                             switch (mTsConfig.mMinor) {
                                                 case 110:
                                                 case 111:
@@ -4131,8 +4131,8 @@ public class Tissellator extends Application {
                     // positive, a second dialog has to answer, and its reply is appended after a
                     // space. Cancelling either dialog aborts.
                     String [] as = mNewPars.split(" ");
-                    int tDoubleSpiral = Integer.parseInt(as[4]);
-                    if (tDoubleSpiral > 0) {
+                    int tTwin = Integer.parseInt(as[4]);
+                    if (tTwin > 0) {
                         Dlg_Tr_DrosteTwinCircle dtc = new Dlg_Tr_DrosteTwinCircle();
                         dtc.Exec();
                         dtc.showAndWait().ifPresent(response -> {
@@ -4354,7 +4354,7 @@ public class Tissellator extends Application {
 		switch (mTsConfig.mMinor) {
 		case 7:
 		case 16:
-			if (mUseStorageImageOutputType == 3) {
+			if (mUseStorageImageOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
 				if (mTsConfig.mNom == 4) {
 			        MyUtil.ShowAlert (tes_txt, "This transformation is only allowed with " +
 			        		"3 colors instead of 4 colors." );
@@ -4445,8 +4445,8 @@ public class Tissellator extends Application {
 		this.mTesselResult = new MyImage (hb_OutputWidth, hb_OutputHeight);
 
 		final int OldFillState = this.mFillState;
-		this.mFillState = 2;
-		this.mOutputType = 3;
+		this.mFillState = FS_FULL;
+		this.mOutputType = TYPE_OUTPUT_MULTI_TESSELLATION;
 		this.mHbRange = true;
 
 		final List<String> mMultiBkgr_org = mMultiBkgr;
@@ -4457,7 +4457,7 @@ public class Tissellator extends Application {
 		this.mHbRange = false;
 		Common.println(rvp ? "ready" : "failed");
 		this.mFillState = OldFillState;
-		this.mOutputType = 0;
+		this.mOutputType = TYPE_OUTPUT_SCREEN;
 
 		return rvp;
 	}
@@ -4591,7 +4591,7 @@ public class Tissellator extends Application {
 		Dlg_Animation ad = new Dlg_Animation();
 		ad.Exec(ani);
         ad.showAndWait().ifPresent(response -> {
-        	String pss = (String)response;
+        	String pss = response;
         	Common.println("mAniPars: " + pss.toString());
         	this.mAniPars = pss;
         });
@@ -4671,7 +4671,7 @@ public class Tissellator extends Application {
 		Dlg_Animation ad = new Dlg_Animation();
 		ad.Exec(ani);
         ad.showAndWait().ifPresent(response -> {
-        	String pss = (String)response;
+        	String pss = response;
         	Common.println("mAniPars: " + pss.toString());
         	this.mAniPars = pss;
         });
@@ -4744,7 +4744,7 @@ public class Tissellator extends Application {
 		Dlg_Animation ad = new Dlg_Animation();
 		ad.Exec(ani);
         ad.showAndWait().ifPresent(response -> {
-        	String pss = (String)response;
+        	String pss = response;
         	Common.println("mAniPars: " + pss.toString());
         	this.mAniPars = pss;
         });
@@ -5428,8 +5428,8 @@ public class Tissellator extends Application {
 			String fn = file.getAbsolutePath();
 			// The extension is forced, so the recent-files list, the log and the saved file all
 			// use the ".tis" name.
-			if (!fn.endsWith(".tis")) {
-				fn = fn + ".tis";
+			if (!fn.endsWith(Common.TIS_EXTENSION)) {
+				fn = fn + Common.TIS_EXTENSION;
 				file = new File(fn); 
 			}
 			
@@ -5789,7 +5789,7 @@ public class Tissellator extends Application {
 		
 		// State 2 writes tiles sized only by a pixel view box, and also sets the output size and
 		// area type. Other states write an outline with a physical size in mm.
-		if (mSvgState == 2) {
+		if (mSvgState == SVG_STATE_TILES) {
 			Intercept_prepare();
 			s = String.format("<svg viewBox=\"0 0 %s %s\"\n", 
 									my_width, my_height);
@@ -5804,7 +5804,7 @@ public class Tissellator extends Application {
 		dos.print(s);
 		s = "xmlns=\"http://www.w3.org/2000/svg\" version=\"1.1\">\n";
 		dos.print(s);
-		if (mSvgState == 2) {
+		if (mSvgState == SVG_STATE_TILES) {
 			s = "<title>SVG Tiles from Tessellator</title>\n";
 		} else {
 			s = "<title>SVG Outline from Tessellator</title>\n";
@@ -5817,7 +5817,7 @@ public class Tissellator extends Application {
 		// before the closing tags are written.
 		mSvgDos = dos;
 		ProcessPoints();
-		if (mSvgState == 2) {
+		if (mSvgState == SVG_STATE_TILES) {
 			Intercept_undouble();
 			Intercept_export();
 		}
@@ -5897,9 +5897,9 @@ public class Tissellator extends Application {
 						Common.println(String.format("xt: %8.1f  yt: %8.1f", rc.getX(),rc.getY()));
 						if (mbPan) {
 							switch (mPanState) {
-							case 0:
+							case PANS_NONE:
 								mPointP1 = rc;
-								mPanState = 1;
+								mPanState = PANS_BUSY;
 								mPanTime = Gen.GetMilliSecs();
 								ShowStatus(20,
 										String.format("Pan: (%s)", GetPointString(mPointP1)));
@@ -5909,9 +5909,9 @@ public class Tissellator extends Application {
 							// State 1 picks a point or corner; states 3 and 4 mean one is
 							// selected, and the next click moves it there.
 							switch (mPointsState) {
-							case 1:
+							case PS_BUSY:
 								mPointP1 = rc;
-								if (mFrameState==0) {
+								if (mFrameState==FRAME_OUTLINE) {
 									// A click near an existing point selects it; only a click away
 									// from all points tries to insert one.
 									mIpPointP1 = CheckNearPoint(mPointP1);
@@ -5947,7 +5947,7 @@ public class Tissellator extends Application {
 												ToggleTypeOfPoint(mIpPointP1);
 												RedrawPoints();
 											} else {
-												mPointsState=3;	
+												mPointsState=PS_SELECT_1;	
 												mPointSelected = spt.p;
 												DrawSelectedPoint(mPointSelected);
 												ShowStatus(20,
@@ -5956,7 +5956,7 @@ public class Tissellator extends Application {
 											}
 										} break;
 										case 5: {
-											mPointsState=3;	
+											mPointsState=PS_SELECT_1;	
 											mPointSelected = spt.p;
 											DrawSelectedPoint(mPointSelected);
 											ShowStatus(20,
@@ -5972,7 +5972,7 @@ public class Tissellator extends Application {
 									if (mIpPointP1==null) {
 										// not close to a corner.
 									} else {
-										mPointsState=4;	
+										mPointsState=PS_SELECT_2;	
 										mPointSelected = mTsConfig.GetCornerSelected(mIpPointP1);
 										DrawSelectedPoint(mPointSelected);
 										ShowStatus(20,
@@ -5981,10 +5981,10 @@ public class Tissellator extends Application {
 									}
 								}
 								break;
-							case 3:
-							case 4: {
+							case PS_SELECT_1:
+							case PS_SELECT_2: {
 								Point2D pps = rc;
-								if (mFrameState==0) {
+								if (mFrameState==FRAME_OUTLINE) {
 									ShowStatus(20,
 											String.format("Moved point to: (%s)", GetPointString(rc)));
 									mTsConfig.UpdatePoint(mIpPointP1,pps);
@@ -5996,7 +5996,7 @@ public class Tissellator extends Application {
 								// The backup is taken after the update so it holds the moved
 								// position.
 								ConfigBupAdd();
-								mPointsState=1;
+								mPointsState=PS_BUSY;
 								mPointSelected=null;
 								RedrawPoints(); 
 							} break;
@@ -6015,7 +6015,7 @@ public class Tissellator extends Application {
 						Common.println(String.format("xt: %8.1f  yt: %8.1f", rc.getX(),rc.getY()));
 						if (mbPan) {
 							switch (mPanState) {
-							case 1:
+							case PANS_BUSY:
 								long tNow = Gen.GetMilliSecs();
 								// Apply a pan step at most once every 40 ms; drag events in
 								// between are dropped and their motion is picked up by the next
@@ -6056,11 +6056,11 @@ public class Tissellator extends Application {
 						Common.println(String.format("xt: %8.1f  yt: %8.1f", rc.getX(),rc.getY()));
 						if (mbPan) {
 							switch (mPanState) {
-							case 1:
+							case PANS_BUSY:
 								// One backup per pan gesture, taken on release, not one per drag
 								// step.
 								ConfigBupAdd();
-								mPanState=0;
+								mPanState=PANS_NONE;
 								break;
 							}
 						}
@@ -6203,7 +6203,7 @@ public class Tissellator extends Application {
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
 			PrintStream dos = new PrintStream(bos, false, StandardCharsets.UTF_8);
 			String sp;
-			int version = 1;
+			int version = VERSION;
 			sp = String.format("version %d # TISSELLATOR\n",version);	
 			dos.print(sp);
 			mTsConfig.SaveData(dos);
@@ -6464,11 +6464,11 @@ public class Tissellator extends Application {
       double x = p1.getX();
       double y = p1.getY();
 
-      double x1 = Math.max(0., x-7);
-      double x2 = Math.min(fitWidth, x+7);
+      double x1 = Math.max(0., x-POINT_RECT);
+      double x2 = Math.min(fitWidth, x+POINT_RECT);
 
-      double y1 = Math.max(0., y-7);
-      double y2 = Math.min(fitHeight, y+7);
+      double y1 = Math.max(0., y-POINT_RECT);
+      double y2 = Math.min(fitHeight, y+POINT_RECT);
 
       mGcPt.setLineWidth(5);
       mGcPt.setStroke(Color.WHITE);
@@ -6538,11 +6538,11 @@ public class Tissellator extends Application {
 
       switch(p.t)
       {
-      case 1: c = mColorCorner; break;
-      case 2: c = mColorLinear; break;
-      case 3: c = mColorCubic; break;
-      case 4: c = mColorMidSym; break;
-      case 5: c = mColorMidMir; break;
+      case MyPointX.TYPE_CORNER: c = mColorCorner; break;
+      case MyPointX.TYPE_LINEAR: c = mColorLinear; break;
+      case MyPointX.TYPE_CUBIC: c = mColorCubic; break;
+      case MyPointX.TYPE_MIDSYM: c = mColorMidSym; break;
+      case MyPointX.TYPE_MIDMIR: c = mColorMidMir; break;
       default: break;
       }
       return c;
@@ -7014,10 +7014,10 @@ public class Tissellator extends Application {
       // p1 is p2 plus (p0 - p2) rotated by 60 degrees, so the three points form an equilateral
       // triangle. The rotation is done after zoom and offset, which is valid because the zoom is
       // uniform.
-      Point2D dp10 = p0.subtract(p2);
+      Point2D dp02 = p0.subtract(p2);
       MyMatrix rot60 = MyMatrix.Rotate(Math.PI/3);
-      Point2D rdp10 = rot60.postMul(dp10);
-      Point2D p1 = p2.add(rdp10);
+      Point2D rdp02 = rot60.postMul(dp02);
+      Point2D p1 = p2.add(rdp02);
 
       points.add(p0);
       points.add(p1);
@@ -7030,8 +7030,8 @@ public class Tissellator extends Application {
     {
       Vector<Point2D> points = new Vector<Point2D>();
 
-      Point2D d23 = mTsConfig.maCorners[1].subtract(mTsConfig.maCorners[0]);
-      Point2D p0 = mTsConfig.maCorners[2].add(d23);
+      Point2D d10 = mTsConfig.maCorners[1].subtract(mTsConfig.maCorners[0]);
+      Point2D p0 = mTsConfig.maCorners[2].add(d10);
       p0 = p0.multiply(mCurZoom).add(mCurOffset);
 
       Point2D p1 = mTsConfig.maCorners[0].multiply(mCurZoom).add(mCurOffset);
@@ -7049,14 +7049,14 @@ public class Tissellator extends Application {
       Vector<Point2D> points = new Vector<Point2D>();
       Point2D p2 = mTsConfig.maCorners[3].multiply(mCurZoom).add(mCurOffset);
 
-      Point2D d10 = mTsConfig.maCorners[2].subtract(mTsConfig.maCorners[3]);
-      Point2D p0 = mTsConfig.maCorners[1].add(d10);
+      Point2D d23 = mTsConfig.maCorners[2].subtract(mTsConfig.maCorners[3]);
+      Point2D p0 = mTsConfig.maCorners[1].add(d23);
       p0 = p0.multiply(mCurZoom).add(mCurOffset);
 
-      Point2D dp10 = p0.subtract(p2);
+      Point2D dp02 = p0.subtract(p2);
       MyMatrix rot60 = MyMatrix.Rotate(Math.PI/3);
-      Point2D rdp10 = rot60.postMul(dp10);
-      Point2D p1 = p2.add(rdp10);
+      Point2D rdp02 = rot60.postMul(dp02);
+      Point2D p1 = p2.add(rdp02);
 
       points.add(p0);
       points.add(p1);
@@ -7195,14 +7195,14 @@ public class Tissellator extends Application {
 
 		Point2D p0 = mTsConfig.maCorners[1].multiply(mCurZoom).add(mCurOffset);
 
-		// Despite its name, d20 holds corner 3 minus corner 1, so p1 is corner 1 mirrored through
-		// corner 3: 2*c3 - c1. p2 likewise mirrors corner 1 through corner 0.
-		Point2D d20 = mTsConfig.maCorners[3].subtract(mTsConfig.maCorners[1]);
-		Point2D p1  = mTsConfig.maCorners[3].add(d20);
+		// p1 is corner 1 mirrored through corner 3: 2*c3 - c1. p2 likewise mirrors corner 1
+		// through corner 0.
+		Point2D d31 = mTsConfig.maCorners[3].subtract(mTsConfig.maCorners[1]);
+		Point2D p1  = mTsConfig.maCorners[3].add(d31);
 		p1 = p1.multiply(mCurZoom).add(mCurOffset);
 
-		Point2D d30 = mTsConfig.maCorners[0].subtract(mTsConfig.maCorners[1]);
-		Point2D p2  = mTsConfig.maCorners[0].add(d30);
+		Point2D d01 = mTsConfig.maCorners[0].subtract(mTsConfig.maCorners[1]);
+		Point2D p2  = mTsConfig.maCorners[0].add(d01);
 		p2 = p2.multiply(mCurZoom).add(mCurOffset);
 		
 		
@@ -7210,8 +7210,8 @@ public class Tissellator extends Application {
 		points.add(p1);
 		points.add(p2);
 		
-		Point2D d10 = mTsConfig.maCorners[3].subtract(mTsConfig.maCorners[0]);
-		mTmpHbTargetExtra = d10.multiply(mCurZoom); 
+		Point2D d30 = mTsConfig.maCorners[3].subtract(mTsConfig.maCorners[0]);
+		mTmpHbTargetExtra = d30.multiply(mCurZoom); 
 
 		return points;		
 	}
@@ -7353,7 +7353,7 @@ public class Tissellator extends Application {
 	 */
 	private void my_fillPolygon(GraphicsContext gcPt, double[] xPoints, double[] yPoints, int nPoints) {
 		gcPt.fillPolygon(xPoints, yPoints, nPoints);
-		if (mSvgState == 2) {
+		if (mSvgState == SVG_STATE_TILES) {
 			Intercept_polygon(xPoints, yPoints, nPoints);
 		}
 	}
@@ -7390,7 +7390,7 @@ public class Tissellator extends Application {
 		/////  SVG 
 		///////////////////////////////////////////////////////////////////////////
 		
-		if (mSvgState == 1) {
+		if (mSvgState == SVG_STATE_OUTLINE) {
 			SvgAddPointInit();
 			for (int f = 0; f < mTsConfig.mNoFrames; f++) {
 				
@@ -7487,11 +7487,11 @@ public class Tissellator extends Application {
 			// background list sized to the fit area. A count of 0 returns false before anything is
 			// drawn.
 			switch(mOutputType) {
-			case 2:
+			case TYPE_OUTPUT_TESSELLATION:
 				mTesselImage.CreateMaskedImage(mTessellationImage);
 				mTesselImage.CreatePatterns();
 				break;
-			case 3:
+			case TYPE_OUTPUT_MULTI_TESSELLATION:
 				mNofTI = mTesselImage.CreatePatterns(mMultiBkgr, fitWidth, fitHeight);
 				if (mNofTI == 0) return false;
 				break;
@@ -7672,7 +7672,7 @@ public class Tissellator extends Application {
 				for (int r = 0; r < 3; r++) {
 					delta_xy[r] = delta_h.multiply((double)-r);
 				}
-				if (mOutputType == 3) {
+				if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
 					mTmpHbPoints = GetHbCorners33();
 				} else {
 					mTmpHbPoints = GetHbCorners(0,2,3);
@@ -7700,7 +7700,7 @@ public class Tissellator extends Application {
 				mStorageDelta_v2  = mTsConfig.maCorners[1].subtract(mTsConfig.maCorners[2]);
 
 				
-				if (mOutputType == 3) {
+				if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
 					if (HbHas2colors()) {
 						mTmpHbPoints = GetHbCorners(1,2,0); // multicolor justfill
 					} else {
@@ -7741,7 +7741,7 @@ public class Tissellator extends Application {
 				mStorageDelta_v2  = mTsConfig.maCorners[0].subtract(mTsConfig.maCorners[2]);
 				mStorageDelta_v2  =  mStorageDelta_v2.add(mTsConfig.maCorners[0]).subtract(mTsConfig.maCorners[1]);
 				
-				if (mOutputType == 3) {
+				if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
 					mTmpHbPoints = GetHbCorners88_multi(); // HB 24
 					break;
 				}
@@ -7766,7 +7766,7 @@ public class Tissellator extends Application {
 				mStorageDelta_h2  = mTsConfig.maCorners[1].subtract(mTsConfig.maCorners[2]);
 				mStorageDelta_v2  = mTsConfig.GetCornerMid(1,2).subtract(mTsConfig.maCorners[2]).add(delta_v);
 				
-				if (mOutputType == 3) {
+				if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
 					mTmpHbPoints = GetHbCorners39();
 				} else {
 					mTmpHbPoints = GetHbCorners(1,2,0);
@@ -7875,12 +7875,12 @@ public class Tissellator extends Application {
 			case 37:
 			case 39:
 				// rotations by 120 and 240 degrees
-				MyMatrix mTesselMatrices1 = MyMatrix.Rotate(2.0943951023931953);
-				MyMatrix mTesselMatrices2 = MyMatrix.Rotate(4.1887902047863905);
+				MyMatrix rot120 = MyMatrix.Rotate(2 * Math.PI / 3);
+				MyMatrix rot240 = MyMatrix.Rotate(4 * Math.PI / 3);
 
 				Point2D dir40 = mTsConfig.maCorners[4].subtract(mTsConfig.maCorners[0]);
-				Point2D rot_1 = mTesselMatrices1.postMul(dir40);
-				Point2D rot_2 = mTesselMatrices2.postMul(dir40);
+				Point2D rot_1 = rot120.postMul(dir40);
+				Point2D rot_2 = rot240.postMul(dir40);
 				Point2D delta_h3 = dir40.subtract(rot_1);
 				
 				delta_h = delta_h3.multiply(1/3.0);
@@ -7901,7 +7901,7 @@ public class Tissellator extends Application {
 				
 				// Type 39 always uses the multi-color HB corners. Type 37 uses them only when
 				// output type is not 2.
-				if (mOutputType == 2) {
+				if (mOutputType == TYPE_OUTPUT_TESSELLATION) {
 					if (mTsConfig.mRepeat == 39) {
 						mTmpHbPoints = GetHbCorners7_multi();
 					} else {
@@ -7977,7 +7977,7 @@ public class Tissellator extends Application {
 				h3 = h1.add(h2);
 				delta_h = h3.multiply(1/6.0);
 				// rotation by -60 degrees
-				MyMatrix m60 = MyMatrix.Rotate(-1.0471975511965976);
+				MyMatrix m60 = MyMatrix.Rotate(-Math.PI / 3);
 				delta_v = m60.postMul(h3);
 				
 				delta_xy = new Point2D[6]; 
@@ -7986,7 +7986,7 @@ public class Tissellator extends Application {
 					delta_xy[r] = delta_h.multiply((double)-r);
 				}
 				
-				if (mOutputType == 2) {
+				if (mOutputType == TYPE_OUTPUT_TESSELLATION) {
 					mTmpHbPoints = GetHbCorners21(); // 21
 				} else {
 					mTmpHbPoints = GetHbCorners21_multi(); // 21 multi-render
@@ -8053,7 +8053,7 @@ public class Tissellator extends Application {
 				delta_xy[2] = d1a.add(d1b).subtract(delta_h).subtract(delta_h);
 				delta_xy[3] = d1a.add(d1b).subtract(delta_h).subtract(delta_h).subtract(delta_h);
 
-				if (mOutputType == 2) {
+				if (mOutputType == TYPE_OUTPUT_TESSELLATION) {
 					mTmpHbPoints = GetHbCorners29(); // HB 29
 				} else {
 					mTmpHbPoints = GetHbCorners29_multi(); // HB 29  multi
@@ -8080,10 +8080,10 @@ public class Tissellator extends Application {
 				h2 = mTsConfig.maCorners[3].subtract(mTsConfig.maCorners[1]);
 				h3 = h1.add(h2);
 				delta_h = h3.multiply(1/6.0);
-				MyMatrix mm60 = MyMatrix.Rotate(-1.0471975511965976);
+				MyMatrix mm60 = MyMatrix.Rotate(-Math.PI / 3);
 				delta_v = mm60.postMul(h3);
 				d03 = mTsConfig.maCorners[0].subtract(mTsConfig.maCorners[3]);
-				m60 = MyMatrix.Rotate(-1.0471975511965976);
+				m60 = MyMatrix.Rotate(-Math.PI / 3);
 				Point2D rd03 = m60.postMul(d03);
 				Point2D c3 = mTsConfig.maCorners[3].add(rd03).subtract(mTsConfig.maCorners[0]);
 				
@@ -8097,7 +8097,7 @@ public class Tissellator extends Application {
 				delta_xy[4] = delta_h.multiply(-4.0);
 				delta_xy[5] = delta_xy[3].add(delta_xy[2]);
 				
-				if (mOutputType == 2) {
+				if (mOutputType == TYPE_OUTPUT_TESSELLATION) {
 					mTmpHbPoints = GetHbCorners21m();
 				} else {
 					mTmpHbPoints = GetHbCorners21m_multi();
@@ -8120,11 +8120,11 @@ public class Tissellator extends Application {
 			if (mAutoTiles > 0) {
 				MyIntPair sizes = null;
 				switch(mOutputType) {
-				case 0:
+				case TYPE_OUTPUT_SCREEN:
 					sizes = ComputeXyRanges(fitWidth, fitHeight, delta_h, delta_v);
 					break;
-				case 2:
-				case 3:
+				case TYPE_OUTPUT_TESSELLATION:
+				case TYPE_OUTPUT_MULTI_TESSELLATION:
 					sizes = ComputeXyRanges(mOutputWidth, mOutputHeight, delta_h, delta_v);
 					break;
 				default:
@@ -8275,13 +8275,13 @@ public class Tissellator extends Application {
 			// Fill state 0 sets min above max so neither loop runs and nothing is filled. State 1
 			// keeps only tile (0,0). Other states keep the range.
 			switch (mFillState) {
-			case 0:
+			case FS_NONE:
 				ix_min = 1;
 				iy_min = 1;
 				ix_max = 0;
 				iy_max = 0;
 				break;
-			case 1:
+			case FS_SINGLE:
 				ix_max = 0;
 				ix_min = 0;
 				iy_max = 0;
@@ -8290,7 +8290,7 @@ public class Tissellator extends Application {
 			}
 			
 			if (bGrid == true) {
-				mStorageV = mTsConfig.GetGrid(mOutputType == 2);
+				mStorageV = mTsConfig.GetGrid(mOutputType == TYPE_OUTPUT_TESSELLATION);
 				
 				mStorageDelta_h = delta_h;
 				mStorageDelta_v = delta_v;
@@ -8528,14 +8528,14 @@ public class Tissellator extends Application {
 							case 55:
 							case 61:
 							case 62:
-								if (mOutputType == 3) {
+								if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
 									mTmpHbPoints = GetHbCorners55(); // HB 55
 								} else {
 									mTmpHbPoints = GetHbCorners(0,2,3); // HB 55
 								}
 								break;
 							case 71:
-								if (mOutputType == 3) {
+								if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
 									mTmpHbPoints = GetHbCorners71(); // HB 71
 								} else {
 									mTmpHbPoints = GetHbCorners(1,3,0); // HB 71
@@ -8920,7 +8920,6 @@ public class Tissellator extends Application {
 							break;
 						case 37:
 						case 39:
-							int trix;
 							ixr = MyUtil.PosMod(ix, 3);
 							// The row phase mixes in the column: (3*iy + ixr) mod 4. With four
 							// motifs it selects the color, and times GetCreatePatterns() it gives
@@ -8940,8 +8939,7 @@ public class Tissellator extends Application {
 								break;
 							default:
 								dtot = dtot.add(delta_xy[mTesselRepeat]);
-								trix = mTesselRepeat;
-								aPoints2 = mTesselImage.mTesselMatrices[trix].postMul(aPoints);
+								aPoints2 = mTesselImage.mTesselMatrices[mTesselRepeat].postMul(aPoints);
 								dtr = dtot.subtract(aPoints2[0]).add(aPoints[0]);
 								aPoints2 = MyUtil.PointsAdd(aPoints2, nPoints, dtr);
 								break;
@@ -9118,7 +9116,7 @@ public class Tissellator extends Application {
 						aPoints2 = MyUtil.PointsAdd(aPoints2, nPoints, mCurOffset);
 		
 						switch (mOutputType) {
-						case 0:
+						case TYPE_OUTPUT_SCREEN:
 							xPoints2 = MyUtil.PointsGetX(aPoints2, nPoints);
 							yPoints2 = MyUtil.PointsGetY(aPoints2, nPoints);
 		
@@ -9128,13 +9126,13 @@ public class Tissellator extends Application {
 							bShowFill = true;
 		
 							break;
-						case 2:
-						case 3:
+						case TYPE_OUTPUT_TESSELLATION:
+						case TYPE_OUTPUT_MULTI_TESSELLATION:
 							
 							// Only multi-pattern output adds xmulti. mTesselPatterns must hold at
 							// least mTesselRepeat + xmulti + 1 entries for every tile, e.g. index
 							// 3 + 4 = 7 for type 22.
-							if (mOutputType == 3) 
+							if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) 
 								{mTesselRepeat += xmulti;}
 		
 							MyImage mtp = mTesselImage.mTesselPatterns[mTesselRepeat];
@@ -9248,7 +9246,7 @@ public class Tissellator extends Application {
 			
 			// Frame state 0 draws crosses and optional arrows. Any other state draws the prototile
 			// or corner frames instead.
-			if (mFrameState == 0) {
+			if (mFrameState == FRAME_OUTLINE) {
 				
 				for (int f = 0; f < nfr; f++) {
 
@@ -9516,8 +9514,7 @@ public class Tissellator extends Application {
      * when placing pattern images.
      */
     private Point2D AddSettingsOffset(Point2D target) {
-        Point2D newTarget = target.add(mTess_offset_x, mTess_offset_y);
-        return newTarget;
+        return target.add(mTess_offset_x, mTess_offset_y);
     }
 
     /**
@@ -9605,14 +9602,14 @@ public class Tissellator extends Application {
         int iarm_max = mTsConfig.mFathSpiralHexagon.mNofArms2;
 
         switch (mFillState){
-            case 0:     //regular
+            case FS_NONE:     //regular
                 iter_max = -1;
                 iter_min = 1;
                 iarm_max = 1;
                 break;
             // Draws only the untransformed tile on a single arm: outward iteration 0 and no inward
             // pass.
-            case 1:     //generalized
+            case FS_SINGLE:     //generalized
                 iter_max = 0;
                 iter_min = 0;
                 iarm_max = 1;
@@ -9700,18 +9697,18 @@ public class Tissellator extends Application {
                 color_index = MyUtil.PosMod(color_index, nofPatterns);
             
                 switch (mOutputType) {
-                case 0:
+                case TYPE_OUTPUT_SCREEN:
                     // Set the fill color for the polygon
                     color_index = MyUtil.PosMod(color_index, mFillColors.length);
                     Paint paint = mFillColors[color_index];
                     mGcPt.setFill(paint);
                     my_fillPolygon(mGcPt, xPoints, yPoints, nPoints);
                     break;
-                case 2:
-                case 3:
+                case TYPE_OUTPUT_TESSELLATION:
+                case TYPE_OUTPUT_MULTI_TESSELLATION:
                     // Type 3 picks the pattern by color index. mTesselRepeat was reset to 0 above,
                     // so type 2 uses pattern 0 throughout.
-                    if (mOutputType == 3){
+                    if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION){
                         mTesselRepeat = color_index;
                     }
                     MyImage mtp = mTesselImage.mTesselPatterns[mTesselRepeat];
@@ -9732,7 +9729,7 @@ public class Tissellator extends Application {
                 // more iterations before this stop.
                 double dst = Prev_apoints.distance(aPoints[0]);
                 Common.println(String.format("SpiralHexagon dst: %7.3f", dst));
-                if (dst < 0.4){
+                if (dst < SPIRAL_CENTER_DST){
                     Common.println(String.format("Quit-c at iteration: %d", iter));
                     break;
                 }
@@ -9840,7 +9837,7 @@ public class Tissellator extends Application {
                 color_index = MyUtil.PosMod(color_index, nofPatterns);
             
                 switch (mOutputType) {
-                case 0:
+                case TYPE_OUTPUT_SCREEN:
                     // Polygons entirely outside the fitWidth by fitHeight area are skipped and
                     // counted toward the stop condition.
                     if (MyUtil.PolygonOutsideRectangle(xPoints, yPoints, nPoints, fitWidth, fitHeight)) {
@@ -9855,12 +9852,12 @@ public class Tissellator extends Application {
                         my_fillPolygon(mGcPt, xPoints, yPoints, nPoints);
                     }
                     break;
-                case 2:
-                case 3:
+                case TYPE_OUTPUT_TESSELLATION:
+                case TYPE_OUTPUT_MULTI_TESSELLATION:
                     // The inverse step is applied before drawing, since the first inward iteration
                     // is already one step in.
                     XformMatrix = XformMatrix.preMul(inv_Xform);
-                    if (mOutputType == 3){
+                    if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION){
                         mTesselRepeat = color_index;
                     }
                     MyImage mtp = mTesselImage.mTesselPatterns[mTesselRepeat];
@@ -9933,17 +9930,17 @@ public class Tissellator extends Application {
 	// State 0 draws no tiles, because neither loop runs. State 1 draws only the base tile. State 2
 	// draws every arm both ways.
 	switch (mFillState) {
-	case 0:
+	case FS_NONE:
 	    iter_max = -1;
 	    iter_min = 1;
 	    iarm_max = 1;
 	    break;
-	case 1:
+	case FS_SINGLE:
 	    iter_max = 0;
 	    iter_min = 0;
 	    iarm_max = 1;
 	    break;
-	case 2:
+	case FS_FULL:
 	    break;
 	}
 
@@ -10012,16 +10009,16 @@ public class Tissellator extends Application {
 		Paint paint;
 		Point2D targetPoint;
 		switch (mOutputType) {
-		case 0:
+		case TYPE_OUTPUT_SCREEN:
 		    // The fill colour count can differ from mNom, so the index is reduced again.
 		    color_index = MyUtil.PosMod(color_index, mFillColors.length);
 		    paint = mFillColors[color_index];
 		    mGcPt.setFill(paint);
 		    my_fillPolygon(mGcPt, xPoints, yPoints, nPoints);
 		    break;
-		case 2:
-		case 3:
-		    if (mOutputType == 3) {
+		case TYPE_OUTPUT_TESSELLATION:
+		case TYPE_OUTPUT_MULTI_TESSELLATION:
+		    if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
 			// Type 3 picks the pattern by colour index. Type 2 keeps mTesselRepeat, which was
 			// reset to 0 above.
 			mTesselRepeat = color_index;
@@ -10043,7 +10040,7 @@ public class Tissellator extends Application {
 		Common.println(String.format("SpiralDouble dst: %7.3f", dst));
 		// The distance is measured after zoom and offset, so this is in screen units: a step under
 		// 0.4 ends the arm, and zooming in lets more steps run.
-		if (dst < 0.4) { // volgende stap minder dan 1 pixel
+		if (dst < SPIRAL_CENTER_DST) { // volgende stap minder dan 1 pixel
 		    break;
 		}
 
@@ -10134,7 +10131,7 @@ public class Tissellator extends Application {
 		Paint paint;
 		Point2D targetPoint;
 		switch (mOutputType) {
-		case 0:
+		case TYPE_OUTPUT_SCREEN:
 		    if (MyUtil.PolygonOutsideRectangle(xPoints, yPoints, nPoints, fitWidth, fitHeight)) {
 			NofStop++;
 		    } else {
@@ -10145,13 +10142,13 @@ public class Tissellator extends Application {
 			my_fillPolygon(mGcPt, xPoints, yPoints, nPoints);
 		    }
 		    break;
-		case 2:
-		case 3:
+		case TYPE_OUTPUT_TESSELLATION:
+		case TYPE_OUTPUT_MULTI_TESSELLATION:
 		    // The step back by the inverse comes before drawing, because this loop starts one
 		    // sigma step inward. The forward loop steps its matrix after drawing.
 		    XformMatrix = XformMatrix.preMul(inv_Xform); // image step
 							 // back by sigma
-		    if (mOutputType == 3) {
+		    if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
 			mTesselRepeat = color_index;
 		    }
 		    MyImage mtp = mTesselImage.mTesselPatterns[mTesselRepeat]; // set
@@ -10214,7 +10211,7 @@ public class Tissellator extends Application {
 		double scos = mTsConfig.mFathMirror.s * cos_b;
 		double ssin = mTsConfig.mFathMirror.s * sin_b;
 		int nofPatterns = mTsConfig.mNom;
-		if (mOutputType == 0) {
+		if (mOutputType == TYPE_OUTPUT_SCREEN) {
 			// In fill mode, scheme colours wrap at the number of fill colours rather than at mNom.
 			nofPatterns = Math.min(nofPatterns, mFillColors.length);
 		}
@@ -10257,8 +10254,8 @@ public class Tissellator extends Application {
 		// State 0 skips both loops, so nothing is drawn. State 1 draws only iteration 0, and in
 		// fill mode without its second copy. Other states use the configured limits.
 		switch(mFillState) {
-		case 0: iter_max = -1; iter_min = 1; break;
-		case 1: iter_max = 0; iter_min = 0; break;
+		case FS_NONE: iter_max = -1; iter_min = 1; break;
+		case FS_SINGLE: iter_max = 0; iter_min = 0; break;
 		default: break;
 		}
 		// Far-off start value, so the first distance check never stops the loop.
@@ -10313,7 +10310,7 @@ public class Tissellator extends Application {
 				double[] yPoints2 = MyUtil.PointsReverse(yPoints, nPoints, Center2.getY());
 				int color_index = iter;
 				switch (mOutputType) {
-				case 0: 		// Fill
+				case TYPE_OUTPUT_SCREEN: 		// Fill
 					// Default fill colour uses four slots per frame: two for the first copy,
 					// alternating with the parity of iter, and two for the second copy. For
 					// example, f 1 and iter 3 give 5 and 7.
@@ -10345,12 +10342,12 @@ public class Tissellator extends Application {
 						my_fillPolygon(mGcPt, xPoints2, yPoints2, nPoints);
 					}
 					break;
-				case 2:			// Canvas
-				case 3:			// Varying
+				case TYPE_OUTPUT_TESSELLATION:			// Canvas
+				case TYPE_OUTPUT_MULTI_TESSELLATION:			// Varying
 					// Patterns are placed once per iteration, anchored at the first point of frame
 					// 1. In mode 2, mTesselRepeat stays 0, so only the first pattern is used.
 					if (f == 1) {
-						if (mOutputType == 3) {
+						if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
 							mTesselRepeat = MyUtil.PosMod(iter, nofPatterns);
 							if (mColorScheme != null && mColorScheme.IsEnabled()) {
 								color_index = mColorScheme.Compute(0, iter);
@@ -10363,7 +10360,7 @@ public class Tissellator extends Application {
 						Point2D targetPoint = mOutputOffset.add(aPoints[0]);
 						targetPoint = AddSettingsOffset(targetPoint);
 						MyMergeMaskedTransform(mtp, XformMatrix, targetPoint);
-						if (mOutputType == 3 && mColorScheme != null && mColorScheme.IsEnabled()) {
+						if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION && mColorScheme != null && mColorScheme.IsEnabled()) {
 							color_index = mColorScheme.Compute(1, iter);
 							color_index = MyUtil.PosMod(color_index, nofPatterns);
 							Common.println(String.format("color_index-2: %d", color_index));
@@ -10386,7 +10383,7 @@ public class Tissellator extends Application {
 			Common.println(String.format("FathMirror dst: %7.3f", dst));
 			// The outward spiral stops once the first point of the last frame moves less than 0.4
 			// screen units between iterations.
-			if (dst < 0.4) {
+			if (dst < SPIRAL_CENTER_DST) {
 				break;
 			}
 			Prev_apoints = aPoints[0];
@@ -10463,7 +10460,7 @@ public class Tissellator extends Application {
 				double[] yPoints2 = MyUtil.PointsReverse(yPoints, nPoints, Center2.getY());
 				int color_index = -iter;
 				switch (mOutputType) {
-				case 0: 		// Fill
+				case TYPE_OUTPUT_SCREEN: 		// Fill
 					// Only the inward pass culls polygons outside the canvas; the outward pass is
 					// bounded by distance instead.
 					bStop = MyUtil.PolygonOutsideRectangle( xPoints, yPoints, nPoints, fitWidth, fitHeight) ;
@@ -10499,13 +10496,13 @@ public class Tissellator extends Application {
 						my_fillPolygon(mGcPt, xPoints2, yPoints2, nPoints);
 					}
 					break;
-				case 2:			// Canvas
-				case 3:			// Varying
+				case TYPE_OUTPUT_TESSELLATION:			// Canvas
+				case TYPE_OUTPUT_MULTI_TESSELLATION:			// Varying
 					if (f == 1) {
 						// Pre-multiplied before drawing, so inward iteration k applies the inverse
 						// k times.
 						XformMatrix = XformMatrix.preMul(inv_Xform);					//  an option to pre-calculate and store XformMatrix per iter <---
-						if (mOutputType == 3) {
+						if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
 							mTesselRepeat = MyUtil.PosMod(-iter, nofPatterns);
 							if (mColorScheme != null && mColorScheme.IsEnabled()) {
 								color_index = mColorScheme.Compute(0, -iter);
@@ -10521,7 +10518,7 @@ public class Tissellator extends Application {
 						Common.println(String.format("MergeMaskedTransform-1 nof: %d", nf));
 						// A merge that writes nothing counts as two off-screen polygons.
 						if (nf == 0)	NofStop += 2;
-						if (mOutputType == 3 && mColorScheme != null && mColorScheme.IsEnabled()) {
+						if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION && mColorScheme != null && mColorScheme.IsEnabled()) {
 							color_index = mColorScheme.Compute(1, -iter);
 							color_index = MyUtil.PosMod(color_index, nofPatterns);
 							Common.println(String.format("color_index-2: %d", color_index));
@@ -10553,8 +10550,7 @@ public class Tissellator extends Application {
 	private Point2D SpiralPoint(Point2D pt, Point2D c, MyMatrix m) {
 		Point2D B1 = pt.subtract(c);
 		Point2D B2 = m.postMul(B1);
-		Point2D Bn = B2.add(c);
-		return Bn;
+		return B2.add(c);
 	}
 
     /**
@@ -10587,7 +10583,7 @@ public class Tissellator extends Application {
         MyMatrix TransMatrix = MyMatrix.Rotate(mTsConfig.mFathQuad.angle_a);
         TransMatrix.AddScale(mTsConfig.mFathQuad.s);
         int nofPatterns = mTsConfig.mNom;
-        if(mOutputType == 0) {
+        if(mOutputType == TYPE_OUTPUT_SCREEN) {
             // The clamp keeps iter % nofPatterns inside mFillColors. A zero mNom makes % throw
             // ArithmeticException in modes 0 and 3.
             nofPatterns = Math.min(nofPatterns, mFillColors.length);
@@ -10619,11 +10615,11 @@ public class Tissellator extends Application {
         // 0 skips both loops and 1 draws only the unmoved tile at step 0. Any other value runs
         // both loops up to their caps.
         switch (mFillState) {
-            case 0:// nothing will be drawn
+            case FS_NONE:// nothing will be drawn
                 iter_max = -1;
                 iter_min = 1;
                 break;
-            case 1:// domain will not be fully filled
+            case FS_SINGLE:// domain will not be fully filled
                 iter_max = 0;
                 iter_min = 0;
                 break;
@@ -10680,17 +10676,17 @@ public class Tissellator extends Application {
             Common.println(String.format("x: %7.3f  y: %7.3f",
                     aPoints[0].getX(), aPoints[0].getY()));
             switch (mOutputType) {
-                case 0:
+                case TYPE_OUTPUT_SCREEN:
                     Paint paint = mFillColors[iter % nofPatterns];
                     mGcPt.setFill(paint);
                     my_fillPolygon(mGcPt, xPoints, yPoints, nPoints);
                     break;
 
-                case 2:
-                case 3:
+                case TYPE_OUTPUT_TESSELLATION:
+                case TYPE_OUTPUT_MULTI_TESSELLATION:
                     // Mode 3 cycles through the tessel patterns. Mode 2 keeps mTesselRepeat at the
                     // 0 set above, so it always uses the first pattern.
-                    if (mOutputType == 3) {
+                    if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
                         mTesselRepeat = iter % nofPatterns;
                     }
                     MyImage mtp = mTesselImage.mTesselPatterns[mTesselRepeat];
@@ -10709,7 +10705,7 @@ public class Tissellator extends Application {
             // The tile for this step is drawn before the test.
             double dst = Prev_apoints.distance(aPoints[0]);
             Common.println(String.format("FathQuad dst: %7.3f", dst));
-            if (dst < 0.4) {
+            if (dst < SPIRAL_CENTER_DST) {
                 break;
             }
             Prev_apoints = aPoints[0];
@@ -10782,7 +10778,7 @@ public class Tissellator extends Application {
             Common.println(String.format("x: %7.3f  y: %7.3f",
                     aPoints[0].getX(), aPoints[0].getY()));
             switch (mOutputType) {
-                case 0:
+                case TYPE_OUTPUT_SCREEN:
                     // A tile fully outside the fitWidth by fitHeight area is not filled and counts
                     // toward stopping. Any visible tile resets the count, so only a run of n_tri
                     // misses ends the loop.
@@ -10801,9 +10797,9 @@ public class Tissellator extends Application {
                     }
                     break;
 
-                case 2:
-                case 3:
-                    if (mOutputType == 3) {
+                case TYPE_OUTPUT_TESSELLATION:
+                case TYPE_OUTPUT_MULTI_TESSELLATION:
+                    if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
                         mTesselRepeat = MyUtil.PosMod(-iter, nofPatterns);
                     }
                     // Pre-multiplied before the merge, so step k of this loop uses the inverse k
@@ -10850,14 +10846,14 @@ public class Tissellator extends Application {
         Point2D figure_A = new Point2D(0, 0);
         Point2D figure_C = new Point2D(-mTsConfig.mFathTriangle.side_b, 0);
         // The center is mapped with corners 1 and 2, where the quad uses corners 2 and 3.
-        Point2D corner2 = mTsConfig.maCorners[1];
-        Point2D corner3 = mTsConfig.maCorners[2];
+        Point2D corner1 = mTsConfig.maCorners[1];
+        Point2D corner2 = mTsConfig.maCorners[2];
         Point2D scenter = MyUtil.ScaleRotate(figure_C, figure_A, center,
-                corner2, corner3);
+                corner1, corner2);
         MyMatrix TransMatrix = MyMatrix.Rotate(mTsConfig.mFathTriangle.angle_a);
         TransMatrix.AddScale(mTsConfig.mFathTriangle.s);
         int nofPatterns = mTsConfig.mNom;
-        if(mOutputType == 0) {
+        if(mOutputType == TYPE_OUTPUT_SCREEN) {
             nofPatterns = Math.min(nofPatterns, mFillColors.length);
         }
         mTesselRepeat = 0;
@@ -10879,11 +10875,11 @@ public class Tissellator extends Application {
         int iter_max = mNofSpiralIterMax;
         int iter_min = mNofSpiralIterMin;
         switch (mFillState) {
-            case 0:// nothing will be drawn
+            case FS_NONE:// nothing will be drawn
                 iter_max = -1;
                 iter_min = 1;
                 break;
-            case 1:// domain will not be fully filled
+            case FS_SINGLE:// domain will not be fully filled
                 iter_max = 0;
                 iter_min = 0;
                 break;
@@ -10927,15 +10923,15 @@ public class Tissellator extends Application {
             Common.println(String.format("x: %7.3f  y: %7.3f",
                     aPoints[0].getX(), aPoints[0].getY()));
             switch (mOutputType) {
-                case 0:
+                case TYPE_OUTPUT_SCREEN:
                     Paint paint = mFillColors[iter % nofPatterns];
                     mGcPt.setFill(paint);
                     my_fillPolygon(mGcPt, xPoints, yPoints, nPoints);
                     break;
 
-                case 2:
-                case 3:
-                    if (mOutputType == 3) {
+                case TYPE_OUTPUT_TESSELLATION:
+                case TYPE_OUTPUT_MULTI_TESSELLATION:
+                    if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
                         mTesselRepeat = iter % nofPatterns;
                     }
                     MyImage mtp = mTesselImage.mTesselPatterns[mTesselRepeat];
@@ -10951,7 +10947,7 @@ public class Tissellator extends Application {
             // keeps the first step from ending it.
             double dst = Prev_apoints.distance(aPoints[0]);
             Common.println(String.format("FathTriangle dst: %7.3f", dst));
-            if (dst < 0.4) {
+            if (dst < SPIRAL_CENTER_DST) {
                 break;
             }
             Prev_apoints = aPoints[0];
@@ -11007,7 +11003,7 @@ public class Tissellator extends Application {
             double[] yPoints = MyUtil.PointsGetY(aPoints, nPoints);
             Common.println(String.format("A: %5.1f, %5.1f  B: %5.1f, %5.1f  C: %5.1f, %5.1f", A.getX(), A.getY(), B.getX(), B.getY(), C.getX(), C.getY()));
             switch (mOutputType) {
-                case 0:
+                case TYPE_OUTPUT_SCREEN:
                     if (MyUtil.PolygonOutsideRectangle(xPoints, yPoints, nPoints,
                             fitWidth, fitHeight)) {
                         NofStop++;
@@ -11020,9 +11016,9 @@ public class Tissellator extends Application {
                     }
                     break;
 
-                case 2:
-                case 3:
-                    if (mOutputType == 3) {
+                case TYPE_OUTPUT_TESSELLATION:
+                case TYPE_OUTPUT_MULTI_TESSELLATION:
+                    if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
                         mTesselRepeat = MyUtil.PosMod(-iter, nofPatterns);
                     }
                     XformMatrix = XformMatrix.preMul(inv_Xform);
@@ -11084,17 +11080,17 @@ public class Tissellator extends Application {
       // Fill state 0 leaves both spiral loops empty; 1 draws only the base tile at iteration 0
       // with one arm; 2 uses the full iteration limits and all radials.
       switch (mFillState) {
-         case 0:
+         case FS_NONE:
             iter_max = -1;
             iter_min = 1;
             radial_max = 1;
             break;
-         case 1:
+         case FS_SINGLE:
             iter_max = 0;
             iter_min = 0;
             radial_max = 1;
             break;
-         case 2:
+         case FS_FULL:
             break;
       }
 
@@ -11167,7 +11163,7 @@ public class Tissellator extends Application {
 
 
                switch (mOutputType) {
-                  case 0:  {
+                  case TYPE_OUTPUT_SCREEN:  {
                      // normal tesselation, pick fill color out of mFillColors
                      color_index = MyUtil.PosMod(color_index, mFillColors.length);
                      Paint paint = mFillColors[color_index];
@@ -11176,10 +11172,10 @@ public class Tissellator extends Application {
                      my_fillPolygon(mGcPt, xPoints, yPoints, nPoints);
                      break;
                   }
-                  case 2:
-                  case 3: {
+                  case TYPE_OUTPUT_TESSELLATION:
+                  case TYPE_OUTPUT_MULTI_TESSELLATION: {
                      // image tesselation, draw image
-                     if (mOutputType == 3) {
+                     if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
                         // color_index is already wrapped to mNom, so mTesselPatterns must hold at
                         // least mNom images for output type 3.
                         mTesselRepeat = color_index;   // fill with multi tessellation images
@@ -11205,7 +11201,7 @@ public class Tissellator extends Application {
          // stopping.
          double dst = Prev_apoints.distance(aPoints[0]);
          Common.println(String.format("CircleNormal dst: %7.3f", dst));
-         if (dst < 0.4) {
+         if (dst < SPIRAL_CENTER_DST) {
             break;
          }
 
@@ -11260,11 +11256,11 @@ public class Tissellator extends Application {
 
 
                switch (mOutputType) {
-                  case 0:  {
+                  case TYPE_OUTPUT_SCREEN:  {
 
-                     boolean partInside = MyUtil.PolygonOutsideRectangle(xPoints, yPoints, nPoints, fitWidth, fitHeight);
+                     boolean bOutside = MyUtil.PolygonOutsideRectangle(xPoints, yPoints, nPoints, fitWidth, fitHeight);
 
-                     if (partInside) {
+                     if (bOutside) {
                         NofStop++;
                         break;   // Don't draw target, entirely outside screen boudaries
                      } else {
@@ -11280,9 +11276,9 @@ public class Tissellator extends Application {
 
                      break;
                   }
-                  case 2:
-                  case 3: {
-                     if (mOutputType == 3) {
+                  case TYPE_OUTPUT_TESSELLATION:
+                  case TYPE_OUTPUT_MULTI_TESSELLATION: {
+                     if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
                         mTesselRepeat = color_index;   // fill with multi tessellation images
                      }
                      MyImage mtp = mTesselImage.mTesselPatterns[mTesselRepeat];
@@ -11334,7 +11330,7 @@ public class Tissellator extends Application {
 
 
       int ci_pat = mTsConfig.GetCreatePatterns(); // # plugin Patterns to create, such as from Tile rot
-      if (mOutputType == 0) ci_pat = 1; // plain color fill uses a single pattern
+      if (mOutputType == TYPE_OUTPUT_SCREEN) ci_pat = 1; // plain color fill uses a single pattern
 
 
       // Each arm steps ci_pat patterns, because every base pattern expands into ci_pat plugin
@@ -11345,7 +11341,7 @@ public class Tissellator extends Application {
       int nofPatterns = mTsConfig.mNom;
       // Output type 3 cycles through the mNofTI tessellation images, while the others cycle
       // through all plugin patterns.
-      if (mOutputType == 3) {
+      if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
          nofPatterns = mNofTI;
       } else {
          nofPatterns = ci_pat * mTsConfig.mNom;
@@ -11370,17 +11366,17 @@ public class Tissellator extends Application {
       int radial_max = mTsConfig.mTessCircle.mNofRadials;
       // Fill state 0 runs neither loop, 1 draws only the base tile, 2 draws the full spiral.
       switch (mFillState) {
-         case 0:
+         case FS_NONE:
             iter_max = -1;
             iter_min = 1;
             radial_max = 1;
             break;
-         case 1:
+         case FS_SINGLE:
             iter_max = 0;
             iter_min = 0;
             radial_max = 1;
             break;
-         case 2:
+         case FS_FULL:
             break;
       }
 
@@ -11468,7 +11464,7 @@ public class Tissellator extends Application {
 
 
                switch (mOutputType) {
-                  case 0:  {
+                  case TYPE_OUTPUT_SCREEN:  {
                      // normal tesselation, pick fill color
 
                      color_index = MyUtil.PosMod(color_index, nofPatterns);   // make sure positive arg
@@ -11480,13 +11476,13 @@ public class Tissellator extends Application {
 
                      break;
                   }
-                  case 2:
-                  case 3: {
+                  case TYPE_OUTPUT_TESSELLATION:
+                  case TYPE_OUTPUT_MULTI_TESSELLATION: {
                      // Pattern 0 or 1 follows the iteration parity, matching the even or odd point
                      // set, so mTesselPatterns needs at least two entries here.
                      mTesselRepeat = MyUtil.PosMod(iter, 2);   // fill with 0 or 1 for normal output
 
-                     if (mOutputType == 3) {
+                     if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
                         mTesselRepeat = MyUtil.PosMod(color_index, mNofTI); // fill with multi tessellation images
                      }
                      MyImage mtp = mTesselImage.mTesselPatterns[mTesselRepeat];
@@ -11507,7 +11503,7 @@ public class Tissellator extends Application {
          // under 0.4, and the 1e9 start means iteration 0 never stops.
          double dst = Prev_apoints.distance(aPoints[0]);
          Common.println(String.format("CircleNormal dst: %7.3f", dst));
-         if (dst < 0.4) {
+         if (dst < SPIRAL_CENTER_DST) {
             break;
          }
          Prev_apoints = aPoints[0];
@@ -11575,11 +11571,11 @@ public class Tissellator extends Application {
 
 
                switch (mOutputType) {
-                  case 0:  {
+                  case TYPE_OUTPUT_SCREEN:  {
 
-                     boolean partInside = MyUtil.PolygonOutsideRectangle(xPoints, yPoints, nPoints, fitWidth, fitHeight);
+                     boolean bOutside = MyUtil.PolygonOutsideRectangle(xPoints, yPoints, nPoints, fitWidth, fitHeight);
 
-                     if (partInside) {
+                     if (bOutside) {
                         NofStop++;
                         break;   // Don't draw target, entirely outside screen boudaries
                      }
@@ -11596,10 +11592,10 @@ public class Tissellator extends Application {
                      my_fillPolygon(mGcPt, xPoints, yPoints, nPoints);
                      break;
                   }
-                  case 2:
-                  case 3: {
+                  case TYPE_OUTPUT_TESSELLATION:
+                  case TYPE_OUTPUT_MULTI_TESSELLATION: {
                      mTesselRepeat = MyUtil.PosMod(-iter, 2);   // fill with 0 or 1 for normal output
-                     if (mOutputType == 3) {
+                     if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
                         mTesselRepeat = MyUtil.PosMod(color_index, mNofTI);  // fill with multi tessellation images
                      }
                      MyImage mtp = mTesselImage.mTesselPatterns[mTesselRepeat];
@@ -11640,10 +11636,10 @@ public class Tissellator extends Application {
    // Compute the maximum range (range of x or y, whichever is greater), of the tile
    private double ComputeMultiGridRange(List<Point2D>[] aPointsPerSide) {
 
-      double xmin=1.0e9;
-      double xmax=-1.0e9;
-      double ymin=1.0e9;
-      double ymax=-1.0e9;
+      double xmin=HUGE;
+      double xmax=-HUGE;
+      double ymin=HUGE;
+      double ymax=-HUGE;
 
       int i;
       for (i = 0; i < aPointsPerSide.length; i++) {
@@ -11709,13 +11705,13 @@ public class Tissellator extends Application {
         // shift the range offset by the settings offset.
         boolean bAdapt = false;
         switch (mOutputType) {
-            case 0:
-                if (mSvgState == 2) {
+            case TYPE_OUTPUT_SCREEN:
+                if (mSvgState == SVG_STATE_TILES) {
                     bAdapt = true;
                 }
                 break;
-            case 2:
-            case 3:
+            case TYPE_OUTPUT_TESSELLATION:
+            case TYPE_OUTPUT_MULTI_TESSELLATION:
                 bAdapt = true;
                 break;
             default:
@@ -11731,7 +11727,7 @@ public class Tissellator extends Application {
         // nothing is filled.
         mTsConfig.mSubst.StepsMG(mCurZoom, mCurOffset, mglWidth, mglHeight, fitWidth, fitHeight);
 
-        if (mFillState == 0) {
+        if (mFillState == FS_NONE) {
             return;
         }
 
@@ -11758,7 +11754,7 @@ public class Tissellator extends Application {
 
             int r0 = 0;
             int nor = mTsConfig.mSubst.maRecords.size();
-            if (mFillState == 1) {
+            if (mFillState == FS_SINGLE) {
                 // In fill state 1 the loop covers only record r0. If GetMiddleTile gives -1, nor
                 // becomes 0 while r0 is reset to 0, so no record of this frame is drawn and a
                 // message is printed.
@@ -11822,7 +11818,7 @@ public class Tissellator extends Application {
 
                     int color_index = sr.mId;
                     switch (mOutputType) {
-                        case 0:
+                        case TYPE_OUTPUT_SCREEN:
                             // mId can exceed the palette size, so it is folded with PosMod before
                             // it indexes mFillColors.
                             color_index = MyUtil.PosMod(color_index, mFillColors.length);
@@ -11830,8 +11826,8 @@ public class Tissellator extends Application {
                             mGcPt.setFill(paint);
                             my_fillPolygon(mGcPt, xPoints, yPoints, nPoints);
                             break;
-                        case 2:
-                        case 3:
+                        case TYPE_OUTPUT_TESSELLATION:
+                        case TYPE_OUTPUT_MULTI_TESSELLATION:
                             {
                                 mmm = sr.mMatrix;
 
@@ -11841,7 +11837,7 @@ public class Tissellator extends Application {
 
                                 if (nofOrientations > 0) {
 
-                                    if (mOutputType == 3) {
+                                    if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
                                         color_index = MyUtil.PosMod(color_index, nofPatterns);
 
                                         if (bCacheFirst) {
@@ -11887,7 +11883,7 @@ public class Tissellator extends Application {
 
                                 } else {
 
-                                    if (mOutputType == 3) {
+                                    if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
                                         color_index = MyUtil.PosMod(color_index, nofPatterns);
 
                                         // This uses the same pattern-major index as the cache:
@@ -11933,13 +11929,13 @@ public class Tissellator extends Application {
 
         boolean bAdapt = false;
         switch (mOutputType) {
-            case 0:
-                if (mSvgState == 2) {
+            case TYPE_OUTPUT_SCREEN:
+                if (mSvgState == SVG_STATE_TILES) {
                     bAdapt = true;
                 }
                 break;
-            case 2:
-            case 3:
+            case TYPE_OUTPUT_TESSELLATION:
+            case TYPE_OUTPUT_MULTI_TESSELLATION:
                 bAdapt = true;
                 stop_threshold = Fractal.STOP_THRESHOLD_OUTPUT;
                 break;
@@ -11956,7 +11952,7 @@ public class Tissellator extends Application {
         // instead of the screen one.
         mTsConfig.mFractal.MakeList(mCurZoom, mglWidth, mglHeight, stop_threshold);
 
-        if (mFillState == 0) {
+        if (mFillState == FS_NONE) {
             return;
         }
 
@@ -12005,7 +12001,7 @@ public class Tissellator extends Application {
                 }
 
                 // Fill state 1 draws only the first record of level 0.
-                if (mFillState == 1) {
+                if (mFillState == FS_SINGLE) {
                     if (lv > 0) {
                         break;
                     }
@@ -12024,7 +12020,7 @@ public class Tissellator extends Application {
                 if (nofOrientations > 0) {
                     // With no orientations the delta stays 0, but the cached branch is then never
                     // taken.
-                    cacheAngleDelta = 6.283185307179586 / nofOrientations;
+                    cacheAngleDelta = 2 * Math.PI / nofOrientations;
                 }
 
                 for (int r = r0; r < nor; r++) {
@@ -12058,14 +12054,14 @@ public class Tissellator extends Application {
 
                         int color_index = sr.mId;
                         switch (mOutputType) {
-                            case 0:
+                            case TYPE_OUTPUT_SCREEN:
                                 color_index = MyUtil.PosMod(color_index, mFillColors.length);
                                 Paint paint = mFillColors[color_index];
                                 mGcPt.setFill(paint);
                                 my_fillPolygon(mGcPt, xPoints, yPoints, nPoints);
                                 break;
-                            case 2:
-                            case 3:
+                            case TYPE_OUTPUT_TESSELLATION:
+                            case TYPE_OUTPUT_MULTI_TESSELLATION:
                                 {
                                     // This is non-zero only for frame 1 and the listed mNewMinor
                                     // values; otherwise no extra rotation is applied.
@@ -12105,7 +12101,7 @@ public class Tissellator extends Application {
 
                                     if (nofOrientations > 0) {
 
-                                        if (mOutputType == 3) {
+                                        if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
                                             color_index = MyUtil.PosMod(color_index, nofPatterns);
 
                                             if (bCacheFirst) {
@@ -12129,7 +12125,7 @@ public class Tissellator extends Application {
                                                 // HackAngle 2 turns the cached images by −π/2 (−90°)
                                                 // and HackAngle 1 turns them by −π (−180°).
                                                 if (HackAngle != 0) {
-                                                    mmm2 = mmm2.preMul(MyMatrix.Rotate(-3.141592653589793 / HackAngle));
+                                                    mmm2 = mmm2.preMul(MyMatrix.Rotate(-Math.PI / HackAngle));
                                                 }
 
                                                 cacheTesselImages = new TesselImage[nofPatterns];
@@ -12174,7 +12170,7 @@ public class Tissellator extends Application {
                                                 mmm2 = mmm2.preMul(mVeryFirstMatrix);
 
                                                 if (HackAngle != 0) {
-                                                    mmm2 = mmm2.preMul(MyMatrix.Rotate(-3.141592653589793 / HackAngle));
+                                                    mmm2 = mmm2.preMul(MyMatrix.Rotate(-Math.PI / HackAngle));
                                                 }
 
                                                 cacheTesselImage.CreateTransformSubst(f, mCurZoom, mCurOffset,
@@ -12196,7 +12192,7 @@ public class Tissellator extends Application {
 
                                     } else {
 
-                                        if (mOutputType == 3) {
+                                        if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
                                             color_index = MyUtil.PosMod(color_index, nofPatterns);
 
                                             color_index = color_index * mTsConfig.mNoFrames + f;
@@ -12442,13 +12438,13 @@ public class Tissellator extends Application {
         int mglHeight = fitHeight;
         boolean bAdapt = false;
         switch (mOutputType) {
-            case 0:
-                if (mSvgState == 2) {
+            case TYPE_OUTPUT_SCREEN:
+                if (mSvgState == SVG_STATE_TILES) {
                     bAdapt = true;
                 }
                 break;
-            case 2:
-            case 3:
+            case TYPE_OUTPUT_TESSELLATION:
+            case TYPE_OUTPUT_MULTI_TESSELLATION:
                 bAdapt = true;
                 break;
         }
@@ -12470,7 +12466,7 @@ public class Tissellator extends Application {
         Common.println(String.format("subst_inv: %s", subst_inv.toString()));
 
         // Substitution steps have already run, so the records exist even when nothing is filled.
-        if (mFillState == 0) {
+        if (mFillState == FS_NONE) {
             return;
         }
         int nofPatterns = mTsConfig.mNom;
@@ -12491,7 +12487,7 @@ public class Tissellator extends Application {
 
             int r0 = 0;
             int nor = mTsConfig.mSubst.maRecords.size();
-            if (mFillState == 1) { // one frame only
+            if (mFillState == FS_SINGLE) { // one frame only
                 r0 = mTsConfig.mSubst.GetMiddleTile(f);
                 // If the frame has no middle tile, r0 is -1 and nor becomes 0. Resetting r0 to 0
                 // afterwards leaves the loop empty, so nothing is drawn for this frame.
@@ -12569,7 +12565,7 @@ public class Tissellator extends Application {
                             {
                                 int color_index = sr.mId;
                                 switch (mOutputType) {
-                                    case 0: {
+                                    case TYPE_OUTPUT_SCREEN: {
                                         // PosMod keeps the index inside the palette, even for
                                         // negative or large ids.
                                         color_index = MyUtil.PosMod(color_index, mFillColors.length);
@@ -12578,8 +12574,8 @@ public class Tissellator extends Application {
                                         my_fillPolygon(mGcPt, xPoints, yPoints, nPoints);
                                         break;
                                     }
-                                    case 2:
-                                    case 3: {
+                                    case TYPE_OUTPUT_TESSELLATION:
+                                    case TYPE_OUTPUT_MULTI_TESSELLATION: {
                                         // Without a middle tile for this frame there is no
                                         // reference matrix, so no image is merged.
                                         int fix = mTsConfig.mSubst.GetMiddleTile(f);
@@ -12601,7 +12597,7 @@ public class Tissellator extends Application {
 
                                         if (nofOrientations > 0) {
 
-                                            if (mOutputType == 3) {
+                                            if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
                                                 color_index = MyUtil.PosMod(color_index, nofPatterns);
 
                                                 // The first record drawn in this frame fixes the
@@ -12655,7 +12651,7 @@ public class Tissellator extends Application {
                                         } else {
                                             // Without fixed orientations, each record transforms
                                             // its pattern image with the full matrix.
-                                            if (mOutputType == 3) {
+                                            if (mOutputType == TYPE_OUTPUT_MULTI_TESSELLATION) {
                                                 color_index = MyUtil.PosMod(color_index, nofPatterns);
                                                 color_index = color_index * mTsConfig.mNoFrames + f;
                                                 mTesselRepeat = color_index;
