@@ -1965,7 +1965,6 @@ public class PoincareFx extends Application {
             break;
         }
       }
-      fis.close();
     } catch (FileNotFoundException e) {
       e.printStackTrace();
     } catch (IOException e) {

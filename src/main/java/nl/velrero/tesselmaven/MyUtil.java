@@ -1238,8 +1238,6 @@ public class MyUtil
               BufferedInputStream mBis = new BufferedInputStream( lFis ) )
         {
             nRead = mBis.read( lab );
-
-            mBis.close();
         }
 
         // If the file doesn't exist

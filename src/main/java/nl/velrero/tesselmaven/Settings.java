@@ -146,7 +146,6 @@ public class Settings {
                 }
             }
             // Only reached when the whole file parsed.
-            fis.close();
             return true;
         }
         catch(Exception ex) {

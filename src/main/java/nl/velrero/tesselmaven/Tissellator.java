@@ -6203,8 +6203,7 @@ public class Tissellator extends Application {
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
 			PrintStream dos = new PrintStream(bos, false, StandardCharsets.UTF_8);
 			String sp;
-			int version = VERSION;
-			sp = String.format("version %d # TISSELLATOR\n",version);	
+			sp = String.format("version %d # TISSELLATOR\n",VERSION);	
 			dos.print(sp);
 			mTsConfig.SaveData(dos);
 			// A multi-background list is written instead of the single background, never both.
