@@ -10742,13 +10742,13 @@ public class Tissellator extends Application {
             Point2D Dn = SpiralPoint(D, scenter, InvTransMatrix);
             Point2D En = SpiralPoint(E, scenter, InvTransMatrix);
             Point2D Fn = SpiralPoint(F, scenter, InvTransMatrix);
-            aPoints2dPerSide[0] = MyUtil.PointsTranslate(B, C, Bn, Cn,
+            aPoints2dPerSide[0] = MyUtil.PointsTranslate(B, D, Bn, Dn,
                     aPoints2dPerSide[0]);
-            aPoints2dPerSide[1] = MyUtil.PointsTranslate(C, A, Cn, An,
+            aPoints2dPerSide[1] = MyUtil.PointsTranslate(D, C, Dn, Cn,
                     aPoints2dPerSide[1]);
-            aPoints2dPerSide[2] = MyUtil.PointsTranslate(A, D, An, Dn,
+            aPoints2dPerSide[2] = MyUtil.PointsTranslate(C, A, Cn, An,
                     aPoints2dPerSide[2]);
-            aPoints2dPerSide[3] = MyUtil.PointsTranslate(D, B, Dn, Bn,
+            aPoints2dPerSide[3] = MyUtil.PointsTranslate(A, E, An, En,
                     aPoints2dPerSide[3]);
             aPoints2dPerSide[4] = MyUtil.PointsTranslate(E, F, En, Fn,
                     aPoints2dPerSide[4]);
