@@ -5398,11 +5398,13 @@ public class Tissellator extends Application {
 	 * Save config in current name, or proceed to Save As dialog.
 	 */
 	private boolean ExecSaveAuto() {
-		// Returns false only when the Save As dialog is cancelled.
+		// Returns false when the Save As dialog is cancelled or the file can't be written.
 		if (mSaveFile == null) {
 			return ExecSave();
 		} else {
-			SaveConfig(mSaveFile);
+			if (!SaveConfig(mSaveFile)) {
+				return false;
+			}
 	        mTsConfigBup.Save();
 			return true;
 		}
@@ -5437,11 +5439,11 @@ public class Tissellator extends Application {
 			
 			Command.AddLog(Command.sFileSave, fn);
 			
-			SaveConfig(file);
-
-			mSaveFile = file;
-	        mTsConfigBup.Save();
-			bOk = true;
+			if (SaveConfig(file)) {
+				mSaveFile = file;
+		        mTsConfigBup.Save();
+				bOk = true;
+			}
 		}
 	    return bOk;
 	}
@@ -6194,10 +6196,13 @@ public class Tissellator extends Application {
 		}
 	}
 
-	private void SaveConfig(File file) {
-		SaveConfig(file, true);
+	private boolean SaveConfig(File file) {
+		return SaveConfig(file, true);
 	}
-	private void SaveConfig(File file, boolean bShow) {
+	/**
+	 * Returns false when the file can't be written; the alert has then been shown.
+	 */
+	private boolean SaveConfig(File file, boolean bShow) {
 		try {
 			FileOutputStream fos = new FileOutputStream(file);
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
@@ -6244,6 +6249,7 @@ public class Tissellator extends Application {
 			dos.flush();
 			dos.close();
 			if (bShow) ShowTitle(file.getName());
+			return true;
 		} catch (FileNotFoundException e1) {
 			String fn = file.getAbsolutePath();
 			String sh = "Saving project";
@@ -6251,6 +6257,7 @@ public class Tissellator extends Application {
 			MyUtil.ShowAlert(sm, sh);
 			Common.println(String.format("ERROR: %s",sm));
 			e1.printStackTrace();
+			return false;
 		}		
 	}
 	

@@ -2,8 +2,10 @@ package nl.velrero.tesselmaven;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.awt.image.BufferedImage;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -54,6 +56,37 @@ class FileMenuTest extends TissellatorHarness.Started {
 		RecentFiles next = new RecentFiles();
 		next.Init();
 		assertEquals(file.toString(), next.Give(0));
+	}
+
+	@Test
+	void SaveBeforeNewThatCantBeWrittenKeepsTheProject() throws Exception {
+		sH.New(2, 41).get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
+		Path dir = Files.createDirectories(sHome.resolve("stick"));
+		TissellatorHarness.ChooseNative("Save Project", dir.resolve("p.tis"), sH.Fire("Save As"));
+		// the project's folder is gone, and an edit waits to be saved
+		Files.delete(dir.resolve("p.tis"));
+		Files.delete(dir);
+		TsConfig c = sH.Get("mTsConfig");
+		Point2D q = c.maCorners[0].midpoint(c.maCorners[1]);
+		sH.ClickAt(q);
+		sH.ClickAt(q);
+		sH.ClickAt(q.add(10, -20));
+
+		CompletableFuture<Void> action = sH.Fire("New");
+		Stage ask = sH.AwaitTitled("There are unsaved data.", action);
+		TissellatorHarness.OnFx(() -> {
+			TissellatorHarness.PressOk(ask);	// Save
+			return null;
+		});
+		Stage alert = sH.AwaitWindow("the save error", s -> s.getTitle().startsWith("Can't save project"), action);
+		TissellatorHarness.OnFx(() -> {
+			TissellatorHarness.PressOk(alert);
+			return null;
+		});
+		// New is cancelled: no "New project" dialog, and the edit is still unsaved
+		action.get(TissellatorHarness.TIMEOUT_S, TimeUnit.SECONDS);
+		assertSame(c, sH.Get("mTsConfig"));
+		assertNotEquals(0, ((TsConfigBup) sH.Get("mTsConfigBup")).IsSaved());
 	}
 
 	@Test
